@@ -412,13 +412,13 @@ public class SecurityUtil {
     	
     	for (MimeType mimeType : supportedMimeTypes) {
     	    
-			if (mimeType.hasExtension()) {
+			if (!mimeType.getExtensions().isEmpty()) {
 				List<String> contentTypes = new ArrayList<>();
 				contentTypes.add(Pattern.quote(mimeType.toString()));
 				for (MediaType mediaType : registry.getChildTypes(mimeType.getType())) {
 					try {
 						MimeType childTypes = detector.getRegisteredMimeType(mediaType.toString());
-						if(! childTypes.hasExtension()){
+						if(childTypes.getExtensions().isEmpty()){
 							contentTypes.add(Pattern.quote(childTypes.toString()));
 							}
 						} catch (MimeTypeException e) {

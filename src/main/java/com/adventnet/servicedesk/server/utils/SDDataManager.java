@@ -1,0 +1,23 @@
+package com.adventnet.servicedesk.server.utils;
+
+import java.io.File;
+
+/**
+ * Facts about this installation.
+ */
+public class SDDataManager {
+
+    private static final SDDataManager INSTANCE = new SDDataManager();
+
+    public static SDDataManager getInstance() {
+        return INSTANCE;
+    }
+
+    /**
+     * The server home (system property server.dir), ending with a separator so that callers can
+     * append "custom" or "conf" directly.
+     */
+    public String getRootDir() {
+        return System.getProperty("server.dir", "..") + File.separator;
+    }
+}

@@ -1,0 +1,38 @@
+package com.adventnet.servicedesk.utils;
+
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataAccessException;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.WritableDataObject;
+
+/**
+ * Reads and writes the product's tables.
+ */
+public class DataAccessUtil {
+
+    private static final DataAccessUtil INSTANCE = new DataAccessUtil();
+
+    public static DataAccessUtil getInstance() {
+        return INSTANCE;
+    }
+
+    public DataObject constructDataObject() {
+        return new WritableDataObject();
+    }
+
+    /** The rows of the table that match the criteria; a null criteria gives all rows. */
+    public DataObject get(String tableName, Criteria criteria) throws DataAccessException {
+        return DataAccess.get(tableName, criteria);
+    }
+
+    public DataObject get(SelectQuery query) throws DataAccessException {
+        return DataAccess.get(query);
+    }
+
+    /** Writes the rows added, changed and deleted in the DataObject. */
+    public DataObject update(DataObject dataObject) throws DataAccessException {
+        return DataAccess.update(dataObject);
+    }
+}

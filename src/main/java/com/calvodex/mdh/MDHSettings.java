@@ -1,0 +1,78 @@
+package com.calvodex.mdh;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.SortColumn;
+import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataAccessException;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Settings of the helpdesks of this installation: a single-helpdesk setup, where every table is
+ * shared and the one helpdesk of HelpDeskDetails is the default.
+ */
+public class MDHSettings {
+
+    private static final MDHSettings INSTANCE = new MDHSettings();
+
+    private Long defaultHelpdeskId;
+
+    public static MDHSettings getInstance() {
+        return INSTANCE;
+    }
+
+    public boolean isMDHSetup() {
+        return false;
+    }
+
+    /** No data migration runs in a single-helpdesk setup. */
+    public boolean isMigrationOperationInvoked() {
+        return false;
+    }
+
+    /** No helpdesk is ever created beside the default one. */
+    public boolean isHelpDeskCreationInProcess() {
+        return false;
+    }
+
+    public Long getNewHelpDeskId() {
+        return null;
+    }
+
+    /** No table holds per-helpdesk data. */
+    public List<String> getReferredMDHTables() {
+        return new ArrayList<>();
+    }
+
+    /** The helpdesk with the lowest id. */
+    public synchronized Long getDefaultHelpdeskId() {
+        if (defaultHelpdeskId == null) {
+            try {
+                SelectQuery query = new SelectQueryImpl(Table.getTable("HelpDeskDetails"));
+                query.addSelectColumn(Column.getColumn("HelpDeskDetails", "ID"));
+                query.addSortColumn(new SortColumn(Column.getColumn("HelpDeskDetails", "ID"), true));
+                defaultHelpdeskId = (Long) DataAccessUtil.getInstance().get(query).getFirstValue("HelpDeskDetails", "ID");
+            } catch (DataAccessException e) {
+                throw new IllegalStateException("No helpdesk in HelpDeskDetails", e);
+            }
+        }
+        return defaultHelpdeskId;
+    }
+
+    public boolean isDefaultHelpdesk(Long helpdeskId) {
+        return helpdeskId == null || helpdeskId.equals(getDefaultHelpdeskId());
+    }
+
+    /** Only MDH tables have allocated ranges, and this setup has none. */
+    public boolean isAllocatedRangeReached(Long helpdeskId, Long currentValue, Long batchEnd) {
+        return false;
+    }
+
+    public Long getNewStartSequence(Long helpdeskId, Long currentValue, String sequenceName) {
+        return currentValue + 1;
+    }
+}

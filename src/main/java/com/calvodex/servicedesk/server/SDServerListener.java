@@ -1,0 +1,37 @@
+package com.calvodex.servicedesk.server;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.taskengine.Scheduler;
+
+import java.security.Security;
+import java.sql.Connection;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.servlet.ServletContextEvent;
+import javax.servlet.ServletContextListener;
+
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+
+/**
+ * Brings the help desk up with its web application: registers the crypto provider, opens the
+ * database and starts the task engine; stops the engine when the application stops.
+ */
+public class SDServerListener implements ServletContextListener {
+
+    private static final Logger LOGGER = Logger.getLogger(SDServerListener.class.getName());
+
+    public void contextInitialized(ServletContextEvent event) {
+        Security.addProvider(new BouncyCastleProvider());
+        try (Connection connection = RelationalAPI.getInstance().getConnection()) {
+            LOGGER.log(Level.INFO, "Database opened: {0}", connection.getMetaData().getURL());
+        } catch (Exception e) {
+            throw new IllegalStateException("Cannot open the database", e);
+        }
+        Scheduler.getInstance().start();
+    }
+
+    public void contextDestroyed(ServletContextEvent event) {
+        Scheduler.getInstance().stop();
+    }
+}

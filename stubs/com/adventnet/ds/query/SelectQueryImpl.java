@@ -1,0 +1,87 @@
+// Stand-in for the maker's query framework: builds the SELECT of a query; "*" or no columns select every column from the table metadata.
+package com.adventnet.ds.query;
+
+import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class SelectQueryImpl implements SelectQuery {
+
+    private final Table table;
+    private final List<Column> selectColumns = new ArrayList<>();
+    private final List<Join> joins = new ArrayList<>();
+    private final List<SortColumn> sortColumns = new ArrayList<>();
+    private Criteria criteria;
+    private Range range;
+
+    public SelectQueryImpl(Table table) {
+        this.table = table;
+    }
+
+    public void addSelectColumn(Column column) {
+        selectColumns.add(column);
+    }
+
+    public void addJoin(Join join) {
+        joins.add(join);
+    }
+
+    public void setCriteria(Criteria criteria) {
+        this.criteria = criteria;
+    }
+
+    public Criteria getCriteria() {
+        return criteria;
+    }
+
+    public void addSortColumn(SortColumn sortColumn) {
+        sortColumns.add(sortColumn);
+    }
+
+    public void setRange(Range range) {
+        this.range = range;
+    }
+
+    public String toSQL(List<Object> params, List<Column> columns) throws Exception {
+        List<Column> requested = new ArrayList<>(selectColumns);
+        if (requested.isEmpty()) {
+            requested.add(new Column(table.getTableName(), "*"));
+            for (Join join : joins) {
+                requested.add(new Column(join.referencedTable, "*"));
+            }
+        }
+        for (Column column : requested) {
+            if ("*".equals(column.getColumnName())) {
+                for (String name : MetaDataUtil.getTableDefinitionByName(column.getTableAlias()).getColumnNames()) {
+                    columns.add(new Column(column.getTableAlias(), name));
+                }
+            } else {
+                columns.add(column);
+            }
+        }
+        StringBuilder sql = new StringBuilder("SELECT ");
+        for (int i = 0; i < columns.size(); i++) {
+            sql.append(i == 0 ? "" : ", ").append(columns.get(i));
+        }
+        sql.append(" FROM ").append(table.getTableName());
+        for (Join join : joins) {
+            sql.append(join.joinType == Join.INNER_JOIN ? " INNER JOIN " : " LEFT JOIN ").append(join.referencedTable).append(" ON ");
+            for (int i = 0; i < join.baseColumns.length; i++) {
+                sql.append(i == 0 ? "" : " AND ").append(join.baseTable).append('.').append(join.baseColumns[i])
+                        .append(" = ").append(join.referencedTable).append('.').append(join.referencedColumns[i]);
+            }
+        }
+        if (criteria != null) {
+            sql.append(" WHERE ").append(criteria.toSQL(params));
+        }
+        for (int i = 0; i < sortColumns.size(); i++) {
+            SortColumn sort = sortColumns.get(i);
+            sql.append(i == 0 ? " ORDER BY " : ", ").append(sort.column).append(sort.ascending ? " ASC" : " DESC");
+        }
+        if (range != null) {
+            sql.append(" LIMIT ").append(range.numOfObjects).append(" OFFSET ").append(Math.max(range.startIndex - 1, 0));
+        }
+        return sql.toString();
+    }
+}

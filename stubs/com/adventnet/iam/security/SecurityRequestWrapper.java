@@ -1,0 +1,27 @@
+// Stand-in for the maker's web security framework: the request as its filter hands it on, with a fresh CSP nonce.
+package com.adventnet.iam.security;
+
+import java.security.SecureRandom;
+import java.util.Base64;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequestWrapper;
+
+public class SecurityRequestWrapper extends HttpServletRequestWrapper {
+
+    private static final SecureRandom RANDOM = new SecureRandom();
+
+    private final String cspNonce;
+
+    public SecurityRequestWrapper(HttpServletRequest request) {
+        super(request);
+        byte[] nonce = new byte[18];
+        RANDOM.nextBytes(nonce);
+        cspNonce = Base64.getEncoder().encodeToString(nonce);
+    }
+
+    /** 24 Base64 characters, new for each request. */
+    public String getCSPNonce() {
+        return cspNonce;
+    }
+}

@@ -1,0 +1,121 @@
+// Stand-in for the maker's persistence framework: one table row; a new row takes its generated primary key at once.
+package com.adventnet.persistence;
+
+import com.adventnet.db.persistence.metadata.ColumnDefinition;
+import com.adventnet.db.persistence.metadata.TableDefinition;
+import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+
+public class Row {
+
+    private final String tableName;
+    private final TableDefinition definition;
+    final Map<String, Object> values = new LinkedHashMap<>();
+    final Set<String> changedColumns = new LinkedHashSet<>();
+    /** The values as last read from or written to the database; null for a row not stored yet. */
+    Map<String, Object> originalValues;
+
+    public Row(String tableName) {
+        this.tableName = tableName;
+        this.definition = definition(tableName);
+        if (definition != null) {
+            for (String pkColumn : definition.getPrimaryKey().getColumnList()) {
+                ColumnDefinition column = definition.getColumnDefinitionByName(pkColumn);
+                if (column.getUniqueValueGeneration() != null) {
+                    set(pkColumn, DataAccess.nextValue(column.getUniqueValueGeneration().getGeneratorName()));
+                }
+            }
+        }
+    }
+
+    /** A row read from the database. */
+    Row(String tableName, Map<String, Object> storedValues) {
+        this.tableName = tableName;
+        this.definition = definition(tableName);
+        values.putAll(storedValues);
+        originalValues = new HashMap<>(storedValues);
+    }
+
+    private static TableDefinition definition(String tableName) {
+        try {
+            return MetaDataUtil.getTableDefinitionByName(tableName);
+        } catch (DataAccessException e) {
+            return null;
+        }
+    }
+
+    Row copy() {
+        Row copy = new Row(tableName, values);
+        copy.originalValues = originalValues == null ? null : new HashMap<>(originalValues);
+        copy.changedColumns.addAll(changedColumns);
+        return copy;
+    }
+
+    TableDefinition getTableDefinition() {
+        return definition;
+    }
+
+    public String getTableName() {
+        return tableName;
+    }
+
+    public List<String> getColumns() {
+        return definition != null ? definition.getColumnNames() : new ArrayList<>(values.keySet());
+    }
+
+    public Object get(String columnName) {
+        return values.get(columnName.toUpperCase(Locale.ROOT));
+    }
+
+    public Object getOriginalValue(String columnName) {
+        return originalValues == null ? null : originalValues.get(columnName.toUpperCase(Locale.ROOT));
+    }
+
+    /** Sets a value, converting text or numbers to the column's SQL type. */
+    public void set(String columnName, Object value) {
+        String name = columnName.toUpperCase(Locale.ROOT);
+        ColumnDefinition column = definition == null ? null : definition.getColumnDefinitionByName(name);
+        if (column != null && value != null) {
+            switch (column.getDataType()) {
+                case "bigint": value = value instanceof Number ? (Object) ((Number) value).longValue() : Long.valueOf(value.toString().trim()); break;
+                case "integer": value = value instanceof Number ? (Object) ((Number) value).intValue() : Integer.valueOf(value.toString().trim()); break;
+                case "boolean": value = value instanceof Boolean ? value : Boolean.valueOf(value.toString().trim()); break;
+                default: break;
+            }
+        }
+        values.put(name, value);
+        changedColumns.add(name);
+    }
+
+    public String getString(String columnName) {
+        Object value = get(columnName);
+        return value == null ? null : value.toString();
+    }
+
+    public Long getLong(String columnName) {
+        Object value = get(columnName);
+        return value == null ? null : value instanceof Number ? ((Number) value).longValue() : Long.valueOf(value.toString());
+    }
+
+    public Integer getInt(String columnName) {
+        Object value = get(columnName);
+        return value == null ? null : value instanceof Number ? ((Number) value).intValue() : Integer.valueOf(value.toString());
+    }
+
+    public Boolean getBoolean(String columnName) {
+        Object value = get(columnName);
+        return value == null ? null : value instanceof Boolean ? (Boolean) value : Boolean.valueOf(value.toString());
+    }
+
+    public String toString() {
+        return tableName + values;
+    }
+}
