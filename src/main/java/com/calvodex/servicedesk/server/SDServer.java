@@ -15,6 +15,10 @@ import org.apache.tomcat.util.scan.StandardJarScanner;
 public class SDServer {
 
     public static void main(String[] args) throws Exception {
+        start().getServer().await();
+    }
+
+    public static Tomcat start() throws Exception {
         File serverHome = new File(System.getProperty("server.dir", "..")).getCanonicalFile();
         Tomcat tomcat = new Tomcat();
         tomcat.setBaseDir(new File(serverHome, "work").getPath());
@@ -24,6 +28,6 @@ public class SDServer {
         Context context = tomcat.addWebapp("", new File(serverHome, "webapps/ROOT").getPath());
         ((StandardJarScanner) context.getJarScanner()).setScanClassPath(false);
         tomcat.start();
-        tomcat.getServer().await();
+        return tomcat;
     }
 }

@@ -1,0 +1,25 @@
+package com.calvodex.servicedesk.test;
+
+import com.adventnet.persistence.PersistenceInitializer;
+import com.calvodex.servicedesk.server.SDServer;
+
+import org.apache.catalina.startup.Tomcat;
+
+/**
+ * Starts the help desk once per test run, as the README's start does, so that tests run behind it.
+ */
+public final class TestServer {
+
+    private static Tomcat tomcat;
+
+    private TestServer() {
+    }
+
+    /** The base URL of the running server, starting it on first use. */
+    public static synchronized String start() throws Exception {
+        if (tomcat == null) {
+            tomcat = SDServer.start();
+        }
+        return "http://" + PersistenceInitializer.getConfigurationValue("http.address") + ":" + PersistenceInitializer.getConfigurationValue("http.port");
+    }
+}
