@@ -76,6 +76,15 @@ CREATE TABLE URLEncryptionDetails (
     VALIDITY INTEGER
 );
 
+-- Settings of the performance monitoring and the health meter.
+CREATE TABLE StabilityGlobalConfig (
+    ID BIGINT PRIMARY KEY,
+    CATEGORY VARCHAR(100) NOT NULL,
+    PARAMETER VARCHAR(100) NOT NULL,
+    PARAMVALUE VARCHAR(250),
+    DESCRIPTION VARCHAR(250)
+);
+
 INSERT INTO HelpDeskDetails (ID, NAME) VALUES (1, 'IT Helpdesk');
 
 INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (1, 'System'), (2, 'administrator');
@@ -94,6 +103,24 @@ INSERT INTO AttachmentConfig (PARAMETER, PARAMVALUE, DESCRIPTION) VALUES
     ('FileExtensions', 'exe,bat,cmd,com,msi,sh,ps1,vbs,js,jar', 'Extensions of attachments, comma separated'),
     ('Strict_Or_Lenient', 'lenient', 'Whether an attachment''s content must match its extension');
 
+INSERT INTO StabilityGlobalConfig (ID, CATEGORY, PARAMETER, PARAMVALUE, DESCRIPTION) VALUES
+    (1, 'PerformanceMonitor', 'CPULimit', '90', 'CPU usage in percent above which performance dumps are taken'),
+    (2, 'PerformanceMonitor', 'UsedMemoryLimit', '90', 'Used heap in percent of the maximum above which a heap dump is taken'),
+    (3, 'DiskIOCheck', 'ISENABLED', 'true', 'Whether the performance monitoring times disk operations'),
+    (4, 'PerformanceEmailNotification', 'ISENABLED', 'true', 'Whether performance notifications are mailed'),
+    (5, 'DiskSpaceNotification', 'DiskSizeThreshold', '80', 'Used disk space in percent above which a notification is sent'),
+    (6, 'LogFileSizeNotification', 'LogFileSizeThreshold', '10240', 'Size in MB of the SQL Server log file above which a notification is sent'),
+    (7, 'diskIO', 'Open', '140000', 'Average nanoseconds to open a file'),
+    (8, 'diskIO', 'WriteandRead', '90000', 'Average nanoseconds to write and read 4 KB'),
+    (9, 'diskIO', 'Close', '90000', 'Average nanoseconds to close a file'),
+    (10, 'diskIO', 'Delete', '290000', 'Average nanoseconds to delete a file'),
+    (11, 'HealthMeter', 'LastCollectedDateTime', '', 'When the health meter was last generated (MM-dd-yyyy HH:mm:ss)'),
+    (12, 'HealthMeter', 'OOM', 'false', 'Whether an OutOfMemoryError occurred'),
+    (13, 'HealthMeter', 'OOMClearedDateTime', '', 'When the OutOfMemoryError flag was cleared'),
+    (14, 'HealthMeter', 'NMC', 'false', 'Whether the database connections ran out'),
+    (15, 'HealthMeter', 'NMCClearedDateTime', '', 'When the connections flag was cleared'),
+    (16, 'TableDataCount', 'LastCollectedDateTime', '', 'When the rows of the tables were last counted');
+
 -- The generated keys go on after the rows above.
 INSERT INTO SeqGenState (NAME, BATCHEND) VALUES
     ('HelpDeskDetails.ID', 1),
@@ -101,4 +128,5 @@ INSERT INTO SeqGenState (NAME, BATCHEND) VALUES
     ('AaaLogin.LOGIN_ID', 1),
     ('AaaService.SERVICE_ID', 1),
     ('AaaAccount.ACCOUNT_ID', 1),
-    ('AaaRole.ROLE_ID', 1);
+    ('AaaRole.ROLE_ID', 1),
+    ('StabilityGlobalConfig.ID', 16);

@@ -6,10 +6,15 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccessException;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 
 import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Settings of the helpdesks of this installation: a single-helpdesk setup, where every table is
@@ -27,6 +32,27 @@ public class MDHSettings {
 
     public boolean isMDHSetup() {
         return false;
+    }
+
+    /** This is not the asset-management edition. */
+    public boolean isAssetBuild() {
+        return false;
+    }
+
+    /** Helpdesk id to name, of every helpdesk of HelpDeskDetails. */
+    public Map<Long, String> getAllHelpdeskNames() throws DataAccessException {
+        Map<Long, String> names = new LinkedHashMap<>();
+        Iterator rows = DataAccessUtil.getInstance().get("HelpDeskDetails", null).getRows("HelpDeskDetails");
+        while (rows.hasNext()) {
+            Row row = (Row) rows.next();
+            names.put(row.getLong("ID"), row.getString("NAME"));
+        }
+        return names;
+    }
+
+    /** Adds the rows for every helpdesk: with all tables shared, that is adding them once. */
+    public DataObject addAllHelpdeskData(DataObject dataObject) throws DataAccessException {
+        return DataAccessUtil.getInstance().update(dataObject);
     }
 
     /** No data migration runs in a single-helpdesk setup. */

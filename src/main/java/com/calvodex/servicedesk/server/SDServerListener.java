@@ -1,7 +1,11 @@
 package com.calvodex.servicedesk.server;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.persistence.PersistenceInitializer;
 import com.adventnet.taskengine.Scheduler;
+import com.adventnet.taskengine.Task;
+import com.calvodex.servicedesk.perf.task.DiskSpaceLogFileSizeNotificationTask;
+import com.calvodex.servicedesk.perf.task.PerformanceMonitoringTask;
 
 import java.security.Security;
 import java.sql.Connection;
@@ -15,7 +19,7 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 /**
  * Brings the help desk up with its web application: registers the crypto provider, opens the
- * database and starts the task engine; stops the engine when the application stops.
+ * database and starts the task engine with the product's tasks; stops the engine when the application stops.
  */
 public class SDServerListener implements ServletContextListener {
 
@@ -29,6 +33,14 @@ public class SDServerListener implements ServletContextListener {
             throw new IllegalStateException("Cannot open the database", e);
         }
         Scheduler.getInstance().start();
+        schedule("PerformanceMonitoringTask", new PerformanceMonitoringTask());
+        schedule("DiskSpaceLogFileSizeNotificationTask", new DiskSpaceLogFileSizeNotificationTask());
+    }
+
+    /** Runs the task every "<name>.interval" seconds of the settings. */
+    private static void schedule(String name, Task task) {
+        long interval = Long.parseLong(PersistenceInitializer.getConfigurationValue(name + ".interval"));
+        Scheduler.getInstance().scheduleTask(name, task, interval, interval);
     }
 
     public void contextDestroyed(ServletContextEvent event) {

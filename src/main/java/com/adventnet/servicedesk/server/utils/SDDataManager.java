@@ -20,4 +20,9 @@ public class SDDataManager {
     public String getRootDir() {
         return System.getProperty("server.dir", "..") + File.separator;
     }
+
+    /** The name the product shows for itself. */
+    public String getProductName() {
+        return "ServiceDesk";
+    }
 }
