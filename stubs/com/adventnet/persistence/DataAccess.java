@@ -136,6 +136,9 @@ public class DataAccess {
         Set<String> tables = new HashSet<>();
         execute(connection -> {
             for (Row row : data.addedRows) {
+                if (row.getTableDefinition() != null) {
+                    row.getTableDefinition().getPrimaryKey().getColumnList().forEach(row::get);
+                }
                 List<Object> params = new ArrayList<>(row.values.values());
                 String columns = String.join(", ", row.values.keySet());
                 String marks = String.join(", ", Collections.nCopies(params.size(), "?"));

@@ -1,4 +1,4 @@
-// Stand-in for the maker's persistence framework: one table row; a new row takes its generated primary key at once.
+// Stand-in for the maker's persistence framework: one table row; a new row takes its generated primary key when it is first read or stored.
 package com.adventnet.persistence;
 
 import com.adventnet.db.persistence.metadata.ColumnDefinition;
@@ -26,14 +26,6 @@ public class Row {
     public Row(String tableName) {
         this.tableName = tableName;
         this.definition = definition(tableName);
-        if (definition != null) {
-            for (String pkColumn : definition.getPrimaryKey().getColumnList()) {
-                ColumnDefinition column = definition.getColumnDefinitionByName(pkColumn);
-                if (column.getUniqueValueGeneration() != null) {
-                    set(pkColumn, DataAccess.nextValue(column.getUniqueValueGeneration().getGeneratorName()));
-                }
-            }
-        }
     }
 
     /** A row read from the database. */
@@ -71,8 +63,16 @@ public class Row {
         return definition != null ? definition.getColumnNames() : new ArrayList<>(values.keySet());
     }
 
+    /** The value of the column; a new row's generated primary key is drawn from its sequence on first use. */
     public Object get(String columnName) {
-        return values.get(columnName.toUpperCase(Locale.ROOT));
+        String name = columnName.toUpperCase(Locale.ROOT);
+        if (originalValues == null && !values.containsKey(name) && definition != null) {
+            ColumnDefinition column = definition.getColumnDefinitionByName(name);
+            if (column != null && column.getUniqueValueGeneration() != null) {
+                set(name, DataAccess.nextValue(column.getUniqueValueGeneration().getGeneratorName()));
+            }
+        }
+        return values.get(name);
     }
 
     public Object getOriginalValue(String columnName) {

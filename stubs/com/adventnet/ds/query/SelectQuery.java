@@ -3,7 +3,7 @@ package com.adventnet.ds.query;
 
 import java.util.List;
 
-public interface SelectQuery {
+public interface SelectQuery extends Query {
 
     void addSelectColumn(Column column);
 

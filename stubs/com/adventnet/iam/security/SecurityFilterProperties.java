@@ -19,13 +19,22 @@ public class SecurityFilterProperties {
     private static final String HEADER_PREFIX = "response.header.";
     private static final Map<String, SecurityFilterProperties> CONTEXTS = new ConcurrentHashMap<>();
 
+    private static final String RULE_PREFIX = "url.rule.";
+
     private final Properties properties = new Properties();
+    private final List<URLRule> urlRules = new ArrayList<>();
+    private ZSecAuthenticationProviderImpl authenticationProvider;
 
     private SecurityFilterProperties(String context) {
         try (InputStream in = new FileInputStream(System.getProperty("server.dir", "..") + "/webapps/" + context + "/WEB-INF/security.properties")) {
             properties.load(in);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
+        }
+        for (String key : properties.stringPropertyNames()) {
+            if (key.startsWith(RULE_PREFIX)) {
+                urlRules.add(new URLRule(key.substring(RULE_PREFIX.length()), "optional".equals(properties.getProperty(key))));
+            }
         }
     }
 
@@ -37,6 +46,24 @@ public class SecurityFilterProperties {
     static SecurityFilterProperties getInstance(HttpServletRequest request) {
         String contextPath = request.getContextPath();
         return getInstance(contextPath.isEmpty() ? "ROOT" : contextPath.substring(1));
+    }
+
+    /** The rule whose path pattern the URI matches: settings url.rule.<regex>=authenticated|optional. */
+    public URLRule getURLRule(String uri) {
+        return urlRules.stream().filter(rule -> rule.matches(uri)).findFirst().orElse(null);
+    }
+
+    /** The provider that the authentication.provider setting names. */
+    synchronized ZSecAuthenticationProviderImpl getAuthenticationProvider() {
+        if (authenticationProvider == null) {
+            try {
+                authenticationProvider = (ZSecAuthenticationProviderImpl) Class.forName(properties.getProperty("authentication.provider"))
+                        .getDeclaredConstructor().newInstance();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return authenticationProvider;
     }
 
     String getProperty(String key) {

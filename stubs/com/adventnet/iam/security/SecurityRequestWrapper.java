@@ -11,6 +11,11 @@ public class SecurityRequestWrapper extends HttpServletRequestWrapper {
 
     private static final SecureRandom RANDOM = new SecureRandom();
 
+    /** Names of the request attributes that the filter sets. */
+    public enum ZsecAttributes {
+        urlrule
+    }
+
     private final String cspNonce;
 
     public SecurityRequestWrapper(HttpServletRequest request) {
@@ -18,6 +23,11 @@ public class SecurityRequestWrapper extends HttpServletRequestWrapper {
         byte[] nonce = new byte[18];
         RANDOM.nextBytes(nonce);
         cspNonce = Base64.getEncoder().encodeToString(nonce);
+    }
+
+    /** The rule the filter matched for this request, or null. */
+    public ActionRule getURLActionRule() {
+        return (ActionRule) getAttribute(ZsecAttributes.urlrule.name());
     }
 
     /** 24 Base64 characters, new for each request. */

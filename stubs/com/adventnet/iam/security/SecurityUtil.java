@@ -17,6 +17,10 @@ public class SecurityUtil {
         return request.getRequestURI().substring(request.getContextPath().length());
     }
 
+    public static boolean isValidPattern(String value, String regex) {
+        return value != null && value.matches(regex);
+    }
+
     public static String getCSRFParamName(HttpServletRequest request) {
         return SecurityFilterProperties.getInstance(request).getProperty("csrf.param.name");
     }

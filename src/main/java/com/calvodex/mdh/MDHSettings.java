@@ -1,12 +1,16 @@
 package com.calvodex.mdh;
 
 import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccessException;
+import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.ResourcesUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,6 +31,26 @@ public class MDHSettings {
 
     public boolean isMDHSetup() {
         return false;
+    }
+
+    /** With one helpdesk, its administrators (role SDAdmin) administer the organisation. */
+    public boolean isOrganizationAdmin() throws DataAccessException {
+        return ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin");
+    }
+
+    /** The rows of every helpdesk that the query selects. */
+    public DataObject getAllHelpdeskData(SelectQuery query) throws DataAccessException {
+        return DataAccessUtil.getInstance().get(query);
+    }
+
+    /** Adds the rows as common to every helpdesk. */
+    public DataObject addAllHelpdeskData(DataObject dataObject) throws Exception {
+        return DataAccessUtil.getInstance().add(dataObject);
+    }
+
+    /** Deletes the matching rows of every helpdesk. */
+    public void deleteAllHelpdeskData(Criteria criteria) throws DataAccessException {
+        ResourcesUtil.getInstance().delete(criteria);
     }
 
     /** No data migration runs in a single-helpdesk setup. */

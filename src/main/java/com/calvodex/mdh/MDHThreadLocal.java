@@ -1,5 +1,8 @@
 package com.calvodex.mdh;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * The helpdesk and the user that the current thread works for.
  */
@@ -7,6 +10,7 @@ public class MDHThreadLocal {
 
     private static final ThreadLocal<Long> HELPDESK = new ThreadLocal<>();
     private static final ThreadLocal<Long> USER = new ThreadLocal<>();
+    private static final ThreadLocal<Map<String, Object>> ADDITIONAL_INFO = ThreadLocal.withInitial(HashMap::new);
 
     public static Long getHelpdesk() {
         return HELPDESK.get();
@@ -23,5 +27,18 @@ public class MDHThreadLocal {
 
     public static void setUserId(Long userId) {
         USER.set(userId);
+    }
+
+    /** A flag or value that a caller hands to the code it calls on this thread. */
+    public static Object getAdditionalInfo(String key) {
+        return ADDITIONAL_INFO.get().get(key);
+    }
+
+    public static void setAdditionalInfo(String key, Object value) {
+        ADDITIONAL_INFO.get().put(key, value);
+    }
+
+    public static void removeAdditionalInfo(String key) {
+        ADDITIONAL_INFO.get().remove(key);
     }
 }

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.utils;
 
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -29,6 +30,15 @@ public class DataAccessUtil {
 
     public DataObject get(SelectQuery query) throws DataAccessException {
         return DataAccess.get(query);
+    }
+
+    /** Inserts the rows added to the DataObject; their generated keys stand in it afterwards. */
+    public DataObject add(DataObject dataObject) throws DataAccessException {
+        return DataAccess.add(dataObject);
+    }
+
+    public int update(UpdateQuery query) throws DataAccessException {
+        return DataAccess.update(query);
     }
 
     /** Writes the rows added, changed and deleted in the DataObject. */

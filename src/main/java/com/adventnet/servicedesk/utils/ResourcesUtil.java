@@ -1,7 +1,11 @@
 package com.adventnet.servicedesk.utils;
 
+import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataAccessException;
+import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
+import com.adventnet.persistence.WritableDataObject;
 
 /**
  * The persistence beans of the product.
@@ -12,6 +16,15 @@ public class ResourcesUtil {
 
     public static ResourcesUtil getInstance() {
         return INSTANCE;
+    }
+
+    public DataObject constructDataObject() {
+        return new WritableDataObject();
+    }
+
+    /** Deletes the rows of the criteria's table that match it. */
+    public void delete(Criteria criteria) throws DataAccessException {
+        DataAccess.delete(criteria);
     }
 
     /** Writes straight to the database, without notifying anyone of the change. */

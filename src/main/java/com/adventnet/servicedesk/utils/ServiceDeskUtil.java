@@ -4,7 +4,12 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
+import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.mdh.MDHUsers;
+
+import java.io.File;
+import java.util.regex.Pattern;
 
 /**
  * Common facts about the product and its current user.
@@ -12,6 +17,9 @@ import com.calvodex.mdh.MDHThreadLocal;
 public class ServiceDeskUtil {
 
     private static final ServiceDeskUtil INSTANCE = new ServiceDeskUtil();
+
+    /** The download URL of a sign-off's attachment. */
+    public static final Pattern SIGNOFF_ATTACHMENT_URL_PATTERN = Pattern.compile("/api/v3/[a-z_]+/[0-9]+/sign_offs/[0-9]+/attachments/[0-9]+/_download");
 
     private Long systemUserId;
 
@@ -36,5 +44,34 @@ public class ServiceDeskUtil {
             systemUserId = (Long) DataAccessUtil.getInstance().get("AaaUser", criteria).getFirstValue("AaaUser", "USER_ID");
         }
         return systemUserId;
+    }
+
+    /** The server home, without a trailing separator. */
+    public String getServerHomeDir() {
+        return new File(SDDataManager.getInstance().getRootDir()).getAbsolutePath();
+    }
+
+    /** The folder that the stored paths "../fileAttachments/..." start from: the server home. */
+    public String getAttachmentPath() {
+        return getServerHomeDir();
+    }
+
+    /** The folder of the current helpdesk's files below fileAttachments; with one helpdesk, none. */
+    public String getPortalBasedPath() {
+        return "";
+    }
+
+    public boolean isUserContainsRole(String role) throws DataAccessException {
+        return getUserId() != null && MDHUsers.getInstance().getRolesForUser(getUserId()).contains(role);
+    }
+
+    /** Sign-offs belong to the MSP and SupportCenter editions. */
+    public boolean isSignoffEnabled() {
+        return false;
+    }
+
+    /** Writes a row of the system log. */
+    public void populateSystemLog(String module, String subModule, String message, String cause, int type, int action) {
+        ErrorLogUtil.getInstance().populateSystemLog(module, subModule, message, cause, type, action);
     }
 }

@@ -1,0 +1,115 @@
+package com.calvodex.servicedesk.v3api.utils;
+
+import com.adventnet.servicedesk.utils.SDResourceBundle;
+import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.InputData;
+import com.calvodex.sdpod.v3api.SDPAPIException;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.handler.EntityHandler;
+import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
+import java.util.Base64;
+import java.util.MissingResourceException;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Helpers of the v3 API: texts, failure responses, calls made from inside the product, and the
+ * cipher of the tokens it hands out.
+ */
+public class SDPAPIUtil {
+
+    private static final Logger API_USAGE_LOGGER = Logger.getLogger("APIUsage");
+    private static final SecureRandom RANDOM = new SecureRandom();
+    private static final SecretKey TOKEN_KEY;
+
+    static {
+        try {
+            TOKEN_KEY = KeyGenerator.getInstance("AES").generateKey();
+        } catch (GeneralSecurityException e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
+
+    /** The English text of the key, or the key itself when there is none. */
+    public static String getI18NString(String key) {
+        try {
+            return new SDResourceBundle(MDHThreadLocal.getUserId()).getString(key);
+        } catch (MissingResourceException e) {
+            return key;
+        }
+    }
+
+    /** Writes the error as the API's JSON; codes under 1000 are HTTP statuses, others map to 403, 404, 500 or 400. */
+    public static void writeFailureResponse(HttpServletResponse response, int errorCode, String message, JSONObject details) throws IOException {
+        response.setStatus(errorCode < 1000 ? errorCode : errorCode == 4002 ? 403 : errorCode == 4007 ? 404 : errorCode == 4004 ? 500 : 400);
+        response.setContentType("application/json;charset=UTF-8");
+        JSONObject error = new JSONObject().put("status_code", errorCode).put("type", "failed").putOpt("message", message);
+        JSONObject status = new JSONObject().put("status_code", errorCode).put("status", "failed").put("messages", new JSONArray().put(error));
+        response.getWriter().write(new JSONObject().put("response_status", status).toString());
+    }
+
+    /** Calls from outside the product's own web and mobile clients are logged. */
+    public static void trackExternalAPIUsage(String uri, HttpServletRequest request, String apiClient) {
+        API_USAGE_LOGGER.log(Level.INFO, "External API call {0} {1} by user {2} from client {3}", new Object[]{request.getMethod(), uri, MDHThreadLocal.getUserId(), apiClient});
+    }
+
+    /**
+     * Deletes the record as the user would through the API. The flags and input are for bulk,
+     * import and background deletes, which no caller asks for.
+     */
+    public static APIRequest invokeDeleteAPI(String entityName, Long entityId, NavigationInfo navigationInfo, Long userId, boolean isBulk, boolean isImport, boolean isAsync, JSONObject inputJSON) throws Exception {
+        APIRequest apiRequest = new APIRequest();
+        apiRequest.entity = Entity.getByName(entityName);
+        apiRequest.entityId = entityId;
+        apiRequest.navigationInfo = navigationInfo;
+        apiRequest.userId = userId;
+        apiRequest.operation = EntityOperation.DELETE;
+        apiRequest.inputData = new InputData(new JSONObject());
+        ((EntityHandler) apiRequest.entity.getHandlerInstance()).processRequest(apiRequest);
+        return apiRequest;
+    }
+
+    /** An opaque, URL-safe token of the text, readable by this server only. */
+    public static String encrypt(String plainText) {
+        try {
+            byte[] iv = new byte[12];
+            RANDOM.nextBytes(iv);
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            cipher.init(Cipher.ENCRYPT_MODE, TOKEN_KEY, new GCMParameterSpec(128, iv));
+            byte[] encrypted = cipher.doFinal(plainText.getBytes(StandardCharsets.UTF_8));
+            return Base64.getUrlEncoder().withoutPadding().encodeToString(ByteBuffer.allocate(iv.length + encrypted.length).put(iv).put(encrypted).array());
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The text of a token made by encrypt; any other token gives 4001. */
+    public static String decrypt(String token) throws SDPAPIException {
+        try {
+            byte[] data = Base64.getUrlDecoder().decode(token);
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            cipher.init(Cipher.DECRYPT_MODE, TOKEN_KEY, new GCMParameterSpec(128, data, 0, 12));
+            return new String(cipher.doFinal(data, 12, data.length - 12), StandardCharsets.UTF_8);
+        } catch (GeneralSecurityException | IllegalArgumentException e) {
+            throw new SDPAPIException("sdp.api.error.token.invalid", 4001);
+        }
+    }
+}
