@@ -501,7 +501,7 @@ public class PerformanceDebug extends HttpServlet {
                 // Idle sessions are excluded. The longest open transactions come first; sessions
                 // without a transaction sort last.
                 runningQuriesCollection = "SELECT pid, EXTRACT(EPOCH FROM (current_timestamp - query_start)) as \"Query Time (s)\"," +
-                        " EXTRACT(EPOCH FROM (current_timestamp - xact_start)) as \"Txn Time (s)\", datname as \"DB Name\", state as \"State\", coalesce(wait_event_type = 'LOCK', 'f') as \"Waiting\"," +
+                        " EXTRACT(EPOCH FROM (current_timestamp - xact_start)) as \"Txn Time (s)\", datname as \"DB Name\", state as \"State\", coalesce(wait_event_type = 'Lock', 'f') as \"Waiting\"," +
                         " query as \"Query\",state_change as \"State Change\", application_name as \"Application Name\",client_addr as \"Client Address\",client_hostname as \"Client Hostname\",client_port as \"Client Port\"" +
                         " FROM pg_stat_activity where state != 'idle' order by \"Txn Time (s)\" desc nulls last, \"Query Time (s)\" desc;";
 

@@ -8,6 +8,7 @@ import com.calvodex.servicedesk.perf.monitoring.SystemMonitor;
 import com.calvodex.servicedesk.perf.monitoring.SystemMonitorFactory;
 import com.calvodex.servicedesk.perf.task.DiskSpaceLogFileSizeNotificationTask;
 import com.calvodex.servicedesk.perf.task.PerformanceMonitoringTask;
+import com.calvodex.servicedesk.servlet.PerformanceDebug;
 import com.calvodex.servicedesk.test.TestServer;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
@@ -21,6 +22,7 @@ import java.net.http.HttpResponse;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -168,6 +170,30 @@ class PerformanceTest {
         String page = send("GET", "?operation=checkmemory").body();
         assertTrue(page.matches("(?s).*<td>Total Heap Memory</td><td>[0-9.]+ MB</td>.*<script nonce=\"[A-Za-z0-9+/]{24}\">.*operation=createheapdump.*"), page);
         assertTrue(send("GET", "?operation=checkdiskio").body().matches("Operation +\\|Actual +\\|Threshold \\|Status\nOpen: +\\|[0-9.E]+\t  \\|<140000   \\|(Good|Bad)\n(.*\n){3}"));
+    }
+
+    @Test
+    void runningQueriesShowAQueryWaitingOnALock() throws Exception {
+        List<String> log = capture("com.zoho.mickey.db.RunningQueries");
+        try (Connection holder = RelationalAPI.getInstance().getConnection(); Connection waiter = RelationalAPI.getInstance().getConnection();
+             Connection dump = RelationalAPI.getInstance().getConnection()) {
+            holder.setAutoCommit(false);
+            holder.createStatement().execute("LOCK TABLE AttachmentConfig IN ACCESS EXCLUSIVE MODE");
+            Thread blocked = new Thread(() -> {
+                try {
+                    waiter.createStatement().executeQuery("SELECT 'blocked' AS marker FROM AttachmentConfig");
+                } catch (SQLException e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            blocked.start();
+            Thread.sleep(1000);
+            PerformanceDebug.dumpRunningQueryInformation(dump, false, false);
+            holder.rollback();
+            blocked.join();
+        }
+        String row = Arrays.stream(String.join("\n", log).split("\n")).filter(l -> l.contains("SELECT 'blocked' AS marker")).findFirst().orElse("");
+        assertTrue(row.matches(".*\\| active +\\| t +\\| SELECT 'blocked'.*"), row);
     }
 
     @Test
