@@ -15,6 +15,7 @@ import com.icegreen.greenmail.util.ServerSetup;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.lang.management.ManagementFactory;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -83,6 +84,8 @@ class PerformanceTest {
             FileUtils.writeStringToFile(old, "old", "UTF-8");
             old.setLastModified(i * 1000L);
         }
+        // The first reading of the system load averages since boot; from the second on, since the last one.
+        ((com.sun.management.OperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean()).getSystemCpuLoad();
         CONFIG.updateStabilityGlobalConfigValue("CPULimit", "PerformanceMonitor", "0.01");
         CONFIG.updateStabilityGlobalConfigValue("UsedMemoryLimit", "PerformanceMonitor", "0");
         try {
