@@ -1,4 +1,4 @@
-// Stand-in for the maker's database layer: JDBC connections to the product's PostgreSQL, from the persistence configuration.
+// Stand-in for the maker's database layer: JDBC connections to the product's PostgreSQL, from the persistence configuration, and the ones in use.
 package com.adventnet.db.api;
 
 import com.adventnet.persistence.PersistenceInitializer;
@@ -8,6 +8,7 @@ import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.util.Date;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -37,7 +38,7 @@ public class RelationalAPI {
                 throw e.getCause();
             }
         });
-        inUse.put(tracked, new Throwable("Taken by thread " + Thread.currentThread().getName() + " at " + new java.util.Date()));
+        inUse.put(tracked, new Throwable("Taken by thread " + Thread.currentThread().getName() + " at " + new Date()));
         return tracked;
     }
 

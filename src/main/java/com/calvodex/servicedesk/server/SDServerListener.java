@@ -19,7 +19,8 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 /**
  * Brings the help desk up with its web application: registers the crypto provider, opens the
- * database and starts the task engine with the product's tasks; stops the engine when the application stops.
+ * database and starts the task engine with the product's tasks; stops the engine when the
+ * application stops.
  */
 public class SDServerListener implements ServletContextListener {
 
