@@ -349,9 +349,9 @@ public class SecurityUtil {
 					JSONObject jObj = new JSONObject(row.getString("PARAMVALUE"));
 					for(String extn:jObj.keySet())
 					{
+						JSONArray customMimes = jObj.getJSONArray(extn);
 						extn = extn.toLowerCase();
 						List<String> mimeTypes = extVsMimeTypes.get(extn); //No I18N
-						JSONArray customMimes = jObj.getJSONArray(extn);
 						if(mimeTypes == null)
 						{
 							extVsMimeTypes.put(extn, getAsMimesList(customMimes));
