@@ -15,12 +15,12 @@ public class SecurityRequestWrapper extends HttpServletRequestWrapper {
 
     public SecurityRequestWrapper(HttpServletRequest request) {
         super(request);
-        byte[] nonce = new byte[18];
+        byte[] nonce = new byte[16];
         RANDOM.nextBytes(nonce);
         cspNonce = Base64.getEncoder().encodeToString(nonce);
     }
 
-    /** 24 Base64 characters, new for each request. */
+    /** 24 Base64 characters (16 bytes, two padding signs), new for each request. */
     public String getCSPNonce() {
         return cspNonce;
     }
