@@ -171,7 +171,7 @@ class PerformanceTest {
         assertTrue(HEAP_DUMPS.list((dir, name) -> name.startsWith("HeapDump_")).length > 0);
         assertTrue(send("GET", "?operation=collectQueryMonitoring").body().contains("\nPG Stat Queries\n| Table "));
         String page = send("GET", "?operation=checkmemory").body();
-        assertTrue(page.matches("(?s).*<td>Total Heap Memory</td><td>[0-9.]+ MB</td>.*<script nonce=\"[A-Za-z0-9+/]{24}\">.*operation=createheapdump.*"), page);
+        assertTrue(page.matches("(?s).*<td>Total Heap Memory</td><td>[0-9.]+ MB</td>.*<script nonce=\"[A-Za-z0-9+/=]{24}\">.*operation=createheapdump.*"), page);
         assertTrue(send("GET", "?operation=checkdiskio").body().matches("Operation +\\|Actual +\\|Threshold \\|Status\nOpen: +\\|[0-9.E]+\t  \\|<140000   \\|(Good|Bad)\n(.*\n){3}"));
     }
 
