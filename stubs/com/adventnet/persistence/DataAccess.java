@@ -173,7 +173,7 @@ public class DataAccess {
         List<Object> params = new ArrayList<>();
         String sql = query.toSQL(params);
         int count = execute(connection -> executeUpdate(connection, sql, params));
-        CacheManager.getCacheRepository().tableChanged(sql.split(" ")[1]);
+        CacheManager.getCacheRepository().tableChanged(query.getTableName());
         return count;
     }
 

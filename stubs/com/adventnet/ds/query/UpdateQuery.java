@@ -9,6 +9,8 @@ public interface UpdateQuery {
 
     void setCriteria(Criteria criteria);
 
+    String getTableName();
+
     /** The UPDATE statement, with its values appended to params. */
     String toSQL(List<Object> params);
 }

@@ -23,6 +23,10 @@ public class UpdateQueryImpl implements UpdateQuery {
         this.criteria = criteria;
     }
 
+    public String getTableName() {
+        return tableName;
+    }
+
     public String toSQL(List<Object> params) {
         StringBuilder sql = new StringBuilder("UPDATE ").append(tableName).append(" SET ");
         String separator = "";
