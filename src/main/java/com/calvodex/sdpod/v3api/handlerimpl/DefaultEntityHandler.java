@@ -115,14 +115,14 @@ public class DefaultEntityHandler implements EntityHandler {
     protected void handleDelete(DataObject dataObject, APIRequest apiRequest, EntityBeanObject oldBean) throws Exception {
     }
 
-    /** The operations of the entity that this user may run, as links. */
+    /** The operations of the entity that this user may run, as links; delete and update only for a record. */
     protected JSONArray getLinks(Long eid, APIRequest apiRequest, EntityBeanObject eob, boolean forListView, List<String> includeList) throws Exception {
         JSONArray links = new JSONArray();
         JSONObject operations = entity.getOperations();
         for (String operation : operations.keySet()) {
-            if (isAuthorized(new AuthInfo(operation), entity.getRoles(), eob, apiRequest)) {
-                boolean isCustom = !"delete".equals(operation) && !"update".equals(operation);
-                String href = "/api/v3/" + entity.getPath() + (eid == null ? "" : "/" + eid) + (isCustom ? "/_" + operation : "");
+            boolean isCustom = !"delete".equals(operation) && !"update".equals(operation);
+            if ((isCustom || eid != null) && isAuthorized(new AuthInfo(operation), entity.getRoles(), eob, apiRequest)) {
+                String href = "/api/v3/" + entity.getPath() + (isCustom ? "/_" + operation : "/" + eid);
                 links.put(new JSONObject().put("name", operation).put("href", href).put("method", operations.getString(operation)));
             }
         }
