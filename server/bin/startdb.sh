@@ -5,7 +5,7 @@
 set -e
 cd "$(dirname "$0")"
 setting() { sed -n "s/^$1=//p" ../conf/servicedesk.properties; }
-if ! command -v pg_ctlcluster >/dev/null 2>&1; then
+if ! ls /usr/lib/postgresql/*/bin/postgres >/dev/null 2>&1; then
     apt-get update && apt-get install -y postgresql
 fi
 version=$(ls /usr/lib/postgresql | sort -n | tail -n 1)
