@@ -35,15 +35,16 @@ public class ServiceDeskUtil {
         return INSTANCE;
     }
 
-    /** This is the plain service-desk edition, neither MSP nor SupportCenter. */
     public static boolean isMSPOrSCP() {
-        return false;
+        return isMSPLicense() || isSCPLicense();
     }
 
+    /** This is the plain service-desk edition, not the MSP one. */
     public static boolean isMSPLicense() {
         return false;
     }
 
+    /** Nor the SupportCenter one. */
     public static boolean isSCPLicense() {
         return false;
     }
