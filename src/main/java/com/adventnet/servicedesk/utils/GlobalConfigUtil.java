@@ -19,9 +19,17 @@ public class GlobalConfigUtil {
 
     /** The value of the parameter in the category, or null when it is not set. */
     public String getGlobalConfigValue(String parameter, String category) throws DataAccessException {
-        Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, QueryConstants.EQUAL)
-                .and(new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, QueryConstants.EQUAL));
-        DataObject config = DataAccessUtil.getInstance().get("GlobalConfig", criteria);
-        return config.containsTable("GlobalConfig") ? config.getFirstRow("GlobalConfig").getString("PARAMVALUE") : null;
+        return getParamValue("GlobalConfig", parameter, category);
+    }
+
+    /** PARAMVALUE of a settings table (GlobalConfig, StabilityGlobalConfig) for the parameter and category, or null. */
+    static String getParamValue(String tableName, String parameter, String category) throws DataAccessException {
+        DataObject config = DataAccessUtil.getInstance().get(tableName, paramCriteria(tableName, parameter, category));
+        return config.containsTable(tableName) ? config.getFirstRow(tableName).getString("PARAMVALUE") : null;
+    }
+
+    static Criteria paramCriteria(String tableName, String parameter, String category) {
+        return new Criteria(Column.getColumn(tableName, "PARAMETER"), parameter, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn(tableName, "CATEGORY"), category, QueryConstants.EQUAL));
     }
 }

@@ -1,12 +1,7 @@
 package com.adventnet.servicedesk.utils;
 
-import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQueryImpl;
-import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
-import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.util.CacheUtil;
 
 import java.util.List;
@@ -24,8 +19,7 @@ public class StabilityGlobalConfigUtil {
 
     /** The value of the parameter in the category, or null when there is no such row. */
     public String getStabilityConfigValue(String parameter, String category) throws DataAccessException {
-        DataObject config = DataAccessUtil.getInstance().get("StabilityGlobalConfig", criteria(parameter, category));
-        return config.containsTable("StabilityGlobalConfig") ? config.getFirstRow("StabilityGlobalConfig").getString("PARAMVALUE") : null;
+        return GlobalConfigUtil.getParamValue("StabilityGlobalConfig", parameter, category);
     }
 
     /** The same value, kept in the cache until the table is written. */
@@ -44,12 +38,7 @@ public class StabilityGlobalConfigUtil {
     public void updateStabilityGlobalConfigValue(String parameter, String category, String value) throws DataAccessException {
         UpdateQueryImpl query = new UpdateQueryImpl("StabilityGlobalConfig");
         query.setUpdateColumn("PARAMVALUE", value);
-        query.setCriteria(criteria(parameter, category));
-        DataAccess.update(query);
-    }
-
-    private static Criteria criteria(String parameter, String category) {
-        return new Criteria(Column.getColumn("StabilityGlobalConfig", "PARAMETER"), parameter, QueryConstants.EQUAL)
-                .and(new Criteria(Column.getColumn("StabilityGlobalConfig", "CATEGORY"), category, QueryConstants.EQUAL));
+        query.setCriteria(GlobalConfigUtil.paramCriteria("StabilityGlobalConfig", parameter, category));
+        DataAccessUtil.getInstance().update(query);
     }
 }
