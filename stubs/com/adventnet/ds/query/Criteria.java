@@ -13,6 +13,8 @@ import java.util.regex.Pattern;
 public class Criteria {
 
     private static final String[] OPERATORS = {"=", "<>", "LIKE", "NOT LIKE", ">=", ">", "<=", "<", "IN", "NOT IN"};
+    /** The comparator code of "the column's text starts with the value". */
+    private static final int STARTS_WITH = 20;
 
     private final Column column;
     private final Object value;
@@ -84,6 +86,11 @@ public class Criteria {
             }
             return sql.append(')').toString();
         }
+        if (comparator == STARTS_WITH) {
+            String prefix = value.toString().replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "%";
+            params.add(ignoreCase ? prefix.toLowerCase(Locale.ROOT) : prefix);
+            return col + " LIKE ?";
+        }
         params.add(ignoreCase ? value.toString().toLowerCase(Locale.ROOT) : value);
         return col + " " + OPERATORS[comparator] + " ?";
     }
@@ -108,6 +115,8 @@ public class Criteria {
                     found |= compare(actual, candidate) == 0;
                 }
                 return found == (comparator == QueryConstants.IN);
+            case STARTS_WITH:
+                return caseSensitive ? actual.toString().startsWith(value.toString()) : actual.toString().toLowerCase(Locale.ROOT).startsWith(value.toString().toLowerCase(Locale.ROOT));
             case QueryConstants.LIKE:
             case QueryConstants.NOT_LIKE:
                 String regex = Pattern.quote(value.toString()).replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q");

@@ -3,6 +3,12 @@ package com.adventnet.iam.security;
 
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
+import javax.xml.XMLConstants;
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+
+import org.xml.sax.ErrorHandler;
 
 public class SecurityUtil {
 
@@ -39,5 +45,27 @@ public class SecurityUtil {
             }
         }
         return null;
+    }
+
+    /** A parser that refuses DTDs and external entities; the error handler, if any, gets its warnings and errors. */
+    public static DocumentBuilder createDocumentBuilder(boolean namespaceAware, boolean validating, ErrorHandler errorHandler) {
+        try {
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            factory.setNamespaceAware(namespaceAware);
+            factory.setValidating(validating);
+            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+            factory.setXIncludeAware(false);
+            factory.setExpandEntityReferences(false);
+            DocumentBuilder builder = factory.newDocumentBuilder();
+            if (errorHandler != null) {
+                builder.setErrorHandler(errorHandler);
+            }
+            return builder;
+        } catch (ParserConfigurationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -10,7 +10,7 @@ import javax.servlet.http.HttpSession;
 
 /**
  * A servlet request for calling product code directly: headers, request and session attributes,
- * cookies, URI and remote address; anything else answers null.
+ * cookies, URI, query string and remote address; anything else answers null.
  */
 public class FakeRequest {
 
@@ -21,6 +21,7 @@ public class FakeRequest {
     public Cookie[] cookies;
     public String contextPath = "";
     public String requestURI = "/";
+    public String queryString;
     public String method = "GET";
     public String remoteAddr = "127.0.0.1";
 
@@ -42,6 +43,7 @@ public class FakeRequest {
                 case "getCookies": return cookies;
                 case "getContextPath": return contextPath;
                 case "getRequestURI": return requestURI;
+                case "getQueryString": return queryString;
                 case "getMethod": return method;
                 case "getRemoteAddr": return remoteAddr;
                 default: return null;
