@@ -172,3 +172,19 @@ INSERT INTO SeqGenState (NAME, BATCHEND) VALUES
     ('AaaAccount.ACCOUNT_ID', 1),
     ('AaaRole.ROLE_ID', 1),
     ('StabilityGlobalConfig.ID', 16);
+
+-- Users of the help desk, their portal membership and the portal's technicians.
+CREATE TABLE SDUser (
+    USERID BIGINT PRIMARY KEY REFERENCES AaaUser (USER_ID) ON DELETE CASCADE
+);
+CREATE TABLE PortalUsers (
+    ID BIGINT PRIMARY KEY,
+    USERID BIGINT NOT NULL REFERENCES SDUser (USERID) ON DELETE CASCADE
+);
+CREATE TABLE PortalTechnicians (
+    ID BIGINT PRIMARY KEY REFERENCES PortalUsers (ID) ON DELETE CASCADE
+);
+INSERT INTO SDUser (USERID) VALUES (1), (2);
+INSERT INTO PortalUsers (ID, USERID) VALUES (1, 2);
+INSERT INTO PortalTechnicians (ID) VALUES (1);
+INSERT INTO SeqGenState (NAME, BATCHEND) VALUES ('PortalUsers.ID', 1);

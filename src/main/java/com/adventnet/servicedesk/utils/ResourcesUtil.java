@@ -1,11 +1,14 @@
 package com.adventnet.servicedesk.utils;
 
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.WritableDataObject;
+
+import java.util.Locale;
 
 /**
  * The persistence beans of the product.
@@ -30,5 +33,29 @@ public class ResourcesUtil {
     /** Writes straight to the database, without notifying anyone of the change. */
     public Persistence getPersistenceLite() {
         return DataAccess::add;
+    }
+
+    /** Inserts the rows added to the DataObject; their generated keys stand in it afterwards. */
+    public DataObject add(DataObject dataObject) throws DataAccessException {
+        return DataAccessUtil.getInstance().add(dataObject);
+    }
+
+    /** Writes the rows added, changed and deleted in the DataObject. */
+    public DataObject update(DataObject dataObject) throws DataAccessException {
+        return DataAccessUtil.getInstance().update(dataObject);
+    }
+
+    /** The rows of the table that match the criteria. */
+    public DataObject get(String tableName, Criteria criteria) throws DataAccessException {
+        return DataAccessUtil.getInstance().get(tableName, criteria);
+    }
+
+    public DataObject get(SelectQuery query) throws DataAccessException {
+        return DataAccessUtil.getInstance().get(query);
+    }
+
+    /** The user's locale: every user reads the product in US English. */
+    public Locale getLocale(Long userId) {
+        return Locale.US;
     }
 }

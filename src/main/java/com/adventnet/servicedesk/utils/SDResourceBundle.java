@@ -15,6 +15,10 @@ public class SDResourceBundle {
         bundle = ResourceBundle.getBundle("ApplicationResources", Locale.ENGLISH);
     }
 
+    public SDResourceBundle(Locale locale) {
+        bundle = ResourceBundle.getBundle("ApplicationResources", locale);
+    }
+
     public String getString(String key) {
         return bundle.getString(key);
     }

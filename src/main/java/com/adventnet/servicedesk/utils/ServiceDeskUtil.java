@@ -3,15 +3,22 @@ package com.adventnet.servicedesk.utils;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
+import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccessException;
+import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
+import com.adventnet.servicedesk.util.CacheUtil;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.mdh.MDHUsers;
 import com.calvodex.servicedesk.perf.SDTableLogger;
 
 import java.io.File;
 import java.sql.SQLException;
+import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Pattern;
@@ -119,5 +126,46 @@ public class ServiceDeskUtil {
     /** Writes a row of the system log. */
     public void populateSystemLog(String module, String subModule, String message, String cause, int type, int action) {
         ErrorLogUtil.getInstance().populateSystemLog(module, subModule, message, cause, type, action);
+    }
+
+    /** The user's name (AaaUser.FIRST_NAME), or null for an unknown user. */
+    public String getUserName(Long userId) throws DataAccessException {
+        Criteria criteria = new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, QueryConstants.EQUAL);
+        DataObject user = DataAccessUtil.getInstance().get("AaaUser", criteria);
+        return user.containsTable("AaaUser") ? user.getFirstRow("AaaUser").getString("FIRST_NAME") : null;
+    }
+
+    /** "Technician" when the current user is a technician of the portal, else "Requester". */
+    public String getUserType() throws DataAccessException {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("PortalUsers"));
+        query.addJoin(new Join("PortalUsers", "PortalTechnicians", new String[]{"ID"}, new String[]{"ID"}, Join.INNER_JOIN));
+        query.addSelectColumn(Column.getColumn("PortalTechnicians", "*"));
+        query.setCriteria(new Criteria(Column.getColumn("PortalUsers", "USERID"), getUserId(), QueryConstants.EQUAL));
+        return DataAccessUtil.getInstance().get(query).containsTable("PortalTechnicians") ? "Technician" : "Requester";
+    }
+
+    /** Every module of the help desk is on. */
+    public boolean isModuleEnabled(String moduleName) {
+        return true;
+    }
+
+    /** This is the service-desk build (not the asset-only one). */
+    public boolean isServiceDeskBuild() {
+        return true;
+    }
+
+    /** All GlobalConfig rows, cached until the table is written. */
+    public DataObject getGlobalConfigCache() throws DataAccessException {
+        DataObject globalConfig = (DataObject) CacheUtil.getFromCache("GLOBALCONFIG_CACHE");
+        if (globalConfig == null) {
+            globalConfig = DataAccessUtil.getInstance().get("GlobalConfig", null);
+            CacheUtil.addToCache("GLOBALCONFIG_CACHE", globalConfig, List.of("GlobalConfig"));
+        }
+        return globalConfig;
+    }
+
+    /** Whether the GlobalConfig value of the category and parameter is "true". */
+    public boolean getGlobalConfigParamValueAsBooleanLiteral(String category, String parameter) throws DataAccessException {
+        return Boolean.parseBoolean(GlobalConfigUtil.getInstance().getGlobalConfigValue(parameter, category));
     }
 }
