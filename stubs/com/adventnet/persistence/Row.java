@@ -22,6 +22,10 @@ public class Row {
     final Set<String> changedColumns = new LinkedHashSet<>();
     /** The values as last read from or written to the database; null for a row not stored yet. */
     Map<String, Object> originalValues;
+    /** After a write, until the row changes again: the values before that write, and 1 if it inserted the row. */
+    boolean justWritten;
+    Map<String, Object> valuesBeforeWrite;
+    int operationIndex;
 
     public Row(String tableName) {
         this.tableName = tableName;
@@ -75,8 +79,15 @@ public class Row {
         return values.get(name);
     }
 
+    /** The value as stored; right after a write, until the row changes again, the value before that write. */
     public Object getOriginalValue(String columnName) {
-        return originalValues == null ? null : originalValues.get(columnName.toUpperCase(Locale.ROOT));
+        Map<String, Object> original = justWritten ? valuesBeforeWrite : originalValues;
+        return original == null ? null : original.get(columnName.toUpperCase(Locale.ROOT));
+    }
+
+    /** 1 right after the write that inserted the row, until it changes again; else 0. */
+    public int getOperationIndex() {
+        return operationIndex;
     }
 
     /** Sets a value, converting text or numbers to the column's SQL type. */
@@ -93,6 +104,8 @@ public class Row {
         }
         values.put(name, value);
         changedColumns.add(name);
+        justWritten = false;
+        operationIndex = 0;
     }
 
     public String getString(String columnName) {

@@ -46,6 +46,9 @@ public class WritableDataObject implements DataObject {
     /** After a write, every row stands as stored. */
     void markStored() {
         for (Row row : rows) {
+            row.justWritten = true;
+            row.valuesBeforeWrite = row.originalValues;
+            row.operationIndex = addedRows.contains(row) ? 1 : 0;
             row.originalValues = new java.util.HashMap<>(row.values);
             row.changedColumns.clear();
         }

@@ -119,4 +119,23 @@ public class MDHSettings {
     public Long getNewStartSequence(Long helpdeskId, Long currentValue, String sequenceName) {
         return currentValue + 1;
     }
+
+    /** The helpdesk of a module's record: with one helpdesk, the default one. */
+    public Long getHelpdeskId(Long moduleId) {
+        return getDefaultHelpdeskId();
+    }
+
+    /** The owners of a helpdesk are its administrators (role SDAdmin). */
+    public Boolean isPortalOwnerForHelpdesk(Long helpdeskId, Long userId) throws DataAccessException {
+        return MDHUsers.getInstance().getRolesForUser(userId).contains("SDAdmin");
+    }
+
+    public String getHelpdeskName(Long helpdeskId) throws DataAccessException {
+        return getAllHelpdeskNames().get(helpdeskId);
+    }
+
+    /** A helpdesk of HelpDeskDetails is active; an unknown one has no status. */
+    public Object getHelpdeskStatus(Long helpdeskId) throws DataAccessException {
+        return getAllHelpdeskNames().containsKey(helpdeskId) ? "active" : null;
+    }
 }

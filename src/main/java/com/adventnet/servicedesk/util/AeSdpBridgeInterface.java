@@ -1,9 +1,17 @@
 package com.adventnet.servicedesk.util;
 
+import org.json.JSONObject;
+
 /**
  * What the help desk asks of the modules that may be built with it (projects, assets, ...).
  */
 public interface AeSdpBridgeInterface {
 
     boolean isUserAllowedToViewProjectsTab();
+
+    Object getApprovalStatusId(String statusName) throws Exception;
+
+    Object getStatusId(String internalName) throws Exception;
+
+    void sendPluginNotification(JSONObject desktopObj, Long userId);
 }

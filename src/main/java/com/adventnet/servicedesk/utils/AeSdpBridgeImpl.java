@@ -1,11 +1,22 @@
 package com.adventnet.servicedesk.utils;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.util.AeSdpBridgeInterface;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.json.JSONObject;
 
 /**
  * The help desk's answers to AeSdpBridgeInterface; loaded by name.
  */
 public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
+
+    private static final Logger LOGGER = Logger.getLogger(AeSdpBridgeImpl.class.getName());
 
     public AeSdpBridgeImpl() {
     }
@@ -13,5 +24,25 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
     /** There is no projects module here. */
     public boolean isUserAllowedToViewProjectsTab() {
         return false;
+    }
+
+    /** The STATUSID of the approval status of the name, or null. */
+    public Object getApprovalStatusId(String statusName) throws Exception {
+        return statusId("ApprovalStatusDefinition", "STATUSNAME", statusName);
+    }
+
+    /** The STATUSID of the request status of the internal name, or null. */
+    public Object getStatusId(String internalName) throws Exception {
+        return statusId("StatusDefinition", "INTERNALNAME", internalName);
+    }
+
+    private Object statusId(String table, String column, String name) throws Exception {
+        DataObject status = DataAccessUtil.getInstance().get(table, new Criteria(Column.getColumn(table, column), name, QueryConstants.EQUAL));
+        return status.containsTable(table) ? status.getFirstValue(table, "STATUSID") : null;
+    }
+
+    /** No notification plugin is installed here: the notification is logged. */
+    public void sendPluginNotification(JSONObject desktopObj, Long userId) {
+        LOGGER.log(Level.INFO, "Plugin notification to user {0}: {1}", new Object[]{String.valueOf(userId), desktopObj.opt("type")});
     }
 }

@@ -7,12 +7,17 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.WritableDataObject;
+import com.calvodex.servicedesk.notification.util.NotificationOperationHandler;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 /**
  * Reads and writes the product's tables.
  */
 public class DataAccessUtil {
 
+    private static final Logger LOGGER = Logger.getLogger(DataAccessUtil.class.getName());
     private static final DataAccessUtil INSTANCE = new DataAccessUtil();
 
     public static DataAccessUtil getInstance() {
@@ -32,17 +37,27 @@ public class DataAccessUtil {
         return DataAccess.get(query);
     }
 
-    /** Inserts the rows added to the DataObject; their generated keys stand in it afterwards. */
+    /** Inserts the rows added to the DataObject; their generated keys stand in it afterwards. Then notifies. */
     public DataObject add(DataObject dataObject) throws DataAccessException {
-        return DataAccess.add(dataObject);
+        return notify(DataAccess.add(dataObject));
     }
 
     public int update(UpdateQuery query) throws DataAccessException {
         return DataAccess.update(query);
     }
 
-    /** Writes the rows added, changed and deleted in the DataObject. */
+    /** Writes the rows added, changed and deleted in the DataObject. Then notifies. */
     public DataObject update(DataObject dataObject) throws DataAccessException {
-        return DataAccess.update(dataObject);
+        return notify(DataAccess.update(dataObject));
+    }
+
+    /** Hands the written rows to the notifications, as the persistence layer does; a failure there leaves the write as it is. */
+    private DataObject notify(DataObject dataObject) {
+        try {
+            NotificationOperationHandler.getInstance().addNotificationDO(dataObject, null);
+        } catch (Exception e) {
+            LOGGER.log(Level.WARNING, "Notifications of the written rows failed", e);
+        }
+        return dataObject;
     }
 }

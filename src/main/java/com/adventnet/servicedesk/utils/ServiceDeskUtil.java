@@ -10,6 +10,7 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.PersistenceInitializer;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.adventnet.servicedesk.util.CacheUtil;
 import com.calvodex.mdh.MDHThreadLocal;
@@ -18,7 +19,10 @@ import com.calvodex.servicedesk.perf.SDTableLogger;
 
 import java.io.File;
 import java.sql.SQLException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Pattern;
@@ -167,5 +171,16 @@ public class ServiceDeskUtil {
     /** Whether the GlobalConfig value of the category and parameter is "true". */
     public boolean getGlobalConfigParamValueAsBooleanLiteral(String category, String parameter) throws DataAccessException {
         return Boolean.parseBoolean(GlobalConfigUtil.getInstance().getGlobalConfigValue(parameter, category));
+    }
+
+    /** An instance of the class that setting key names, or null when none is set. */
+    public static Object getUtilClassInstance(String key, Object arg) throws Exception {
+        String className = PersistenceInitializer.getConfigurationValue(key);
+        return className == null ? null : Class.forName(className).getDeclaredConstructor().newInstance();
+    }
+
+    /** The time as the user reads it, or the fallback for no time. */
+    public static String getTimeAsString(Long userId, Long time, String fallback) {
+        return time == null ? fallback : new SimpleDateFormat("MMM d, yyyy hh:mm a", Locale.ENGLISH).format(new Date(time));
     }
 }

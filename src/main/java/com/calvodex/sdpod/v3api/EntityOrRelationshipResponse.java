@@ -56,6 +56,11 @@ public class EntityOrRelationshipResponse {
         return messages.stream().anyMatch(m -> m.getStatus() == MessageType.FAILED) ? MessageType.FAILED : MessageType.SUCCESS;
     }
 
+    /** The result of the operation, e.g. {"request":{...},"response_status":{...}} for a GET. */
+    public JSONObject getResultJSON(EntityOperation operation) {
+        return getResultJSON();
+    }
+
     public JSONObject getResultJSON() {
         JSONObject result = new JSONObject();
         result.put(name, data);

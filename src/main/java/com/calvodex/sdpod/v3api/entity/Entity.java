@@ -57,9 +57,9 @@ public class Entity {
         return entities().get(name);
     }
 
-    /** The entity whose URL path is given, e.g. system_logs, or null. */
+    /** The entity whose URL path is given, e.g. system_logs, or null; an entity without a path is read inside the product only. */
     public static Entity getByPath(String path) {
-        return entities().values().stream().filter(entity -> entity.getPath().equals(path)).findFirst().orElse(null);
+        return entities().values().stream().filter(entity -> path.equals(entity.getPath())).findFirst().orElse(null);
     }
 
     public String getName() {
@@ -67,7 +67,7 @@ public class Entity {
     }
 
     public String getPath() {
-        return definition.getString("path");
+        return definition.optString("path", null);
     }
 
     public String getTableName() {

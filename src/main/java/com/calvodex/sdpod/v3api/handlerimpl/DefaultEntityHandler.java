@@ -142,15 +142,24 @@ public class DefaultEntityHandler implements EntityHandler {
         return row == null ? null : convertToJSON(row);
     }
 
-    /** The record's plain fields, null values as JSON null. */
-    public EntityBeanObject convertToJSON(Row row) {
+    /** The record's plain fields, null values as JSON null, and its references kept in its own table as {"id","name"}. */
+    public EntityBeanObject convertToJSON(Row row) throws Exception {
         EntityBeanObject bean = new EntityBeanObject();
         for (Field field : entity.getFields()) {
+            Object value = row.get(field.getColumnName());
             if (field.getRefEntity() == null) {
-                bean.put(field.getName(), row.get(field.getColumnName()) == null ? JSONObject.NULL : row.get(field.getColumnName()));
+                bean.put(field.getName(), value == null ? JSONObject.NULL : value);
+            } else if (field.getTableName().equals(entity.getTableName())) {
+                bean.put(field.getName(), value == null ? JSONObject.NULL : new JSONObject().put("id", value).put("name", getNameForReferEntity(value, field)));
             }
         }
         return bean;
+    }
+
+    /** The name of the referred record. */
+    protected Object getNameForReferEntity(Object value, Field field) throws Exception {
+        EntityBeanObject referred = ((DefaultEntityHandler) field.getRefEntity().getHandlerInstance()).get((Long) value, null);
+        return referred == null ? null : referred.opt("name");
     }
 
     /** The entity's records; those of the parent record only, for a nested path. */

@@ -87,6 +87,22 @@ public class SDPAPIUtil {
         return apiRequest;
     }
 
+    /**
+     * Reads the record as the user would through the API; the result is in the request's er. The
+     * flags and input are as for invokeDeleteAPI.
+     */
+    public static APIRequest invokeGetAPI(String entityName, Long entityId, NavigationInfo navigationInfo, Long userId, boolean isBulk, boolean isImport, boolean isAsync, JSONObject inputJSON) throws Exception {
+        APIRequest apiRequest = new APIRequest();
+        apiRequest.entity = Entity.getByName(entityName);
+        apiRequest.entityId = entityId;
+        apiRequest.navigationInfo = navigationInfo;
+        apiRequest.userId = userId;
+        apiRequest.operation = EntityOperation.GET;
+        apiRequest.inputData = new InputData(new JSONObject());
+        ((EntityHandler) apiRequest.entity.getHandlerInstance()).processRequest(apiRequest);
+        return apiRequest;
+    }
+
     /** An opaque, URL-safe token of the text, readable by this server only. */
     public static String encrypt(String plainText) {
         try {
