@@ -172,3 +172,6 @@ INSERT INTO SeqGenState (NAME, BATCHEND) VALUES
     ('AaaAccount.ACCOUNT_ID', 1),
     ('AaaRole.ROLE_ID', 1),
     ('StabilityGlobalConfig.ID', 16);
+
+-- Notification mails go as HTML.
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('NOTIFICATION', 'HTML_NOTIFICATION', 'true');

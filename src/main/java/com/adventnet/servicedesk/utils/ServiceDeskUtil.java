@@ -116,6 +116,11 @@ public class ServiceDeskUtil {
         return false;
     }
 
+    /** Whether notification mails go as HTML: GlobalConfig NOTIFICATION/HTML_NOTIFICATION. */
+    public boolean isHtmlEnabledForNotification() throws DataAccessException {
+        return Boolean.parseBoolean(GlobalConfigUtil.getInstance().getGlobalConfigValue("HTML_NOTIFICATION", "NOTIFICATION"));
+    }
+
     /** Writes a row of the system log. */
     public void populateSystemLog(String module, String subModule, String message, String cause, int type, int action) {
         ErrorLogUtil.getInstance().populateSystemLog(module, subModule, message, cause, type, action);

@@ -4,6 +4,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.persistence.PersistenceInitializer;
 import com.adventnet.taskengine.Scheduler;
 import com.adventnet.taskengine.Task;
+import com.calvodex.externalcache.ExternalCacheUtil;
 import com.calvodex.servicedesk.perf.task.DiskSpaceLogFileSizeNotificationTask;
 import com.calvodex.servicedesk.perf.task.PerformanceMonitoringTask;
 
@@ -19,8 +20,8 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 /**
  * Brings the help desk up with its web application: registers the crypto provider, opens the
- * database and starts the task engine with the product's tasks; stops the engine when the
- * application stops.
+ * database, probes the external cache and starts the task engine with the product's tasks; stops
+ * the engine when the application stops.
  */
 public class SDServerListener implements ServletContextListener {
 
@@ -33,6 +34,8 @@ public class SDServerListener implements ServletContextListener {
         } catch (Exception e) {
             throw new IllegalStateException("Cannot open the database", e);
         }
+        LOGGER.log(Level.INFO, "External cache {0}:{1} available: {2}, RAM: {3}", new Object[] {PersistenceInitializer.getConfigurationValue("externalcache.host"),
+                PersistenceInitializer.getConfigurationValue("externalcache.port"), ExternalCacheUtil.isConnectionAvailable(), ExternalCacheUtil.getRAMSize()});
         Scheduler.getInstance().start();
         schedule("PerformanceMonitoringTask", new PerformanceMonitoringTask());
         schedule("DiskSpaceLogFileSizeNotificationTask", new DiskSpaceLogFileSizeNotificationTask());
