@@ -168,4 +168,9 @@ public class ServiceDeskUtil {
     public boolean getGlobalConfigParamValueAsBooleanLiteral(String category, String parameter) throws DataAccessException {
         return Boolean.parseBoolean(GlobalConfigUtil.getInstance().getGlobalConfigValue(parameter, category));
     }
+
+    /** The scheme the web server is reached by: it serves plain HTTP. */
+    public String getScheme() {
+        return "http";
+    }
 }

@@ -25,4 +25,9 @@ public class SDDataManager {
     public String getProductName() {
         return "ServiceDesk";
     }
+
+    /** The number of this build of the product. */
+    public int getBuildNumber() {
+        return 1;
+    }
 }

@@ -2,10 +2,18 @@ package com.calvodex.servicedesk.sdpapi.util;
 
 import com.adventnet.servicedesk.server.utils.SDDataManager;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URLConnection;
+import java.nio.file.Files;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 /**
  * Helpers of the older API.
@@ -25,5 +33,18 @@ public class SDPAPIUtil {
             executors.load(in);
         }
         return executors;
+    }
+
+    /** Sends the file as a download named <fileName>.<type in lower case>, with the content type of that extension. */
+    public void sendAttachement(String path, HttpServletRequest request, HttpServletResponse response, String fileName, String type) throws Exception {
+        String name = fileName + "." + type.toLowerCase(Locale.ROOT);
+        File file = new File(path);
+        String contentType = URLConnection.guessContentTypeFromName(name);
+        response.setContentType(contentType != null ? contentType : "application/octet-stream");
+        response.setHeader("Content-Disposition", "attachment; filename=\"" + name + "\"");
+        response.setContentLengthLong(file.length());
+        try (OutputStream out = response.getOutputStream()) {
+            Files.copy(file.toPath(), out);
+        }
     }
 }

@@ -1,0 +1,110 @@
+package com.calvodex.servicedesk.utils;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.servicedesk.server.utils.SDDataManager;
+import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.sdpod.v3api.FileResponse;
+import com.calvodex.sdpod.v3api.SDPAPIException;
+import com.calvodex.servicedesk.test.FakeRequest;
+import com.calvodex.servicedesk.test.FakeResponse;
+import com.calvodex.servicedesk.test.TestServer;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Export to PDF and preview through the exporter program of custom/pdffolder. */
+class PDFExportTest {
+
+    private static final File PDF_FOLDER = new File(SDDataManager.getInstance().getRootDir() + "custom/pdffolder");
+
+    @BeforeEach
+    void signedIn() {
+        MDHThreadLocal.setHelpdeskId(1L);
+        MDHThreadLocal.setUserId(2L);
+    }
+
+    /** HandlePdfCall as a signed-in browser calls it. */
+    private static FakeResponse export(String options) {
+        FakeRequest request = new FakeRequest();
+        request.parameters.put("options", options);
+        request.session.put("JSESSIONIDSSO", "sso-1");
+        FakeResponse response = new FakeResponse();
+        new PDFExport().HandlePdfCall(request.build(), response.build());
+        return response;
+    }
+
+    /** What the folder holds beside the exporter and its setup file: temporary HTML and PDF files. */
+    private static String[] leftovers() {
+        return PDF_FOLDER.list((dir, name) -> name.endsWith(".pdf") || name.endsWith(".html"));
+    }
+
+    @Test
+    void exportsHtmlContentAsPdfAttachment() {
+        FakeResponse response = export("{\"height\":\"842\",\"width\":\"595\",\"pdf\":{\"scale\":\"1\"},\"options\":{\"content\":\"<h1>Open requests</h1><p>3 overdue</p>\"}}");
+        assertEquals("application/pdf", response.contentType);
+        assertTrue(response.headers.get("Content-Disposition").startsWith("attachment; filename="));
+        String pdf = response.body.toString(StandardCharsets.ISO_8859_1);
+        assertTrue(pdf.startsWith("%PDF-") && pdf.contains("(Open requests)") && pdf.contains("(3 overdue)"), pdf);
+        assertEquals(0, leftovers().length);
+    }
+
+    @Test
+    void exportsAPageOfTheServerAndReportsAMissingOne() throws Exception {
+        TestServer.start();
+        FakeResponse page = export("{\"url\":\"/servlet/PerformanceDebug?operation=checkmemory\",\"height\":842,\"width\":595,\"pdf\":{}}");
+        assertEquals("application/pdf", page.contentType);
+        assertTrue(page.body.toString(StandardCharsets.ISO_8859_1).contains("(Process CPU Load"));
+
+        FakeResponse missing = export("{\"url\":\"/no/such/page\",\"height\":842,\"width\":595,\"pdf\":{}}");
+        assertEquals(500, missing.status);
+        JSONObject body = new JSONObject(missing.bodyText());
+        assertEquals("sdp.vulnerability.error.unknownexception.msg", body.getString("message"));
+        assertFalse(body.getBoolean("success"));
+        assertTrue(body.getJSONObject("error").getJSONObject("error").getString("message").contains("404"));
+        assertEquals(0, leftovers().length);
+    }
+
+    @Test
+    void previewsACsvAsAnHtmlTable(@TempDir Path dir) throws Exception {
+        Path csv = Files.writeString(dir.resolve("tickets.csv"), "id,subject\n7,\"Printer, 2nd floor\"\n");
+        FileResponse file = new FileResponse("attachment");
+        file.setFileName("tickets.csv");
+        PDFExport export = new PDFExport();
+        assertTrue(export.isAllowedExtension(file));
+        try (BufferedInputStream html = export.convertToHtml(file, csv.toFile())) {
+            String text = new String(html.readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(text.contains("<td>7</td><td>Printer, 2nd floor</td>"), text);
+            assertEquals(text.length(), file.getFileLength());
+        }
+        assertFalse(Files.exists(dir.resolve("tickets.html")));
+
+        Path docx = Files.writeString(dir.resolve("notes.docx"), "not a zip");
+        file.setFileName("notes.docx");
+        assertEquals(4001, assertThrows(SDPAPIException.class, () -> export.convertToHtml(file, docx.toFile())).getErrorCode());
+        file.setFileName("notes.txt");
+        assertFalse(export.isAllowedExtension(file));
+    }
+
+    @Test
+    void setupRecordsItselfBesideTheExporter() throws Exception {
+        File stats = new File(PDF_FOLDER, ".pcr-stats.json");
+        Files.deleteIfExists(stats.toPath());
+        PDFExport export = new PDFExport();
+        assertTrue(export.isIntialSetup());
+        export.intializePdfExport();
+        assertFalse(export.isIntialSetup());
+        Files.deleteIfExists(stats.toPath());
+    }
+}
