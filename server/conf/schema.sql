@@ -230,3 +230,6 @@ INSERT INTO NotificationAttributes (NOTIFY_TYPE, MESSAGE_KEY, ISCOMMONNOTIFICATI
     ('notes-add', 'sdp.notification.message.notes-add', false),
     ('req-assign', 'sdp.notification.message.req-assign', false);
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('TECHNICIAN_SPACE', 'ISENABLED', 'true');
+
+-- Notification mails go as HTML.
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('NOTIFICATION', 'HTML_NOTIFICATION', 'true');

@@ -127,6 +127,11 @@ public class ServiceDeskUtil {
         return false;
     }
 
+    /** Whether notification mails go as HTML: GlobalConfig NOTIFICATION/HTML_NOTIFICATION. */
+    public boolean isHtmlEnabledForNotification() throws DataAccessException {
+        return getGlobalConfigParamValueAsBooleanLiteral("NOTIFICATION", "HTML_NOTIFICATION");
+    }
+
     /** Writes a row of the system log. */
     public void populateSystemLog(String module, String subModule, String message, String cause, int type, int action) {
         ErrorLogUtil.getInstance().populateSystemLog(module, subModule, message, cause, type, action);
@@ -182,5 +187,10 @@ public class ServiceDeskUtil {
     /** The time as the user reads it, or the fallback for no time. */
     public static String getTimeAsString(Long userId, Long time, String fallback) {
         return time == null ? fallback : new SimpleDateFormat("MMM d, yyyy hh:mm a", Locale.ENGLISH).format(new Date(time));
+    }
+
+    /** The scheme the web server is reached by: it serves plain HTTP. */
+    public String getScheme() {
+        return "http";
     }
 }
