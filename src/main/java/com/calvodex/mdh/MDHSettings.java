@@ -2,6 +2,7 @@ package com.calvodex.mdh;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -118,5 +119,16 @@ public class MDHSettings {
 
     public Long getNewStartSequence(Long helpdeskId, Long currentValue, String sequenceName) {
         return currentValue + 1;
+    }
+
+    /** The short name of the helpdesk's portal (HelpDeskDetails.SHORTNAME), or null. */
+    public String getPortalShortNameForHelpdesk(Long helpdeskId) throws DataAccessException {
+        Criteria criteria = new Criteria(Column.getColumn("HelpDeskDetails", "ID"), helpdeskId, QueryConstants.EQUAL);
+        return (String) DataAccessUtil.getInstance().get("HelpDeskDetails", criteria).getFirstValue("HelpDeskDetails", "SHORTNAME");
+    }
+
+    /** The help desk serves IT. */
+    public boolean isITHelpdesk() {
+        return true;
     }
 }

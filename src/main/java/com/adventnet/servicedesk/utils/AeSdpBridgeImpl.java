@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.utils;
 
+import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.util.AeSdpBridgeInterface;
 
 /**
@@ -12,6 +13,21 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
 
     /** There is no projects module here. */
     public boolean isUserAllowedToViewProjectsTab() {
+        return false;
+    }
+
+    /** The protocols of the discovery credentials (table Protocols). */
+    public DataObject getCredProtocolsDO() throws Exception {
+        return DataAccessUtil.getInstance().get("Protocols", null);
+    }
+
+    /** No chat channel is set up here, so none has support groups included or excluded. */
+    public boolean checkIfINCLUDEEXCLUDESGConfigured() {
+        return false;
+    }
+
+    /** No outside service (msTeams, msCalendar, outlookOffice) is integrated here. */
+    public boolean getIsIntegrationServiceEnabled(String service) {
         return false;
     }
 }

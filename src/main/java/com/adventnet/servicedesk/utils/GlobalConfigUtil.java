@@ -32,4 +32,10 @@ public class GlobalConfigUtil {
         return new Criteria(Column.getColumn(tableName, "PARAMETER"), parameter, QueryConstants.EQUAL)
                 .and(new Criteria(Column.getColumn(tableName, "CATEGORY"), category, QueryConstants.EQUAL));
     }
+
+    /** The value of the parameter in the category, or the default when it is not set. */
+    public String getGlobalConfigValue(String parameter, String category, String defaultValue) throws DataAccessException {
+        String value = getGlobalConfigValue(parameter, category);
+        return value != null ? value : defaultValue;
+    }
 }

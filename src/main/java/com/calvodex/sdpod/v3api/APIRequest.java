@@ -6,7 +6,7 @@ import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 /**
  * One API call: the entity, the record, the operation (with the custom operation's name, null for
  * get, add, edit and delete), its input, the parent records above it and the user; the handler
- * leaves its response in er.
+ * leaves its response in er, and a call made from inside the product gets the handler's result.
  */
 public class APIRequest {
 
@@ -19,4 +19,5 @@ public class APIRequest {
     public Long userId;
     public AuthInfo authInfo;
     public EntityOrRelationshipResponse er;
+    public APIResult result;
 }

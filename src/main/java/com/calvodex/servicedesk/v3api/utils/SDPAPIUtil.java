@@ -87,6 +87,38 @@ public class SDPAPIUtil {
         return apiRequest;
     }
 
+    /**
+     * Edits the record as the user would through the API, with the input's fields of the record
+     * ({"field": value}). The user, flags and extra input are for bulk, import and background
+     * edits, which no caller asks for.
+     */
+    public static APIRequest invokeUpdateAPI(String entityName, Long entityId, NavigationInfo navigationInfo, JSONObject inputJSON, Long userId, boolean isBulk, boolean isImport, boolean isAsync, boolean skipValidation, JSONObject additionalInput, boolean triggerActions, boolean isInternal) throws Exception {
+        return invoke(entityName, entityId, navigationInfo, userId, EntityOperation.UPDATE, null, new JSONObject().put(entityName, inputJSON));
+    }
+
+    /**
+     * Runs the entity's custom operation (e.g. delete_slides) on the record as the user would
+     * through the API. The flags and extra inputs are for bulk, import and background calls, which
+     * no caller asks for.
+     */
+    public static APIRequest invokeConvenienceOperation(String entityName, Long entityId, NavigationInfo navigationInfo, EntityOperation operation, JSONObject inputJSON, Long userId, String operationName, JSONObject additionalInput, boolean isInternal, boolean skipAuditHistory, boolean isBulk, boolean isAsync, JSONObject listInfo, boolean skipValidation) throws Exception {
+        return invoke(entityName, entityId, navigationInfo, userId, operation, operationName, inputJSON != null ? inputJSON : new JSONObject());
+    }
+
+    /** Runs the operation through the entity's handler; the call keeps the handler's result. */
+    private static APIRequest invoke(String entityName, Long entityId, NavigationInfo navigationInfo, Long userId, EntityOperation operation, String operationName, JSONObject input) throws Exception {
+        APIRequest apiRequest = new APIRequest();
+        apiRequest.entity = Entity.getByName(entityName);
+        apiRequest.entityId = entityId;
+        apiRequest.navigationInfo = navigationInfo;
+        apiRequest.userId = userId;
+        apiRequest.operation = operation;
+        apiRequest.convenienceOperationName = operationName;
+        apiRequest.inputData = new InputData(input);
+        apiRequest.result = ((EntityHandler) apiRequest.entity.getHandlerInstance()).processRequest(apiRequest);
+        return apiRequest;
+    }
+
     /** An opaque, URL-safe token of the text, readable by this server only. */
     public static String encrypt(String plainText) {
         try {
