@@ -189,6 +189,9 @@ INSERT INTO PortalUsers (ID, USERID) VALUES (1, 2);
 INSERT INTO PortalTechnicians (ID) VALUES (1);
 INSERT INTO SeqGenState (NAME, BATCHEND) VALUES ('PortalUsers.ID', 1);
 
+-- Notification mails go as HTML.
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('NOTIFICATION', 'HTML_NOTIFICATION', 'true');
+
 -- The implementation tour: a help desk's plan and its slides, and the short name of each portal.
 ALTER TABLE HelpDeskDetails ADD COLUMN SHORTNAME VARCHAR(100);
 UPDATE HelpDeskDetails SET SHORTNAME = 'itdesk' WHERE ID = 1;
