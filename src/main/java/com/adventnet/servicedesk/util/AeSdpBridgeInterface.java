@@ -1,5 +1,7 @@
 package com.adventnet.servicedesk.util;
 
+import com.adventnet.persistence.DataObject;
+
 import org.json.JSONObject;
 
 /**
@@ -14,4 +16,10 @@ public interface AeSdpBridgeInterface {
     Object getStatusId(String internalName) throws Exception;
 
     void sendPluginNotification(JSONObject desktopObj, Long userId);
+
+    DataObject getCredProtocolsDO() throws Exception;
+
+    boolean checkIfINCLUDEEXCLUDESGConfigured();
+
+    boolean getIsIntegrationServiceEnabled(String service);
 }

@@ -45,4 +45,19 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
     public void sendPluginNotification(JSONObject desktopObj, Long userId) {
         LOGGER.log(Level.INFO, "Plugin notification to user {0}: {1}", new Object[]{String.valueOf(userId), desktopObj.opt("type")});
     }
+
+    /** The protocols of the discovery credentials (table Protocols). */
+    public DataObject getCredProtocolsDO() throws Exception {
+        return DataAccessUtil.getInstance().get("Protocols", null);
+    }
+
+    /** No chat channel is set up here, so none has support groups included or excluded. */
+    public boolean checkIfINCLUDEEXCLUDESGConfigured() {
+        return false;
+    }
+
+    /** No outside service (msTeams, msCalendar, outlookOffice) is integrated here. */
+    public boolean getIsIntegrationServiceEnabled(String service) {
+        return false;
+    }
 }
