@@ -172,3 +172,68 @@ INSERT INTO SeqGenState (NAME, BATCHEND) VALUES
     ('AaaAccount.ACCOUNT_ID', 1),
     ('AaaRole.ROLE_ID', 1),
     ('StabilityGlobalConfig.ID', 16);
+
+-- Sign-in: passwords (PASSWORD is the hex SHA-256 of SALT followed by the password), account
+-- sessions and the account session of each single-sign-on id.
+CREATE TABLE AaaPassword (
+    ACCOUNT_ID BIGINT PRIMARY KEY REFERENCES AaaAccount (ACCOUNT_ID) ON DELETE CASCADE,
+    PASSWORD VARCHAR(100) NOT NULL,
+    SALT VARCHAR(100) NOT NULL
+);
+CREATE TABLE AaaAccSession (
+    SESSION_ID BIGINT PRIMARY KEY,
+    ACCOUNT_ID BIGINT NOT NULL REFERENCES AaaAccount (ACCOUNT_ID) ON DELETE CASCADE,
+    USER_HOST VARCHAR(100),
+    OPENTIME BIGINT NOT NULL,
+    CLOSETIME BIGINT
+);
+ALTER TABLE AaaAccHttpSession ADD COLUMN SESSION_ID BIGINT REFERENCES AaaAccSession (SESSION_ID) ON DELETE CASCADE;
+-- Sign-in settings: TFA/TFA_ENABLED, TFA_MODE, TFA_LOGIN_RULE, TFA_LOGIN_RULES_MAX_USERS_SELECT_LIMIT.
+CREATE TABLE LoginConfig (
+    CATEGORY VARCHAR(100) NOT NULL,
+    PARAMETER VARCHAR(100) NOT NULL,
+    PARAMVALUE TEXT,
+    PRIMARY KEY (CATEGORY, PARAMETER)
+);
+-- Operations that ask for more: OPERATION_TFA, the second factor for the admin settings.
+CREATE TABLE AccessRule (
+    NAME VARCHAR(100) PRIMARY KEY,
+    ISENABLED BOOLEAN NOT NULL DEFAULT FALSE
+);
+-- The second factor: the address each user gets codes at, browsers that skip it, backup codes.
+CREATE TABLE TFAEnrollment (
+    USER_ID BIGINT PRIMARY KEY REFERENCES AaaUser (USER_ID) ON DELETE CASCADE,
+    MODE VARCHAR(20) NOT NULL,
+    EMAIL VARCHAR(250),
+    ENROLLEDTIME BIGINT
+);
+CREATE TABLE TFATrustedBrowser (
+    ID BIGINT PRIMARY KEY,
+    USER_ID BIGINT NOT NULL REFERENCES AaaUser (USER_ID) ON DELETE CASCADE,
+    TOKEN VARCHAR(100) NOT NULL UNIQUE,
+    BROWSER VARCHAR(500),
+    CREATEDTIME BIGINT
+);
+CREATE TABLE TFABackupCode (
+    USER_ID BIGINT NOT NULL REFERENCES AaaUser (USER_ID) ON DELETE CASCADE,
+    CODE VARCHAR(20) NOT NULL,
+    USED BOOLEAN NOT NULL DEFAULT FALSE,
+    PRIMARY KEY (USER_ID, CODE)
+);
+-- The enrollments moved to the multi-factor store.
+CREATE TABLE MFAEnrollment (
+    USER_ID BIGINT PRIMARY KEY REFERENCES AaaUser (USER_ID) ON DELETE CASCADE,
+    MODE VARCHAR(20) NOT NULL,
+    EMAIL VARCHAR(250),
+    ENROLLEDTIME BIGINT
+);
+
+-- The administrator's password is administrator, with a salt new for each installation.
+INSERT INTO AaaPassword (ACCOUNT_ID, PASSWORD, SALT)
+    SELECT 1, encode(sha256(convert_to(salt || 'administrator', 'UTF8')), 'hex'), salt FROM (SELECT md5(random()::text) AS salt) s;
+INSERT INTO LoginConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES
+    ('TFA', 'TFA_ENABLED', 'false'),
+    ('TFA', 'TFA_MODE', 'MAIL'),
+    ('TFA', 'TFA_LOGIN_RULES_MAX_USERS_SELECT_LIMIT', '25');
+INSERT INTO AccessRule (NAME, ISENABLED) VALUES ('OPERATION_TFA', FALSE);
+INSERT INTO TFAEnrollment (USER_ID, MODE, EMAIL, ENROLLEDTIME) VALUES (2, 'MAIL', 'administrator@localhost', 0);

@@ -3,7 +3,7 @@ package com.adventnet.authentication;
 
 public class Credential {
 
-    private final Long userId;
+    protected Long userId;
 
     public Credential(Long userId) {
         this.userId = userId;

@@ -20,6 +20,7 @@ public class SecurityFilterProperties {
     private static final Map<String, SecurityFilterProperties> CONTEXTS = new ConcurrentHashMap<>();
 
     private static final String RULE_PREFIX = "url.rule.";
+    private static final String ATTRIBUTE_PREFIX = "url.attribute.";
 
     private final Properties properties = new Properties();
     private final List<URLRule> urlRules = new ArrayList<>();
@@ -34,6 +35,14 @@ public class SecurityFilterProperties {
         for (String key : properties.stringPropertyNames()) {
             if (key.startsWith(RULE_PREFIX)) {
                 urlRules.add(new URLRule(key.substring(RULE_PREFIX.length()), "optional".equals(properties.getProperty(key))));
+            }
+        }
+        for (String key : properties.stringPropertyNames()) {
+            if (key.startsWith(ATTRIBUTE_PREFIX)) {
+                String nameAndPath = key.substring(ATTRIBUTE_PREFIX.length());
+                String path = nameAndPath.substring(nameAndPath.indexOf('.') + 1);
+                urlRules.stream().filter(rule -> rule.getPath().equals(path))
+                        .forEach(rule -> rule.customAttributes.put(nameAndPath.substring(0, nameAndPath.indexOf('.')), properties.getProperty(key)));
             }
         }
     }

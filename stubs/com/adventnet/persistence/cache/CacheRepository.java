@@ -22,6 +22,11 @@ public class CacheRepository {
         }
     }
 
+    public void removeCachedData(Object key) {
+        values.remove(key);
+        participantTables.remove(key);
+    }
+
     /** Called by the persistence layer after it writes to the table. */
     public void tableChanged(String tableName) {
         participantTables.forEach((key, tables) -> {

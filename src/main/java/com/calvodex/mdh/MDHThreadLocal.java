@@ -1,7 +1,12 @@
 package com.calvodex.mdh;
 
+import com.adventnet.authentication.Credential;
+import com.adventnet.iam.security.SecurityUtil;
+
 import java.util.HashMap;
 import java.util.Map;
+
+import javax.servlet.http.HttpSession;
 
 /**
  * The helpdesk and the user that the current thread works for.
@@ -21,7 +26,13 @@ public class MDHThreadLocal {
         HELPDESK.set(helpdeskId);
     }
 
+    /** The user bound to the thread, else the signed-in user of the current request's session. */
     public static Long getUserId() {
+        if (USER.get() == null && SecurityUtil.getCurrentRequest() != null) {
+            HttpSession session = SecurityUtil.getCurrentRequest().getSession(false);
+            Credential credential = session == null ? null : (Credential) session.getAttribute(Credential.class.getName());
+            return credential == null ? null : credential.getUserId();
+        }
         return USER.get();
     }
 

@@ -1,6 +1,7 @@
 package com.adventnet.servicedesk.utils;
 
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -20,6 +21,16 @@ public class ResourcesUtil {
 
     public DataObject constructDataObject() {
         return new WritableDataObject();
+    }
+
+    /** Inserts the rows added to the DataObject. */
+    public DataObject add(DataObject dataObject) throws DataAccessException {
+        return DataAccess.add(dataObject);
+    }
+
+    /** Runs the update query; the number of rows changed. */
+    public int update(UpdateQuery query) throws DataAccessException {
+        return DataAccess.update(query);
     }
 
     /** Deletes the rows of the criteria's table that match it. */

@@ -4,6 +4,8 @@ import java.text.MessageFormat;
 import java.util.Locale;
 import java.util.ResourceBundle;
 
+import javax.servlet.http.HttpServletRequest;
+
 /**
  * The product's texts, from ApplicationResources.properties; every user reads them in English.
  */
@@ -13,6 +15,11 @@ public class SDResourceBundle {
 
     public SDResourceBundle(Long userId) {
         bundle = ResourceBundle.getBundle("ApplicationResources", Locale.ENGLISH);
+    }
+
+    /** The texts for the user of the request. */
+    public SDResourceBundle(HttpServletRequest request) {
+        this((Long) null);
     }
 
     public String getString(String key) {

@@ -5,16 +5,20 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
+import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.mdh.MDHUsers;
 import com.calvodex.servicedesk.perf.SDTableLogger;
 
 import java.io.File;
+import java.io.IOException;
 import java.sql.SQLException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Pattern;
+
+import javax.servlet.http.HttpServletResponse;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -81,6 +85,36 @@ public class ServiceDeskUtil {
     /** The user the current thread works for, or null outside a user's request. */
     public Long getUserId() {
         return MDHThreadLocal.getUserId();
+    }
+
+    /** Writes the body with its content type, in the character encoding given (UTF-8 if null). */
+    public static void writeResponse(HttpServletResponse response, String body, String contentType, String characterEncoding) {
+        response.setContentType(contentType);
+        response.setCharacterEncoding(characterEncoding == null ? "UTF-8" : characterEncoding);
+        try {
+            response.getWriter().write(body);
+        } catch (IOException e) {
+            Logger.getLogger(ServiceDeskUtil.class.getName()).log(Level.WARNING, "Cannot write the response", e);
+        }
+    }
+
+    /** The login name of the current user. */
+    public String getLoginName() throws DataAccessException {
+        return getLoginRow().getString("NAME");
+    }
+
+    /** The domain of the current user's login; "" for a local login. */
+    public String getDomainName() throws DataAccessException {
+        String domainName = getLoginRow().getString("DOMAINNAME");
+        return domainName == null ? "" : domainName;
+    }
+
+    public Long getLoginId() throws DataAccessException {
+        return getLoginRow().getLong("LOGIN_ID");
+    }
+
+    private Row getLoginRow() throws DataAccessException {
+        return DataAccessUtil.getInstance().get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "USER_ID"), getUserId(), QueryConstants.EQUAL)).getFirstRow("AaaLogin");
     }
 
     /** The user named System, who acts for the product itself. */

@@ -21,6 +21,11 @@ public class SDDataManager {
         return System.getProperty("server.dir", "..") + File.separator;
     }
 
+    /** This is an installation, not the online demo. */
+    public boolean isDemoBuild() {
+        return false;
+    }
+
     /** The name the product shows for itself. */
     public String getProductName() {
         return "ServiceDesk";

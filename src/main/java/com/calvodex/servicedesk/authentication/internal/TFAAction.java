@@ -49,13 +49,13 @@ public class TFAAction{
         // Only four mTCall values are dispatched. Any other value returns a null forward and
         // writes nothing here.
         final String method = request.getParameter("mTCall");
-        if (method.equals("sessionInvalidate")) {
+        if ("sessionInvalidate".equals(method)) {
             return mapping.findForward(servletAPI.sessionInvalidate(request, response));
-        } else if (method.equals("getEnrollmentDetails")) {
+        } else if ("getEnrollmentDetails".equals(method)) {
             return mapping.findForward(servletAPI.getEnrollmentDetails(request, response));
-        } else if (method.equals("sendSecretCode")) {
+        } else if ("sendSecretCode".equals(method)) {
             return mapping.findForward(servletAPI.sendSecretCode(request, response));
-        } else if (method.equals("verifySecretCode")) {
+        } else if ("verifySecretCode".equals(method)) {
             return mapping.findForward(servletAPI.verifySecretCode(request, response));
         } else {
             return null;
@@ -231,9 +231,9 @@ public class TFAAction{
                     Row loginConfigRow = new Row("LoginConfig");
                     loginConfigRow.set("CATEGORY", "TFA");
                     loginConfigRow.set("PARAMETER", "TFA_LOGIN_RULE");
-                    // A missing rule list stores a null PARAMVALUE, while an empty array stores
-                    // "[]". Either way the stored rules become empty.
-                    loginConfigRow.set("PARAMVALUE", criteriaJSON != null ? criteriaJSON.toString() : null);
+                    // A missing rule list stores "[]", as an empty array does: the stored rules
+                    // become empty.
+                    loginConfigRow.set("PARAMVALUE", criteriaJSON != null ? criteriaJSON.toString() : "[]");
                     dataObject.addRow(loginConfigRow);
                     ResourcesUtil.getInstance().add(dataObject);
                 } else {
@@ -241,7 +241,7 @@ public class TFAAction{
                     // The update filters on PARAMETER alone, so it does not restrict by CATEGORY.
                     Criteria cri = new Criteria(new Column("LoginConfig", "PARAMETER"), "TFA_LOGIN_RULE", 0);
                     updateQuery.setCriteria(cri);
-                    updateQuery.setUpdateColumn("PARAMVALUE", criteriaJSON != null ? criteriaJSON.toString() : null);
+                    updateQuery.setUpdateColumn("PARAMVALUE", criteriaJSON != null ? criteriaJSON.toString() : "[]");
                     ResourcesUtil.getInstance().update(updateQuery);
                 }
 
