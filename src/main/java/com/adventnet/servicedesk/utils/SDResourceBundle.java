@@ -22,6 +22,10 @@ public class SDResourceBundle {
         this((Long) null);
     }
 
+    public SDResourceBundle(Locale locale) {
+        bundle = ResourceBundle.getBundle("ApplicationResources", locale);
+    }
+
     public String getString(String key) {
         return bundle.getString(key);
     }

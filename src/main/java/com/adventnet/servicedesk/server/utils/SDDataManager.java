@@ -30,4 +30,9 @@ public class SDDataManager {
     public String getProductName() {
         return "ServiceDesk";
     }
+
+    /** The number of this build of the product. */
+    public int getBuildNumber() {
+        return 1;
+    }
 }
