@@ -17,11 +17,26 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Sign-in settings: the LoginConfig table and the two-factor login rules.
+ * How users sign in to the help desk: the LoginConfig table and the two-factor login rules.
  */
 public class AuthenticationUtil {
 
     private static final Logger LOGGER = Logger.getLogger(AuthenticationUtil.class.getName());
+
+    /** Users sign in with the help desk's own passwords. */
+    public static boolean isLocalAuthEnabled() {
+        return true;
+    }
+
+    /** No Active Directory is connected here. */
+    public static boolean isAdAuthEnabled() {
+        return false;
+    }
+
+    /** Nor an LDAP directory. */
+    public static boolean isLdapAuthEnabled() {
+        return false;
+    }
 
     /** Requests of the mobile app carry header APICLIENT sdp_mobile or requestFrom sdpmobilenative. */
     public static boolean isRequestFromMobileApp(HttpServletRequest request) {
