@@ -18,8 +18,11 @@ import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.servicedesk.test.TestServer;
 
+import java.net.CookieManager;
 import java.net.URI;
 import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.net.http.WebSocket;
 import java.net.http.WebSocketHandshakeException;
 import java.util.Map;
@@ -105,8 +108,12 @@ class NotificationOperationHandlerTest {
     }
 
     private static WebSocket connect(String key, BlockingQueue<JSONObject> messages) throws Exception {
+        return connect(HttpClient.newHttpClient().newWebSocketBuilder().header("authtoken", key), messages);
+    }
+
+    private static WebSocket connect(WebSocket.Builder builder, BlockingQueue<JSONObject> messages) throws Exception {
         String url = TestServer.start().replace("http://", "ws://") + "/servlet/NotificationServlet";
-        return HttpClient.newHttpClient().newWebSocketBuilder().header("authtoken", key).buildAsync(URI.create(url), new WebSocket.Listener() {
+        return builder.buildAsync(URI.create(url), new WebSocket.Listener() {
             public CompletionStage<?> onText(WebSocket webSocket, CharSequence data, boolean last) {
                 messages.add(new JSONObject(data.toString()));
                 webSocket.request(1);
@@ -173,5 +180,15 @@ class NotificationOperationHandlerTest {
         ExecutionException refused = assertThrows(ExecutionException.class, () -> connect("NO-SUCH-KEY", new LinkedBlockingQueue<>()));
         assertTrue(refused.getCause() instanceof WebSocketHandshakeException);
         assertEquals(401, ((WebSocketHandshakeException) refused.getCause()).getResponse().statusCode());
+    }
+
+    @Test
+    void opensTheSocketOfASignedInSession() throws Exception {
+        HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+        HttpRequest signIn = HttpRequest.newBuilder(URI.create(TestServer.start() + "/j_security_check")).header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString("j_username=administrator&j_password=administrator")).build();
+        assertEquals(200, browser.send(signIn, HttpResponse.BodyHandlers.discarding()).statusCode());
+        connect(browser.newWebSocketBuilder(), new LinkedBlockingQueue<>()).sendClose(WebSocket.NORMAL_CLOSURE, "").get(30, TimeUnit.SECONDS);
+        awaitCount(2);
     }
 }

@@ -1,5 +1,6 @@
 package com.calvodex.servicedesk.notification.realtimenotification.websocket;
 
+import com.adventnet.authentication.util.AuthDBUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
@@ -7,6 +8,7 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.util.CacheUtil;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.mdh.MDHThreadLocal;
@@ -27,6 +29,7 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 import javax.websocket.CloseReason;
 import javax.websocket.Endpoint;
 import javax.websocket.EndpointConfig;
@@ -38,8 +41,8 @@ import org.apache.tomcat.websocket.server.WsServerContainer;
 import org.json.JSONObject;
 
 /**
- * The push channel of the notifications: a request authenticated like the API (header authtoken)
- * becomes a WebSocket, on which the user's messages are sent.
+ * The push channel of the notifications: a request of a signed-in session, or authenticated like
+ * the API (header authtoken), becomes a WebSocket, on which the user's messages are sent.
  */
 public class NotificationServlet extends HttpServlet {
 
@@ -50,9 +53,13 @@ public class NotificationServlet extends HttpServlet {
 
     protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
         try {
-            SDPAPIAuthenticationUtil.authenticateAPICall(request);
+            Long userId = getSignedInUserId(request);
+            if (userId == null) {
+                SDPAPIAuthenticationUtil.authenticateAPICall(request);
+                userId = MDHThreadLocal.getUserId();
+            }
             ServerEndpointConfig config = ServerEndpointConfig.Builder.create(UserSocket.class, request.getServletPath()).build();
-            config.getUserProperties().put(USER_ID, MDHThreadLocal.getUserId());
+            config.getUserProperties().put(USER_ID, userId);
             ((WsServerContainer) getServletContext().getAttribute(ServerContainer.class.getName())).upgradeHttpToWebSocket(request, response, config, Collections.emptyMap());
         } catch (SDPAPIException e) {
             SDPAPIUtil.writeFailureResponse(response, e.getErrorCode(), e.getMessage(), null);
@@ -62,6 +69,17 @@ public class NotificationServlet extends HttpServlet {
             MDHThreadLocal.setUserId(null);
             MDHThreadLocal.setHelpdeskId(null);
         }
+    }
+
+    /** The user signed in on the request's session (its single-sign-on id), or null. */
+    private static Long getSignedInUserId(HttpServletRequest request) throws Exception {
+        HttpSession session = request.getSession(false);
+        String ssoId = session == null ? null : (String) session.getAttribute("JSESSIONIDSSO");
+        if (ssoId == null) {
+            return null;
+        }
+        DataObject account = AuthDBUtil.getAccountDOForSSOID(ssoId, AuthDBUtil.getServiceNameForContext(request.getContextPath()));
+        return account.containsTable("AaaLogin") ? (Long) account.getFirstValue("AaaLogin", "USER_ID") : null;
     }
 
     /** Sends the message to the user's open sockets; without one it is dropped. */
