@@ -172,3 +172,65 @@ INSERT INTO SeqGenState (NAME, BATCHEND) VALUES
     ('AaaAccount.ACCOUNT_ID', 1),
     ('AaaRole.ROLE_ID', 1),
     ('StabilityGlobalConfig.ID', 16);
+
+-- Analytics integration: its settings by category and name, and the values its uploads keep.
+CREATE TABLE ZohoReportsConfiguration (
+    CATEGORY VARCHAR(100) NOT NULL,
+    PARAM_NAME VARCHAR(100) NOT NULL,
+    PARAM_VALUE TEXT,
+    PRIMARY KEY (CATEGORY, PARAM_NAME)
+);
+CREATE TABLE ZRDynamicValuesInfo (
+    CATEGORY VARCHAR(100) NOT NULL,
+    PARAM_NAME VARCHAR(100) NOT NULL,
+    PARAM_VALUE TEXT,
+    PRIMARY KEY (CATEGORY, PARAM_NAME)
+);
+-- Scheduled tasks: a row named "<template>_<helpdesk>" runs TASK_CLASS from START_TIME (epoch ms)
+-- every TIME_PERIOD UNIT_OF_TIME while ISENABLED; a template row gives the task class and defaults.
+CREATE TABLE Schedule (
+    SCHEDULE_NAME VARCHAR(250) PRIMARY KEY,
+    TASK_CLASS VARCHAR(250),
+    START_TIME BIGINT,
+    TIME_PERIOD BIGINT,
+    UNIT_OF_TIME VARCHAR(20),
+    HOUR INTEGER,
+    MINUTE INTEGER,
+    ISENABLED BOOLEAN NOT NULL DEFAULT TRUE
+);
+
+-- CreatedByService and AECreatedByService hold "ServiceDesk" and "AssetDesk" in GiyME form.
+INSERT INTO ZohoReportsConfiguration (CATEGORY, PARAM_NAME, PARAM_VALUE) VALUES
+    ('SSOInfo', 'isSSOEnabled', 'false'),
+    ('SSOInfo', 'orgId', NULL),
+    ('UserAcInfo', 'CredentialID', NULL),
+    ('UserAcInfo', 'EmailID', NULL),
+    ('UserAcInfo', 'ATKey', NULL),
+    ('UserAcInfo', 'TPLT_EmailID', NULL),
+    ('UserDBInfo', 'DBID', NULL),
+    ('UserDBInfo', 'ZRDatabaseName', NULL),
+    ('UserScheduleUploadInfo', 'EveryDay', NULL),
+    ('UserScheduleUploadInfo', 'FromDate', NULL),
+    ('RetentionPolicy', 'EveryMonth', NULL),
+    ('Banner', 'showOauthAABanner', 'true'),
+    ('Banner', 'showRequestAABanner', 'true'),
+    ('Upgrade', 'InitialSync', NULL),
+    ('ZROPInfo', 'APLUSVersion', NULL),
+    ('ZROPInfo', 'ZROP', 'false'),
+    ('ServerInfo', 'URL', NULL),
+    ('ServerInfo', 'ACCOUNTSURL', NULL),
+    ('RecordingFW', 'RecordingFW_Status', NULL),
+    ('ServiceInfo', 'CreatedByService', 'a3NlRGVjaXZyZVM='),
+    ('ServiceInfo', 'AECreatedByService', 'a3NlRHRlc3NB');
+INSERT INTO ZRDynamicValuesInfo (CATEGORY, PARAM_NAME, PARAM_VALUE) VALUES
+    ('ZRSync', 'SyncStatus', NULL),
+    ('ZRSync', 'SyncError', NULL),
+    ('ZRSync', 'lastInitiatePush', NULL),
+    ('LastSuccessfullySync', 'Time', NULL),
+    ('ZRInitialSync', 'Status', NULL),
+    ('PlanInfo', 'ExpiryDate', NULL),
+    ('PlanInfo', 'Trail_Status', NULL),
+    ('PlanInfo', 'AvailableRows', NULL);
+INSERT INTO Schedule (SCHEDULE_NAME, TASK_CLASS, TIME_PERIOD, UNIT_OF_TIME, ISENABLED) VALUES
+    ('ZRScheduleDataUploaderTemplate', 'com.calvodex.zrmeinteg.sync.ZRScheduleDataUploaderTask', 12, 'Hours', FALSE),
+    ('ZRCleanUpScheduleTemplate', 'com.calvodex.zrmeinteg.sync.ZRCleanUpScheduleTask', 24, 'Hours', FALSE);

@@ -42,6 +42,11 @@ public class DataAccess {
         return TRANSACTION_MANAGER;
     }
 
+    /** The same transactions, as the application begins and ends them. */
+    public static javax.transaction.UserTransaction getUserTransaction() {
+        return TRANSACTION_MANAGER;
+    }
+
     /** Runs the work in the thread's transaction, or else in a transaction of its own. */
     public static <T> T execute(SQLWork<T> work) throws DataAccessException {
         try {

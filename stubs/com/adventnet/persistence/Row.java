@@ -59,6 +59,14 @@ public class Row {
         return tableName;
     }
 
+    public String getOriginalTableName() {
+        return tableName;
+    }
+
+    public List<String> getPKColumns() {
+        return definition != null ? definition.getPrimaryKey().getColumnList() : new ArrayList<>();
+    }
+
     public List<String> getColumns() {
         return definition != null ? definition.getColumnNames() : new ArrayList<>(values.keySet());
     }

@@ -15,7 +15,7 @@ import javax.transaction.Transaction;
 import javax.transaction.TransactionManager;
 import javax.transaction.xa.XAResource;
 
-class TransactionManagerImpl implements TransactionManager {
+class TransactionManagerImpl implements TransactionManager, javax.transaction.UserTransaction {
 
     private final ThreadLocal<JdbcTransaction> current = new ThreadLocal<>();
 

@@ -5,6 +5,7 @@ public class Column {
 
     private final String tableAlias;
     private final String columnName;
+    private String function;
 
     public Column(String tableAlias, String columnName) {
         this.tableAlias = tableAlias;
@@ -23,7 +24,20 @@ public class Column {
         return columnName;
     }
 
+    /** COUNT of this column. */
+    public Column count() {
+        Column count = new Column(tableAlias, columnName);
+        count.function = "COUNT";
+        return count;
+    }
+
+    /** The label of the column in a result. */
+    public String getColumnAlias() {
+        return columnName;
+    }
+
     public String toString() {
-        return tableAlias == null ? columnName : tableAlias + "." + columnName;
+        String column = tableAlias == null ? columnName : tableAlias + "." + columnName;
+        return function == null ? column : function + "(" + column + ")";
     }
 }

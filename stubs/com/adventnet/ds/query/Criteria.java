@@ -54,6 +54,10 @@ public class Criteria {
         return new Criteria(this, "OR", other);
     }
 
+    public Object getValue() {
+        return value;
+    }
+
     /** The table of the first column named in this criteria. */
     public String getTableName() {
         return column != null ? column.getTableAlias() : left.getTableName();
@@ -71,6 +75,13 @@ public class Criteria {
         boolean ignoreCase = !caseSensitive && isText(value);
         if (ignoreCase) {
             col = "LOWER(" + col + ")";
+        }
+        if (value instanceof DerivedColumn && ((DerivedColumn) value).subQuery != null) {
+            try {
+                return col + " " + OPERATORS[comparator] + " (" + ((DerivedColumn) value).subQuery.toSQL(params, new ArrayList<>()) + ")";
+            } catch (Exception e) {
+                throw new IllegalStateException("Sub-query not written", e);
+            }
         }
         if (comparator == QueryConstants.IN || comparator == QueryConstants.NOT_IN) {
             List<Object> values = values();

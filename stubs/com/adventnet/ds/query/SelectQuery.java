@@ -7,6 +7,14 @@ public interface SelectQuery extends Query {
 
     void addSelectColumn(Column column);
 
+    /** A copy of the selected columns. */
+    List<Column> getSelectColumns();
+
+    void removeSelectColumn(Column column);
+
+    /** The base table and the joined ones. */
+    List<Table> getTableList();
+
     void addJoin(Join join);
 
     void setCriteria(Criteria criteria);

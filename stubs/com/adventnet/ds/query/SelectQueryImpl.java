@@ -23,6 +23,21 @@ public class SelectQueryImpl implements SelectQuery {
         selectColumns.add(column);
     }
 
+    public List<Column> getSelectColumns() {
+        return new ArrayList<>(selectColumns);
+    }
+
+    public void removeSelectColumn(Column column) {
+        selectColumns.remove(column);
+    }
+
+    public List<Table> getTableList() {
+        List<Table> tables = new ArrayList<>();
+        tables.add(table);
+        joins.forEach(join -> tables.add(Table.getTable(join.referencedTable)));
+        return tables;
+    }
+
     public void addJoin(Join join) {
         joins.add(join);
     }

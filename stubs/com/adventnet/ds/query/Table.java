@@ -16,4 +16,8 @@ public class Table {
     public String getTableName() {
         return tableName;
     }
+
+    public String getTableAlias() {
+        return tableName;
+    }
 }

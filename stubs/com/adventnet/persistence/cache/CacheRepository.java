@@ -15,6 +15,11 @@ public class CacheRepository {
         return values.get(key);
     }
 
+    /** The value cached under the key, null once a table it depends on was written. */
+    public Object getFromCache(Object key, List tableNames, boolean cloned) {
+        return values.get(key);
+    }
+
     public void addToCache(Object key, Object value, List<String> tableNames) {
         values.put(key, value);
         if (tableNames != null) {

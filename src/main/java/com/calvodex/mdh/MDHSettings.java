@@ -83,6 +83,38 @@ public class MDHSettings {
         return false;
     }
 
+    /** No helpdesk is ever deleted. */
+    public boolean isHelpDeskDeletionInProcess() {
+        return false;
+    }
+
+    /**
+     * A helpdesk is licensed only by a licence the installation holds. This installation holds
+     * none, so every helpdesk counts as licence-expired.
+     */
+    public boolean isRetiredOrLicenseExpiredHelpdesk(Long helpdeskId) {
+        return true;
+    }
+
+    /** Helpdesk id to name, of every helpdesk. */
+    public Map<Long, String> getHelpdeskDetails() throws DataAccessException {
+        return getAllHelpdeskNames();
+    }
+
+    /** The helpdesk that owns a record: with one helpdesk, the default one. */
+    public Long getHelpdeskId(Long recordId) {
+        return getDefaultHelpdeskId();
+    }
+
+    /** The helpdesk's table of a dynamic table: with one helpdesk, the table itself. */
+    public String getDynamicTableName(String tableName) {
+        return tableName;
+    }
+
+    /** Limits the query to the thread's helpdesk: no table holds per-helpdesk data. */
+    public void updateHelpdeskCriteria(SelectQuery query) {
+    }
+
     public Long getNewHelpDeskId() {
         return null;
     }

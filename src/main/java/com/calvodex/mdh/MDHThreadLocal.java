@@ -29,6 +29,11 @@ public class MDHThreadLocal {
         USER.set(userId);
     }
 
+    /** Whether the thread's work skips the check that its records belong to the thread's helpdesk. */
+    public static void setUserSkipValidation(boolean skip) {
+        setAdditionalInfo("USER_SKIP_VALIDATION", skip);
+    }
+
     /** A flag or value that a caller hands to the code it calls on this thread. */
     public static Object getAdditionalInfo(String key) {
         return ADDITIONAL_INFO.get().get(key);

@@ -41,6 +41,11 @@ public class DataAccessUtil {
         return DataAccess.update(query);
     }
 
+    /** Deletes the rows of the criteria's table that match it. */
+    public int delete(Criteria criteria) throws DataAccessException {
+        return DataAccess.delete(criteria);
+    }
+
     /** Writes the rows added, changed and deleted in the DataObject. */
     public DataObject update(DataObject dataObject) throws DataAccessException {
         return DataAccess.update(dataObject);

@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 
 /**
  * The settings kept in table GlobalConfig, one value per category and parameter.
@@ -20,6 +21,21 @@ public class GlobalConfigUtil {
     /** The value of the parameter in the category, or null when it is not set. */
     public String getGlobalConfigValue(String parameter, String category) throws DataAccessException {
         return getParamValue("GlobalConfig", parameter, category);
+    }
+
+    /** Sets the value of the parameter in the category, adding the row when there is none. */
+    public void addOrUpdateGlobalConfig(String parameter, String category, String value) throws DataAccessException {
+        DataObject config = DataAccessUtil.getInstance().get("GlobalConfig", paramCriteria("GlobalConfig", parameter, category));
+        Row row = config.getRow("GlobalConfig");
+        if (row == null) {
+            row = new Row("GlobalConfig");
+            row.set("CATEGORY", category);
+            row.set("PARAMETER", parameter);
+            config.addRow(row);
+        }
+        row.set("PARAMVALUE", value);
+        config.updateRow(row);
+        DataAccessUtil.getInstance().update(config);
     }
 
     /** PARAMVALUE of a settings table (GlobalConfig, StabilityGlobalConfig) for the parameter and category, or null. */

@@ -1,11 +1,15 @@
 package com.adventnet.servicedesk.utils;
 
+import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.WritableDataObject;
+import com.adventnet.taskengine.Scheduler;
 
 /**
  * The persistence beans of the product.
@@ -25,6 +29,21 @@ public class ResourcesUtil {
     /** Deletes the rows of the criteria's table that match it. */
     public void delete(Criteria criteria) throws DataAccessException {
         DataAccess.delete(criteria);
+    }
+
+    public DataObject get(SelectQuery query) throws DataAccessException {
+        return DataAccess.get(query);
+    }
+
+    /** The task engine that runs the pool's tasks. */
+    public Scheduler getTaskEngine(String pool) {
+        return Scheduler.getInstance();
+    }
+
+    /** The task class of a schedule template, a row of table Schedule. */
+    public String getTaskClassName(String template) throws DataAccessException {
+        return (String) DataAccess.get("Schedule", new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), template, QueryConstants.EQUAL))
+                .getFirstValue("Schedule", "TASK_CLASS");
     }
 
     /** Writes straight to the database, without notifying anyone of the change. */

@@ -12,9 +12,12 @@ import com.calvodex.servicedesk.perf.SDTableLogger;
 
 import java.io.File;
 import java.sql.SQLException;
+import java.util.HashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Pattern;
+
+import javax.servlet.http.HttpServletRequest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -28,6 +31,8 @@ public class ServiceDeskUtil {
 
     /** The download URL of a sign-off's attachment. */
     public static final Pattern SIGNOFF_ATTACHMENT_URL_PATTERN = Pattern.compile("/api/v3/[a-z_]+/[0-9]+/sign_offs/[0-9]+/attachments/[0-9]+/_download");
+
+    private static final HashMap ENTITY_DETAILS = new HashMap();
 
     private Long systemUserId;
 
@@ -114,6 +119,41 @@ public class ServiceDeskUtil {
     /** Sign-offs belong to the MSP and SupportCenter editions. */
     public boolean isSignoffEnabled() {
         return false;
+    }
+
+    public Long getLoggedInUserID(HttpServletRequest request) {
+        return getUserId();
+    }
+
+    /** The reports module of a table of additional fields, or null. */
+    public String getZRModuleName(String tableName) {
+        return null;
+    }
+
+    /** The key under which loadUDFDynamicTableList lists the table. */
+    public String getTableNameInLoadUDFDynamicModulesList(String tableName) {
+        return tableName;
+    }
+
+    /** The dynamic tables of additional fields, by key: none exists. */
+    public HashMap loadUDFDynamicTableList() {
+        return new HashMap();
+    }
+
+    /** The entities that reports refer to, each with its table_name and column_name. */
+    public HashMap loadEntityList() {
+        return ENTITY_DETAILS;
+    }
+
+    public void addEntityDetail(String entity, String columnName, String tableName) {
+        HashMap details = new HashMap();
+        details.put("table_name", tableName);
+        details.put("column_name", columnName);
+        ENTITY_DETAILS.put(entity, details);
+    }
+
+    public void removeEntityDetail(String entity) {
+        ENTITY_DETAILS.remove(entity);
     }
 
     /** Writes a row of the system log. */

@@ -19,4 +19,9 @@ public class CustomModuleConstants {
             return fieldName;
         }
     }
+
+    /** The kinds of custom modules. */
+    public enum CustomEntityType {
+        CONFIGURATION
+    }
 }

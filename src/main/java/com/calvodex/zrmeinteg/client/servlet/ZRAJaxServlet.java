@@ -58,6 +58,7 @@ public class ZRAJaxServlet extends HttpServlet {
 			PrintWriter out = response.getWriter();
 			String message = null;
 			if(action !=null && action.trim().equals("zrUploadNow")){
+				boolean invokeFailed = true;
 				try{
 					if(!dataSync.getUploadStatus().equalsIgnoreCase("Running")){
 						message = invokeInstantSyncRegularUpload(request);
@@ -66,6 +67,7 @@ public class ZRAJaxServlet extends HttpServlet {
 					else{
 						message = uitility.getRequestSDBundle(request, "sdp.admin.zreports.uploadnow.already.running");
 					}
+					invokeFailed = false;
 				}
 				catch(ServerException se){
 					message = uitility.getRequestSDBundle(request, "sdp.admin.zreports.invalid.credentials");
@@ -89,7 +91,9 @@ public class ZRAJaxServlet extends HttpServlet {
 					message = uitility.getRequestSDBundle(request, "sdp.admin.zreports.error.tool.invocation");
 					ZRLogger.log(Level.INFO, "Exception while invoking zoho reports upload tool", e);
 				}
-				uitility.populateSystemError("ZAnalytics", "ZAnalytics_Integ","Exception in invoking regular sync");
+				if(invokeFailed){
+					uitility.populateSystemError("ZAnalytics", "ZAnalytics_Integ","Exception in invoking regular sync");
+				}
 				out.print(message);
 				out.close();
 				return;
