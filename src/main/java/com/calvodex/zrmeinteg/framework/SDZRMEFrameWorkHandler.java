@@ -36,6 +36,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -186,7 +187,7 @@ public class SDZRMEFrameWorkHandler extends ZRMEFrameWorkHandler {
     }
 
     public String getUSResourceBuldleString(String key) {
-        return new SDResourceBundle(null).getString(key);
+        return new SDResourceBundle(Locale.US).getString(key);
     }
 
     public String getRequestSDBundle(HttpServletRequest request, String key) throws Exception {
