@@ -1,4 +1,4 @@
-// Stand-in for the maker's query framework: builds the SELECT of a query; "*" or no columns select every column from the table metadata.
+// Stand-in for the maker's query framework: builds the SELECT of a query; "*" (of a table, or with none of the query's table) or no columns select every column from the table metadata.
 package com.adventnet.ds.query;
 
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
@@ -53,8 +53,9 @@ public class SelectQueryImpl implements SelectQuery {
         }
         for (Column column : requested) {
             if ("*".equals(column.getColumnName())) {
-                for (String name : MetaDataUtil.getTableDefinitionByName(column.getTableAlias()).getColumnNames()) {
-                    columns.add(new Column(column.getTableAlias(), name));
+                String tableName = column.getTableAlias() != null ? column.getTableAlias() : table.getTableName(); // (null, "*"): the query's table
+                for (String name : MetaDataUtil.getTableDefinitionByName(tableName).getColumnNames()) {
+                    columns.add(new Column(tableName, name));
                 }
             } else {
                 columns.add(column);

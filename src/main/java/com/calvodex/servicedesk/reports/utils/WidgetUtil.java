@@ -89,7 +89,7 @@ public class WidgetUtil {
 
         if (widgetName != null && widgetName.length() > 50) {
             widgetName = widgetName.trim();
-            widgetName = widgetName.substring(0, 50);
+            widgetName = widgetName.substring(0, Math.min(widgetName.length(), 50));
         }
         logBuffer.append("WidgetName : ").append(widgetName);
         logBuffer.append("\n");
@@ -481,7 +481,7 @@ public class WidgetUtil {
             String widgetName = request.getParameter("widgetName");
             if (widgetName != null && widgetName.length() > 50) {
                 widgetName = widgetName.trim();
-                widgetName = widgetName.substring(0, 50);
+                widgetName = widgetName.substring(0, Math.min(widgetName.length(), 50));
             }
 
             logBuffer.append("WidgetID : ").append(widgetId);
@@ -672,7 +672,9 @@ public class WidgetUtil {
                 } else {
                     label = bnd.getString("sdp.dashboard.addtodashboard.label.notavailable");
                 }
-                tabMap.put("problemandchange", title + " [" + label + "]");
+                if (title != null) {
+                    tabMap.put("problemandchange", title + " [" + label + "]");
+                }
 
             }
 
