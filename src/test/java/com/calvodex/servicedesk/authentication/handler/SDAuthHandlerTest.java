@@ -78,7 +78,7 @@ class SDAuthHandlerTest {
         MDHThreadLocal.setHelpdeskId(MDHSettings.getInstance().getDefaultHelpdeskId());
         FakeRequest withCredential = new FakeRequest();
         withCredential.session.put("com.adventnet.authentication.Credential", new Credential(2L));
-        assertEquals(List.of("SDAdmin"), handler.getDynamicRoles(withCredential.build()));
+        assertEquals(List.of("SDAdmin", "ViewRequests", "ViewChanges", "ViewProblems", "ViewInventoryWS"), handler.getDynamicRoles(withCredential.build()));
 
         String ssoId = "sso-" + System.nanoTime();
         DataObject data = DataAccessUtil.getInstance().constructDataObject();
@@ -89,7 +89,7 @@ class SDAuthHandlerTest {
         DataAccessUtil.getInstance().update(data);
         FakeRequest withSso = new FakeRequest();
         withSso.session.put("JSESSIONIDSSO", ssoId);
-        assertEquals(List.of("SDAdmin"), handler.getDynamicRoles(withSso.build()));
+        assertEquals(List.of("SDAdmin", "ViewRequests", "ViewChanges", "ViewProblems", "ViewInventoryWS"), handler.getDynamicRoles(withSso.build()));
     }
 
     @Test
