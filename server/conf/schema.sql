@@ -239,3 +239,6 @@ INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('DASHBOARD_CO
 INSERT INTO AaaRole (ROLE_ID, NAME) VALUES (2, 'ViewRequests'), (3, 'ViewChanges'), (4, 'ViewProblems'), (5, 'ViewInventoryWS');
 INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 2), (1, 3), (1, 4), (1, 5);
 UPDATE SeqGenState SET BATCHEND = GREATEST(BATCHEND, 5) WHERE NAME = 'AaaRole.ROLE_ID';
+
+-- Notification mails go as HTML.
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('NOTIFICATION', 'HTML_NOTIFICATION', 'true');

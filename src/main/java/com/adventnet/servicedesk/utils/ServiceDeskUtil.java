@@ -123,6 +123,11 @@ public class ServiceDeskUtil {
         return false;
     }
 
+    /** Whether notification mails go as HTML: GlobalConfig NOTIFICATION/HTML_NOTIFICATION. */
+    public boolean isHtmlEnabledForNotification() throws DataAccessException {
+        return getGlobalConfigParamValueAsBooleanLiteral("NOTIFICATION", "HTML_NOTIFICATION");
+    }
+
     /** Writes a row of the system log. */
     public void populateSystemLog(String module, String subModule, String message, String cause, int type, int action) {
         ErrorLogUtil.getInstance().populateSystemLog(module, subModule, message, cause, type, action);
@@ -167,5 +172,10 @@ public class ServiceDeskUtil {
     /** Whether the GlobalConfig value of the category and parameter is "true". */
     public boolean getGlobalConfigParamValueAsBooleanLiteral(String category, String parameter) throws DataAccessException {
         return Boolean.parseBoolean(GlobalConfigUtil.getInstance().getGlobalConfigValue(parameter, category));
+    }
+
+    /** The scheme the web server is reached by: it serves plain HTTP. */
+    public String getScheme() {
+        return "http";
     }
 }
