@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -26,6 +27,11 @@ public class ResourcesUtil {
 
     public DataObject constructDataObject() {
         return new WritableDataObject();
+    }
+
+    /** Runs the update query; the number of rows changed. */
+    public int update(UpdateQuery query) throws DataAccessException {
+        return DataAccess.update(query);
     }
 
     /** Deletes the rows of the criteria's table that match it. */
