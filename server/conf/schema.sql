@@ -296,6 +296,57 @@ INSERT INTO NotificationAttributes (NOTIFY_TYPE, MESSAGE_KEY, ISCOMMONNOTIFICATI
     ('req-assign', 'sdp.notification.message.req-assign', false);
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('TECHNICIAN_SPACE', 'ISENABLED', 'true');
 
+-- Custom reports, and the widgets that show them on the dashboards.
+CREATE TABLE CustomReport (
+    REPORTID BIGINT PRIMARY KEY,
+    REPORTNAME VARCHAR(250) NOT NULL,
+    REPORTTYPE_ID INTEGER NOT NULL,
+    CHART_ID BIGINT,
+    IS_PUBLIC BOOLEAN NOT NULL DEFAULT FALSE,
+    CREATEDBY BIGINT REFERENCES AaaUser (USER_ID) ON DELETE SET NULL
+);
+CREATE TABLE Widgets (
+    WIDGETID BIGINT PRIMARY KEY,
+    WIDGETNAME VARCHAR(250),
+    DESCRIPTION VARCHAR(1000),
+    TYPE VARCHAR(50)
+);
+CREATE TABLE ReportWidget (
+    WIDGETID BIGINT PRIMARY KEY REFERENCES Widgets (WIDGETID) ON DELETE CASCADE,
+    REPORTID BIGINT NOT NULL,
+    CREATEDBY BIGINT,
+    ISPUBLIC BOOLEAN NOT NULL DEFAULT FALSE,
+    DASHBOARDTAB VARCHAR(100),
+    CREATEDTIME BIGINT,
+    LASTUPDATEDBY BIGINT,
+    LASTUPDATEDTIME BIGINT
+);
+-- Managerial dashboard views; VIEWOPTION 2 and 5 take no custom widgets.
+CREATE TABLE DashboardViewDefinition (
+    DVDID BIGINT PRIMARY KEY,
+    VIEWNAME VARCHAR(250) NOT NULL
+);
+CREATE TABLE ManagerialDashboardDetails (
+    DVDID BIGINT PRIMARY KEY REFERENCES DashboardViewDefinition (DVDID) ON DELETE CASCADE,
+    VIEWOPTION BIGINT
+);
+CREATE TABLE DashboardViewToReportMapping (
+    WIDGETID BIGINT PRIMARY KEY REFERENCES Widgets (WIDGETID) ON DELETE CASCADE,
+    DVDID BIGINT REFERENCES DashboardViewDefinition (DVDID) ON DELETE CASCADE,
+    REPORTID BIGINT,
+    MODULEID BIGINT
+);
+-- The layout of a dashboard tab (JSON: DefaultWidgets, TableGraphWidgets).
+CREATE TABLE WidgetDimensionDetail (
+    VIEWNAME VARCHAR(100) PRIMARY KEY,
+    DIMINFO TEXT
+);
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('DASHBOARD_CONFIGURATIONS', 'MAX_ALLOWED_WIDGETS_FOR_HELPDESK', '10');
+-- The administrator may view requests, changes, problems and the inventory.
+INSERT INTO AaaRole (ROLE_ID, NAME) VALUES (2, 'ViewRequests'), (3, 'ViewChanges'), (4, 'ViewProblems'), (5, 'ViewInventoryWS');
+INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 2), (1, 3), (1, 4), (1, 5);
+UPDATE SeqGenState SET BATCHEND = GREATEST(BATCHEND, 5) WHERE NAME = 'AaaRole.ROLE_ID';
+
 -- Notification mails go as HTML.
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('NOTIFICATION', 'HTML_NOTIFICATION', 'true');
 
@@ -349,3 +400,65 @@ CREATE TABLE PurchaseOrder (PURCHASEORDERID BIGINT PRIMARY KEY);
 CREATE TABLE MaintenanceContract (CONTRACTID BIGINT PRIMARY KEY);
 INSERT INTO SDOrganization (ORG_ID, NAME, DESCRIPTION) VALUES (1, 'My Org Inc', 'IP, data, hosting and voice solutions provider');
 INSERT INTO SeqGenState (NAME, BATCHEND) VALUES ('SDOrganization.ORG_ID', 1);
+
+-- Analytics integration: its settings by category and name, and the values its uploads keep.
+CREATE TABLE ZohoReportsConfiguration (
+    CATEGORY VARCHAR(100) NOT NULL,
+    PARAM_NAME VARCHAR(100) NOT NULL,
+    PARAM_VALUE TEXT,
+    PRIMARY KEY (CATEGORY, PARAM_NAME)
+);
+CREATE TABLE ZRDynamicValuesInfo (
+    CATEGORY VARCHAR(100) NOT NULL,
+    PARAM_NAME VARCHAR(100) NOT NULL,
+    PARAM_VALUE TEXT,
+    PRIMARY KEY (CATEGORY, PARAM_NAME)
+);
+-- Scheduled tasks: a row named "<template>_<helpdesk>" runs TASK_CLASS from START_TIME (epoch ms)
+-- every TIME_PERIOD UNIT_OF_TIME while ISENABLED; a template row gives the task class and defaults.
+CREATE TABLE Schedule (
+    SCHEDULE_NAME VARCHAR(250) PRIMARY KEY,
+    TASK_CLASS VARCHAR(250),
+    START_TIME BIGINT,
+    TIME_PERIOD BIGINT,
+    UNIT_OF_TIME VARCHAR(20),
+    HOUR INTEGER,
+    MINUTE INTEGER,
+    ISENABLED BOOLEAN NOT NULL DEFAULT TRUE
+);
+
+-- CreatedByService and AECreatedByService hold "ServiceDesk" and "AssetDesk" in GiyME form.
+INSERT INTO ZohoReportsConfiguration (CATEGORY, PARAM_NAME, PARAM_VALUE) VALUES
+    ('SSOInfo', 'isSSOEnabled', 'false'),
+    ('SSOInfo', 'orgId', NULL),
+    ('UserAcInfo', 'CredentialID', NULL),
+    ('UserAcInfo', 'EmailID', NULL),
+    ('UserAcInfo', 'ATKey', NULL),
+    ('UserAcInfo', 'TPLT_EmailID', NULL),
+    ('UserDBInfo', 'DBID', NULL),
+    ('UserDBInfo', 'ZRDatabaseName', NULL),
+    ('UserScheduleUploadInfo', 'EveryDay', NULL),
+    ('UserScheduleUploadInfo', 'FromDate', NULL),
+    ('RetentionPolicy', 'EveryMonth', NULL),
+    ('Banner', 'showOauthAABanner', 'true'),
+    ('Banner', 'showRequestAABanner', 'true'),
+    ('Upgrade', 'InitialSync', NULL),
+    ('ZROPInfo', 'APLUSVersion', NULL),
+    ('ZROPInfo', 'ZROP', 'false'),
+    ('ServerInfo', 'URL', NULL),
+    ('ServerInfo', 'ACCOUNTSURL', NULL),
+    ('RecordingFW', 'RecordingFW_Status', NULL),
+    ('ServiceInfo', 'CreatedByService', 'a3NlRGVjaXZyZVM='),
+    ('ServiceInfo', 'AECreatedByService', 'a3NlRHRlc3NB');
+INSERT INTO ZRDynamicValuesInfo (CATEGORY, PARAM_NAME, PARAM_VALUE) VALUES
+    ('ZRSync', 'SyncStatus', NULL),
+    ('ZRSync', 'SyncError', NULL),
+    ('ZRSync', 'lastInitiatePush', NULL),
+    ('LastSuccessfullySync', 'Time', NULL),
+    ('ZRInitialSync', 'Status', NULL),
+    ('PlanInfo', 'ExpiryDate', NULL),
+    ('PlanInfo', 'Trail_Status', NULL),
+    ('PlanInfo', 'AvailableRows', NULL);
+INSERT INTO Schedule (SCHEDULE_NAME, TASK_CLASS, TIME_PERIOD, UNIT_OF_TIME, ISENABLED) VALUES
+    ('ZRScheduleDataUploaderTemplate', 'com.calvodex.zrmeinteg.sync.ZRScheduleDataUploaderTask', 12, 'Hours', FALSE),
+    ('ZRCleanUpScheduleTemplate', 'com.calvodex.zrmeinteg.sync.ZRCleanUpScheduleTask', 24, 'Hours', FALSE);
