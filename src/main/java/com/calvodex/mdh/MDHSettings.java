@@ -153,11 +153,6 @@ public class MDHSettings {
         return currentValue + 1;
     }
 
-    /** The helpdesk of a module's record: with one helpdesk, the default one. */
-    public Long getHelpdeskId(Long moduleId) {
-        return getDefaultHelpdeskId();
-    }
-
     /** The owners of a helpdesk are its administrators (role SDAdmin). */
     public Boolean isPortalOwnerForHelpdesk(Long helpdeskId, Long userId) throws DataAccessException {
         return MDHUsers.getInstance().getRolesForUser(userId).contains("SDAdmin");
