@@ -204,7 +204,10 @@ public class SDZRMEFrameWorkHandler extends ZRMEFrameWorkHandler {
         return userId == null ? -1 : (Long) userId;
     }
 
+    /** Binds the user of the request's key and the default helpdesk, after dropping what an earlier request left on the thread. */
     public boolean reloadCredentials(HttpServletRequest request) throws Exception {
+        MDHThreadLocal.setUserId(null);
+        MDHThreadLocal.setHelpdeskId(null);
         try {
             SDPAPIAuthenticationUtil.authenticateAPICall(request);
         } catch (SDPAPIException e) {
