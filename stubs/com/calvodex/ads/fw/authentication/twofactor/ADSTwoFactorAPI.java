@@ -222,7 +222,10 @@ public class ADSTwoFactorAPI {
 
     public String getUserTrustedBrowsers(HttpServletRequest request, HttpServletResponse response) {
         try {
-            return write(response, 200, new JSONObject().put("trusted_browsers", toJSON(DataAccess.get("TFATrustedBrowser", userCriteria("TFATrustedBrowser", getUserId(request))), "TFATrustedBrowser")));
+            JSONArray browsers = toJSON(DataAccess.get("TFATrustedBrowser", userCriteria("TFATrustedBrowser", getUserId(request))), "TFATrustedBrowser");
+            // The token is the browser's cookie: it stays with the browser.
+            browsers.forEach(browser -> ((JSONObject) browser).remove("token"));
+            return write(response, 200, new JSONObject().put("trusted_browsers", browsers));
         } catch (Exception e) {
             return failed(response, e);
         }

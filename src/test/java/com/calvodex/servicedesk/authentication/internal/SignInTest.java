@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.authentication.internal;
 import static com.calvodex.servicedesk.test.ApiClient.query;
 import static com.calvodex.servicedesk.test.ApiClient.update;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -235,6 +236,7 @@ class SignInTest {
         assertEquals("SUCCESS", new JSONObject(signIn(browser, "administrator", "administrator").body()).getString("status"));
         JSONArray browsers = new JSONObject(get(browser, SETTINGS_PATH + "getUserTrustedBrowsers").body()).getJSONArray("trusted_browsers");
         assertEquals(1, browsers.length());
+        assertFalse(browsers.getJSONObject(0).has("token"));
         get(browser, SETTINGS_PATH + "deleteUserTrustedBrowser&id=" + browsers.getJSONObject(0).getLong("id"));
         assertEquals(0L, count("SELECT count(*) FROM TFATrustedBrowser"));
     }
