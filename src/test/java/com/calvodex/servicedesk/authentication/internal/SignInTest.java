@@ -122,7 +122,7 @@ class SignInTest {
         HttpClient browser = browser();
         HttpResponse<String> response = signIn(browser, "administrator", "administrator");
         assertEquals(200, response.statusCode());
-        assertEquals(new JSONArray().put("SDAdmin").toString(), new JSONObject(response.body()).getJSONArray("roles").toString());
+        assertEquals(new JSONArray(List.of("SDAdmin", "ViewRequests", "ViewChanges", "ViewProblems", "ViewInventoryWS")).toString(), new JSONObject(response.body()).getJSONArray("roles").toString());
         assertEquals(sessions + 1, count("SELECT count(*) FROM AaaAccSession"));
         assertEquals(1L, count("SELECT count(*) FROM AaaAccHttpSession h JOIN AaaAccSession s ON s.SESSION_ID = h.SESSION_ID WHERE s.SESSION_ID = (SELECT max(SESSION_ID) FROM AaaAccSession)"));
         assertEquals(200, get(browser, "/api/v3/system_logs").statusCode());
