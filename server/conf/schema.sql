@@ -462,3 +462,34 @@ INSERT INTO ZRDynamicValuesInfo (CATEGORY, PARAM_NAME, PARAM_VALUE) VALUES
 INSERT INTO Schedule (SCHEDULE_NAME, TASK_CLASS, TIME_PERIOD, UNIT_OF_TIME, ISENABLED) VALUES
     ('ZRScheduleDataUploaderTemplate', 'com.calvodex.zrmeinteg.sync.ZRScheduleDataUploaderTask', 12, 'Hours', FALSE),
     ('ZRCleanUpScheduleTemplate', 'com.calvodex.zrmeinteg.sync.ZRCleanUpScheduleTask', 24, 'Hours', FALSE);
+
+-- OAuth clients of the mail servers and the migration, each with the tokens its provider granted.
+CREATE TABLE OauthCredential (
+    CREDENTIALID BIGINT PRIMARY KEY,
+    MODULE VARCHAR(50) NOT NULL,
+    CLIENTID VARCHAR(250),
+    CLIENTSECRET VARCHAR(250),
+    AUTHURL VARCHAR(500),
+    TOKENURL VARCHAR(500),
+    SCOPE VARCHAR(500),
+    ACCESSTOKEN TEXT,
+    REFRESHTOKEN TEXT
+);
+-- The mail servers, incoming and outgoing, and the OAuth credential each signs in with.
+CREATE TABLE MailServerSettings (
+    ISINCOMING BOOLEAN NOT NULL,
+    MAILTYPE VARCHAR(20) NOT NULL,
+    SERVERNAME VARCHAR(250),
+    PORT INTEGER,
+    EMAILID VARCHAR(250),
+    CREDENTIALID BIGINT REFERENCES OauthCredential (CREDENTIALID),
+    PRIMARY KEY (ISINCOMING, MAILTYPE)
+);
+-- The clients are those of the OAuth provider stand-in (settings oauthprovider.*).
+INSERT INTO OauthCredential (CREDENTIALID, MODULE, CLIENTID, CLIENTSECRET, AUTHURL, TOKENURL, SCOPE) VALUES
+    (1, 'mail', 'mailclient', 'mailsecret', 'http://127.0.0.1:9400/authorize', 'http://127.0.0.1:9400/token', 'openid,email,mail'),
+    (2, 'mail', 'mailclient', 'mailsecret', 'http://127.0.0.1:9400/authorize', 'http://127.0.0.1:9400/token', 'openid,email,mail'),
+    (3, 'opodmigration', 'migclient', 'migsecret', 'http://127.0.0.1:9400/authorize', 'http://127.0.0.1:9400/token', 'migrate.read,migrate.write');
+INSERT INTO MailServerSettings (ISINCOMING, MAILTYPE, SERVERNAME, PORT, EMAILID, CREDENTIALID) VALUES
+    (TRUE, 'IMAP', '127.0.0.1', 3143, 'helpdesk@localhost', 1),
+    (FALSE, 'SMTP', '127.0.0.1', 2525, 'helpdesk@localhost', 2);

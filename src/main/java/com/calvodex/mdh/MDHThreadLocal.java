@@ -57,4 +57,9 @@ public class MDHThreadLocal {
     public static void removeAdditionalInfo(String key) {
         ADDITIONAL_INFO.get().remove(key);
     }
+
+    /** Whether the call runs in the organisation's (ESM) directory; a single-helpdesk setup has none. */
+    public static boolean isESMDirectory() {
+        return false;
+    }
 }

@@ -22,4 +22,6 @@ public interface AeSdpBridgeInterface {
     boolean checkIfINCLUDEEXCLUDESGConfigured();
 
     boolean getIsIntegrationServiceEnabled(String service);
+
+    String getOauthCredentialIDForOpOdMigration() throws Exception;
 }

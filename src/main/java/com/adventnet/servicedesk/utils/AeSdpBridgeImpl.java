@@ -60,4 +60,10 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
     public boolean getIsIntegrationServiceEnabled(String service) {
         return false;
     }
+
+    /** The OAuth credential (table OauthCredential) of the migration to the cloud: the one of MODULE opodmigration. */
+    public String getOauthCredentialIDForOpOdMigration() throws Exception {
+        return String.valueOf(DataAccessUtil.getInstance().get("OauthCredential", new Criteria(Column.getColumn("OauthCredential", "MODULE"), "opodmigration", QueryConstants.EQUAL))
+                .getFirstValue("OauthCredential", "CREDENTIALID"));
+    }
 }

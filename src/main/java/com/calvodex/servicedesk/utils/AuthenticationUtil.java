@@ -7,11 +7,13 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -109,5 +111,11 @@ public class AuthenticationUtil {
     private static String getUser(long userId) throws DataAccessException {
         DataObject user = DataAccessUtil.getInstance().get("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, QueryConstants.EQUAL));
         return (String) user.getValue("AaaUser", "FIRST_NAME", null);
+    }
+
+    /** Answers with the failure as JSON: {"status":"failure","message":...}, HTTP 500. */
+    public static void writeResponse(HttpServletResponse response, Exception e) {
+        response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+        ServiceDeskUtil.writeResponse(response, new JSONObject().put("status", "failure").put("message", String.valueOf(e.getMessage())).toString(), "application/json", null);
     }
 }

@@ -1,5 +1,6 @@
 package com.calvodex.zrmeinteg.common;
 
+import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.calvodex.servicedesk.perf.DBMonitoring;
 import com.calvodex.servicedesk.ssl.util.common.PKIXPathUtil;
 
@@ -156,5 +157,10 @@ public class IntegCommonUtil {
 
     /** The working module file keeps every entry of the template's. */
     public void removingEntriesInZRMEModules_Copyfile() {
+    }
+
+    /** The text shown when the Analytics server's certificate could not be trusted. */
+    public String contructSSLMessage(HttpServletRequest request) throws Exception {
+        return new SDResourceBundle(request).getString("sdp.admin.zreports.integration.error.6013", new Object[]{"aplusInteg"});
     }
 }

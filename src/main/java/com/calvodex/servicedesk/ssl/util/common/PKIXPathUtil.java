@@ -17,7 +17,9 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import org.json.JSONObject;
@@ -98,6 +100,19 @@ public class PKIXPathUtil {
         try (OutputStream out = new FileOutputStream(file)) {
             store.store(out, STORE_PASSWORD);
         }
+    }
+
+    /** A socket factory that trusts the certificates of the module's trust store. */
+    public SSLSocketFactory getSSLSocketFactory(String module) throws Exception {
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(storeFile(module))) {
+            store.load(in, STORE_PASSWORD);
+        }
+        TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trustManagers.init(store);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(null, trustManagers.getTrustManagers(), null);
+        return context.getSocketFactory();
     }
 
     private File storeFile(String module) {
