@@ -40,12 +40,12 @@ public class ReportsServer {
         }
     }
 
-    final Properties settings;
-    final Map<String, Account> accounts = new LinkedHashMap<>();
+    public final Properties settings;
+    public final Map<String, Account> accounts = new LinkedHashMap<>();
     /** Live AT keys and the email of the account each was made for. */
-    final Map<String, String> keys = new ConcurrentHashMap<>();
+    public final Map<String, String> keys = new ConcurrentHashMap<>();
     /** Copy keys handed out, each with the email and workspace it copies. */
-    final Map<String, String[]> copyKeys = new ConcurrentHashMap<>();
+    public final Map<String, String[]> copyKeys = new ConcurrentHashMap<>();
     private HttpServer server;
 
     public ReportsServer(Properties settings) {
@@ -119,8 +119,9 @@ public class ReportsServer {
         return key.toString();
     }
 
-    /** The parameters of the query and, for a POST, of the form in the body. */
+    /** The parameters of the query and, for a POST, of the form in the body; the request is logged on the console. */
     static Map<String, String> params(HttpExchange exchange) throws IOException {
+        System.out.println(exchange.getRequestMethod() + " " + exchange.getRequestURI());
         Map<String, String> params = new HashMap<>();
         parse(exchange.getRequestURI().getRawQuery(), params);
         if ("POST".equals(exchange.getRequestMethod())) {
