@@ -153,6 +153,20 @@ public class MDHSettings {
         return currentValue + 1;
     }
 
+    /** The owners of a helpdesk are its administrators (role SDAdmin). */
+    public Boolean isPortalOwnerForHelpdesk(Long helpdeskId, Long userId) throws DataAccessException {
+        return MDHUsers.getInstance().getRolesForUser(userId).contains("SDAdmin");
+    }
+
+    public String getHelpdeskName(Long helpdeskId) throws DataAccessException {
+        return getAllHelpdeskNames().get(helpdeskId);
+    }
+
+    /** A helpdesk of HelpDeskDetails is active; an unknown one has no status. */
+    public Object getHelpdeskStatus(Long helpdeskId) throws DataAccessException {
+        return getAllHelpdeskNames().containsKey(helpdeskId) ? "active" : null;
+    }
+
     /** The short name of the helpdesk's portal (HelpDeskDetails.SHORTNAME), or null. */
     public String getPortalShortNameForHelpdesk(Long helpdeskId) throws DataAccessException {
         Criteria criteria = new Criteria(Column.getColumn("HelpDeskDetails", "ID"), helpdeskId, QueryConstants.EQUAL);
