@@ -8,11 +8,13 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.servicedesk.utils.SDResourceBundle;
+import com.adventnet.zoho.client.report.ReportClient;
 import com.calvodex.servicedesk.authentication.util.RSAUtil;
 import com.calvodex.servicedesk.test.TestReportsServer;
 import com.calvodex.servicedesk.test.TestServer;
 import com.calvodex.zrmeinteg.client.form.ZRConfigurationDefForm;
 import com.calvodex.zrmeinteg.common.IntegrationException;
+import com.calvodex.zrmeinteg.common.ReportClientWrapper;
 import com.calvodex.zrmeinteg.sync.GiyME;
 import com.zoho.reports.server.ReportsServer;
 
@@ -99,6 +101,9 @@ class ZRConfiguratorTest {
         assertEquals("Sales", config("ZRDatabaseName"));
         assertEquals(String.valueOf(FROM_DATE), config("FromDate"));
         assertNull(config("CredentialID"));
+        ReportClientWrapper.getInstance().resetReportClient();
+        ReportClient client = ReportClientWrapper.getInstance().getReportClient();
+        assertTrue(client.isValidate(client.getURI("a@x")));
 
         Properties conf = new Properties();
         conf.load(new StringReader(Files.readString(COMMON_PARAMS)));
