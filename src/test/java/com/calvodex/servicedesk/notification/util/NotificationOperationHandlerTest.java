@@ -184,6 +184,7 @@ class NotificationOperationHandlerTest {
 
     @Test
     void opensTheSocketOfASignedInSession() throws Exception {
+        update("UPDATE LoginConfig SET PARAMVALUE = 'false' WHERE CATEGORY = 'TFA' AND PARAMETER = 'TFA_ENABLED'");
         HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
         HttpRequest signIn = HttpRequest.newBuilder(URI.create(TestServer.start() + "/j_security_check")).header("Content-Type", "application/x-www-form-urlencoded")
                 .POST(HttpRequest.BodyPublishers.ofString("j_username=administrator&j_password=administrator")).build();
