@@ -138,6 +138,7 @@ public class DataAccess {
     /** Inserts the added rows, updates the changed ones and deletes the deleted ones, in one transaction. */
     public static DataObject update(DataObject dataObject) throws DataAccessException {
         WritableDataObject data = (WritableDataObject) dataObject;
+        data.collectChangedRows();
         Set<String> tables = new HashSet<>();
         execute(connection -> {
             for (Row row : data.addedRows) {

@@ -43,6 +43,11 @@ public class WritableDataObject implements DataObject {
         }
     }
 
+    /** Rows read from the database and changed by set() count as updated, with or without updateRow. */
+    void collectChangedRows() {
+        rows.stream().filter(row -> row.originalValues != null && !row.changedColumns.isEmpty()).forEach(updatedRows::add);
+    }
+
     /** After a write, every row stands as stored. */
     void markStored() {
         for (Row row : rows) {

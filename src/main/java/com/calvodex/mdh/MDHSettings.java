@@ -10,6 +10,7 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.persistence.cache.CacheManager;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
@@ -21,8 +22,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Settings of the helpdesks of this installation: a single-helpdesk setup, where every table is
- * shared and the one helpdesk of HelpDeskDetails is the default.
+ * Settings of the helpdesks of this installation: the helpdesks of HelpDeskDetails, the one with the
+ * lowest id the default; every table is shared by them.
  */
 public class MDHSettings {
 
@@ -34,8 +35,24 @@ public class MDHSettings {
         return INSTANCE;
     }
 
+    /** More than one helpdesk. */
     public boolean isMDHSetup() {
-        return false;
+        try {
+            return getHelpDeskDetailsDOCache().size("HelpDeskDetails") > 1;
+        } catch (DataAccessException e) {
+            throw new IllegalStateException("Cannot read HelpDeskDetails", e);
+        }
+    }
+
+    /** The rows of HelpDeskDetails, cached until the table is written. */
+    public DataObject getHelpDeskDetailsDOCache() throws DataAccessException {
+        List<String> tables = List.of("HelpDeskDetails");
+        DataObject helpdesks = (DataObject) CacheManager.getCacheRepository().getFromCache("HELPDESK_DETAILS_DO", tables, true);
+        if (helpdesks == null) {
+            helpdesks = DataAccessUtil.getInstance().get("HelpDeskDetails", null);
+            CacheManager.getCacheRepository().addToCache("HELPDESK_DETAILS_DO", helpdesks, tables);
+        }
+        return helpdesks;
     }
 
     /** This is not the asset-management edition. */
@@ -79,9 +96,9 @@ public class MDHSettings {
         return false;
     }
 
-    /** No helpdesk is ever created beside the default one. */
+    /** A helpdesk is being created (MDHFactory). */
     public boolean isHelpDeskCreationInProcess() {
-        return false;
+        return MDHFactory.getInstance().isCreationInProcess();
     }
 
     /** No helpdesk is ever deleted. */
@@ -116,8 +133,18 @@ public class MDHSettings {
     public void updateHelpdeskCriteria(SelectQuery query) {
     }
 
+    /** The id of the helpdesk being created, or null. */
     public Long getNewHelpDeskId() {
-        return null;
+        return MDHFactory.getInstance().getNewHelpDeskId();
+    }
+
+    public boolean isMDHTable(String tableName) {
+        return getReferredMDHTables().contains(tableName);
+    }
+
+    /** The helpdesks open to the user: every helpdesk, id to name. */
+    public Map<Long, String> getAvailablePortals(Long userId) throws DataAccessException {
+        return getAllHelpdeskNames();
     }
 
     /** No table holds per-helpdesk data. */

@@ -41,4 +41,13 @@ public class MDHUsers {
         }
         return roleNames;
     }
+
+    /** The ACCOUNT_ID of the user's account (AaaLogin to AaaAccount). */
+    public Long getAccountId(Long userId) throws DataAccessException {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("AaaAccount"));
+        query.addJoin(new Join("AaaAccount", "AaaLogin", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, Join.INNER_JOIN));
+        query.addSelectColumn(Column.getColumn("AaaAccount", "ACCOUNT_ID"));
+        query.setCriteria(new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, QueryConstants.EQUAL));
+        return (Long) DataAccessUtil.getInstance().get(query).getFirstValue("AaaAccount", "ACCOUNT_ID");
+    }
 }

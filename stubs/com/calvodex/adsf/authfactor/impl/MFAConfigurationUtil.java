@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataAccessException;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -30,5 +31,16 @@ public class MFAConfigurationUtil {
             Logger.getLogger(MFAConfigurationUtil.class.getName()).log(Level.SEVERE, "Cannot read the TFA enrollment", e);
             return false;
         }
+    }
+
+    /** Whether the access rule of the name is on; false when there is no such rule. */
+    public static boolean getAccessRuleStatus(String ruleName) throws DataAccessException {
+        return Boolean.TRUE.equals(DataAccess.get("AccessRule", new Criteria(Column.getColumn("AccessRule", "NAME"), ruleName, QueryConstants.EQUAL))
+                .getValue("AccessRule", "ISENABLED", null));
+    }
+
+    /** Removes the access rule of the name. */
+    public static void deleteAccessRuleAndAuthnFactorConfig(String ruleName) throws DataAccessException {
+        DataAccess.delete(new Criteria(Column.getColumn("AccessRule", "NAME"), ruleName, QueryConstants.EQUAL));
     }
 }

@@ -14,4 +14,8 @@ public interface AeSdpBridgeInterface {
     boolean checkIfINCLUDEEXCLUDESGConfigured();
 
     boolean getIsIntegrationServiceEnabled(String service);
+
+    void loadZiaBot(Long helpdeskId) throws Exception;
+
+    void defaultTrainingForApprovalPrediction() throws Exception;
 }

@@ -1,7 +1,13 @@
 package com.adventnet.servicedesk.utils;
 
 import com.adventnet.persistence.DataObject;
+import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.adventnet.servicedesk.util.AeSdpBridgeInterface;
+import com.calvodex.mdh.MDHThreadLocal;
+
+import java.io.File;
+
+import org.apache.commons.io.FileUtils;
 
 /**
  * The help desk's answers to AeSdpBridgeInterface; loaded by name.
@@ -29,5 +35,17 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
     /** No outside service (msTeams, msCalendar, outlookOffice) is integrated here. */
     public boolean getIsIntegrationServiceEnabled(String service) {
         return false;
+    }
+
+    /** Gives the helpdesk its own copy of the Zia bot's definition (ZIA/bot/sdpbot_<id>.json). */
+    public void loadZiaBot(Long helpdeskId) throws Exception {
+        String botDir = SDDataManager.getInstance().getRootDir() + "ZIA" + File.separator + "bot" + File.separator;
+        FileUtils.copyFile(new File(botDir + "sdpbot.json"), new File(botDir + "sdpbot_" + helpdeskId + ".json"));
+    }
+
+    /** Gives the thread's helpdesk the default approval-prediction training data (emailapproval-<id>.csv). */
+    public void defaultTrainingForApprovalPrediction() throws Exception {
+        String approvalDir = SDDataManager.getInstance().getRootDir() + "ZIA" + File.separator + "dataset" + File.separator + "approval" + File.separator;
+        FileUtils.copyFile(new File(approvalDir + "default-emailapproval.csv"), new File(approvalDir + "emailapproval-" + MDHThreadLocal.getHelpdesk() + ".csv"));
     }
 }

@@ -54,4 +54,9 @@ public class GlobalConfigUtil {
         String value = getGlobalConfigValue(parameter, category);
         return value != null ? value : defaultValue;
     }
+
+    /** Sets the value of the parameter in the category. */
+    public void updateGlobalConfigValue(String parameter, String category, String value) throws DataAccessException {
+        addOrUpdateGlobalConfig(parameter, category, value);
+    }
 }

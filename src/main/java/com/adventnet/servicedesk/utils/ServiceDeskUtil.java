@@ -153,7 +153,11 @@ public class ServiceDeskUtil {
     }
 
     public boolean isUserContainsRole(String role) throws DataAccessException {
-        return getUserId() != null && MDHUsers.getInstance().getRolesForUser(getUserId()).contains(role);
+        return isUserContainsRole(role, getUserId());
+    }
+
+    public boolean isUserContainsRole(String role, Long userId) throws DataAccessException {
+        return userId != null && MDHUsers.getInstance().getRolesForUser(userId).contains(role);
     }
 
     /** Sign-offs belong to the MSP and SupportCenter editions. */

@@ -1,13 +1,17 @@
 package com.calvodex.servicedesk.server;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.PersistenceInitializer;
+import com.adventnet.persistence.xml.XmlDataPopulator;
+import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.adventnet.taskengine.Scheduler;
 import com.adventnet.taskengine.Task;
 import com.calvodex.externalcache.ExternalCacheUtil;
 import com.calvodex.servicedesk.perf.task.DiskSpaceLogFileSizeNotificationTask;
 import com.calvodex.servicedesk.perf.task.PerformanceMonitoringTask;
 
+import java.io.File;
 import java.security.Security;
 import java.sql.Connection;
 import java.util.logging.Level;
@@ -20,8 +24,8 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 /**
  * Brings the help desk up with its web application: registers the crypto provider, opens the
- * database, probes the external cache and starts the task engine with the product's tasks; stops
- * the engine when the application stops.
+ * database, probes the external cache, loads the first start's data and starts the task engine
+ * with the product's tasks; stops the engine when the application stops.
  */
 public class SDServerListener implements ServletContextListener {
 
@@ -36,9 +40,22 @@ public class SDServerListener implements ServletContextListener {
         }
         LOGGER.log(Level.INFO, "External cache {0}:{1} available: {2}, RAM: {3}", new Object[] {PersistenceInitializer.getConfigurationValue("externalcache.host"),
                 PersistenceInitializer.getConfigurationValue("externalcache.port"), ExternalCacheUtil.isConnectionAvailable(), ExternalCacheUtil.getRAMSize()});
+        loadData();
         Scheduler.getInstance().start();
         schedule("PerformanceMonitoringTask", new PerformanceMonitoringTask());
         schedule("DiskSpaceLogFileSizeNotificationTask", new DiskSpaceLogFileSizeNotificationTask());
+    }
+
+    /** Loads conf/helpdesk-data.xml while its first table is empty: at the first start. */
+    private static void loadData() {
+        try {
+            if (DataAccess.get("ESMSecureAttachmentConfig", null).isEmpty()) {
+                XmlDataPopulator.populate(new File(SDDataManager.getInstance().getRootDir() + "conf" + File.separator + "helpdesk-data.xml"));
+                LOGGER.log(Level.INFO, "Loaded conf/helpdesk-data.xml");
+            }
+        } catch (Exception e) {
+            LOGGER.log(Level.SEVERE, "Cannot load conf/helpdesk-data.xml: " + e.getMessage(), e);
+        }
     }
 
     /** Runs the task every "<name>.interval" seconds of the settings. */
