@@ -254,6 +254,48 @@ INSERT INTO PortalUsers (ID, USERID) VALUES (1, 2);
 INSERT INTO PortalTechnicians (ID) VALUES (1);
 INSERT INTO SeqGenState (NAME, BATCHEND) VALUES ('PortalUsers.ID', 1);
 
+-- Requests (what the notifications read of them) and their notes.
+CREATE TABLE WorkOrder (
+    WORKORDERID BIGINT PRIMARY KEY,
+    REQUESTERID BIGINT,
+    TECHNICIANID BIGINT,
+    TITLE VARCHAR(250),
+    DESCRIPTION TEXT,
+    DUEBYTIME BIGINT
+);
+CREATE TABLE WorkOrderNotes (
+    NOTESID BIGINT PRIMARY KEY,
+    WORKORDERID BIGINT NOT NULL REFERENCES WorkOrder (WORKORDERID) ON DELETE CASCADE,
+    ISPUBLIC BOOLEAN NOT NULL DEFAULT FALSE
+);
+
+-- Bell notifications: their types, the notifications and their users, and who does not want to be disturbed.
+CREATE TABLE NotificationAttributes (
+    NOTIFY_TYPE VARCHAR(100) PRIMARY KEY,
+    MESSAGE_KEY VARCHAR(250),
+    ISCOMMONNOTIFICATION BOOLEAN NOT NULL
+);
+CREATE TABLE DynamicNotifications (
+    DYNAMICNOTIFICATIONID BIGINT PRIMARY KEY,
+    OWNERID BIGINT,
+    NOTIFY_TYPE VARCHAR(100) REFERENCES NotificationAttributes (NOTIFY_TYPE),
+    MODULE VARCHAR(100),
+    MODULEID BIGINT
+);
+CREATE TABLE UserNotifications (
+    USERID BIGINT NOT NULL,
+    DYNAMICNOTIFICATIONID BIGINT NOT NULL REFERENCES DynamicNotifications (DYNAMICNOTIFICATIONID) ON DELETE CASCADE,
+    PRIMARY KEY (USERID, DYNAMICNOTIFICATIONID)
+);
+CREATE TABLE UserDontDisturb (
+    USERID BIGINT PRIMARY KEY,
+    ISENABLED BOOLEAN NOT NULL
+);
+INSERT INTO NotificationAttributes (NOTIFY_TYPE, MESSAGE_KEY, ISCOMMONNOTIFICATION) VALUES
+    ('notes-add', 'sdp.notification.message.notes-add', false),
+    ('req-assign', 'sdp.notification.message.req-assign', false);
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('TECHNICIAN_SPACE', 'ISENABLED', 'true');
+
 -- Custom reports, and the widgets that show them on the dashboards.
 CREATE TABLE CustomReport (
     REPORTID BIGINT PRIMARY KEY,
