@@ -27,6 +27,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -38,6 +39,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import static com.calvodex.servicedesk.test.ApiClient.awaitBlockedBy;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -84,6 +86,19 @@ class PerformanceTest {
             FileUtils.writeStringToFile(old, "old", "UTF-8");
             old.setLastModified(i * 1000L);
         }
+        // The CPU branch needs the sampled usage above CPULimit and the system load within 0.1 of
+        // it, whatever else the machine does: busy threads on every core make both near 100 %.
+        AtomicBoolean busy = new AtomicBoolean(true);
+        List<Thread> cores = new ArrayList<>();
+        for (int i = 0; i < Runtime.getRuntime().availableProcessors(); i++) {
+            Thread core = new Thread(() -> {
+                while (busy.get()) {
+                }
+            });
+            core.setDaemon(true);
+            core.start();
+            cores.add(core);
+        }
         // The first reading of the system load averages since boot; from the second on, since the last one.
         ((com.sun.management.OperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean()).getSystemCpuLoad();
         CONFIG.updateStabilityGlobalConfigValue("CPULimit", "PerformanceMonitor", "0.01");
@@ -93,6 +108,10 @@ class PerformanceTest {
             CONFIG.updateStabilityGlobalConfigValue("UsedMemoryLimit", "PerformanceMonitor", "90");
             new PerformanceMonitoringTask().executeTask(null);
         } finally {
+            busy.set(false);
+            for (Thread core : cores) {
+                core.join();
+            }
             CONFIG.updateStabilityGlobalConfigValue("CPULimit", "PerformanceMonitor", "90");
             CONFIG.updateStabilityGlobalConfigValue("UsedMemoryLimit", "PerformanceMonitor", "90");
         }
@@ -190,7 +209,7 @@ class PerformanceTest {
                 }
             });
             blocked.start();
-            Thread.sleep(1000);
+            awaitBlockedBy(holder, () -> !blocked.isAlive());
             PerformanceDebug.dumpRunningQueryInformation(dump, false, false);
             holder.rollback();
             blocked.join();

@@ -17,10 +17,14 @@ class SdpAuthenticationProviderImplTest {
         assertEquals(200, call("GET", "/api/v3/system_logs", adminKey(), null).statusCode());
 
         update("INSERT INTO TechnicianKey (TECHNICIANKEY, USERID, EXPIRYTIME) VALUES ('EXPIRED-KEY', 2, 1) ON CONFLICT DO NOTHING");
-        for (String key : new String[]{"WRONG-KEY", "EXPIRED-KEY", null}) {
-            HttpResponse<String> response = call("GET", "/api/v3/system_logs", key, null);
-            assertEquals(401, response.statusCode());
-            assertEquals(401, new JSONObject(response.body()).getJSONObject("response_status").getInt("status_code"));
+        try {
+            for (String key : new String[]{"WRONG-KEY", "EXPIRED-KEY", null}) {
+                HttpResponse<String> response = call("GET", "/api/v3/system_logs", key, null);
+                assertEquals(401, response.statusCode());
+                assertEquals(401, new JSONObject(response.body()).getJSONObject("response_status").getInt("status_code"));
+            }
+        } finally {
+            update("DELETE FROM TechnicianKey WHERE TECHNICIANKEY = ?", "EXPIRED-KEY");
         }
     }
 }

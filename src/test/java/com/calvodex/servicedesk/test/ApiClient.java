@@ -11,6 +11,8 @@ import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.function.BooleanSupplier;
 
 /**
  * Calls the running server's API, and reads or writes the database directly for a test's setup
@@ -52,6 +54,18 @@ public final class ApiClient {
             ps.setObject(i + 1, params[i]);
         }
         return ps;
+    }
+
+    /** Waits until another connection's query waits on a lock that the holder keeps, or the work is done. */
+    public static void awaitBlockedBy(Connection holder, BooleanSupplier done) throws Exception {
+        Object pid;
+        try (Statement statement = holder.createStatement(); ResultSet rs = statement.executeQuery("SELECT pg_backend_pid()")) {
+            rs.next();
+            pid = rs.getObject(1);
+        }
+        while (!done.getAsBoolean() && query("SELECT count(*) FROM pg_stat_activity WHERE ? = ANY(pg_blocking_pids(pid))", pid).equals(0L)) {
+            Thread.sleep(50);
+        }
     }
 
     /** The API key that the schema gave the administrator. */

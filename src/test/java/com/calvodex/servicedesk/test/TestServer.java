@@ -1,12 +1,14 @@
 package com.calvodex.servicedesk.test;
 
 import com.adventnet.persistence.PersistenceInitializer;
+import com.adventnet.taskengine.Scheduler;
 import com.calvodex.servicedesk.server.SDServer;
 
 import org.apache.catalina.startup.Tomcat;
 
 /**
  * Starts the help desk once per test run, as the README's start does, so that tests run behind it.
+ * The task engine is stopped: tests run the scheduled tasks themselves, not when a clock says.
  */
 public final class TestServer {
 
@@ -19,6 +21,7 @@ public final class TestServer {
     public static synchronized String start() throws Exception {
         if (tomcat == null) {
             tomcat = SDServer.start();
+            Scheduler.getInstance().stop();
         }
         return "http://" + PersistenceInitializer.getConfigurationValue("http.address") + ":" + PersistenceInitializer.getConfigurationValue("http.port");
     }

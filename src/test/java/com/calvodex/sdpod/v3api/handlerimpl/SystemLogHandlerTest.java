@@ -1,6 +1,7 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
 import static com.calvodex.servicedesk.test.ApiClient.adminKey;
+import static com.calvodex.servicedesk.test.ApiClient.awaitBlockedBy;
 import static com.calvodex.servicedesk.test.ApiClient.call;
 import static com.calvodex.servicedesk.test.ApiClient.query;
 import static com.calvodex.servicedesk.test.ApiClient.update;
@@ -96,7 +97,8 @@ class SystemLogHandlerTest {
                     throw new IllegalStateException(e);
                 }
             });
-            Thread.sleep(1000);
+            awaitBlockedBy(lock, first::isDone);
+            assertFalse(first.isDone());
             HttpResponse<String> second = call("DELETE", "/api/v3/system_logs/_purge", adminKey(), null);
             assertEquals(4001, new JSONObject(second.body()).getJSONObject("response_status").getInt("status_code"));
             lock.rollback();
