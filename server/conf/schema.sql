@@ -172,3 +172,251 @@ INSERT INTO SeqGenState (NAME, BATCHEND) VALUES
     ('AaaAccount.ACCOUNT_ID', 1),
     ('AaaRole.ROLE_ID', 1),
     ('StabilityGlobalConfig.ID', 16);
+
+-- Sign-in: passwords (PASSWORD is the hex SHA-256 of SALT followed by the password), account
+-- sessions and the account session of each single-sign-on id.
+CREATE TABLE AaaPassword (
+    ACCOUNT_ID BIGINT PRIMARY KEY REFERENCES AaaAccount (ACCOUNT_ID) ON DELETE CASCADE,
+    PASSWORD VARCHAR(100) NOT NULL,
+    SALT VARCHAR(100) NOT NULL
+);
+CREATE TABLE AaaAccSession (
+    SESSION_ID BIGINT PRIMARY KEY,
+    ACCOUNT_ID BIGINT NOT NULL REFERENCES AaaAccount (ACCOUNT_ID) ON DELETE CASCADE,
+    USER_HOST VARCHAR(100),
+    OPENTIME BIGINT NOT NULL,
+    CLOSETIME BIGINT
+);
+ALTER TABLE AaaAccHttpSession ADD COLUMN SESSION_ID BIGINT REFERENCES AaaAccSession (SESSION_ID) ON DELETE CASCADE;
+-- Sign-in settings: TFA/TFA_ENABLED, TFA_MODE, TFA_LOGIN_RULE, TFA_LOGIN_RULES_MAX_USERS_SELECT_LIMIT.
+CREATE TABLE LoginConfig (
+    CATEGORY VARCHAR(100) NOT NULL,
+    PARAMETER VARCHAR(100) NOT NULL,
+    PARAMVALUE TEXT,
+    PRIMARY KEY (CATEGORY, PARAMETER)
+);
+-- Operations that ask for more: OPERATION_TFA, the second factor for the admin settings.
+CREATE TABLE AccessRule (
+    NAME VARCHAR(100) PRIMARY KEY,
+    ISENABLED BOOLEAN NOT NULL DEFAULT FALSE
+);
+-- The second factor: the address each user gets codes at, browsers that skip it, backup codes.
+CREATE TABLE TFAEnrollment (
+    USER_ID BIGINT PRIMARY KEY REFERENCES AaaUser (USER_ID) ON DELETE CASCADE,
+    MODE VARCHAR(20) NOT NULL,
+    EMAIL VARCHAR(250),
+    ENROLLEDTIME BIGINT
+);
+CREATE TABLE TFATrustedBrowser (
+    ID BIGINT PRIMARY KEY,
+    USER_ID BIGINT NOT NULL REFERENCES AaaUser (USER_ID) ON DELETE CASCADE,
+    TOKEN VARCHAR(100) NOT NULL UNIQUE,
+    BROWSER VARCHAR(500),
+    CREATEDTIME BIGINT
+);
+CREATE TABLE TFABackupCode (
+    USER_ID BIGINT NOT NULL REFERENCES AaaUser (USER_ID) ON DELETE CASCADE,
+    CODE VARCHAR(20) NOT NULL,
+    USED BOOLEAN NOT NULL DEFAULT FALSE,
+    PRIMARY KEY (USER_ID, CODE)
+);
+-- The enrollments moved to the multi-factor store.
+CREATE TABLE MFAEnrollment (
+    USER_ID BIGINT PRIMARY KEY REFERENCES AaaUser (USER_ID) ON DELETE CASCADE,
+    MODE VARCHAR(20) NOT NULL,
+    EMAIL VARCHAR(250),
+    ENROLLEDTIME BIGINT
+);
+
+-- The administrator's password is administrator, with a salt new for each installation.
+INSERT INTO AaaPassword (ACCOUNT_ID, PASSWORD, SALT)
+    SELECT 1, encode(sha256(convert_to(salt || 'administrator', 'UTF8')), 'hex'), salt FROM (SELECT md5(random()::text) AS salt) s;
+INSERT INTO LoginConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES
+    ('TFA', 'TFA_ENABLED', 'false'),
+    ('TFA', 'TFA_MODE', 'MAIL'),
+    ('TFA', 'TFA_LOGIN_RULES_MAX_USERS_SELECT_LIMIT', '25');
+INSERT INTO AccessRule (NAME, ISENABLED) VALUES ('OPERATION_TFA', FALSE);
+INSERT INTO TFAEnrollment (USER_ID, MODE, EMAIL, ENROLLEDTIME) VALUES (2, 'MAIL', 'administrator@localhost', 0);
+
+-- Users of the help desk, their portal membership and the portal's technicians.
+CREATE TABLE SDUser (
+    USERID BIGINT PRIMARY KEY REFERENCES AaaUser (USER_ID) ON DELETE CASCADE
+);
+CREATE TABLE PortalUsers (
+    ID BIGINT PRIMARY KEY,
+    USERID BIGINT NOT NULL REFERENCES SDUser (USERID) ON DELETE CASCADE
+);
+CREATE TABLE PortalTechnicians (
+    ID BIGINT PRIMARY KEY REFERENCES PortalUsers (ID) ON DELETE CASCADE
+);
+INSERT INTO SDUser (USERID) VALUES (1), (2);
+INSERT INTO PortalUsers (ID, USERID) VALUES (1, 2);
+INSERT INTO PortalTechnicians (ID) VALUES (1);
+INSERT INTO SeqGenState (NAME, BATCHEND) VALUES ('PortalUsers.ID', 1);
+
+-- Custom reports, and the widgets that show them on the dashboards.
+CREATE TABLE CustomReport (
+    REPORTID BIGINT PRIMARY KEY,
+    REPORTNAME VARCHAR(250) NOT NULL,
+    REPORTTYPE_ID INTEGER NOT NULL,
+    CHART_ID BIGINT,
+    IS_PUBLIC BOOLEAN NOT NULL DEFAULT FALSE,
+    CREATEDBY BIGINT REFERENCES AaaUser (USER_ID) ON DELETE SET NULL
+);
+CREATE TABLE Widgets (
+    WIDGETID BIGINT PRIMARY KEY,
+    WIDGETNAME VARCHAR(250),
+    DESCRIPTION VARCHAR(1000),
+    TYPE VARCHAR(50)
+);
+CREATE TABLE ReportWidget (
+    WIDGETID BIGINT PRIMARY KEY REFERENCES Widgets (WIDGETID) ON DELETE CASCADE,
+    REPORTID BIGINT NOT NULL,
+    CREATEDBY BIGINT,
+    ISPUBLIC BOOLEAN NOT NULL DEFAULT FALSE,
+    DASHBOARDTAB VARCHAR(100),
+    CREATEDTIME BIGINT,
+    LASTUPDATEDBY BIGINT,
+    LASTUPDATEDTIME BIGINT
+);
+-- Managerial dashboard views; VIEWOPTION 2 and 5 take no custom widgets.
+CREATE TABLE DashboardViewDefinition (
+    DVDID BIGINT PRIMARY KEY,
+    VIEWNAME VARCHAR(250) NOT NULL
+);
+CREATE TABLE ManagerialDashboardDetails (
+    DVDID BIGINT PRIMARY KEY REFERENCES DashboardViewDefinition (DVDID) ON DELETE CASCADE,
+    VIEWOPTION BIGINT
+);
+CREATE TABLE DashboardViewToReportMapping (
+    WIDGETID BIGINT PRIMARY KEY REFERENCES Widgets (WIDGETID) ON DELETE CASCADE,
+    DVDID BIGINT REFERENCES DashboardViewDefinition (DVDID) ON DELETE CASCADE,
+    REPORTID BIGINT,
+    MODULEID BIGINT
+);
+-- The layout of a dashboard tab (JSON: DefaultWidgets, TableGraphWidgets).
+CREATE TABLE WidgetDimensionDetail (
+    VIEWNAME VARCHAR(100) PRIMARY KEY,
+    DIMINFO TEXT
+);
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('DASHBOARD_CONFIGURATIONS', 'MAX_ALLOWED_WIDGETS_FOR_HELPDESK', '10');
+-- The administrator may view requests, changes, problems and the inventory.
+INSERT INTO AaaRole (ROLE_ID, NAME) VALUES (2, 'ViewRequests'), (3, 'ViewChanges'), (4, 'ViewProblems'), (5, 'ViewInventoryWS');
+INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 2), (1, 3), (1, 4), (1, 5);
+UPDATE SeqGenState SET BATCHEND = GREATEST(BATCHEND, 5) WHERE NAME = 'AaaRole.ROLE_ID';
+
+-- Notification mails go as HTML.
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('NOTIFICATION', 'HTML_NOTIFICATION', 'true');
+
+-- The implementation tour: a help desk's plan and its slides, and the short name of each portal.
+ALTER TABLE HelpDeskDetails ADD COLUMN SHORTNAME VARCHAR(100);
+UPDATE HelpDeskDetails SET SHORTNAME = 'itdesk' WHERE ID = 1;
+CREATE TABLE ImplementationPlan (
+    ID BIGINT PRIMARY KEY,
+    HELPDESKID BIGINT NOT NULL REFERENCES HelpDeskDetails (ID) ON DELETE CASCADE,
+    STATUS VARCHAR(50) NOT NULL
+);
+CREATE TABLE ImplementationPlan_slides (
+    ID BIGINT PRIMARY KEY,
+    PLANID BIGINT NOT NULL REFERENCES ImplementationPlan (ID) ON DELETE CASCADE,
+    MODULE VARCHAR(100) NOT NULL,
+    SLIDE_CODE VARCHAR(100),
+    TIME BIGINT,
+    IS_CONFIGURED BOOLEAN NOT NULL DEFAULT FALSE,
+    SLIDE_JSON TEXT,
+    ORDERID BIGINT
+);
+-- What the tour checks to tell whether a feature is set up: just the columns it reads.
+CREATE TABLE SiteDefinition (SITEID BIGINT PRIMARY KEY);
+CREATE TABLE SDOrganization (ORG_ID BIGINT PRIMARY KEY, NAME VARCHAR(250) NOT NULL, DESCRIPTION VARCHAR(1000));
+CREATE TABLE AdminAuditHistory (HISTORYID BIGINT PRIMARY KEY, ENTITY VARCHAR(100), OPERATION VARCHAR(50), MODULE VARCHAR(100));
+CREATE TABLE SLADefinition (SLAID BIGINT PRIMARY KEY, ISSERVICESLA BOOLEAN NOT NULL DEFAULT FALSE);
+CREATE TABLE RequestTemplate_List (TEMPLATEID BIGINT PRIMARY KEY, CREATEDBY BIGINT, IS_CATALOG_TEMPLATE BOOLEAN NOT NULL DEFAULT FALSE);
+CREATE TABLE PriorityMatrix (PMID BIGINT PRIMARY KEY);
+CREATE TABLE CreatorDashboard (ID BIGINT PRIMARY KEY, ISSELECTED BOOLEAN NOT NULL DEFAULT FALSE, LASTUPDATEDBY VARCHAR(100));
+CREATE TABLE Queue_Email (QUEUEEMAILID BIGINT PRIMARY KEY);
+CREATE TABLE MaintenanceDetails (MAINTENANCEID BIGINT PRIMARY KEY, CREATEDBY BIGINT);
+CREATE TABLE Problem (PROBLEMID BIGINT PRIMARY KEY);
+CREATE TABLE ChangeDetails (CHANGEID BIGINT PRIMARY KEY);
+CREATE TABLE ChangeTemplate (TEMPLATEID BIGINT PRIMARY KEY, CREATEDBY BIGINT);
+CREATE TABLE ChangeTypeDefinition (CHANGETYPEID BIGINT PRIMARY KEY);
+CREATE TABLE ChangeSLADef (SLAID BIGINT PRIMARY KEY);
+CREATE TABLE ColumnAliases (COLUMNALIASESID BIGINT PRIMARY KEY, TABLENAME VARCHAR(100));
+CREATE TABLE SDPOD_Entity (ID BIGINT PRIMARY KEY, NAME VARCHAR(100) NOT NULL);
+CREATE TABLE Workflow (WORKFLOWID BIGINT PRIMARY KEY, MODULEID BIGINT REFERENCES SDPOD_Entity (ID), CREATEDBY BIGINT);
+CREATE TABLE Resources (RESOURCEID BIGINT PRIMARY KEY, RESOURCENAME VARCHAR(250));
+CREATE TABLE DeviceTypes (DEVICETYPEID BIGINT PRIMARY KEY, DEVICETYPE VARCHAR(250));
+CREATE TABLE DiscoveryDetails (RESOURCEID BIGINT PRIMARY KEY REFERENCES Resources (RESOURCEID) ON DELETE CASCADE, DEVICETYPEID BIGINT REFERENCES DeviceTypes (DEVICETYPEID));
+CREATE TABLE Protocols (PROTOCOLID BIGINT PRIMARY KEY, PROTOCOLNAME VARCHAR(100) NOT NULL);
+CREATE TABLE Credentials (CREDENTIALID BIGINT PRIMARY KEY, NAME VARCHAR(250), PROTOCOLID BIGINT REFERENCES Protocols (PROTOCOLID));
+CREATE TABLE SoftwareList (SOFTWAREID BIGINT PRIMARY KEY);
+CREATE TABLE DiscoveryConfiguration (NETWORKID BIGINT PRIMARY KEY);
+CREATE TABLE RelationshipView (ID BIGINT PRIMARY KEY);
+CREATE TABLE Survey_Main (SURVEYID BIGINT PRIMARY KEY, TYPEID INTEGER);
+CREATE TABLE PurchaseRequest (REQUESTID BIGINT PRIMARY KEY);
+CREATE TABLE PurchaseOrder (PURCHASEORDERID BIGINT PRIMARY KEY);
+CREATE TABLE MaintenanceContract (CONTRACTID BIGINT PRIMARY KEY);
+INSERT INTO SDOrganization (ORG_ID, NAME, DESCRIPTION) VALUES (1, 'My Org Inc', 'IP, data, hosting and voice solutions provider');
+INSERT INTO SeqGenState (NAME, BATCHEND) VALUES ('SDOrganization.ORG_ID', 1);
+
+-- Analytics integration: its settings by category and name, and the values its uploads keep.
+CREATE TABLE ZohoReportsConfiguration (
+    CATEGORY VARCHAR(100) NOT NULL,
+    PARAM_NAME VARCHAR(100) NOT NULL,
+    PARAM_VALUE TEXT,
+    PRIMARY KEY (CATEGORY, PARAM_NAME)
+);
+CREATE TABLE ZRDynamicValuesInfo (
+    CATEGORY VARCHAR(100) NOT NULL,
+    PARAM_NAME VARCHAR(100) NOT NULL,
+    PARAM_VALUE TEXT,
+    PRIMARY KEY (CATEGORY, PARAM_NAME)
+);
+-- Scheduled tasks: a row named "<template>_<helpdesk>" runs TASK_CLASS from START_TIME (epoch ms)
+-- every TIME_PERIOD UNIT_OF_TIME while ISENABLED; a template row gives the task class and defaults.
+CREATE TABLE Schedule (
+    SCHEDULE_NAME VARCHAR(250) PRIMARY KEY,
+    TASK_CLASS VARCHAR(250),
+    START_TIME BIGINT,
+    TIME_PERIOD BIGINT,
+    UNIT_OF_TIME VARCHAR(20),
+    HOUR INTEGER,
+    MINUTE INTEGER,
+    ISENABLED BOOLEAN NOT NULL DEFAULT TRUE
+);
+
+-- CreatedByService and AECreatedByService hold "ServiceDesk" and "AssetDesk" in GiyME form.
+INSERT INTO ZohoReportsConfiguration (CATEGORY, PARAM_NAME, PARAM_VALUE) VALUES
+    ('SSOInfo', 'isSSOEnabled', 'false'),
+    ('SSOInfo', 'orgId', NULL),
+    ('UserAcInfo', 'CredentialID', NULL),
+    ('UserAcInfo', 'EmailID', NULL),
+    ('UserAcInfo', 'ATKey', NULL),
+    ('UserAcInfo', 'TPLT_EmailID', NULL),
+    ('UserDBInfo', 'DBID', NULL),
+    ('UserDBInfo', 'ZRDatabaseName', NULL),
+    ('UserScheduleUploadInfo', 'EveryDay', NULL),
+    ('UserScheduleUploadInfo', 'FromDate', NULL),
+    ('RetentionPolicy', 'EveryMonth', NULL),
+    ('Banner', 'showOauthAABanner', 'true'),
+    ('Banner', 'showRequestAABanner', 'true'),
+    ('Upgrade', 'InitialSync', NULL),
+    ('ZROPInfo', 'APLUSVersion', NULL),
+    ('ZROPInfo', 'ZROP', 'false'),
+    ('ServerInfo', 'URL', NULL),
+    ('ServerInfo', 'ACCOUNTSURL', NULL),
+    ('RecordingFW', 'RecordingFW_Status', NULL),
+    ('ServiceInfo', 'CreatedByService', 'a3NlRGVjaXZyZVM='),
+    ('ServiceInfo', 'AECreatedByService', 'a3NlRHRlc3NB');
+INSERT INTO ZRDynamicValuesInfo (CATEGORY, PARAM_NAME, PARAM_VALUE) VALUES
+    ('ZRSync', 'SyncStatus', NULL),
+    ('ZRSync', 'SyncError', NULL),
+    ('ZRSync', 'lastInitiatePush', NULL),
+    ('LastSuccessfullySync', 'Time', NULL),
+    ('ZRInitialSync', 'Status', NULL),
+    ('PlanInfo', 'ExpiryDate', NULL),
+    ('PlanInfo', 'Trail_Status', NULL),
+    ('PlanInfo', 'AvailableRows', NULL);
+INSERT INTO Schedule (SCHEDULE_NAME, TASK_CLASS, TIME_PERIOD, UNIT_OF_TIME, ISENABLED) VALUES
+    ('ZRScheduleDataUploaderTemplate', 'com.calvodex.zrmeinteg.sync.ZRScheduleDataUploaderTask', 12, 'Hours', FALSE),
+    ('ZRCleanUpScheduleTemplate', 'com.calvodex.zrmeinteg.sync.ZRCleanUpScheduleTask', 24, 'Hours', FALSE);

@@ -13,6 +13,8 @@ import java.util.regex.Pattern;
 public class Criteria {
 
     private static final String[] OPERATORS = {"=", "<>", "LIKE", "NOT LIKE", ">=", ">", "<=", "<", "IN", "NOT IN"};
+    /** The comparator code of "the column's text starts with the value". */
+    private static final int STARTS_WITH = 20;
 
     private final Column column;
     private final Object value;
@@ -54,6 +56,10 @@ public class Criteria {
         return new Criteria(this, "OR", other);
     }
 
+    public Object getValue() {
+        return value;
+    }
+
     /** The table of the first column named in this criteria. */
     public String getTableName() {
         return column != null ? column.getTableAlias() : left.getTableName();
@@ -72,6 +78,13 @@ public class Criteria {
         if (ignoreCase) {
             col = "LOWER(" + col + ")";
         }
+        if (value instanceof DerivedColumn && ((DerivedColumn) value).subQuery != null) {
+            try {
+                return col + " " + OPERATORS[comparator] + " (" + ((DerivedColumn) value).subQuery.toSQL(params, new ArrayList<>()) + ")";
+            } catch (Exception e) {
+                throw new IllegalStateException("Sub-query not written", e);
+            }
+        }
         if (comparator == QueryConstants.IN || comparator == QueryConstants.NOT_IN) {
             List<Object> values = values();
             if (values.isEmpty()) {
@@ -83,6 +96,11 @@ public class Criteria {
                 params.add(ignoreCase ? values.get(i).toString().toLowerCase(Locale.ROOT) : values.get(i));
             }
             return sql.append(')').toString();
+        }
+        if (comparator == STARTS_WITH) {
+            String prefix = value.toString().replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "%";
+            params.add(ignoreCase ? prefix.toLowerCase(Locale.ROOT) : prefix);
+            return col + " LIKE ?";
         }
         params.add(ignoreCase ? value.toString().toLowerCase(Locale.ROOT) : value);
         return col + " " + OPERATORS[comparator] + " ?";
@@ -108,6 +126,8 @@ public class Criteria {
                     found |= compare(actual, candidate) == 0;
                 }
                 return found == (comparator == QueryConstants.IN);
+            case STARTS_WITH:
+                return caseSensitive ? actual.toString().startsWith(value.toString()) : actual.toString().toLowerCase(Locale.ROOT).startsWith(value.toString().toLowerCase(Locale.ROOT));
             case QueryConstants.LIKE:
             case QueryConstants.NOT_LIKE:
                 String regex = Pattern.quote(value.toString()).replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q");

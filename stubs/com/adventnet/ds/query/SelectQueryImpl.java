@@ -1,4 +1,4 @@
-// Stand-in for the maker's query framework: builds the SELECT of a query; "*" or no columns select every column from the table metadata.
+// Stand-in for the maker's query framework: builds the SELECT of a query; "*" (of a table, or with none of the query's table) or no columns select every column from the table metadata.
 package com.adventnet.ds.query;
 
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
@@ -21,6 +21,21 @@ public class SelectQueryImpl implements SelectQuery {
 
     public void addSelectColumn(Column column) {
         selectColumns.add(column);
+    }
+
+    public List<Column> getSelectColumns() {
+        return new ArrayList<>(selectColumns);
+    }
+
+    public void removeSelectColumn(Column column) {
+        selectColumns.remove(column);
+    }
+
+    public List<Table> getTableList() {
+        List<Table> tables = new ArrayList<>();
+        tables.add(table);
+        joins.forEach(join -> tables.add(Table.getTable(join.referencedTable)));
+        return tables;
     }
 
     public void addJoin(Join join) {
@@ -53,8 +68,9 @@ public class SelectQueryImpl implements SelectQuery {
         }
         for (Column column : requested) {
             if ("*".equals(column.getColumnName())) {
-                for (String name : MetaDataUtil.getTableDefinitionByName(column.getTableAlias()).getColumnNames()) {
-                    columns.add(new Column(column.getTableAlias(), name));
+                String tableName = column.getTableAlias() != null ? column.getTableAlias() : table.getTableName(); // (null, "*"): the query's table
+                for (String name : MetaDataUtil.getTableDefinitionByName(tableName).getColumnNames()) {
+                    columns.add(new Column(tableName, name));
                 }
             } else {
                 columns.add(column);

@@ -2,6 +2,7 @@ package com.calvodex.mdh;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -83,6 +84,38 @@ public class MDHSettings {
         return false;
     }
 
+    /** No helpdesk is ever deleted. */
+    public boolean isHelpDeskDeletionInProcess() {
+        return false;
+    }
+
+    /**
+     * A helpdesk is licensed only by a licence the installation holds. This installation holds
+     * none, so every helpdesk counts as licence-expired.
+     */
+    public boolean isRetiredOrLicenseExpiredHelpdesk(Long helpdeskId) {
+        return true;
+    }
+
+    /** Helpdesk id to name, of every helpdesk. */
+    public Map<Long, String> getHelpdeskDetails() throws DataAccessException {
+        return getAllHelpdeskNames();
+    }
+
+    /** The helpdesk that owns a record: with one helpdesk, the default one. */
+    public Long getHelpdeskId(Long recordId) {
+        return getDefaultHelpdeskId();
+    }
+
+    /** The helpdesk's table of a dynamic table: with one helpdesk, the table itself. */
+    public String getDynamicTableName(String tableName) {
+        return tableName;
+    }
+
+    /** Limits the query to the thread's helpdesk: no table holds per-helpdesk data. */
+    public void updateHelpdeskCriteria(SelectQuery query) {
+    }
+
     public Long getNewHelpDeskId() {
         return null;
     }
@@ -118,5 +151,16 @@ public class MDHSettings {
 
     public Long getNewStartSequence(Long helpdeskId, Long currentValue, String sequenceName) {
         return currentValue + 1;
+    }
+
+    /** The short name of the helpdesk's portal (HelpDeskDetails.SHORTNAME), or null. */
+    public String getPortalShortNameForHelpdesk(Long helpdeskId) throws DataAccessException {
+        Criteria criteria = new Criteria(Column.getColumn("HelpDeskDetails", "ID"), helpdeskId, QueryConstants.EQUAL);
+        return (String) DataAccessUtil.getInstance().get("HelpDeskDetails", criteria).getFirstValue("HelpDeskDetails", "SHORTNAME");
+    }
+
+    /** The help desk serves IT. */
+    public boolean isITHelpdesk() {
+        return true;
     }
 }

@@ -21,8 +21,18 @@ public class SDDataManager {
         return System.getProperty("server.dir", "..") + File.separator;
     }
 
+    /** This is an installation, not the online demo. */
+    public boolean isDemoBuild() {
+        return false;
+    }
+
     /** The name the product shows for itself. */
     public String getProductName() {
         return "ServiceDesk";
+    }
+
+    /** The number of this build of the product. */
+    public int getBuildNumber() {
+        return 1;
     }
 }
