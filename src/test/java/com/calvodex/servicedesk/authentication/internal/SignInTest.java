@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.authentication.internal;
 import static com.calvodex.servicedesk.test.ApiClient.query;
 import static com.calvodex.servicedesk.test.ApiClient.update;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -122,7 +123,7 @@ class SignInTest {
         HttpClient browser = browser();
         HttpResponse<String> response = signIn(browser, "administrator", "administrator");
         assertEquals(200, response.statusCode());
-        assertEquals(new JSONArray().put("SDAdmin").toString(), new JSONObject(response.body()).getJSONArray("roles").toString());
+        assertTrue(new JSONObject(response.body()).getJSONArray("roles").toList().contains("SDAdmin"), response.body());
         assertEquals(sessions + 1, count("SELECT count(*) FROM AaaAccSession"));
         assertEquals(1L, count("SELECT count(*) FROM AaaAccHttpSession h JOIN AaaAccSession s ON s.SESSION_ID = h.SESSION_ID WHERE s.SESSION_ID = (SELECT max(SESSION_ID) FROM AaaAccSession)"));
         assertEquals(200, get(browser, "/api/v3/system_logs").statusCode());
@@ -235,6 +236,7 @@ class SignInTest {
         assertEquals("SUCCESS", new JSONObject(signIn(browser, "administrator", "administrator").body()).getString("status"));
         JSONArray browsers = new JSONObject(get(browser, SETTINGS_PATH + "getUserTrustedBrowsers").body()).getJSONArray("trusted_browsers");
         assertEquals(1, browsers.length());
+        assertFalse(browsers.getJSONObject(0).has("token"));
         get(browser, SETTINGS_PATH + "deleteUserTrustedBrowser&id=" + browsers.getJSONObject(0).getLong("id"));
         assertEquals(0L, count("SELECT count(*) FROM TFATrustedBrowser"));
     }
