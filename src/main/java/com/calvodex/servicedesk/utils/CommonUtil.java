@@ -6,7 +6,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.json.JSONObject;
+import org.w3c.dom.Document;
 
 /**
  * Helpers shared by the product's utilities.
@@ -32,5 +35,10 @@ public class CommonUtil {
     /** Deletes the file; false when there was none. */
     public boolean deleteFile(String path) throws IOException {
         return Files.deleteIfExists(Paths.get(path));
+    }
+
+    /** The XML file, parsed with the JDK's DOM. */
+    public Document getXmlDocument(String path) throws Exception {
+        return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(path));
     }
 }

@@ -88,6 +88,14 @@ public class SDPAPIUtil {
     }
 
     /**
+     * Reads the record as the user would through the API; the result is in the request's er. The
+     * flags and input are as for invokeDeleteAPI.
+     */
+    public static APIRequest invokeGetAPI(String entityName, Long entityId, NavigationInfo navigationInfo, Long userId, boolean isBulk, boolean isImport, boolean isAsync, JSONObject inputJSON) throws Exception {
+        return invoke(entityName, entityId, navigationInfo, userId, EntityOperation.GET, null, new JSONObject());
+    }
+
+    /**
      * Edits the record as the user would through the API, with the input's fields of the record
      * ({"field": value}). The user, flags and extra input are for bulk, import and background
      * edits, which no caller asks for.
