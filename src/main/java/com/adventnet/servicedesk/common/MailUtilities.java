@@ -3,8 +3,11 @@ package com.adventnet.servicedesk.common;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.DataAccessException;
+import com.adventnet.persistence.PersistenceInitializer;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.calvodex.servicedesk.mailutils.MailAuthType;
 import com.calvodex.servicedesk.setup.util.HttpClientUtil;
@@ -29,6 +32,10 @@ public class MailUtilities {
 
     private static final MailUtilities INSTANCE = new MailUtilities();
 
+    /** The outgoing mail settings that the help desks share once there are several (GlobalConfig category). */
+    private static final String ESM_OUTGOING_MAIL = "ESM_OUTGOING_MAIL";
+    private static final String[] OUTGOING_SETTINGS = {"mail.smtp.host", "mail.smtp.port", "mail.from"};
+
     public static MailUtilities getInstance() {
         return INSTANCE;
     }
@@ -36,6 +43,17 @@ public class MailUtilities {
     /** The addresses mail is fetched for, comma separated: the help desk fetches no incoming mail. */
     public String getIncomingMailAliases() {
         return "";
+    }
+
+    /** Copies the default outgoing mail settings (server, port, sender) to the ESM level. */
+    public void migrateDefaultOutgoingSettings() throws DataAccessException {
+        for (String setting : OUTGOING_SETTINGS) {
+            GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig(setting, ESM_OUTGOING_MAIL, PersistenceInitializer.getConfigurationValue(setting));
+        }
+    }
+
+    public void deleteESMOutgoingSettings() throws DataAccessException {
+        DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), ESM_OUTGOING_MAIL, QueryConstants.EQUAL));
     }
 
     /** Set while the thread works on the organisation's (ESM) outgoing mail settings. */
