@@ -14,6 +14,9 @@ public interface DataObject extends Cloneable {
 
     void deleteRow(Row row) throws DataAccessException;
 
+    /** Updates the row by the primary key it holds, without reading it first. */
+    void updateBlindly(Row row) throws DataAccessException;
+
     boolean isEmpty();
 
     boolean containsTable(String tableName);

@@ -35,6 +35,13 @@ public class WritableDataObject implements DataObject {
         }
     }
 
+    /** The row's set columns are written on the next write, where its primary key matches. */
+    public void updateBlindly(Row row) {
+        row.originalValues = new java.util.HashMap<>(row.values);
+        rows.add(row);
+        updatedRows.add(row);
+    }
+
     public void deleteRow(Row row) {
         rows.remove(row);
         updatedRows.remove(row);

@@ -5,6 +5,9 @@ public class Column {
 
     private final String tableAlias;
     private final String columnName;
+    private Operation.operationType operation;
+    private Object operand;
+    private int type;
 
     public Column(String tableAlias, String columnName) {
         this.tableAlias = tableAlias;
@@ -13,6 +16,29 @@ public class Column {
 
     public static Column getColumn(String tableAlias, String columnName) {
         return new Column(tableAlias, columnName);
+    }
+
+    /** The column's value changed by the operation, e.g. VALUE_INDEX - 1. */
+    public static Column createOperation(Operation.operationType operation, Column column, Object operand) {
+        Column result = new Column(column.getTableAlias(), column.getColumnName());
+        result.operation = operation;
+        result.operand = operand;
+        return result;
+    }
+
+    /** The SQL type of the column's value (java.sql.Types). */
+    public void setType(int type) {
+        this.type = type;
+    }
+
+    /** The operation as SQL over the column of the updated row, with its operand appended to params; null for a plain column. */
+    String toOperationSQL(java.util.List<Object> params) {
+        if (operation == null) {
+            return null;
+        }
+        params.add(operand);
+        String sql = columnName + " - ?";
+        return type == java.sql.Types.BIGINT ? "CAST(" + sql + " AS BIGINT)" : sql;
     }
 
     public String getTableAlias() {

@@ -1,4 +1,4 @@
-// Stand-in for the maker's query framework: UPDATE table SET col = ?, ... WHERE criteria.
+// Stand-in for the maker's query framework: UPDATE table SET col = ? (or an operation on the column), ... WHERE criteria.
 package com.adventnet.ds.query;
 
 import java.util.LinkedHashMap;
@@ -31,8 +31,11 @@ public class UpdateQueryImpl implements UpdateQuery {
         StringBuilder sql = new StringBuilder("UPDATE ").append(tableName).append(" SET ");
         String separator = "";
         for (Map.Entry<String, Object> entry : updateColumns.entrySet()) {
-            sql.append(separator).append(entry.getKey()).append(" = ?");
-            params.add(entry.getValue());
+            String operation = entry.getValue() instanceof Column ? ((Column) entry.getValue()).toOperationSQL(params) : null;
+            sql.append(separator).append(entry.getKey()).append(" = ").append(operation != null ? operation : "?");
+            if (operation == null) {
+                params.add(entry.getValue());
+            }
             separator = ", ";
         }
         if (criteria != null) {

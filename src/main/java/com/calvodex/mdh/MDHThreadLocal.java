@@ -41,4 +41,14 @@ public class MDHThreadLocal {
     public static void removeAdditionalInfo(String key) {
         ADDITIONAL_INFO.get().remove(key);
     }
+
+    /** Whether the call acts for the organisation rather than one helpdesk; a single-helpdesk setup has no such calls. */
+    public static boolean isOrgAdminOperationEnabled() {
+        return false;
+    }
+
+    /** Whether the call runs in the organisation's (ESM) directory; a single-helpdesk setup has none. */
+    public static boolean isESMDirectory() {
+        return false;
+    }
 }

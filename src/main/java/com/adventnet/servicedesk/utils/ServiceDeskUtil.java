@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
+import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.mdh.MDHUsers;
@@ -108,7 +109,17 @@ public class ServiceDeskUtil {
     }
 
     public boolean isUserContainsRole(String role) throws DataAccessException {
-        return getUserId() != null && MDHUsers.getInstance().getRolesForUser(getUserId()).contains(role);
+        return isUserContainsRole(role, getUserId());
+    }
+
+    public boolean isUserContainsRole(String role, Long userId) throws DataAccessException {
+        return userId != null && MDHUsers.getInstance().getRolesForUser(userId).contains(role);
+    }
+
+    /** The user's name, or null when there is no such user. */
+    public String getUserName(Long userId) throws DataAccessException {
+        DataObject user = DataAccessUtil.getInstance().get("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, QueryConstants.EQUAL));
+        return user.containsTable("AaaUser") ? user.getFirstRow("AaaUser").getString("FIRST_NAME") : null;
     }
 
     /** Sign-offs belong to the MSP and SupportCenter editions. */

@@ -39,7 +39,7 @@ public class APIServlet extends HttpServlet {
                 response.getWriter().write(result.er.getResultJSON().toString());
             }
         } catch (SDPAPIException e) {
-            SDPAPIUtil.writeFailureResponse(response, e.getErrorCode(), e.getMessage(), null);
+            SDPAPIUtil.writeFailureResponse(response, e.getErrorCode(), e.getMessage(), e.getFieldName() == null ? null : new JSONObject().put("field", e.getFieldName()));
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "API call " + request.getPathInfo() + " failed", e);
             SDPAPIUtil.writeFailureResponse(response, 4004, e.getMessage(), null);
@@ -54,6 +54,7 @@ public class APIServlet extends HttpServlet {
         APIRequest apiRequest = new APIRequest();
         String[] tokens = request.getPathInfo() == null ? new String[0] : request.getPathInfo().substring(1).split("/");
         apiRequest.entity = tokens.length == 0 ? null : Entity.getByPath(tokens[0]);
+        apiRequest.firstTokenInPath = tokens.length == 0 ? null : tokens[0];
         for (int i = 1; i < tokens.length && apiRequest.entity != null; i++) {
             if (tokens[i].matches("[0-9]+") && apiRequest.entityId == null) {
                 apiRequest.entityId = Long.valueOf(tokens[i]);
@@ -79,7 +80,7 @@ public class APIServlet extends HttpServlet {
             default: apiRequest.operation = EntityOperation.GET;
         }
         String inputData = request.getParameter("input_data");
-        apiRequest.inputData = new InputData(inputData == null ? new JSONObject() : new JSONObject(inputData));
+        apiRequest.inputData = new InputData(inputData == null ? new JSONObject() : new JSONObject(inputData), apiRequest.entity, apiRequest.entityId);
         apiRequest.userId = MDHThreadLocal.getUserId();
         return apiRequest;
     }

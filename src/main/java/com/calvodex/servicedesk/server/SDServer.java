@@ -24,6 +24,8 @@ public class SDServer {
         tomcat.setBaseDir(new File(serverHome, "work").getPath());
         tomcat.getConnector().setProperty("address", PersistenceInitializer.getConfigurationValue("http.address"));
         tomcat.getConnector().setPort(Integer.parseInt(PersistenceInitializer.getConfigurationValue("http.port")));
+        // The API takes its input_data from the form body of PUT and DELETE calls too.
+        tomcat.getConnector().setParseBodyMethods("POST,PUT,DELETE");
         tomcat.setAddDefaultWebXmlToWebapp(false);
         Context context = tomcat.addWebapp("", new File(serverHome, "webapps/ROOT").getPath());
         ((StandardJarScanner) context.getJarScanner()).setScanClassPath(false);

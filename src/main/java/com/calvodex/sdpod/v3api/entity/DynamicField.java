@@ -17,4 +17,29 @@ public class DynamicField extends Field {
     public String getDisplayType() {
         return displayType;
     }
+
+    @Override
+    public boolean isDynamicField() {
+        return true;
+    }
+
+    /** The field's id in UDFField. */
+    public Long getId() {
+        return definition.has("id") ? definition.getLong("id") : null;
+    }
+
+    /** published, draft or retired. */
+    public String getStatus() {
+        return definition.optString("status", "published");
+    }
+
+    /** The field that names the module and template table of the added fields: its own definition does. */
+    public Field getUdfHolder() {
+        return this;
+    }
+
+    /** The field whose options this field shares, or null. */
+    public Long getReferFieldId() {
+        return definition.has("refer_field_id") ? definition.getLong("refer_field_id") : null;
+    }
 }

@@ -26,6 +26,7 @@ public class Entity {
     private final JSONObject definition;
     private final Map<String, Field> fields = new LinkedHashMap<>();
     private Object handler;
+    private static final EntityTransformer TRANSFORMER = new EntityTransformer();
 
     private Entity(String name, JSONObject definition) {
         this.name = name;
@@ -94,6 +95,11 @@ public class Entity {
             }
         }
         return handler;
+    }
+
+    /** Turns a record's stored values into its JSON beside the fields. */
+    public EntityTransformer getTransformer() {
+        return TRANSFORMER;
     }
 
     public Field getIdentifierField() {

@@ -15,6 +15,10 @@ public class Field {
     private final String type;
     private final boolean standaloneCRUD;
     private final String addRefEntity;
+    private final String displayValue;
+    private final boolean encrypted;
+    private final boolean defaultCaller;
+    final JSONObject definition;
 
     Field(String name, String entityTable, JSONObject definition) {
         this.name = name;
@@ -24,6 +28,10 @@ public class Field {
         type = definition.optString("type", null);
         standaloneCRUD = definition.optBoolean("standalone_crud");
         addRefEntity = definition.optString("add_ref_entity", null);
+        displayValue = definition.optString("display_name", null);
+        encrypted = definition.optBoolean("encrypted");
+        defaultCaller = definition.optBoolean("default_caller");
+        this.definition = definition;
     }
 
     public String getName() {
@@ -46,6 +54,35 @@ public class Field {
     /** text, image, video, ...; null for plain values. */
     public String getType() {
         return type;
+    }
+
+    /** The field's name as shown to users, or null. */
+    public String getDisplayValue() {
+        return displayValue;
+    }
+
+    /** The value is stored encrypted. */
+    public boolean isEncrypted() {
+        return encrypted;
+    }
+
+    /** A new record without a value refers to the calling user. */
+    public boolean isDefaultCaller() {
+        return defaultCaller;
+    }
+
+    public boolean isDynamicField() {
+        return false;
+    }
+
+    /** The module whose added fields this field holds, or null. */
+    public String getUdfModuleName() {
+        return definition.optString("udf_module", null);
+    }
+
+    /** The template table of the added fields this field holds, or null. */
+    public String getUdfTemplateTableName() {
+        return definition.optString("udf_template_table", null);
     }
 
     public boolean isStandaloneCRUD() {

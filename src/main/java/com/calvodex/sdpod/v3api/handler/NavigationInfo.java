@@ -1,11 +1,13 @@
 package com.calvodex.sdpod.v3api.handler;
 
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
 
 /**
  * The parent record of a nested API path, e.g. system log 5 of /system_logs/5/attachments, the
- * field leading from it to the child, and the parent's own parent.
+ * field leading from it to the child, and the parent's own parent; handlers keep the parent
+ * record read once on it.
  */
 public class NavigationInfo {
 
@@ -13,6 +15,7 @@ public class NavigationInfo {
     private final Long parentId;
     private final Field refField;
     private final NavigationInfo grandParentInfo;
+    private EntityBeanObject parentBean;
 
     public NavigationInfo(Entity parentEntity, Long parentId, Field refField, NavigationInfo grandParentInfo) {
         this.parentEntity = parentEntity;
@@ -35,5 +38,13 @@ public class NavigationInfo {
 
     public NavigationInfo getGrandParentInfo() {
         return grandParentInfo;
+    }
+
+    public EntityBeanObject getParentBean() {
+        return parentBean;
+    }
+
+    public void setParentBean(EntityBeanObject parentBean) {
+        this.parentBean = parentBean;
     }
 }

@@ -19,7 +19,7 @@ import org.json.JSONArray;
 
 /**
  * Attachments: their files are downloaded with the custom operation "download", by a user of the
- * entity or with a file token in parameter key, and removed from disk with the attachment.
+ * entity or with a file token in parameter key, and removed from disk when the attachment is deleted.
  */
 public class AttachmentHandler extends DefaultEntityHandler {
 
@@ -52,5 +52,6 @@ public class AttachmentHandler extends DefaultEntityHandler {
     @Override
     protected void handleDelete(DataObject dataObject, APIRequest apiRequest, EntityBeanObject oldBean) throws Exception {
         new File(AttachmentAPIUtil.getInstance().getAbsolutePath(dataObject.getFirstRow("SDeskAttachment").getString("FILEPATH"))).delete();
+        super.handleDelete(dataObject, apiRequest, oldBean);
     }
 }

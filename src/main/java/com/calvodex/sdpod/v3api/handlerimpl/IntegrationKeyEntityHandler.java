@@ -116,7 +116,7 @@ public class IntegrationKeyEntityHandler extends  CachedEntityHandler {
 
         // Reads the key again only to get its name for the log line.
         integKeyObj = get(id);
-        ServiceDeskUtil.getInstance().populateSystemLog("Admin", "Integration key", "\""+ServiceDeskUtil.getInstance().getUserName(apiRequest.userId)+" has reassigned the integration key [ \""+integKeyObj.getString("name")+"\" ] to \""+ServiceDeskUtil.getInstance().getUserName(ownedBy)+"\".", "", 2, 2);
+        ServiceDeskUtil.getInstance().populateSystemLog("Admin", "Integration key", "\""+ServiceDeskUtil.getInstance().getUserName(apiRequest.userId)+"\" has reassigned the integration key [ \""+integKeyObj.getString("name")+"\" ] to \""+ServiceDeskUtil.getInstance().getUserName(ownedBy)+"\".", "", 2, 2);
       }
 
       //Sending notifications

@@ -20,7 +20,8 @@ public class EntityMessages {
 
     public void addFailure(Exception e) {
         int code = e instanceof SDPAPIException ? ((SDPAPIException) e).getErrorCode() : 4004;
-        messages.put(new JSONObject().put("type", "failed").put("status_code", code).put("message", e.getMessage()));
+        String field = e instanceof SDPAPIException ? ((SDPAPIException) e).getFieldName() : null;
+        messages.put(new JSONObject().put("type", "failed").put("status_code", code).put("message", e.getMessage()).putOpt("field", field));
         status = MessageType.FAILED;
     }
 

@@ -1,14 +1,17 @@
 package com.calvodex.servicedesk.v3api.utils;
 
+import com.adventnet.ds.query.Criteria;
 import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.AuthInfo;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.handler.EntityHandler;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -17,6 +20,7 @@ import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.util.Base64;
 import java.util.MissingResourceException;
+import java.util.Objects;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -57,11 +61,14 @@ public class SDPAPIUtil {
         }
     }
 
-    /** Writes the error as the API's JSON; codes under 1000 are HTTP statuses, others map to 403, 404, 500 or 400. */
+    /** Writes the error as the API's JSON, with the details' keys (e.g. field); codes under 1000 are HTTP statuses, others map to 403, 404, 500 or 400. */
     public static void writeFailureResponse(HttpServletResponse response, int errorCode, String message, JSONObject details) throws IOException {
         response.setStatus(errorCode < 1000 ? errorCode : errorCode == 4002 ? 403 : errorCode == 4007 ? 404 : errorCode == 4004 ? 500 : 400);
         response.setContentType("application/json;charset=UTF-8");
         JSONObject error = new JSONObject().put("status_code", errorCode).put("type", "failed").putOpt("message", message);
+        if (details != null) {
+            details.keySet().forEach(key -> error.put(key, details.get(key)));
+        }
         JSONObject status = new JSONObject().put("status_code", errorCode).put("status", "failed").put("messages", new JSONArray().put(error));
         response.getWriter().write(new JSONObject().put("response_status", status).toString());
     }
@@ -85,6 +92,39 @@ public class SDPAPIUtil {
         apiRequest.inputData = new InputData(new JSONObject());
         ((EntityHandler) apiRequest.entity.getHandlerInstance()).processRequest(apiRequest);
         return apiRequest;
+    }
+
+    /** Lists the entity's records as the user would through the API at the URL path; the flags are for calls that no caller here makes differently. */
+    public static APIRequest invokeListAPICall(String entityName, JSONObject input, NavigationInfo navigationInfo, String urlPath, String firstTokenInPath, Long userId,
+            boolean isInternal, boolean skipAuthorization, Object listView, Object filter, Object fields, boolean returnResult) throws Exception {
+        APIRequest apiRequest = new APIRequest();
+        apiRequest.entity = Entity.getByName(entityName);
+        apiRequest.navigationInfo = navigationInfo;
+        apiRequest.userId = userId;
+        apiRequest.firstTokenInPath = firstTokenInPath;
+        apiRequest.operation = EntityOperation.GET;
+        apiRequest.inputData = new InputData(input, apiRequest.entity, null);
+        apiRequest.result = ((EntityHandler) apiRequest.entity.getHandlerInstance()).processRequest(apiRequest);
+        return apiRequest;
+    }
+
+    /** The authorization of a custom operation on the entity under the navigation's parent record. */
+    public static AuthInfo getAuthInfoForCustomOperation(Entity entity, EntityOperation operation, NavigationInfo navigationInfo, String operationName, boolean isBulk) {
+        AuthInfo authInfo = new AuthInfo(operationName);
+        authInfo.parentInfo = navigationInfo;
+        return authInfo;
+    }
+
+    /** Both criteria; either may be null. */
+    public static Criteria mergeCriteria(Criteria first, Criteria second) {
+        return APIFrameworkUtil.mergeCriteria(first, second);
+    }
+
+    /** Whether two values differ, as text; JSON null is no value. */
+    public static boolean valueDiffers(Object oldValue, Object newValue) {
+        oldValue = oldValue == JSONObject.NULL ? null : oldValue;
+        newValue = newValue == JSONObject.NULL ? null : newValue;
+        return !Objects.equals(oldValue == null ? null : oldValue.toString(), newValue == null ? null : newValue.toString());
     }
 
     /** An opaque, URL-safe token of the text, readable by this server only. */
