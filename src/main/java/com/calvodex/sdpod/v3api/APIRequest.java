@@ -9,7 +9,7 @@ import java.util.Map;
 /**
  * One API call: the entity, the record, the operation (with the custom operation's name, null for
  * get, add, edit and delete), its input, the parent records above it and the user; the handler
- * leaves its response in er.
+ * leaves its response in er, and a call made from inside the product gets the handler's result.
  */
 public class APIRequest {
 
