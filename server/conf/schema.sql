@@ -283,6 +283,71 @@ INSERT INTO SeqGenState (NAME, BATCHEND) VALUES
 UPDATE SeqGenState SET BATCHEND = 3 WHERE NAME = 'AaaUser.USER_ID';
 UPDATE SeqGenState SET BATCHEND = 2 WHERE NAME IN ('AaaLogin.LOGIN_ID', 'AaaAccount.ACCOUNT_ID');
 
+-- Sign-in: passwords (PASSWORD is the hex SHA-256 of SALT followed by the password), account
+-- sessions and the account session of each single-sign-on id.
+CREATE TABLE AaaPassword (
+    ACCOUNT_ID BIGINT PRIMARY KEY REFERENCES AaaAccount (ACCOUNT_ID) ON DELETE CASCADE,
+    PASSWORD VARCHAR(100) NOT NULL,
+    SALT VARCHAR(100) NOT NULL
+);
+CREATE TABLE AaaAccSession (
+    SESSION_ID BIGINT PRIMARY KEY,
+    ACCOUNT_ID BIGINT NOT NULL REFERENCES AaaAccount (ACCOUNT_ID) ON DELETE CASCADE,
+    USER_HOST VARCHAR(100),
+    OPENTIME BIGINT NOT NULL,
+    CLOSETIME BIGINT
+);
+ALTER TABLE AaaAccHttpSession ADD COLUMN SESSION_ID BIGINT REFERENCES AaaAccSession (SESSION_ID) ON DELETE CASCADE;
+-- Sign-in settings: TFA/TFA_ENABLED, TFA_MODE, TFA_LOGIN_RULE, TFA_LOGIN_RULES_MAX_USERS_SELECT_LIMIT.
+CREATE TABLE LoginConfig (
+    CATEGORY VARCHAR(100) NOT NULL,
+    PARAMETER VARCHAR(100) NOT NULL,
+    PARAMVALUE TEXT,
+    PRIMARY KEY (CATEGORY, PARAMETER)
+);
+-- Operations that ask for more: OPERATION_TFA, the second factor for the admin settings.
+CREATE TABLE AccessRule (
+    NAME VARCHAR(100) PRIMARY KEY,
+    ISENABLED BOOLEAN NOT NULL DEFAULT FALSE
+);
+-- The second factor: the address each user gets codes at, browsers that skip it, backup codes.
+CREATE TABLE TFAEnrollment (
+    USER_ID BIGINT PRIMARY KEY REFERENCES AaaUser (USER_ID) ON DELETE CASCADE,
+    MODE VARCHAR(20) NOT NULL,
+    EMAIL VARCHAR(250),
+    ENROLLEDTIME BIGINT
+);
+CREATE TABLE TFATrustedBrowser (
+    ID BIGINT PRIMARY KEY,
+    USER_ID BIGINT NOT NULL REFERENCES AaaUser (USER_ID) ON DELETE CASCADE,
+    TOKEN VARCHAR(100) NOT NULL UNIQUE,
+    BROWSER VARCHAR(500),
+    CREATEDTIME BIGINT
+);
+CREATE TABLE TFABackupCode (
+    USER_ID BIGINT NOT NULL REFERENCES AaaUser (USER_ID) ON DELETE CASCADE,
+    CODE VARCHAR(20) NOT NULL,
+    USED BOOLEAN NOT NULL DEFAULT FALSE,
+    PRIMARY KEY (USER_ID, CODE)
+);
+-- The enrollments moved to the multi-factor store.
+CREATE TABLE MFAEnrollment (
+    USER_ID BIGINT PRIMARY KEY REFERENCES AaaUser (USER_ID) ON DELETE CASCADE,
+    MODE VARCHAR(20) NOT NULL,
+    EMAIL VARCHAR(250),
+    ENROLLEDTIME BIGINT
+);
+
+-- The administrator's password is administrator, with a salt new for each installation.
+INSERT INTO AaaPassword (ACCOUNT_ID, PASSWORD, SALT)
+    SELECT 1, encode(sha256(convert_to(salt || 'administrator', 'UTF8')), 'hex'), salt FROM (SELECT md5(random()::text) AS salt) s;
+INSERT INTO LoginConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES
+    ('TFA', 'TFA_ENABLED', 'false'),
+    ('TFA', 'TFA_MODE', 'MAIL'),
+    ('TFA', 'TFA_LOGIN_RULES_MAX_USERS_SELECT_LIMIT', '25');
+INSERT INTO AccessRule (NAME, ISENABLED) VALUES ('OPERATION_TFA', FALSE);
+INSERT INTO TFAEnrollment (USER_ID, MODE, EMAIL, ENROLLEDTIME) VALUES (2, 'MAIL', 'administrator@localhost', 0);
+
 -- Users of the help desk, their portal membership and the portal's technicians.
 CREATE TABLE SDUser (
     USERID BIGINT PRIMARY KEY REFERENCES AaaUser (USER_ID) ON DELETE CASCADE
@@ -298,6 +363,99 @@ INSERT INTO SDUser (USERID) VALUES (1), (2);
 INSERT INTO PortalUsers (ID, USERID) VALUES (1, 2);
 INSERT INTO PortalTechnicians (ID) VALUES (1);
 INSERT INTO SeqGenState (NAME, BATCHEND) VALUES ('PortalUsers.ID', 1);
+
+-- Requests (what the notifications read of them) and their notes.
+CREATE TABLE WorkOrder (
+    WORKORDERID BIGINT PRIMARY KEY,
+    REQUESTERID BIGINT,
+    TECHNICIANID BIGINT,
+    TITLE VARCHAR(250),
+    DESCRIPTION TEXT,
+    DUEBYTIME BIGINT
+);
+CREATE TABLE WorkOrderNotes (
+    NOTESID BIGINT PRIMARY KEY,
+    WORKORDERID BIGINT NOT NULL REFERENCES WorkOrder (WORKORDERID) ON DELETE CASCADE,
+    ISPUBLIC BOOLEAN NOT NULL DEFAULT FALSE
+);
+
+-- Bell notifications: their types, the notifications and their users, and who does not want to be disturbed.
+CREATE TABLE NotificationAttributes (
+    NOTIFY_TYPE VARCHAR(100) PRIMARY KEY,
+    MESSAGE_KEY VARCHAR(250),
+    ISCOMMONNOTIFICATION BOOLEAN NOT NULL
+);
+CREATE TABLE DynamicNotifications (
+    DYNAMICNOTIFICATIONID BIGINT PRIMARY KEY,
+    OWNERID BIGINT,
+    NOTIFY_TYPE VARCHAR(100) REFERENCES NotificationAttributes (NOTIFY_TYPE),
+    MODULE VARCHAR(100),
+    MODULEID BIGINT
+);
+CREATE TABLE UserNotifications (
+    USERID BIGINT NOT NULL,
+    DYNAMICNOTIFICATIONID BIGINT NOT NULL REFERENCES DynamicNotifications (DYNAMICNOTIFICATIONID) ON DELETE CASCADE,
+    PRIMARY KEY (USERID, DYNAMICNOTIFICATIONID)
+);
+CREATE TABLE UserDontDisturb (
+    USERID BIGINT PRIMARY KEY,
+    ISENABLED BOOLEAN NOT NULL
+);
+INSERT INTO NotificationAttributes (NOTIFY_TYPE, MESSAGE_KEY, ISCOMMONNOTIFICATION) VALUES
+    ('notes-add', 'sdp.notification.message.notes-add', false),
+    ('req-assign', 'sdp.notification.message.req-assign', false);
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('TECHNICIAN_SPACE', 'ISENABLED', 'true');
+
+-- Custom reports, and the widgets that show them on the dashboards.
+CREATE TABLE CustomReport (
+    REPORTID BIGINT PRIMARY KEY,
+    REPORTNAME VARCHAR(250) NOT NULL,
+    REPORTTYPE_ID INTEGER NOT NULL,
+    CHART_ID BIGINT,
+    IS_PUBLIC BOOLEAN NOT NULL DEFAULT FALSE,
+    CREATEDBY BIGINT REFERENCES AaaUser (USER_ID) ON DELETE SET NULL
+);
+CREATE TABLE Widgets (
+    WIDGETID BIGINT PRIMARY KEY,
+    WIDGETNAME VARCHAR(250),
+    DESCRIPTION VARCHAR(1000),
+    TYPE VARCHAR(50)
+);
+CREATE TABLE ReportWidget (
+    WIDGETID BIGINT PRIMARY KEY REFERENCES Widgets (WIDGETID) ON DELETE CASCADE,
+    REPORTID BIGINT NOT NULL,
+    CREATEDBY BIGINT,
+    ISPUBLIC BOOLEAN NOT NULL DEFAULT FALSE,
+    DASHBOARDTAB VARCHAR(100),
+    CREATEDTIME BIGINT,
+    LASTUPDATEDBY BIGINT,
+    LASTUPDATEDTIME BIGINT
+);
+-- Managerial dashboard views; VIEWOPTION 2 and 5 take no custom widgets.
+CREATE TABLE DashboardViewDefinition (
+    DVDID BIGINT PRIMARY KEY,
+    VIEWNAME VARCHAR(250) NOT NULL
+);
+CREATE TABLE ManagerialDashboardDetails (
+    DVDID BIGINT PRIMARY KEY REFERENCES DashboardViewDefinition (DVDID) ON DELETE CASCADE,
+    VIEWOPTION BIGINT
+);
+CREATE TABLE DashboardViewToReportMapping (
+    WIDGETID BIGINT PRIMARY KEY REFERENCES Widgets (WIDGETID) ON DELETE CASCADE,
+    DVDID BIGINT REFERENCES DashboardViewDefinition (DVDID) ON DELETE CASCADE,
+    REPORTID BIGINT,
+    MODULEID BIGINT
+);
+-- The layout of a dashboard tab (JSON: DefaultWidgets, TableGraphWidgets).
+CREATE TABLE WidgetDimensionDetail (
+    VIEWNAME VARCHAR(100) PRIMARY KEY,
+    DIMINFO TEXT
+);
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('DASHBOARD_CONFIGURATIONS', 'MAX_ALLOWED_WIDGETS_FOR_HELPDESK', '10');
+-- The administrator may view requests, changes, problems and the inventory.
+INSERT INTO AaaRole (ROLE_ID, NAME) VALUES (2, 'ViewRequests'), (3, 'ViewChanges'), (4, 'ViewProblems'), (5, 'ViewInventoryWS');
+INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 2), (1, 3), (1, 4), (1, 5);
+UPDATE SeqGenState SET BATCHEND = GREATEST(BATCHEND, 5) WHERE NAME = 'AaaRole.ROLE_ID';
 
 -- Notification mails go as HTML.
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('NOTIFICATION', 'HTML_NOTIFICATION', 'true');
@@ -351,3 +509,65 @@ CREATE TABLE PurchaseOrder (PURCHASEORDERID BIGINT PRIMARY KEY);
 CREATE TABLE MaintenanceContract (CONTRACTID BIGINT PRIMARY KEY);
 INSERT INTO SDOrganization (ORG_ID, NAME, DESCRIPTION) VALUES (1, 'My Org Inc', 'IP, data, hosting and voice solutions provider');
 INSERT INTO SeqGenState (NAME, BATCHEND) VALUES ('SDOrganization.ORG_ID', 1);
+
+-- Analytics integration: its settings by category and name, and the values its uploads keep.
+CREATE TABLE ZohoReportsConfiguration (
+    CATEGORY VARCHAR(100) NOT NULL,
+    PARAM_NAME VARCHAR(100) NOT NULL,
+    PARAM_VALUE TEXT,
+    PRIMARY KEY (CATEGORY, PARAM_NAME)
+);
+CREATE TABLE ZRDynamicValuesInfo (
+    CATEGORY VARCHAR(100) NOT NULL,
+    PARAM_NAME VARCHAR(100) NOT NULL,
+    PARAM_VALUE TEXT,
+    PRIMARY KEY (CATEGORY, PARAM_NAME)
+);
+-- Scheduled tasks: a row named "<template>_<helpdesk>" runs TASK_CLASS from START_TIME (epoch ms)
+-- every TIME_PERIOD UNIT_OF_TIME while ISENABLED; a template row gives the task class and defaults.
+CREATE TABLE Schedule (
+    SCHEDULE_NAME VARCHAR(250) PRIMARY KEY,
+    TASK_CLASS VARCHAR(250),
+    START_TIME BIGINT,
+    TIME_PERIOD BIGINT,
+    UNIT_OF_TIME VARCHAR(20),
+    HOUR INTEGER,
+    MINUTE INTEGER,
+    ISENABLED BOOLEAN NOT NULL DEFAULT TRUE
+);
+
+-- CreatedByService and AECreatedByService hold "ServiceDesk" and "AssetDesk" in GiyME form.
+INSERT INTO ZohoReportsConfiguration (CATEGORY, PARAM_NAME, PARAM_VALUE) VALUES
+    ('SSOInfo', 'isSSOEnabled', 'false'),
+    ('SSOInfo', 'orgId', NULL),
+    ('UserAcInfo', 'CredentialID', NULL),
+    ('UserAcInfo', 'EmailID', NULL),
+    ('UserAcInfo', 'ATKey', NULL),
+    ('UserAcInfo', 'TPLT_EmailID', NULL),
+    ('UserDBInfo', 'DBID', NULL),
+    ('UserDBInfo', 'ZRDatabaseName', NULL),
+    ('UserScheduleUploadInfo', 'EveryDay', NULL),
+    ('UserScheduleUploadInfo', 'FromDate', NULL),
+    ('RetentionPolicy', 'EveryMonth', NULL),
+    ('Banner', 'showOauthAABanner', 'true'),
+    ('Banner', 'showRequestAABanner', 'true'),
+    ('Upgrade', 'InitialSync', NULL),
+    ('ZROPInfo', 'APLUSVersion', NULL),
+    ('ZROPInfo', 'ZROP', 'false'),
+    ('ServerInfo', 'URL', NULL),
+    ('ServerInfo', 'ACCOUNTSURL', NULL),
+    ('RecordingFW', 'RecordingFW_Status', NULL),
+    ('ServiceInfo', 'CreatedByService', 'a3NlRGVjaXZyZVM='),
+    ('ServiceInfo', 'AECreatedByService', 'a3NlRHRlc3NB');
+INSERT INTO ZRDynamicValuesInfo (CATEGORY, PARAM_NAME, PARAM_VALUE) VALUES
+    ('ZRSync', 'SyncStatus', NULL),
+    ('ZRSync', 'SyncError', NULL),
+    ('ZRSync', 'lastInitiatePush', NULL),
+    ('LastSuccessfullySync', 'Time', NULL),
+    ('ZRInitialSync', 'Status', NULL),
+    ('PlanInfo', 'ExpiryDate', NULL),
+    ('PlanInfo', 'Trail_Status', NULL),
+    ('PlanInfo', 'AvailableRows', NULL);
+INSERT INTO Schedule (SCHEDULE_NAME, TASK_CLASS, TIME_PERIOD, UNIT_OF_TIME, ISENABLED) VALUES
+    ('ZRScheduleDataUploaderTemplate', 'com.calvodex.zrmeinteg.sync.ZRScheduleDataUploaderTask', 12, 'Hours', FALSE),
+    ('ZRCleanUpScheduleTemplate', 'com.calvodex.zrmeinteg.sync.ZRCleanUpScheduleTask', 24, 'Hours', FALSE);

@@ -84,6 +84,38 @@ public class MDHSettings {
         return false;
     }
 
+    /** No helpdesk is ever deleted. */
+    public boolean isHelpDeskDeletionInProcess() {
+        return false;
+    }
+
+    /**
+     * A helpdesk is licensed only by a licence the installation holds. This installation holds
+     * none, so every helpdesk counts as licence-expired.
+     */
+    public boolean isRetiredOrLicenseExpiredHelpdesk(Long helpdeskId) {
+        return true;
+    }
+
+    /** Helpdesk id to name, of every helpdesk. */
+    public Map<Long, String> getHelpdeskDetails() throws DataAccessException {
+        return getAllHelpdeskNames();
+    }
+
+    /** The helpdesk that owns a record: with one helpdesk, the default one. */
+    public Long getHelpdeskId(Long recordId) {
+        return getDefaultHelpdeskId();
+    }
+
+    /** The helpdesk's table of a dynamic table: with one helpdesk, the table itself. */
+    public String getDynamicTableName(String tableName) {
+        return tableName;
+    }
+
+    /** Limits the query to the thread's helpdesk: no table holds per-helpdesk data. */
+    public void updateHelpdeskCriteria(SelectQuery query) {
+    }
+
     public Long getNewHelpDeskId() {
         return null;
     }
@@ -119,6 +151,20 @@ public class MDHSettings {
 
     public Long getNewStartSequence(Long helpdeskId, Long currentValue, String sequenceName) {
         return currentValue + 1;
+    }
+
+    /** The owners of a helpdesk are its administrators (role SDAdmin). */
+    public Boolean isPortalOwnerForHelpdesk(Long helpdeskId, Long userId) throws DataAccessException {
+        return MDHUsers.getInstance().getRolesForUser(userId).contains("SDAdmin");
+    }
+
+    public String getHelpdeskName(Long helpdeskId) throws DataAccessException {
+        return getAllHelpdeskNames().get(helpdeskId);
+    }
+
+    /** A helpdesk of HelpDeskDetails is active; an unknown one has no status. */
+    public Object getHelpdeskStatus(Long helpdeskId) throws DataAccessException {
+        return getAllHelpdeskNames().containsKey(helpdeskId) ? "active" : null;
     }
 
     /** The short name of the helpdesk's portal (HelpDeskDetails.SHORTNAME), or null. */

@@ -10,6 +10,8 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.PersistenceInitializer;
+import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.adventnet.servicedesk.util.CacheUtil;
 import com.calvodex.mdh.MDHThreadLocal;
@@ -17,11 +19,19 @@ import com.calvodex.mdh.MDHUsers;
 import com.calvodex.servicedesk.perf.SDTableLogger;
 
 import java.io.File;
+import java.io.IOException;
 import java.sql.SQLException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Pattern;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -35,6 +45,8 @@ public class ServiceDeskUtil {
 
     /** The download URL of a sign-off's attachment. */
     public static final Pattern SIGNOFF_ATTACHMENT_URL_PATTERN = Pattern.compile("/api/v3/[a-z_]+/[0-9]+/sign_offs/[0-9]+/attachments/[0-9]+/_download");
+
+    private static final HashMap ENTITY_DETAILS = new HashMap();
 
     private Long systemUserId;
 
@@ -90,6 +102,36 @@ public class ServiceDeskUtil {
         return MDHThreadLocal.getUserId();
     }
 
+    /** Writes the body with its content type, in the character encoding given (UTF-8 if null). */
+    public static void writeResponse(HttpServletResponse response, String body, String contentType, String characterEncoding) {
+        response.setContentType(contentType);
+        response.setCharacterEncoding(characterEncoding == null ? "UTF-8" : characterEncoding);
+        try {
+            response.getWriter().write(body);
+        } catch (IOException e) {
+            Logger.getLogger(ServiceDeskUtil.class.getName()).log(Level.WARNING, "Cannot write the response", e);
+        }
+    }
+
+    /** The login name of the current user. */
+    public String getLoginName() throws DataAccessException {
+        return getLoginRow().getString("NAME");
+    }
+
+    /** The domain of the current user's login; "" for a local login. */
+    public String getDomainName() throws DataAccessException {
+        String domainName = getLoginRow().getString("DOMAINNAME");
+        return domainName == null ? "" : domainName;
+    }
+
+    public Long getLoginId() throws DataAccessException {
+        return getLoginRow().getLong("LOGIN_ID");
+    }
+
+    private Row getLoginRow() throws DataAccessException {
+        return DataAccessUtil.getInstance().get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "USER_ID"), getUserId(), QueryConstants.EQUAL)).getFirstRow("AaaLogin");
+    }
+
     /** The user named System, who acts for the product itself. */
     public synchronized Long getSystemUser() throws DataAccessException {
         if (systemUserId == null) {
@@ -125,6 +167,41 @@ public class ServiceDeskUtil {
     /** Sign-offs belong to the MSP and SupportCenter editions. */
     public boolean isSignoffEnabled() {
         return false;
+    }
+
+    public Long getLoggedInUserID(HttpServletRequest request) {
+        return getUserId();
+    }
+
+    /** The reports module of a table of additional fields, or null. */
+    public String getZRModuleName(String tableName) {
+        return null;
+    }
+
+    /** The key under which loadUDFDynamicTableList lists the table. */
+    public String getTableNameInLoadUDFDynamicModulesList(String tableName) {
+        return tableName;
+    }
+
+    /** The dynamic tables of additional fields, by key: none exists. */
+    public HashMap loadUDFDynamicTableList() {
+        return new HashMap();
+    }
+
+    /** The entities that reports refer to, each with its table_name and column_name. */
+    public HashMap loadEntityList() {
+        return ENTITY_DETAILS;
+    }
+
+    public void addEntityDetail(String entity, String columnName, String tableName) {
+        HashMap details = new HashMap();
+        details.put("table_name", tableName);
+        details.put("column_name", columnName);
+        ENTITY_DETAILS.put(entity, details);
+    }
+
+    public void removeEntityDetail(String entity) {
+        ENTITY_DETAILS.remove(entity);
     }
 
     /** Whether notification mails go as HTML: GlobalConfig NOTIFICATION/HTML_NOTIFICATION. */
@@ -176,6 +253,17 @@ public class ServiceDeskUtil {
     /** Whether the GlobalConfig value of the category and parameter is "true". */
     public boolean getGlobalConfigParamValueAsBooleanLiteral(String category, String parameter) throws DataAccessException {
         return Boolean.parseBoolean(GlobalConfigUtil.getInstance().getGlobalConfigValue(parameter, category));
+    }
+
+    /** An instance of the class that setting key names, or null when none is set. */
+    public static Object getUtilClassInstance(String key, Object arg) throws Exception {
+        String className = PersistenceInitializer.getConfigurationValue(key);
+        return className == null ? null : Class.forName(className).getDeclaredConstructor().newInstance();
+    }
+
+    /** The time as the user reads it, or the fallback for no time. */
+    public static String getTimeAsString(Long userId, Long time, String fallback) {
+        return time == null ? fallback : new SimpleDateFormat("MMM d, yyyy hh:mm a", Locale.ENGLISH).format(new Date(time));
     }
 
     /** The scheme the web server is reached by: it serves plain HTTP. */

@@ -42,4 +42,9 @@ public class CustomModuleConstants {
             return selectable;
         }
     }
+
+    /** The kinds of custom modules. */
+    public enum CustomEntityType {
+        CONFIGURATION
+    }
 }
