@@ -16,6 +16,7 @@ import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -35,6 +36,12 @@ class ImplAssistUtilTest {
         MDHThreadLocal.setHelpdeskId(1L);
         MDHThreadLocal.setUserId(2L);
         tour.removePlanfromCacheforPortal();
+    }
+
+    @AfterEach
+    void leaveTheThreadAsFound() {
+        MDHThreadLocal.setHelpdeskId(null);
+        MDHThreadLocal.setUserId(null);
     }
 
     @Test
