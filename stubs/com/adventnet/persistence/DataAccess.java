@@ -1,4 +1,4 @@
-// Stand-in for the maker's persistence framework: reads and writes DataObjects over JDBC, in the thread's transaction when there is one.
+// Stand-in for the maker's persistence framework: reads and writes DataObjects over JDBC, in the thread's transaction when there is one, telling the configured listeners of each write.
 package com.adventnet.persistence;
 
 import com.adventnet.db.api.RelationalAPI;
@@ -25,6 +25,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import javax.transaction.TransactionManager;
 
@@ -32,6 +34,8 @@ public class DataAccess {
 
     private static final TransactionManagerImpl TRANSACTION_MANAGER = new TransactionManagerImpl();
     private static final Map<String, SequenceGenerator> GENERATORS = new ConcurrentHashMap<>();
+    private static final Logger LOGGER = Logger.getLogger(DataAccess.class.getName());
+    private static List<PersistenceListener> listeners;
 
     /** Work on a JDBC connection that the caller must not close. */
     public interface SQLWork<T> {
@@ -135,9 +139,75 @@ public class DataAccess {
         return update(dataObject);
     }
 
-    /** Inserts the added rows, updates the changed ones and deletes the deleted ones, in one transaction. */
+    /** Inserts the added rows, updates the changed ones and deletes the deleted ones, in one transaction, telling the listeners. */
     public static DataObject update(DataObject dataObject) throws DataAccessException {
+        return update(dataObject, true);
+    }
+
+    /**
+     * Writes the DataObject in the thread's transaction, or in one begun for it; before that one
+     * commits, each listener of the persistence configuration sees the rows added, changed and
+     * deleted. A listener's failure is logged and the write stands.
+     */
+    public static DataObject update(DataObject dataObject, boolean notifyListeners) throws DataAccessException {
         WritableDataObject data = (WritableDataObject) dataObject;
+        boolean own = TRANSACTION_MANAGER.current() == null;
+        try {
+            if (own) {
+                TRANSACTION_MANAGER.begin();
+            }
+            write(data);
+            List<Row> updated = new ArrayList<>();
+            data.updatedRows.stream().filter(row -> !row.changedColumns.isEmpty()).forEach(updated::add);
+            if (notifyListeners && !(data.addedRows.isEmpty() && updated.isEmpty() && data.deletedRows.isEmpty())) {
+                for (PersistenceListener listener : listeners()) {
+                    try {
+                        listener.beforeCommit(data, new ArrayList<>(data.addedRows), updated, new ArrayList<>(data.deletedRows));
+                    } catch (Exception e) {
+                        LOGGER.log(Level.WARNING, "Persistence listener " + listener.getClass().getName() + " failed", e);
+                    }
+                }
+            }
+            if (own) {
+                TRANSACTION_MANAGER.commit();
+            }
+        } catch (DataAccessException e) {
+            rollback(own);
+            throw e;
+        } catch (Exception e) {
+            rollback(own);
+            throw new DataAccessException(e.getMessage(), e);
+        }
+        data.markStored();
+        return data;
+    }
+
+    private static void rollback(boolean own) {
+        if (own && TRANSACTION_MANAGER.current() != null) {
+            try {
+                TRANSACTION_MANAGER.rollback();
+            } catch (Exception e) {
+                LOGGER.log(Level.WARNING, "Rollback failed", e);
+            }
+        }
+    }
+
+    /** The listeners that the persistence configuration names (PersistenceListeners, comma-separated). */
+    private static synchronized List<PersistenceListener> listeners() throws ReflectiveOperationException {
+        if (listeners == null) {
+            List<PersistenceListener> named = new ArrayList<>();
+            String names = PersistenceInitializer.getConfigurationValue("PersistenceListeners");
+            for (String name : names == null ? new String[0] : names.split(",")) {
+                if (!name.isBlank()) {
+                    named.add((PersistenceListener) Class.forName(name.trim()).getDeclaredConstructor().newInstance());
+                }
+            }
+            listeners = named;
+        }
+        return listeners;
+    }
+
+    private static void write(WritableDataObject data) throws DataAccessException {
         Set<String> tables = new HashSet<>();
         execute(connection -> {
             for (Row row : data.addedRows) {
@@ -169,9 +239,7 @@ public class DataAccess {
             }
             return null;
         });
-        data.markStored();
         tables.forEach(CacheManager.getCacheRepository()::tableChanged);
-        return data;
     }
 
     public static int update(UpdateQuery query) throws DataAccessException {

@@ -5,11 +5,19 @@ public class Column {
 
     private final String tableAlias;
     private final String columnName;
+    private String columnAlias;
+    /** The SQL around the column, "%s" standing for it, e.g. "COUNT(%s)". */
     private String function;
 
     public Column(String tableAlias, String columnName) {
         this.tableAlias = tableAlias;
         this.columnName = columnName;
+    }
+
+    /** A column selected under a label of its own. */
+    public Column(String tableAlias, String columnName, String columnAlias) {
+        this(tableAlias, columnName);
+        this.columnAlias = columnAlias;
     }
 
     public static Column getColumn(String tableAlias, String columnName) {
@@ -26,18 +34,37 @@ public class Column {
 
     /** COUNT of this column. */
     public Column count() {
-        Column count = new Column(tableAlias, columnName);
-        count.function = "COUNT";
-        return count;
+        return function("COUNT(%s)");
+    }
+
+    /** COUNT of the distinct values of this column. */
+    public Column distinctCount() {
+        return function("COUNT(DISTINCT %s)");
+    }
+
+    /** This column of epoch milliseconds as a timestamp. */
+    public Column timestamp() {
+        return function("TO_TIMESTAMP(%s / 1000.0)");
+    }
+
+    private Column function(String sql) {
+        Column column = new Column(tableAlias, columnName, columnAlias);
+        column.function = sql;
+        return column;
     }
 
     /** The label of the column in a result. */
     public String getColumnAlias() {
-        return columnName;
+        return columnAlias != null ? columnAlias : columnName;
+    }
+
+    /** The column as SQL, with its label when it has one of its own. */
+    String toSelectSQL() {
+        return columnAlias == null ? toString() : toString() + " AS \"" + columnAlias + "\"";
     }
 
     public String toString() {
         String column = tableAlias == null ? columnName : tableAlias + "." + columnName;
-        return function == null ? column : function + "(" + column + ")";
+        return function == null ? column : String.format(function, column);
     }
 }

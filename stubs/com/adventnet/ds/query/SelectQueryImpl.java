@@ -78,7 +78,7 @@ public class SelectQueryImpl implements SelectQuery {
         }
         StringBuilder sql = new StringBuilder("SELECT ");
         for (int i = 0; i < columns.size(); i++) {
-            sql.append(i == 0 ? "" : ", ").append(columns.get(i));
+            sql.append(i == 0 ? "" : ", ").append(columns.get(i).toSelectSQL());
         }
         sql.append(" FROM ").append(table.getTableName());
         for (Join join : joins) {

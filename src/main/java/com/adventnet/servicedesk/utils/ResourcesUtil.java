@@ -52,7 +52,7 @@ public class ResourcesUtil {
 
     /** Writes straight to the database, without notifying anyone of the change. */
     public Persistence getPersistenceLite() {
-        return DataAccess::add;
+        return dataObject -> DataAccess.update(dataObject, false);
     }
 
     /** Inserts the rows added to the DataObject; their generated keys stand in it afterwards. */

@@ -165,9 +165,9 @@ public class ServiceDeskUtil {
         return getUserId();
     }
 
-    /** The reports module of a table of additional fields, or null. */
+    /** The reports module of a table of additional fields, or null: the requests' fields are of module Request. */
     public String getZRModuleName(String tableName) {
-        return null;
+        return "WorkOrder_Fields".equalsIgnoreCase(tableName) ? "Request" : null;
     }
 
     /** The key under which loadUDFDynamicTableList lists the table. */

@@ -1,10 +1,23 @@
 package com.calvodex.zrmeinteg.modeler;
 
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.DerivedColumn;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.zoho.client.report.ReportClient;
+import com.calvodex.framework.sqlbuilder.AQBManager;
+import com.calvodex.framework.sqlbuilder.Compare;
+import com.calvodex.framework.sqlbuilder.ModuleDetails;
 import com.calvodex.framework.sqlbuilder.QueryGenerator;
+import com.calvodex.framework.sqlbuilder.TableDetails;
 import com.calvodex.zrmeinteg.common.IntegrationException;
 import com.calvodex.zrmeinteg.common.ReportClientWrapper;
+import com.calvodex.zrmeinteg.common.ZRMEHandlerConstant;
+import com.calvodex.zrmeinteg.framework.ZRMEFrameWorkHandler;
+import com.calvodex.zrmeinteg.recorder.DataRecorder;
+import com.calvodex.zrmeinteg.sync.DataSyncer;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -49,9 +62,17 @@ public class TableModeler {
         return byId;
     }
 
-    /** Module name to its reports time column; no module has one until a module file is read. */
+    /** Module name to its reports time column: the created time of its base table, where it has one. */
     public HashMap getSyncTimeModuleList() {
-        return new HashMap();
+        HashMap timeColumns = new HashMap();
+        for (Object module : DataModeler.getIntegModules().keySet()) {
+            ModuleDetails details = AQBManager.getInstance().getModuleDetails((String) module);
+            TableDetails base = details == null ? null : details.tableDetails.get(details.baseTable);
+            if (base != null && base.createdTime != null) {
+                timeColumns.put(module, base.createdTime);
+            }
+        }
+        return timeColumns;
     }
 
     public List getZRMEModuleAndSubModules(String module, String pkAlias) {
@@ -75,8 +96,10 @@ public class TableModeler {
         zrModulesXMLLastModifiedTime = time;
     }
 
-    /** Models the integrated modules' tables; none is integrated. */
-    public void startModeling(boolean full) {
+    /** Gives each integrated module its query in the helpdesk's queries file. */
+    public void startModeling(boolean full) throws Exception {
+        ZRMEFrameWorkHandler handler = ZRMEFrameWorkHandler.getZRMEFrameWorkIMPL();
+        DataSyncer.getInstance().updateInDatabaseQueriesXML(handler.getESMDir(handler.getRootDir() + ZRMEHandlerConstant.ZREPORTS, ZRMEHandlerConstant.DATABASE_SQL_QUERIES_XML_PATH));
     }
 
     public void copyTableWithViews(List modules, String releaseTag, boolean nonAppTables) throws IntegrationException {
@@ -97,12 +120,40 @@ public class TableModeler {
         }
     }
 
-    public String getSyncQuery(String module, long fromDate, boolean initial) {
-        return new QueryGenerator(module).getSelectQuery().toString();
+    /** The module's rows created since the date (all of them for 0), its columns registered as the upload's header. */
+    public String getSyncQuery(String module, long fromDate, boolean initial) throws Exception {
+        QueryGenerator generator = new QueryGenerator(module);
+        TableDetails base = baseTable(module);
+        if (fromDate != 0 && base.createdTime != null) {
+            generator.addCriteria(new Compare(base.createdTime, fromDate, QueryConstants.GREATER_EQUAL));
+        }
+        return sql(module, generator.getSelectQuery());
     }
 
-    public String getRegularSyncQuery(String module, long moduleId, SelectQuery pendingPkQuery, Long operationTime) {
-        return new QueryGenerator(module).getSelectQuery().toString();
+    /** The module's rows whose keys are pending (or refer to pending ids), its columns registered as the upload's header. */
+    public String getRegularSyncQuery(String module, long moduleId, SelectQuery pendingPkQuery, Long operationTime) throws Exception {
+        SelectQuery query = new QueryGenerator(module).getSelectQuery();
+        String[] key = AQBManager.getInstance().getBaseTabeAndPkColumn(module).split("\\.");
+        Column pk = Column.getColumn(key[0], key[1]);
+        Criteria criteria = pendingPkQuery == null ? new Criteria(pk, new Object[0], QueryConstants.IN) : new Criteria(pk, new DerivedColumn("PKCOLUMNVALUE", pendingPkQuery), QueryConstants.IN);
+        SelectQuery staticIDQuery = DataRecorder.getInstance().subQueryPendingStaticIDRecords(moduleId, false, operationTime);
+        if (staticIDQuery != null) {
+            criteria = criteria.or(new Criteria(pk, new DerivedColumn(key[1], staticIDQuery), QueryConstants.IN));
+        }
+        query.setCriteria(criteria);
+        return sql(module, query);
+    }
+
+    private static String sql(String module, SelectQuery query) throws Exception {
+        List header = new ArrayList();
+        query.getSelectColumns().forEach(column -> header.add(column.getColumnAlias()));
+        DataSyncer.getInstance().addModuleColumns(module, header);
+        return RelationalAPI.getInstance().getSelectSQL(query);
+    }
+
+    private static TableDetails baseTable(String module) {
+        ModuleDetails details = AQBManager.getInstance().getModuleDetails(module);
+        return details.tableDetails.get(details.baseTable);
     }
 
     /** The reports type of a help-desk field type. */

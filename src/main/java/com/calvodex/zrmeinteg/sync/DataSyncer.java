@@ -234,7 +234,7 @@ public class DataSyncer {
             if (!isInitialModelingDone() || ((modifiedList != null) && (modifiedList.size() != 0))) {
                 tableModeler.resetZRModulesXMLLastModifiedTime(0L);
                 String retentionPolicyMonth = this.zrConfigurator.getConfiguredRetentionPolicyMonth();
-                if ((fromDate == 0) && (retentionPolicyMonth != null)) {
+                if ((fromDate == 0) && (retentionPolicyMonth != null) && !"None".equals(retentionPolicyMonth)) {
                     int retentionpolicyMonth = Integer.parseInt(retentionPolicyMonth);
                     GregorianCalendar cal = new GregorianCalendar(commonUtil.getZRTimeStamp());
                     // A full sync with no explicit From_Date reaches back the retention period
@@ -244,8 +244,8 @@ public class DataSyncer {
                     cal.add(Calendar.DAY_OF_MONTH, -7);
                     fromDate = cal.getTimeInMillis();
                 } else if (fromDate == 0) {
-                    // Without a retention policy the configured FromDate is used, and it must
-                    // parse as a long.
+                    // Without a retention policy (or with "None") the configured FromDate is used,
+                    // and it must parse as a long.
                     fromDate = Long.parseLong(ConfigurationInterface.getConfigDetails("FromDate"));
                 }
 
@@ -650,7 +650,9 @@ public class DataSyncer {
                 // Delete lists carry their own query. Modified lists built by
                 // modifiedDataPopulation have none and take the else branch.
                 if (deleteSq != null) {
-                    criteria = deleteSq.getCriteria();
+                    // Only the deletes read, up to the last one's time, are cleared.
+                    String pendingTable = ((Table) deleteSq.getTableList().get(0)).getTableName();
+                    criteria = deleteSq.getCriteria().and(new Criteria(Column.getColumn(pendingTable, "OPERATIONTIME"), deletedValues.get("ClearListTime"), 6));
                 } else {
                     Long operationTime = (Long) deletedValues.get("OPERATION_TIME");
                     Criteria staticIDCri = new Criteria(new Column("PendingStaticIDRecords", "OPERATIONTIME"), operationTime, 7);
@@ -664,7 +666,7 @@ public class DataSyncer {
         }
     }
 
-    void addModuleColumns(String moduleName, List columns) {
+    public void addModuleColumns(String moduleName, List columns) {
         HashMap helpdeskModuleColumns = moduleColumns.get(this.zrHandler.getCurrentHelpdeskID());
         if (helpdeskModuleColumns == null) {
             helpdeskModuleColumns = new HashMap();
@@ -830,7 +832,7 @@ public class DataSyncer {
         SelectQuery sq = new SelectQueryImpl(new Table(tableName));
         // At most `range` pending deletes are read per module per run.
         sq.setRange(new Range(0, range));
-        new SortColumn(Column.getColumn(tableName, "OPERATIONTIME"), true);
+        sq.addSortColumn(new SortColumn(Column.getColumn(tableName, "OPERATIONTIME"), true));
         sq.addSelectColumn(new Column(tableName, "RECORDID"));
         sq.addSelectColumn(new Column(tableName, "PKCOLUMNVALUE"));
         if (uniqueColumns != null) {

@@ -1,0 +1,287 @@
+package com.calvodex.zrmeinteg.sync;
+
+import static com.calvodex.servicedesk.test.ApiClient.adminKey;
+import static com.calvodex.servicedesk.test.ApiClient.call;
+import static com.calvodex.servicedesk.test.ApiClient.query;
+import static com.calvodex.servicedesk.test.ApiClient.update;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.PersistenceInitializer;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.SDResourceBundle;
+import com.adventnet.taskengine.Scheduler;
+import com.adventnet.taskengine.Task;
+import com.adventnet.taskengine.TaskContext;
+import com.adventnet.taskengine.TaskExecutionException;
+import com.calvodex.mdh.MDHSettings;
+import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.servicedesk.test.TestServer;
+import com.calvodex.zrmeinteg.client.form.ZRConfigurationDefForm;
+import com.adventnet.zoho.client.report.ReportClient;
+import com.calvodex.zrmeinteg.common.IntegrationException;
+import com.calvodex.zrmeinteg.common.ReportClientWrapper;
+import com.calvodex.zrmeinteg.config.ConfigurationInterface;
+import com.calvodex.zrmeinteg.config.ZRConfigurator;
+import com.calvodex.zrmeinteg.sdputils.ZRUDFHandler;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.zoho.reports.server.ReportsServer;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.Delayed;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+import javax.mail.internet.MimeMessage;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** Recording the help desk's changes and syncing them to the reports-server stand-in (account a@x, password secret, workspace Sales). */
+class DataSyncerTest {
+
+    private static final Path COMMON_PARAMS = Path.of("../zreports/uploadtool/conf/common_params.conf");
+    private static final SDResourceBundle TEXTS = new SDResourceBundle(Locale.ENGLISH);
+    private static final long DAY = 24L * 3600 * 1000;
+
+    private static Properties settings;
+    private static ReportsServer reports;
+    private static GreenMail mail;
+    private static Long helpdesk;
+    private String commonParams;
+    private String workspace;
+
+    @BeforeAll
+    static void start() throws Exception {
+        TestServer.start();
+        settings = ReportsServer.load("../conf/reportsserver.properties");
+        settings.setProperty("port", "0");
+        reports = new ReportsServer(settings).start();
+        mail = new GreenMail(new ServerSetup(Integer.parseInt(PersistenceInitializer.getConfigurationValue("mail.smtp.port")), "127.0.0.1", "smtp"));
+        mail.start();
+        helpdesk = MDHSettings.getInstance().getDefaultHelpdeskId();
+        awaitQueuedRunsOfOtherTests();
+    }
+
+    @AfterAll
+    static void stop() {
+        reports.stop();
+        mail.stop();
+    }
+
+    /** An upload queued by another test (upload-now runs 10 s later) must not run beside these: waits, up to a minute, until none is queued or running. */
+    private static void awaitQueuedRunsOfOtherTests() throws Exception {
+        Field field = Scheduler.class.getDeclaredField("executor");
+        field.setAccessible(true);
+        long deadline = System.currentTimeMillis() + 60000;
+        while (System.currentTimeMillis() < deadline) {
+            ScheduledThreadPoolExecutor executor = (ScheduledThreadPoolExecutor) field.get(Scheduler.getInstance());
+            if (executor == null || executor.getActiveCount() == 0 && executor.getQueue().stream().noneMatch(task -> ((Delayed) task).getDelay(TimeUnit.SECONDS) < 30)) {
+                return;
+            }
+            Thread.sleep(200);
+        }
+    }
+
+    @BeforeEach
+    void reset() throws Exception {
+        commonParams = Files.readString(COMMON_PARAMS);
+        settings.remove("account.1.rows");
+        MDHThreadLocal.setHelpdeskId(helpdesk);
+        for (String table : new String[]{"WorkOrder", "WorkOrder_Fields", "PendingUploadRecords", "PendingUniquePKModuleRecords", "PendingStaticDataRecords", "PendingStaticIDRecords"}) {
+            update("DELETE FROM " + table);
+        }
+        update("DELETE FROM ColumnAliases WHERE TABLENAME = 'WorkOrder_Fields' AND COLUMNALIASESID > 1000");
+        update("UPDATE StatusDefinition SET STATUSNAME = 'Open' WHERE STATUSID = 1");
+        for (String schedule : new String[]{"ZRScheduleDataUploader_" + helpdesk, "ZRCleanUpSchedule_" + helpdesk}) {
+            update("DELETE FROM Schedule WHERE SCHEDULE_NAME = ?", schedule);
+            Scheduler.getInstance().unschedule(schedule);
+        }
+        for (String[] setting : new String[][]{{"UserDBInfo", "DBID", null}, {"Upgrade", "InitialSync", "false"}, {"RetentionPolicy", "EveryMonth", null}, {"RecordingFW", "Count", "10000"}}) {
+            ZRConfigurator.getInstance().updateZReportsConfigurationDetails(setting[0], setting[1], setting[2]);
+        }
+        DataSyncer.getInstance().resetStateDetails();
+        DataSyncer.getInstance().setZRInstantSyncCount(0, new java.util.GregorianCalendar().get(Calendar.DAY_OF_MONTH));
+        mail.purgeEmailFromAllMailboxes();
+    }
+
+    @AfterEach
+    void putBack() throws Exception {
+        Files.writeString(COMMON_PARAMS, commonParams);
+        MDHThreadLocal.setHelpdeskId(null);
+    }
+
+    /** Saves the configuration of the stand-in with the workspace, as the configuration's own test does. */
+    private void configure(String workspaceName) throws Exception {
+        workspace = workspaceName;
+        ZRConfigurationDefForm form = new ZRConfigurationDefForm();
+        form.setZROP(true);
+        form.setResetAtKey(true);
+        form.setRootUserEmailID("a@x");
+        form.setRootUserATKey("secret");
+        form.setURL(reports.getURL());
+        form.setAccountsURL(reports.getAccountsURL());
+        form.setZrDatabaseName(workspaceName);
+        form.setFromDate(0L);
+        Method save = ZRConfigurator.class.getDeclaredMethod("saveConfigDetails", ZRConfigurationDefForm.class);
+        save.setAccessible(true);
+        save.invoke(ZRConfigurator.getInstance(), form);
+        ConfigurationInterface.getInstance().resetZRDatabasename();
+    }
+
+    private static void setUploadParam(String name, String value) throws Exception {
+        Files.writeString(COMMON_PARAMS, Files.readString(COMMON_PARAMS).replaceAll("(?m)^" + name + "=.*$", name + "=" + value));
+    }
+
+    /** Runs the task as the engine runs a schedule of this helpdesk. */
+    private static void run(Task task, Map<String, Object> input) throws TaskExecutionException {
+        Map<String, Object> properties = new HashMap<>(input);
+        properties.put("Current_Helpdesk", helpdesk);
+        task.executeTask(new TaskContext(properties));
+        MDHThreadLocal.setHelpdeskId(helpdesk);
+    }
+
+    private void firstSync(String workspaceName) throws Exception {
+        configure(workspaceName);
+        run(new ZRScheduleDataUploaderTask(), Map.of());
+        assertEquals("Success", dynamic("SyncStatus"));
+    }
+
+    private static void addRequest(long id, String title, long statusId, long createdTime) throws Exception {
+        DataObject data = DataAccessUtil.getInstance().constructDataObject();
+        Row row = new Row("WorkOrder");
+        row.set("WORKORDERID", id);
+        row.set("TITLE", title);
+        row.set("STATUSID", statusId);
+        row.set("REQUESTERID", 2L);
+        row.set("CREATEDTIME", createdTime);
+        data.addRow(row);
+        DataAccessUtil.getInstance().add(data);
+    }
+
+    /** Edits (value non-null) or deletes the row of the table whose column has the key. */
+    private static void write(String table, String keyColumn, Object key, String column, Object value) throws Exception {
+        DataObject data = DataAccessUtil.getInstance().get(table, new Criteria(Column.getColumn(table, keyColumn), key, QueryConstants.EQUAL));
+        Row row = data.getFirstRow(table);
+        if (value == null) {
+            data.deleteRow(row);
+        } else {
+            row.set(column, value);
+            data.updateRow(row);
+        }
+        DataAccessUtil.getInstance().update(data);
+    }
+
+    private static Object dynamic(String name) throws Exception {
+        return query("SELECT PARAM_VALUE FROM ZRDynamicValuesInfo WHERE PARAM_NAME = ?", name);
+    }
+
+    private static Object config(String name) throws Exception {
+        return query("SELECT PARAM_VALUE FROM ZohoReportsConfiguration WHERE PARAM_NAME = ?", name);
+    }
+
+    private static Object schedule(String column, String name) throws Exception {
+        return query("SELECT " + column + " FROM Schedule WHERE SCHEDULE_NAME = ?", name + "_" + helpdesk);
+    }
+
+    private static String pending() throws Exception {
+        return (String) query("SELECT string_agg(MODULEID || ':' || PKCOLUMNVALUE || ':' || OPERATIONID, ',' ORDER BY PKCOLUMNVALUE) FROM PendingUploadRecords");
+    }
+
+    /** The stand-in's rows of the workspace's table, as a person reads them with the account's key. */
+    private List<Map<String, Object>> reportRows(String table) throws Exception {
+        String form = "ZOHO_ACTION=EXPORT&ZOHO_OUTPUT_FORMAT=JSON&authtoken=" + URLEncoder.encode(ConfigurationInterface.getConfigDetails("ATKey"), StandardCharsets.UTF_8);
+        HttpRequest request = HttpRequest.newBuilder(URI.create(reports.getURL() + "/api/a@x/" + URLEncoder.encode(workspace, StandardCharsets.UTF_8).replace("+", "%20") + "/" + table))
+                .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form)).build();
+        String body = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body();
+        JSONArray rows = new JSONObject(body).getJSONObject("response").getJSONArray("result");
+        List<Map<String, Object>> list = new ArrayList<>();
+        rows.forEach(row -> list.add(((JSONObject) row).toMap()));
+        list.sort((a, b) -> Long.valueOf((String) a.get("Request ID")).compareTo(Long.valueOf((String) b.get("Request ID"))));
+        return list;
+    }
+
+    private List<String> reportColumn(String column) throws Exception {
+        List<String> values = new ArrayList<>();
+        reportRows("Request").forEach(row -> values.add((String) row.get(column)));
+        return values;
+    }
+
+    private static boolean workspaceExists(String name) throws Exception {
+        ReportClient client = ReportClientWrapper.getInstance().getReportClient();
+        return client.isDbExist(client.getURI("a@x"), name, null);
+    }
+
+    private static String moduleFile() throws Exception {
+        return Files.readString(Path.of("../zreports/" + helpdesk + "/sdp/ZRMEModules.xml"));
+    }
+
+    @Test
+    void uploadNowMakesTheWorkspaceAndSendsTheRequestsInPages() throws Exception {
+        configure("Service Reports");
+        setUploadParam("CSV_PUSH_LIMIT", "2");
+        long now = System.currentTimeMillis();
+        addRequest(4, "Printer jammed", 1, now);
+        addRequest(5, "No network", 1, now);
+        addRequest(6, "Mail bounces", 2, now);
+        assertNull(pending());
+        int errors = ((Long) query("SELECT COUNT(*) FROM ErrorLog WHERE MESSAGE = ?", "Initial data sync is Completed")).intValue();
+
+        assertTrue(call("POST", "/servlet/ZRAJaxServlet?action=zrUploadNow", adminKey(), null).body().startsWith("Running"));
+        long deadline = System.currentTimeMillis() + 90000;
+        while (schedule("ISENABLED", "ZRCleanUpSchedule") == null && System.currentTimeMillis() < deadline) {
+            Thread.sleep(200);
+        }
+        assertEquals("Success", dynamic("SyncStatus"));
+        assertNotNull(config("DBID"));
+        assertTrue(workspaceExists("Service Reports"));
+        assertEquals("E:1", config("EveryDay"));
+        assertEquals(true, schedule("ISENABLED", "ZRScheduleDataUploader"));
+        assertEquals(1L, schedule("TIME_PERIOD", "ZRScheduleDataUploader"));
+        assertEquals(true, schedule("ISENABLED", "ZRCleanUpSchedule"));
+        Path temp = Path.of("../zreports/" + helpdesk + "/uploadtool/temp");
+        assertEquals("Request ID,Subject,Created Time,Status,Requester", Files.readAllLines(temp.resolve("Request_0_1.csv")).get(0));
+        assertEquals(3, Files.readAllLines(temp.resolve("Request_0_1.csv")).size());
+        assertEquals(2, Files.readAllLines(temp.resolve("Request_0_2.csv")).size());
+        assertEquals(List.of("4", "5", "6"), reportColumn("Request ID"));
+        assertEquals(List.of("Open", "Open", "Closed"), reportColumn("Status"));
+        assertNotNull(dynamic("Time"));
+        assertEquals("true", query("SELECT PARAM_VALUE FROM ZRDynamicValuesInfo WHERE CATEGORY = 'ZRInitialSync'"));
+        assertEquals(errors + 1, ((Long) query("SELECT COUNT(*) FROM ErrorLog WHERE MESSAGE = ?", "Initial data sync is Completed")).intValue());
+        MimeMessage[] mails = mail.getReceivedMessages();
+        assertEquals(1, mails.length);
+        assertEquals(TEXTS.getString("sdp.admin.mereports.initialdatapopulation.success.notification.message.subject"), mails[0].getSubject());
+        assertEquals(PersistenceInitializer.getConfigurationValue("mail.admin"), mails[0].getAllRecipients()[0].toString());
+    }
+}
