@@ -254,6 +254,48 @@ INSERT INTO PortalUsers (ID, USERID) VALUES (1, 2);
 INSERT INTO PortalTechnicians (ID) VALUES (1);
 INSERT INTO SeqGenState (NAME, BATCHEND) VALUES ('PortalUsers.ID', 1);
 
+-- Requests (what the notifications read of them) and their notes.
+CREATE TABLE WorkOrder (
+    WORKORDERID BIGINT PRIMARY KEY,
+    REQUESTERID BIGINT,
+    TECHNICIANID BIGINT,
+    TITLE VARCHAR(250),
+    DESCRIPTION TEXT,
+    DUEBYTIME BIGINT
+);
+CREATE TABLE WorkOrderNotes (
+    NOTESID BIGINT PRIMARY KEY,
+    WORKORDERID BIGINT NOT NULL REFERENCES WorkOrder (WORKORDERID) ON DELETE CASCADE,
+    ISPUBLIC BOOLEAN NOT NULL DEFAULT FALSE
+);
+
+-- Bell notifications: their types, the notifications and their users, and who does not want to be disturbed.
+CREATE TABLE NotificationAttributes (
+    NOTIFY_TYPE VARCHAR(100) PRIMARY KEY,
+    MESSAGE_KEY VARCHAR(250),
+    ISCOMMONNOTIFICATION BOOLEAN NOT NULL
+);
+CREATE TABLE DynamicNotifications (
+    DYNAMICNOTIFICATIONID BIGINT PRIMARY KEY,
+    OWNERID BIGINT,
+    NOTIFY_TYPE VARCHAR(100) REFERENCES NotificationAttributes (NOTIFY_TYPE),
+    MODULE VARCHAR(100),
+    MODULEID BIGINT
+);
+CREATE TABLE UserNotifications (
+    USERID BIGINT NOT NULL,
+    DYNAMICNOTIFICATIONID BIGINT NOT NULL REFERENCES DynamicNotifications (DYNAMICNOTIFICATIONID) ON DELETE CASCADE,
+    PRIMARY KEY (USERID, DYNAMICNOTIFICATIONID)
+);
+CREATE TABLE UserDontDisturb (
+    USERID BIGINT PRIMARY KEY,
+    ISENABLED BOOLEAN NOT NULL
+);
+INSERT INTO NotificationAttributes (NOTIFY_TYPE, MESSAGE_KEY, ISCOMMONNOTIFICATION) VALUES
+    ('notes-add', 'sdp.notification.message.notes-add', false),
+    ('req-assign', 'sdp.notification.message.req-assign', false);
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('TECHNICIAN_SPACE', 'ISENABLED', 'true');
+
 -- Custom reports, and the widgets that show them on the dashboards.
 CREATE TABLE CustomReport (
     REPORTID BIGINT PRIMARY KEY,
@@ -420,6 +462,44 @@ INSERT INTO ZRDynamicValuesInfo (CATEGORY, PARAM_NAME, PARAM_VALUE) VALUES
 INSERT INTO Schedule (SCHEDULE_NAME, TASK_CLASS, TIME_PERIOD, UNIT_OF_TIME, ISENABLED) VALUES
     ('ZRScheduleDataUploaderTemplate', 'com.calvodex.zrmeinteg.sync.ZRScheduleDataUploaderTask', 12, 'Hours', FALSE),
     ('ZRCleanUpScheduleTemplate', 'com.calvodex.zrmeinteg.sync.ZRCleanUpScheduleTask', 24, 'Hours', FALSE);
+
+-- Several help desks: their order, secure attachments, change notifications, trust stores,
+-- approval reminders and second-factor rules; the tables are shared by the help desks.
+ALTER TABLE HelpDeskDetails ADD COLUMN REORDERED_INDEX INTEGER NOT NULL DEFAULT 1;
+CREATE TABLE AttachmentAuthConfig (ID BIGINT PRIMARY KEY, AUTHENTICATIONKEY VARCHAR(50) NOT NULL);
+CREATE TABLE ESMSecureAttachmentConfig (
+    HELPDESKID BIGINT PRIMARY KEY REFERENCES HelpDeskDetails (ID) ON DELETE CASCADE,
+    ISPASSWORDPROTECTED BOOLEAN NOT NULL DEFAULT FALSE,
+    AUTHENTICATIONID BIGINT REFERENCES AttachmentAuthConfig (ID)
+);
+CREATE TABLE ChangeRoles (ID BIGINT PRIMARY KEY, NAME VARCHAR(100) NOT NULL);
+CREATE TABLE NotificationContent (NOTIFICATIONCONTENTID BIGINT PRIMARY KEY, NAME VARCHAR(100), ESCALATETOID BIGINT);
+CREATE TABLE Change_StatusDefinition (
+    WFSTATUSID BIGINT PRIMARY KEY,
+    NAME VARCHAR(100),
+    NOTIFICATIONCONTENTID BIGINT REFERENCES NotificationContent (NOTIFICATIONCONTENTID),
+    WFSTAGEID BIGINT
+);
+CREATE TABLE changewf_rolesconfigurations (
+    STATUSID BIGINT REFERENCES Change_StatusDefinition (WFSTATUSID) ON DELETE CASCADE,
+    ROLEID BIGINT REFERENCES ChangeRoles (ID) ON DELETE CASCADE,
+    PRIMARY KEY (STATUSID, ROLEID)
+);
+CREATE TABLE EscalateToN (ID BIGINT PRIMARY KEY, USERID BIGINT, ESCALATETOID BIGINT, XPATH VARCHAR(250));
+CREATE TABLE CustomTrustStore (ID BIGINT PRIMARY KEY, HELPDESKID BIGINT);
+CREATE TABLE CustomTrustStoreHistory (ID BIGINT PRIMARY KEY, HELPDESKID BIGINT);
+CREATE TABLE ApprovalConfig (
+    CATEGORY VARCHAR(100) NOT NULL,
+    PARAMETER VARCHAR(100) NOT NULL,
+    PARAMVALUE VARCHAR(250),
+    PRIMARY KEY (CATEGORY, PARAMETER)
+);
+INSERT INTO ApprovalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES
+    ('APPROVAL_REMINDER', 'ISENABLED', 'true'),
+    ('APPROVAL_REMINDER', 'ScheduleTime', '615'),
+    ('APPROVAL_CLARIFICATION_REMINDER', 'ISENABLED', 'true');
+INSERT INTO AccessRule (NAME, ISENABLED) VALUES ('OPERATION_TFA_1', TRUE);
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('SECURITY_BANNER', 'TFA_BANNER_IN_ESM', 'false');
 
 -- Analytics integration: the help-desk rows it uploads (requests, their statuses and additional
 -- fields, the aliases of those fields), its pending changes, and its settings of a new install.

@@ -151,6 +151,7 @@ public class DataAccess {
      */
     public static DataObject update(DataObject dataObject, boolean notifyListeners) throws DataAccessException {
         WritableDataObject data = (WritableDataObject) dataObject;
+        data.collectChangedRows();
         boolean own = TRANSACTION_MANAGER.current() == null;
         try {
             if (own) {

@@ -43,9 +43,17 @@ public class WritableDataObject implements DataObject {
         }
     }
 
+    /** Rows read from the database and changed by set() count as updated, with or without updateRow. */
+    void collectChangedRows() {
+        rows.stream().filter(row -> row.originalValues != null && !row.changedColumns.isEmpty()).forEach(updatedRows::add);
+    }
+
     /** After a write, every row stands as stored. */
     void markStored() {
         for (Row row : rows) {
+            row.justWritten = true;
+            row.valuesBeforeWrite = row.originalValues;
+            row.operationIndex = addedRows.contains(row) ? 1 : 0;
             row.originalValues = new java.util.HashMap<>(row.values);
             row.changedColumns.clear();
         }

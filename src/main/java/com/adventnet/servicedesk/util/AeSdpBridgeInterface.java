@@ -2,6 +2,8 @@ package com.adventnet.servicedesk.util;
 
 import com.adventnet.persistence.DataObject;
 
+import org.json.JSONObject;
+
 /**
  * What the help desk asks of the modules that may be built with it (projects, assets, ...).
  */
@@ -9,9 +11,19 @@ public interface AeSdpBridgeInterface {
 
     boolean isUserAllowedToViewProjectsTab();
 
+    Object getApprovalStatusId(String statusName) throws Exception;
+
+    Object getStatusId(String internalName) throws Exception;
+
+    void sendPluginNotification(JSONObject desktopObj, Long userId);
+
     DataObject getCredProtocolsDO() throws Exception;
 
     boolean checkIfINCLUDEEXCLUDESGConfigured();
 
     boolean getIsIntegrationServiceEnabled(String service);
+
+    void loadZiaBot(Long helpdeskId) throws Exception;
+
+    void defaultTrainingForApprovalPrediction() throws Exception;
 }
