@@ -49,6 +49,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -95,7 +96,8 @@ class DataSyncerTest {
     }
 
     @AfterAll
-    static void stop() {
+    static void stop() throws Exception {
+        ZRConfigurator.getInstance().updateZReportsConfigurationDetails("UserDBInfo", "DBID", null);
         reports.stop();
         mail.stop();
     }
@@ -132,13 +134,14 @@ class DataSyncerTest {
             ZRConfigurator.getInstance().updateZReportsConfigurationDetails(setting[0], setting[1], setting[2]);
         }
         DataSyncer.getInstance().resetStateDetails();
-        DataSyncer.getInstance().setZRInstantSyncCount(0, new java.util.GregorianCalendar().get(Calendar.DAY_OF_MONTH));
+        DataSyncer.getInstance().setZRInstantSyncCount(0, new GregorianCalendar().get(Calendar.DAY_OF_MONTH));
         mail.purgeEmailFromAllMailboxes();
     }
 
     @AfterEach
     void putBack() throws Exception {
         Files.writeString(COMMON_PARAMS, commonParams);
+        DataSyncer.getInstance().setZRInstantSyncCount(0, new GregorianCalendar().get(Calendar.DAY_OF_MONTH));
         MDHThreadLocal.setHelpdeskId(null);
     }
 
