@@ -602,6 +602,7 @@ INSERT INTO OauthCredential (CREDENTIALID, MODULE, CLIENTID, CLIENTSECRET, AUTHU
 INSERT INTO MailServerSettings (ISINCOMING, MAILTYPE, SERVERNAME, PORT, EMAILID, CREDENTIALID) VALUES
     (TRUE, 'IMAP', '127.0.0.1', 3143, 'helpdesk@localhost', 1),
     (FALSE, 'SMTP', '127.0.0.1', 2525, 'helpdesk@localhost', 2);
+INSERT INTO SeqGenState (NAME, BATCHEND) VALUES ('OauthCredential.CREDENTIALID', 3);
 -- Several help desks: their order, secure attachments, change notifications, trust stores,
 -- approval reminders and second-factor rules; the tables are shared by the help desks.
 ALTER TABLE HelpDeskDetails ADD COLUMN REORDERED_INDEX INTEGER NOT NULL DEFAULT 1;

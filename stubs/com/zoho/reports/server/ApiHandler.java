@@ -56,7 +56,7 @@ class ApiHandler implements HttpHandler {
         JSONObject response = new JSONObject().put("uri", exchange.getRequestURI().getPath()).put("action", action);
         boolean xml;
         try {
-            response.put("result", answer(action, path, params));
+            response.put("result", answer(action, path, params, exchange.getRequestHeaders().getFirst("Authorization")));
             xml = "XML".equalsIgnoreCase(params.get("ZOHO_OUTPUT_FORMAT"));
         } catch (ApiException e) {
             response.put("error", new JSONObject().put("code", e.code).put("message", e.getMessage()));
@@ -71,8 +71,8 @@ class ApiHandler implements HttpHandler {
     }
 
     /** The result of the action on the email (path[0]) and workspace (path[1]) of the path. */
-    private Object answer(String action, String[] path, Map<String, String> params) throws ApiException {
-        ReportsServer.Account account = server.accountOfKey(params.get("authtoken"));
+    private Object answer(String action, String[] path, Map<String, String> params, String authorization) throws ApiException {
+        ReportsServer.Account account = params.containsKey("authtoken") ? server.accountOfKey(params.get("authtoken")) : server.accountOfOauthToken(authorization);
         boolean own = account != null && account.email.equalsIgnoreCase(path[0]);
         switch (action) {
             case "ISVALIDATE":

@@ -9,16 +9,21 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringWriter;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+
+import org.json.JSONObject;
 
 /**
  * Each path has its handler (registered in {@link #start()}); the handlers read and change the
@@ -107,6 +112,30 @@ public class ReportsServer {
     Account accountOfKey(String key) {
         String email = key == null ? null : keys.get(key);
         return email == null ? null : accounts.get(email);
+    }
+
+    /**
+     * The account of the email that the OAuth provider which issued the access token (header
+     * "Zoho-oauthtoken <token>", a JWT naming its issuer) gives for it at its /userinfo, or null.
+     */
+    Account accountOfOauthToken(String authorization) {
+        if (authorization == null || !authorization.startsWith("Zoho-oauthtoken ")) {
+            return null;
+        }
+        String token = authorization.substring("Zoho-oauthtoken ".length());
+        try {
+            String issuer = new JSONObject(new String(Base64.getUrlDecoder().decode(token.split("\\.")[1]), StandardCharsets.UTF_8)).getString("iss");
+            HttpURLConnection connection = (HttpURLConnection) new URL(issuer + "/userinfo").openConnection();
+            connection.setRequestProperty("Authorization", "Bearer " + token);
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                return null;
+            }
+            try (InputStream in = connection.getInputStream()) {
+                return accounts.get(new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getString("email").toLowerCase());
+            }
+        } catch (IOException | RuntimeException e) {
+            return null;
+        }
     }
 
     String newKey() {

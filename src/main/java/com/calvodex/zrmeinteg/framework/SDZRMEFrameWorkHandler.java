@@ -239,16 +239,49 @@ public class SDZRMEFrameWorkHandler extends ZRMEFrameWorkHandler {
         return getUserIDforEmailIDList(emails, false);
     }
 
-    /** No OAuth credential is stored for the integration yet. */
-    public JSONObject getZROauthCredentials(Object credentialId, boolean withRefreshToken) {
-        return null;
+    /** The integration's OAuth client (OauthCredential row, MODULE aainteg): clientid, clientsecret[, refreshtoken]; null when none is stored. */
+    public JSONObject getZROauthCredentials(Object credentialId, boolean withRefreshToken) throws Exception {
+        Row row = credentialId == null ? null : DataAccessUtil.getInstance().get("OauthCredential", credentialCriteria(credentialId)).getRow("OauthCredential");
+        if (row == null) {
+            return null;
+        }
+        JSONObject credential = new JSONObject().put("clientid", row.get("CLIENTID")).put("clientsecret", row.get("CLIENTSECRET"));
+        return withRefreshToken ? credential.put("refreshtoken", row.get("REFRESHTOKEN")) : credential;
     }
 
-    public Object updateZROauthCredentials(ZRConfigurationDefForm form, OauthTokens tokens, String credentialId, boolean quickSetup) {
-        return credentialId;
+    /** Stores the form's client and the tokens (else the form's refresh token) on the credential, a new one when it is not stored; gives its id. */
+    public Object updateZROauthCredentials(ZRConfigurationDefForm form, OauthTokens tokens, String credentialId, boolean quickSetup) throws Exception {
+        boolean isNew = credentialId == null || "null".equals(credentialId);
+        DataObject credentials = isNew ? null : DataAccessUtil.getInstance().get("OauthCredential", credentialCriteria(credentialId));
+        Row row = isNew ? null : credentials.getRow("OauthCredential");
+        isNew = row == null;
+        if (isNew) {
+            credentials = DataAccessUtil.getInstance().constructDataObject();
+            row = new Row("OauthCredential");
+            row.set("MODULE", "aainteg");
+        }
+        row.set("CLIENTID", form.getClientID());
+        row.set("CLIENTSECRET", form.getClientSecret());
+        row.set("REFRESHTOKEN", tokens != null && tokens.getRefreshToken() != null ? tokens.getRefreshToken().getValue() : form.getRefreshToken());
+        row.set("ACCESSTOKEN", tokens != null ? tokens.getAccessToken().getValue() : null);
+        if (isNew) {
+            credentials.addRow(row);
+            DataAccessUtil.getInstance().add(credentials);
+        } else {
+            credentials.updateRow(row);
+            DataAccessUtil.getInstance().update(credentials);
+        }
+        return row.get("CREDENTIALID");
     }
 
-    public void deleteOauthCredentials(Object credentialId) {
+    public void deleteOauthCredentials(Object credentialId) throws Exception {
+        if (credentialId != null && !"null".equals(credentialId)) {
+            DataAccessUtil.getInstance().delete(credentialCriteria(credentialId));
+        }
+    }
+
+    private static Criteria credentialCriteria(Object credentialId) {
+        return new Criteria(Column.getColumn("OauthCredential", "CREDENTIALID"), Long.valueOf(credentialId.toString()), QueryConstants.EQUAL);
     }
 
     public void populateAuditLog(String module, String operation, String message, int status, int level) {
