@@ -576,32 +576,36 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         return new APIResult(apiRequest.er);
     }
 
-    /** The input's records ({"<entity path>": [...]}): one with an id is edited, the others are added. */
+    /** The input's records ({"<entity path>": [...]}): one with an id is edited, the others are added; the call keeps its input. */
     private APIResult importRecords(APIRequest apiRequest) throws Exception {
         apiRequest.requestPolicy.isImport = true;
         apiRequest.er = new EntityOrRelationshipResponse(entity.getPath(), true);
-        JSONObject input = apiRequest.inputData.getInputJSON();
+        InputData input = apiRequest.inputData;
         JSONArray newRecords = new JSONArray();
         JSONArray result = new JSONArray();
-        for (Object record : input.optJSONArray(entity.getPath(), new JSONArray())) {
-            JSONObject json = (JSONObject) record;
-            if (json.isNull("id")) {
-                newRecords.put(json);
-                continue;
+        try {
+            for (Object record : input.getInputJSON().optJSONArray(entity.getPath(), new JSONArray())) {
+                JSONObject json = (JSONObject) record;
+                if (json.isNull("id")) {
+                    newRecords.put(json);
+                    continue;
+                }
+                apiRequest.entityId = json.getLong("id");
+                apiRequest.inputData = new InputData(new JSONObject().put(entity.getName(), json), entity, apiRequest.entityId);
+                apiRequest.er.setData(null);
+                edit(apiRequest);
+                if (apiRequest.er.getData() != null) {
+                    result.put(apiRequest.er.getData());
+                }
             }
-            apiRequest.entityId = json.getLong("id");
-            apiRequest.inputData = new InputData(new JSONObject().put(entity.getName(), json), entity, apiRequest.entityId);
-            apiRequest.er.setData(null);
-            edit(apiRequest);
-            if (apiRequest.er.getData() != null) {
-                result.put(apiRequest.er.getData());
+            apiRequest.entityId = null;
+            if (!newRecords.isEmpty()) {
+                apiRequest.inputData = new InputData(new JSONObject().put(entity.getPath(), newRecords), entity, null);
+                add(apiRequest);
+                ((JSONArray) apiRequest.er.getData()).forEach(result::put);
             }
-        }
-        apiRequest.entityId = null;
-        if (!newRecords.isEmpty()) {
-            apiRequest.inputData = new InputData(new JSONObject().put(entity.getPath(), newRecords), entity, null);
-            add(apiRequest);
-            ((JSONArray) apiRequest.er.getData()).forEach(result::put);
+        } finally {
+            apiRequest.inputData = input;
         }
         apiRequest.er.setData(result);
         return new APIResult(apiRequest.er);
