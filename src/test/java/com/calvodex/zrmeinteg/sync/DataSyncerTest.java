@@ -30,6 +30,7 @@ import com.calvodex.zrmeinteg.client.form.ZRConfigurationDefForm;
 import com.adventnet.zoho.client.report.ReportClient;
 import com.calvodex.zrmeinteg.common.IntegrationException;
 import com.calvodex.zrmeinteg.common.ReportClientWrapper;
+import com.calvodex.zrmeinteg.common.ZRMEHandlerConstant;
 import com.calvodex.zrmeinteg.config.ConfigurationInterface;
 import com.calvodex.zrmeinteg.config.ZRConfigurator;
 import com.calvodex.zrmeinteg.sdputils.ZRUDFHandler;
@@ -286,5 +287,151 @@ class DataSyncerTest {
         assertEquals(1, mails.length);
         assertEquals(TEXTS.getString("sdp.admin.mereports.initialdatapopulation.success.notification.message.subject"), mails[0].getSubject());
         assertEquals(PersistenceInitializer.getConfigurationValue("mail.admin"), mails[0].getAllRecipients()[0].toString());
+    }
+
+    @Test
+    void aWorkspaceNameTheServerHasStopsTheFirstSync() throws Exception {
+        configure("Sales");
+        TaskExecutionException e = assertThrows(TaskExecutionException.class, () -> run(new ZRScheduleDataUploaderTask(), Map.of()));
+        assertEquals("sdp.admin.zreports.integration.error.6010", ((IntegrationException) e.getCause()).getErrorMessage());
+        assertNull(config("DBID"));
+        assertNull(schedule("ISENABLED", "ZRScheduleDataUploader"));
+    }
+
+    /** Three requests synced, then 5 edited twice, 8 added, 6 deleted and status Open renamed Opened. */
+    private void syncThenChange(String workspaceName) throws Exception {
+        long now = System.currentTimeMillis();
+        addRequest(4, "Printer jammed", 2, now);
+        addRequest(5, "No network", 1, now);
+        addRequest(6, "Mail bounces", 1, now);
+        firstSync(workspaceName);
+        write("WorkOrder", "WORKORDERID", 5L, "TITLE", "No network on floor 2");
+        write("WorkOrder", "WORKORDERID", 5L, "TITLE", "No network on floor 3");
+        addRequest(8, "New laptop", 2, now);
+        write("WorkOrder", "WORKORDERID", 6L, null, null);
+        write("StatusDefinition", "STATUSID", 1L, "STATUSNAME", "Opened");
+    }
+
+    @Test
+    void changesAfterTheFirstSyncAreRecorded() throws Exception {
+        syncThenChange("Recorded");
+        assertEquals("1:5:2,1:6:3,1:8:2", pending());
+        assertEquals("1:Status:Open:Opened", query("SELECT string_agg(IMPACTMODULEID || ':' || ALIAS_NAME || ':' || PRE_VALUE || ':' || NEW_VALUE, ',') FROM PendingStaticDataRecords"));
+    }
+
+    @Test
+    void theRegularSyncSendsTheChanges() throws Exception {
+        syncThenChange("Regular");
+        run(new ZRScheduleDataUploaderTask(), Map.of());
+        assertEquals("Success", dynamic("SyncStatus"));
+        assertEquals(List.of("4", "5", "8"), reportColumn("Request ID"));
+        assertEquals(List.of("Printer jammed", "No network on floor 3", "New laptop"), reportColumn("Subject"));
+        assertEquals(List.of("Closed", "Opened", "Closed"), reportColumn("Status"));
+        assertNull(pending());
+        assertEquals(0L, query("SELECT COUNT(*) FROM PendingStaticDataRecords"));
+    }
+
+    @Test
+    void aSyncFromADateSendsOnlyTheRequestsCreatedSince() throws Exception {
+        long now = System.currentTimeMillis();
+        addRequest(4, "Old", 1, now - 10 * DAY);
+        addRequest(5, "Recent", 1, now - DAY);
+        firstSync("From a date");
+        assertEquals(List.of("4", "5"), reportColumn("Request ID"));
+        run(new ZRScheduleDataUploaderTask(), Map.of("From_Date", now - 2 * DAY));
+        assertEquals(List.of("5"), reportColumn("Request ID"));
+    }
+
+    @Test
+    void aFirstSyncPastTheAllowedRowsFailsAndStopsTheSchedules() throws Exception {
+        settings.setProperty("account.1.rows", "2");
+        long now = System.currentTimeMillis();
+        for (long id = 4; id <= 6; id++) {
+            addRequest(id, "Request " + id, 1, now);
+        }
+        configure("Too small");
+        run(new ZRScheduleDataUploaderTask(), Map.of());
+        assertEquals("Failed", dynamic("SyncStatus"));
+        assertEquals(TEXTS.getString("sdp.admin.zreports.dblimit.reached.notification.message", new Object[]{ZRMEHandlerConstant.report_server_product_name}), dynamic("SyncError"));
+        assertEquals("false", query("SELECT PARAM_VALUE FROM ZRDynamicValuesInfo WHERE CATEGORY = 'ZRInitialSync'"));
+        assertEquals(false, schedule("ISENABLED", "ZRScheduleDataUploader"));
+        assertNull(schedule("ISENABLED", "ZRCleanUpSchedule"));
+        assertEquals(1, mail.getReceivedMessages().length);
+        assertEquals(1L, query("SELECT COUNT(*) FROM ErrorLog WHERE MESSAGE LIKE 'Zoho Analytics DB rows have exceeded%'"));
+    }
+
+    @Test
+    void theCleanUpDeletesReportRowsPastTheRetentionMonth() throws Exception {
+        long now = System.currentTimeMillis();
+        addRequest(4, "Two months old", 1, now - 62 * DAY);
+        addRequest(5, "A week old", 1, now - 7 * DAY);
+        firstSync("Retention");
+        assertTrue(call("POST", "/servlet/ZRAJaxServlet?action=zrSaveRetentionPolicy&month=1", adminKey(), null).statusCode() == 200);
+        assertEquals("1", config("EveryMonth"));
+        assertEquals(true, schedule("ISENABLED", "ZRCleanUpSchedule"));
+        run(new ZRCleanUpScheduleTask(), Map.of());
+        assertEquals(List.of("5"), reportColumn("Request ID"));
+    }
+
+    @Test
+    void aRetentionOfNoneIsNoMonthCount() throws Exception {
+        ZRConfigurator.getInstance().updateZReportsConfigurationDetails("RetentionPolicy", "EveryMonth", "None");
+        addRequest(4, "Old", 1, System.currentTimeMillis() - 400 * DAY);
+        firstSync("No retention");
+        assertEquals(List.of("4"), reportColumn("Request ID"));
+        run(new ZRCleanUpScheduleTask(), Map.of());
+        assertEquals(List.of("4"), reportColumn("Request ID"));
+    }
+
+    @Test
+    void deletesBeyondTheCountStayForTheNextRun() throws Exception {
+        for (long id = 4; id <= 6; id++) {
+            addRequest(id, "Request " + id, 1, System.currentTimeMillis());
+        }
+        firstSync("Deletes");
+        ZRConfigurator.getInstance().updateZReportsConfigurationDetails("RecordingFW", "Count", "1");
+        update("INSERT INTO PendingUploadRecords (RECORDID, MODULEID, PKCOLUMNVALUE, OPERATIONID, OPERATIONTIME) VALUES (901, 1, 6, 3, 2000), (902, 1, 4, 3, 1000)");
+        run(new ZRScheduleDataUploaderTask(), Map.of());
+        assertEquals(List.of("5", "6"), reportColumn("Request ID"));
+        assertEquals("1:6:3", pending());
+        run(new ZRScheduleDataUploaderTask(), Map.of());
+        assertEquals(List.of("5"), reportColumn("Request ID"));
+        assertNull(pending());
+    }
+
+    @Test
+    void anAdditionalFieldAliasBecomesAReportsColumn() throws Exception {
+        addRequest(4, "Printer jammed", 1, System.currentTimeMillis());
+        update("INSERT INTO WorkOrder_Fields (WORKORDERID, UDF_CHAR1) VALUES (4, 'CC-7')");
+        firstSync("Fields");
+        DataObject data = DataAccessUtil.getInstance().constructDataObject();
+        Row alias = new Row("ColumnAliases");
+        alias.set("COLUMNALIASESID", 1001L);
+        alias.set("TABLENAME", "WorkOrder_Fields");
+        alias.set("COLUMNNAME", "UDF_CHAR1");
+        alias.set("ALIASNAME", "Cost Center");
+        data.addRow(alias);
+        DataAccessUtil.getInstance().add(data);
+        assertTrue(moduleFile().contains("<Column alias=\"Cost Center\" name=\"UDF_CHAR1\"/>"), moduleFile());
+
+        write("WorkOrder", "WORKORDERID", 4L, "TITLE", "Printer jammed again");
+        run(new ZRScheduleDataUploaderTask(), Map.of());
+        assertEquals(List.of("CC-7"), reportColumn("Cost Center"));
+
+        write("ColumnAliases", "COLUMNALIASESID", 1001L, "ALIASNAME", "Cost Centre");
+        assertTrue(moduleFile().contains("<Column alias=\"Cost Centre\" name=\"UDF_CHAR1\"/>") && !moduleFile().contains("Cost Center"), moduleFile());
+        write("ColumnAliases", "COLUMNALIASESID", 1001L, null, null);
+        assertFalse(moduleFile().contains("UDF_CHAR1"), moduleFile());
+    }
+
+    @Test
+    void aCustomConfigurationEntityIsWrittenToTheThreeFiles() throws Exception {
+        configure("Entities");
+        ZRConfigurator.getInstance().copyTemplateZreports();
+        ZRUDFHandler.getInstance().updateCustomConfigurationEntriesInXml("VENDORNAME", "cm_vendor", "Vendors", false);
+        String dir = "../zreports/" + helpdesk + "/";
+        assertTrue(Files.readString(Path.of(dir + "recorder/conf/APIBasedModulesRecordTable.xml")).contains("<configTable entityName=\"cm_vendor\" name=\"Vendors\"/>"));
+        assertTrue(Files.readString(Path.of(dir + "sdp/DynamicModuleList.xml")).contains("<entity column_name=\"VENDORNAME\" name=\"cm_vendor\" table_name=\"Vendors\"/>"));
+        assertTrue(Files.readString(Path.of(dir + "recorder/conf/ConfigRecordTables.xml")).contains("<table name=\"Vendors\"/>"));
     }
 }
