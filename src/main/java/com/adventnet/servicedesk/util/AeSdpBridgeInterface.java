@@ -23,6 +23,8 @@ public interface AeSdpBridgeInterface {
 
     boolean getIsIntegrationServiceEnabled(String service);
 
+    String getOauthCredentialIDForOpOdMigration() throws Exception;
+
     void loadZiaBot(Long helpdeskId) throws Exception;
 
     void defaultTrainingForApprovalPrediction() throws Exception;

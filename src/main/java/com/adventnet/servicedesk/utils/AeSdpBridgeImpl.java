@@ -67,6 +67,12 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
         return false;
     }
 
+    /** The OAuth credential (table OauthCredential) of the migration to the cloud: the one of MODULE opodmigration. */
+    public String getOauthCredentialIDForOpOdMigration() throws Exception {
+        return String.valueOf(DataAccessUtil.getInstance().get("OauthCredential", new Criteria(Column.getColumn("OauthCredential", "MODULE"), "opodmigration", QueryConstants.EQUAL))
+                .getFirstValue("OauthCredential", "CREDENTIALID"));
+    }
+
     /** Gives the helpdesk its own copy of the Zia bot's definition (ZIA/bot/sdpbot_<id>.json). */
     public void loadZiaBot(Long helpdeskId) throws Exception {
         String botDir = SDDataManager.getInstance().getRootDir() + "ZIA" + File.separator + "bot" + File.separator;
