@@ -210,7 +210,8 @@ class MDHFactoryTest {
     void administratorsAreCachedPerHelpdesk() throws Exception {
         MDHUtil util = MDHUtil.getInstance();
         Map<Long, Long> admins = util.getSDAdminList(1L);
-        assertEquals(Map.of(2L, 1L), admins);
+        // The schema's administrators: administrator (account 1) and admin2 (account 2).
+        assertEquals(Map.of(2L, 1L, 3L, 2L), admins);
         assertSame(admins, util.getSDAdminList(1L));
         assertNull(util.getSDAdminList(null));
         JSONObject admin = new JSONObject("{\"associated_roles\":[{\"name\":\"SDAdmin\"}]}");
@@ -218,10 +219,10 @@ class MDHFactoryTest {
         MDHThreadLocal.setHelpdeskId(1L);
         try {
             util.updateSDAdminFromCache(2L, admin, none, "user");
-            assertEquals(Map.of(), util.getSDAdminList(1L));
-            assertEquals(Map.of(2L, 1L), util.getSDAdminList(99L));
+            assertEquals(Map.of(3L, 2L), util.getSDAdminList(1L));
+            assertEquals(Map.of(2L, 1L, 3L, 2L), util.getSDAdminList(99L));
             util.updateSDAdminFromCache(2L, none, admin, "user");
-            assertEquals(Map.of(2L, 1L), util.getSDAdminList(1L));
+            assertEquals(Map.of(2L, 1L, 3L, 2L), util.getSDAdminList(1L));
         } finally {
             MDHThreadLocal.setHelpdeskId(null);
         }
