@@ -46,12 +46,13 @@ public class PKIXPathUtil {
 
     /**
      * Whether the exception, or one of its causes, is the failure of the code: a certificate path
-     * that does not validate, or another TLS failure; with checkCause false only the exception itself.
+     * that does not validate (PKIX_FAILED), another TLS failure (UNKNOWN_SSL_ERROR), or any TLS
+     * failure (UNKNOWN_ERROR); with checkCause false only the exception itself.
      */
     public boolean detectSSLHandshakeErrorFIPS(ErrorCode code, boolean checkCause, Exception exception) {
         for (Throwable t = exception; t != null; t = checkCause ? t.getCause() : null) {
             boolean pkix = t instanceof CertPathValidatorException || t.getClass().getName().endsWith("SunCertPathBuilderException");
-            if (code == ErrorCode.PKIX_FAILED ? pkix : code == ErrorCode.UNKNOWN_SSL_ERROR ? t instanceof SSLException && !pkix : !pkix) {
+            if (code == ErrorCode.PKIX_FAILED ? pkix : code == ErrorCode.UNKNOWN_SSL_ERROR ? t instanceof SSLException && !pkix : t instanceof SSLException || pkix) {
                 return true;
             }
         }
