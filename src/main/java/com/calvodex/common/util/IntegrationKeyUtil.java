@@ -7,20 +7,13 @@ import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.PersistenceInitializer;
+import com.adventnet.servicedesk.notification.util.NotificationFactory;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
-import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
-
-import javax.mail.Message;
-import javax.mail.Session;
-import javax.mail.Transport;
-import javax.mail.internet.InternetAddress;
-import javax.mail.internet.MimeMessage;
 
 /**
  * The integration keys (table IntegrationKey) and their owners.
@@ -53,17 +46,8 @@ public class IntegrationKeyUtil {
         SDResourceBundle bundle = new SDResourceBundle(newOwnerId);
         Object[] args = {ServiceDeskUtil.getInstance().getUserName(ServiceDeskUtil.getInstance().getUserId()), key.getFirstRow("IntegrationKey").getString("NAME")};
         try {
-            Properties properties = new Properties();
-            properties.put("mail.smtp.host", PersistenceInitializer.getConfigurationValue("mail.smtp.host"));
-            properties.put("mail.smtp.port", PersistenceInitializer.getConfigurationValue("mail.smtp.port"));
-            properties.put("mail.smtp.connectiontimeout", "10000");
-            properties.put("mail.smtp.timeout", "10000");
-            MimeMessage message = new MimeMessage(Session.getInstance(properties));
-            message.setFrom(new InternetAddress(PersistenceInitializer.getConfigurationValue("mail.from")));
-            message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(emailId));
-            message.setSubject(bundle.getString("sdp.integrationkey." + action + ".mail.subject", args), "UTF-8");
-            message.setText(bundle.getString("sdp.integrationkey." + action + ".mail.body", args), "UTF-8");
-            Transport.send(message);
+            NotificationFactory.getInstance().sendMailNotification(null, emailId, bundle.getString("sdp.integrationkey." + action + ".mail.subject", args),
+                    bundle.getString("sdp.integrationkey." + action + ".mail.body", args), "", "", null, null, null, null, null, null);
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Cannot mail " + emailId + " about integration key " + keyId, e);
         }

@@ -82,6 +82,19 @@ class OptionHandlerTest {
     }
 
     @Test
+    void aBulkAddPastTheConfiguredMaximumAddsNothing() throws Exception {
+        long field = field("published", "Red");
+        update("INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('UDF', 'MAX_OPTIONS', '2')");
+        try {
+            HttpResponse<String> response = call("POST", options(field), adminKey(), "{\"options\":[{\"name\":\"Medium\"},{\"name\":\"Large\"}]}");
+            assertEquals(4001, status(response).getJSONArray("messages").getJSONObject(0).getInt("status_code"));
+        } finally {
+            update("DELETE FROM GlobalConfig WHERE CATEGORY = 'UDF' AND PARAMETER = 'MAX_OPTIONS'");
+        }
+        assertEquals("Red" + field + ":1", indexes(field));
+    }
+
+    @Test
     void editWritesTheAttributeColumnAndTheHistoryShowsItsChange() throws Exception {
         long field = field("published", "Red");
         String option = options(field) + "/" + (field * 10 + 1);
