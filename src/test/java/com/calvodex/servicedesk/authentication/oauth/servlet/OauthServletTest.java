@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.calvodex.servicedesk.authentication.util.RSAUtil;
-import com.calvodex.servicedesk.test.TestReportsServer;
 import com.calvodex.servicedesk.test.TestServer;
 import com.calvodex.zrmeinteg.client.form.ZRConfigurationDefForm;
 import com.calvodex.zrmeinteg.common.ReportClientWrapper;
@@ -19,6 +18,7 @@ import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
+import com.zoho.reports.server.ReportsServer;
 
 import java.net.CookieManager;
 import java.net.ServerSocket;
@@ -196,7 +196,10 @@ class OauthServletTest {
     void analyticsSavesTheCachedConfigurationWithTheTokens() throws Exception {
         Path commonParams = Path.of("../zreports/uploadtool/conf/common_params.conf");
         String savedParams = Files.readString(commonParams);
-        String reports = TestReportsServer.start().getURL();
+        Properties settings = ReportsServer.load("../conf/reportsserver.properties");
+        settings.setProperty("port", "0");
+        ReportsServer reportsServer = new ReportsServer(settings).start();
+        String reports = reportsServer.getURL();
         ZRConfigurationDefForm form = new ZRConfigurationDefForm();
         form.setOauth(true);
         form.setResetAtKey(true);
@@ -220,6 +223,7 @@ class OauthServletTest {
             assertEquals("aainteg", query("SELECT MODULE FROM OauthCredential WHERE CREDENTIALID = ?", Long.valueOf((String) credentialId)));
             assertEquals("a@x", query("SELECT PARAM_VALUE FROM ZohoReportsConfiguration WHERE PARAM_NAME = 'EmailID'"));
         } finally {
+            reportsServer.stop();
             Files.writeString(commonParams, savedParams);
             ReportClientWrapper.getInstance().resetReportClient();
             update("DELETE FROM OauthCredential WHERE MODULE = 'aainteg'");
