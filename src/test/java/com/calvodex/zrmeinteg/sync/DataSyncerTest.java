@@ -338,7 +338,13 @@ class DataSyncerTest {
         addRequest(5, "Recent", 1, now - DAY);
         firstSync("From a date");
         assertEquals(List.of("4", "5"), reportColumn("Request ID"));
-        run(new ZRScheduleDataUploaderTask(), Map.of("From_Date", now - 2 * DAY));
+        long asked = System.currentTimeMillis();
+        SyncOperations.getInstance().doInitialSync(now - 2 * DAY);
+        long deadline = asked + 90000;
+        while (Long.parseLong((String) dynamic("lastInitiatePush")) < asked && System.currentTimeMillis() < deadline) {
+            Thread.sleep(200);
+        }
+        assertEquals("Success", dynamic("SyncStatus"));
         assertEquals(List.of("5"), reportColumn("Request ID"));
     }
 
