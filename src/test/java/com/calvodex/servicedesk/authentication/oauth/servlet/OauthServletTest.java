@@ -52,6 +52,8 @@ class OauthServletTest {
 
     /** One popup: its own cookie jar, no redirects followed. */
     private final HttpClient popup = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+    /** The last answer that the provider's page posted back to the servlet. */
+    private String postedAnswer;
 
     @BeforeAll
     static void startProvider() throws Exception {
@@ -111,7 +113,8 @@ class OauthServletTest {
         }
         Matcher action = Pattern.compile("<form method=\"post\" action=\"([^\"]*)\"").matcher(answer.body());
         assertTrue(action.find(), answer.body());
-        return post(action.group(1), hiddenInputs(answer.body()));
+        postedAnswer = hiddenInputs(answer.body());
+        return post(action.group(1), postedAnswer);
     }
 
     private static Object token(int credentialId, String column) throws Exception {
@@ -161,6 +164,10 @@ class OauthServletTest {
                 + "', 'timeout=5');window.close();</script>", page);
         assertNotNull(token(2, "REFRESHTOKEN"));
         assertNull(token(1, "REFRESHTOKEN"));
+
+        // The code is good for one grant: posted again, the provider's refusal is shown.
+        page = post(servlet, postedAnswer).body();
+        assertTrue(page.contains("showalert('failure', 'The code is unknown, used, or not granted to this client and redirect URI', 'isAutoHide=false')"), page);
     }
 
     @Test
