@@ -273,6 +273,7 @@ class DataSyncerTest {
         assertEquals("E:1", config("EveryDay"));
         assertEquals(true, schedule("ISENABLED", "ZRScheduleDataUploader"));
         assertEquals(1L, schedule("TIME_PERIOD", "ZRScheduleDataUploader"));
+        assertNotNull(DataSyncer.getInstance().getNextUploadTime());
         assertEquals(true, schedule("ISENABLED", "ZRCleanUpSchedule"));
         Path temp = Path.of("../zreports/" + helpdesk + "/uploadtool/temp");
         assertEquals("Request ID,Subject,Created Time,Status,Requester", Files.readAllLines(temp.resolve("Request_0_1.csv")).get(0));
