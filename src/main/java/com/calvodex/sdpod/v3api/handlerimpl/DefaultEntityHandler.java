@@ -142,12 +142,17 @@ public class DefaultEntityHandler implements EntityHandler {
         return row == null ? null : convertToJSON(row);
     }
 
-    /** The record's plain fields, null values as JSON null, and its references kept in its own table as {"id","name"}. */
+    /**
+     * The record's plain fields, null values as JSON null and times (type datetime) as
+     * {"value","display_value"}, and its references kept in its own table as {"id","name"}.
+     */
     public EntityBeanObject convertToJSON(Row row) throws Exception {
         EntityBeanObject bean = new EntityBeanObject();
         for (Field field : entity.getFields()) {
             Object value = row.get(field.getColumnName());
-            if (field.getRefEntity() == null) {
+            if (value != null && "datetime".equals(field.getType())) {
+                bean.put(field.getName(), new JSONObject().put("value", value).put("display_value", ServiceDeskUtil.getTimeAsString(ServiceDeskUtil.getInstance().getUserId(), (Long) value, null)));
+            } else if (field.getRefEntity() == null) {
                 bean.put(field.getName(), value == null ? JSONObject.NULL : value);
             } else if (field.getTableName().equals(entity.getTableName())) {
                 bean.put(field.getName(), value == null ? JSONObject.NULL : new JSONObject().put("id", value).put("name", getNameForReferEntity(value, field)));

@@ -15,6 +15,7 @@ import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 import com.adventnet.servicedesk.util.CacheUtil;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.servicedesk.test.TestServer;
 
@@ -144,6 +145,7 @@ class NotificationOperationHandlerTest {
         update("INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (4, 'requester4') ON CONFLICT DO NOTHING");
         update("INSERT INTO TechnicianKey (TECHNICIANKEY, USERID) VALUES ('NOTIFICATION-KEY-4', 4) ON CONFLICT DO NOTHING");
         workOrder(30, 4);
+        update("UPDATE WorkOrder SET DUEBYTIME = 1800000000000 WHERE WORKORDERID = 30");
         BlockingQueue<JSONObject> messages = new LinkedBlockingQueue<>();
         WebSocket socket = connect("NOTIFICATION-KEY-4", messages);
         int count = awaitCount(4);
@@ -157,6 +159,10 @@ class NotificationOperationHandlerTest {
         Long id = (Long) query("SELECT MAX(DYNAMICNOTIFICATIONID) FROM DynamicNotifications WHERE MODULEID = 30");
         assertEquals("administrator added a note to request #30##" + id + "##", desktop.getString("display_message"));
         assertEquals(30, desktop.getLong("module_id"));
+        assertEquals("#30 Printer down", desktop.getString("sub"));
+        assertEquals("requester4", desktop.getString("req"));
+        assertEquals(ServiceDeskUtil.getTimeAsString(null, 1800000000000L, "-"), desktop.getString("dueby"));
+        assertEquals("Note added", desktop.getString("title"));
         JSONObject helpdesk = desktop.getJSONObject("helpdesk");
         assertEquals("IT Helpdesk", helpdesk.getString("name"));
         assertEquals(1, helpdesk.getLong("id"));
