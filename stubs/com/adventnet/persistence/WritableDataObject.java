@@ -35,12 +35,24 @@ public class WritableDataObject implements DataObject {
         }
     }
 
+    /** The row's set columns are written on the next write, where its primary key matches. */
+    public void updateBlindly(Row row) {
+        row.originalValues = new java.util.HashMap<>(row.values);
+        rows.add(row);
+        updatedRows.add(row);
+    }
+
     public void deleteRow(Row row) {
         rows.remove(row);
         updatedRows.remove(row);
         if (!addedRows.remove(row) && row.originalValues != null) {
             deletedRows.add(row);
         }
+    }
+
+    /** Rows read from the database and changed by set() count as updated, with or without updateRow. */
+    void collectChangedRows() {
+        rows.stream().filter(row -> row.originalValues != null && !row.changedColumns.isEmpty()).forEach(updatedRows::add);
     }
 
     /** After a write, every row stands as stored. */

@@ -22,4 +22,10 @@ public interface AeSdpBridgeInterface {
     boolean checkIfINCLUDEEXCLUDESGConfigured();
 
     boolean getIsIntegrationServiceEnabled(String service);
+
+    String getOauthCredentialIDForOpOdMigration() throws Exception;
+
+    void loadZiaBot(Long helpdeskId) throws Exception;
+
+    void defaultTrainingForApprovalPrediction() throws Exception;
 }

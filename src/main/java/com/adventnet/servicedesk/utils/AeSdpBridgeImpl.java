@@ -4,7 +4,13 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.adventnet.servicedesk.util.AeSdpBridgeInterface;
+import com.calvodex.mdh.MDHThreadLocal;
+
+import java.io.File;
+
+import org.apache.commons.io.FileUtils;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -59,5 +65,23 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
     /** No outside service (msTeams, msCalendar, outlookOffice) is integrated here. */
     public boolean getIsIntegrationServiceEnabled(String service) {
         return false;
+    }
+
+    /** The OAuth credential (table OauthCredential) of the migration to the cloud: the one of MODULE opodmigration. */
+    public String getOauthCredentialIDForOpOdMigration() throws Exception {
+        return String.valueOf(DataAccessUtil.getInstance().get("OauthCredential", new Criteria(Column.getColumn("OauthCredential", "MODULE"), "opodmigration", QueryConstants.EQUAL))
+                .getFirstValue("OauthCredential", "CREDENTIALID"));
+    }
+
+    /** Gives the helpdesk its own copy of the Zia bot's definition (ZIA/bot/sdpbot_<id>.json). */
+    public void loadZiaBot(Long helpdeskId) throws Exception {
+        String botDir = SDDataManager.getInstance().getRootDir() + "ZIA" + File.separator + "bot" + File.separator;
+        FileUtils.copyFile(new File(botDir + "sdpbot.json"), new File(botDir + "sdpbot_" + helpdeskId + ".json"));
+    }
+
+    /** Gives the thread's helpdesk the default approval-prediction training data (emailapproval-<id>.csv). */
+    public void defaultTrainingForApprovalPrediction() throws Exception {
+        String approvalDir = SDDataManager.getInstance().getRootDir() + "ZIA" + File.separator + "dataset" + File.separator + "approval" + File.separator;
+        FileUtils.copyFile(new File(approvalDir + "default-emailapproval.csv"), new File(approvalDir + "emailapproval-" + MDHThreadLocal.getHelpdesk() + ".csv"));
     }
 }

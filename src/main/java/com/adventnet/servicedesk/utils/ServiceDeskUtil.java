@@ -157,7 +157,11 @@ public class ServiceDeskUtil {
     }
 
     public boolean isUserContainsRole(String role) throws DataAccessException {
-        return getUserId() != null && MDHUsers.getInstance().getRolesForUser(getUserId()).contains(role);
+        return isUserContainsRole(role, getUserId());
+    }
+
+    public boolean isUserContainsRole(String role, Long userId) throws DataAccessException {
+        return userId != null && MDHUsers.getInstance().getRolesForUser(userId).contains(role);
     }
 
     /** Sign-offs belong to the MSP and SupportCenter editions. */
@@ -169,9 +173,9 @@ public class ServiceDeskUtil {
         return getUserId();
     }
 
-    /** The reports module of a table of additional fields, or null. */
+    /** The reports module of a table of additional fields, or null: the requests' fields are of module Request. */
     public String getZRModuleName(String tableName) {
-        return null;
+        return "WorkOrder_Fields".equalsIgnoreCase(tableName) ? "Request" : null;
     }
 
     /** The key under which loadUDFDynamicTableList lists the table. */
