@@ -99,6 +99,7 @@ class DataSyncerTest {
     @AfterAll
     static void stop() throws Exception {
         ZRConfigurator.getInstance().updateZReportsConfigurationDetails("UserDBInfo", "DBID", null);
+        update("DELETE FROM WorkOrder WHERE WORKORDERID BETWEEN 4 AND 8");
         reports.stop();
         mail.stop();
     }
