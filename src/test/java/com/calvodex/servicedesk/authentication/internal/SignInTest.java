@@ -62,9 +62,11 @@ class SignInTest {
         mail.start();
     }
 
+    /** Leaves the second factor off, as the schema has it, for the tests after these and the program's next start. */
     @AfterAll
-    static void stop() {
+    static void stop() throws Exception {
         mail.stop();
+        setTFA(false);
     }
 
     @BeforeEach
