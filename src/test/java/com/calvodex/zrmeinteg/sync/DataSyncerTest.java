@@ -99,6 +99,7 @@ class DataSyncerTest {
     @AfterAll
     static void stop() throws Exception {
         ZRConfigurator.getInstance().updateZReportsConfigurationDetails("UserDBInfo", "DBID", null);
+        update("DELETE FROM WorkOrder WHERE WORKORDERID BETWEEN 4 AND 8");
         reports.stop();
         mail.stop();
     }
@@ -273,6 +274,7 @@ class DataSyncerTest {
         assertEquals("E:1", config("EveryDay"));
         assertEquals(true, schedule("ISENABLED", "ZRScheduleDataUploader"));
         assertEquals(1L, schedule("TIME_PERIOD", "ZRScheduleDataUploader"));
+        assertNotNull(DataSyncer.getInstance().getNextUploadTime());
         assertEquals(true, schedule("ISENABLED", "ZRCleanUpSchedule"));
         Path temp = Path.of("../zreports/" + helpdesk + "/uploadtool/temp");
         assertEquals("Request ID,Subject,Created Time,Status,Requester", Files.readAllLines(temp.resolve("Request_0_1.csv")).get(0));

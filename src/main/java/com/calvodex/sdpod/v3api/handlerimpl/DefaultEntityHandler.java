@@ -233,12 +233,14 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         return SDPMetaDataUtil.getReferringColumnName(entity.getTableName(), field.getTableName(), entity);
     }
 
-    /** The record's fields, null values as JSON null; a reference kept in its own table as {id, name}. */
+    /** The record's fields, null values as JSON null, times (type datetime) as {value, display_value}; a reference kept in its own table as {id, name}. */
     public EntityBeanObject convertToJSON(Row row) throws Exception {
         EntityBeanObject bean = new EntityBeanObject();
         for (Field field : entity.getFields()) {
             Object value = row.get(field.getColumnName());
-            if (field.getRefEntity() == null) {
+            if (value != null && "datetime".equals(field.getType())) {
+                bean.put(field.getName(), new JSONObject().put("value", value).put("display_value", ServiceDeskUtil.getTimeAsString(ServiceDeskUtil.getInstance().getUserId(), (Long) value, null)));
+            } else if (field.getRefEntity() == null) {
                 bean.put(field.getName(), value == null ? JSONObject.NULL : value);
             } else if (field.getTableName().equalsIgnoreCase(entity.getTableName())) {
                 EntityBeanObject refer = value == null ? null : EntityBeanUtil.getTempObject(field.getRefEntity(), ((Number) value).longValue());
