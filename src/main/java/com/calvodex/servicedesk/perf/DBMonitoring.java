@@ -1,18 +1,13 @@
 package com.calvodex.servicedesk.perf;
 
 import com.adventnet.persistence.PersistenceInitializer;
+import com.adventnet.servicedesk.notification.util.NotificationFactory;
 import com.calvodex.servicedesk.utils.SDQueryExecutor;
 
 import java.sql.SQLException;
 import java.util.HashMap;
-import java.util.Properties;
 
-import javax.mail.Message;
 import javax.mail.MessagingException;
-import javax.mail.Session;
-import javax.mail.Transport;
-import javax.mail.internet.InternetAddress;
-import javax.mail.internet.MimeMessage;
 
 /**
  * Watches the product's database and mails the administrator about system errors.
@@ -27,17 +22,8 @@ public class DBMonitoring {
 
     /** Mails the HTML body over the SMTP server of the settings to the administrator address (mail.admin). */
     public void notifySystemError(String subject, String htmlBody) throws MessagingException {
-        Properties properties = new Properties();
-        properties.put("mail.smtp.host", PersistenceInitializer.getConfigurationValue("mail.smtp.host"));
-        properties.put("mail.smtp.port", PersistenceInitializer.getConfigurationValue("mail.smtp.port"));
-        properties.put("mail.smtp.connectiontimeout", "10000");
-        properties.put("mail.smtp.timeout", "10000");
-        MimeMessage message = new MimeMessage(Session.getInstance(properties));
-        message.setFrom(new InternetAddress(PersistenceInitializer.getConfigurationValue("mail.from")));
-        message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(PersistenceInitializer.getConfigurationValue("mail.admin")));
-        message.setSubject(subject, "UTF-8");
-        message.setContent(htmlBody, "text/html; charset=UTF-8");
-        Transport.send(message);
+        NotificationFactory.getInstance().sendMailNotification(null, PersistenceInitializer.getConfigurationValue("mail.admin"), subject, htmlBody, "", "", "text/html",
+                null, null, null, null, null);
     }
 
     /** The size of the product's PostgreSQL database in bytes. */
