@@ -358,6 +358,7 @@ class DataSyncerTest {
             addRequest(id, "Request " + id, 1, now);
         }
         configure("Too small");
+        long errorRows = (Long) query("SELECT COUNT(*) FROM ErrorLog WHERE MESSAGE LIKE 'Zoho Analytics DB rows have exceeded%'");
         run(new ZRScheduleDataUploaderTask(), Map.of());
         assertEquals("Failed", dynamic("SyncStatus"));
         assertEquals(TEXTS.getString("sdp.admin.zreports.dblimit.reached.notification.message", new Object[]{ZRMEHandlerConstant.report_server_product_name}), dynamic("SyncError"));
@@ -365,7 +366,7 @@ class DataSyncerTest {
         assertEquals(false, schedule("ISENABLED", "ZRScheduleDataUploader"));
         assertNull(schedule("ISENABLED", "ZRCleanUpSchedule"));
         assertEquals(1, mail.getReceivedMessages().length);
-        assertEquals(1L, query("SELECT COUNT(*) FROM ErrorLog WHERE MESSAGE LIKE 'Zoho Analytics DB rows have exceeded%'"));
+        assertEquals(errorRows + 1, query("SELECT COUNT(*) FROM ErrorLog WHERE MESSAGE LIKE 'Zoho Analytics DB rows have exceeded%'"));
     }
 
     @Test
