@@ -139,7 +139,7 @@ public class IntegrationKeyEntityHandler extends  CachedEntityHandler {
   @Override
   protected Object getNameForReferEntity(Object value, Field field) throws Exception
   {
-    // Returns the value unchanged instead of resolving it to a display name.
+    // The value is already the owner's display name and is shown as it is.
     return value;
   }
 }

@@ -41,6 +41,7 @@ class IntegrationKeyEntityHandlerTest {
         JSONObject added = addKey("Monitoring", "mon-1");
         long id = added.getLong("id");
         assertEquals(2, added.getJSONObject("owned_by").getLong("id"));
+        assertEquals("administrator", added.getJSONObject("owned_by").getString("name"));
         assertNotEquals("mon-1", added.getString("key"));
         assertEquals("mon-1", CryptoUtil.decrypt((String) query("SELECT KEYVALUE FROM IntegrationKey WHERE KEYID = ?", id)));
 
