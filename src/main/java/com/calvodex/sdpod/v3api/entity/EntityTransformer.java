@@ -15,12 +15,13 @@ public class EntityTransformer {
 
     /**
      * Stored column values go under additional_attributes, each by the key that the parent
-     * record's options_additional_attribute_config ({key: {column_name}}) gives its column.
+     * record's options_additional_attribute_config ({key: {column_name}}) gives its column; a
+     * parent that defines none gives no additional_attributes.
      */
     public void transformEntityJSON(EntityBeanObject bean, ListInfo listInfo, Map additionalInfo, NavigationInfo navigationInfo) {
         JSONObject config = navigationInfo == null || navigationInfo.getParentBean() == null ? null
                 : navigationInfo.getParentBean().optJSONObject("options_additional_attribute_config");
-        if (config == null || additionalInfo == null) {
+        if (config == null || config.isEmpty() || additionalInfo == null) {
             return;
         }
         JSONObject attributes = new JSONObject();

@@ -104,6 +104,12 @@ class OptionHandlerTest {
         assertEquals("additional_attributes.colour_code", diff.getJSONObject("field").getString("name"));
         assertEquals("Colour code", diff.getJSONObject("field").getString("display_name"));
         assertEquals("#c00", diff.getString("new_value"));
+
+        // A field that defines no additional attributes.
+        update("UPDATE UDFField SET OPTIONS_ATTRIBUTE_CONFIG = NULL WHERE FIELDID = ?", field);
+        assertEquals(200, call("PUT", option, adminKey(), "{\"option\":{\"name\":\"Tiny\"}}").statusCode());
+        diff = new JSONObject(call("GET", option + "/_history", adminKey(), null).body()).getJSONArray("history").getJSONObject(0).getJSONArray("diff").getJSONObject(0);
+        assertEquals("name Tiny", diff.getJSONObject("field").getString("name") + " " + diff.getString("new_value"));
     }
 
     @Test
