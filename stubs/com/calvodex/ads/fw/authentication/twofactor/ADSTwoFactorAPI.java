@@ -17,6 +17,7 @@ import com.calvodex.adsf.authfactor.impl.MFAConfigurationUtil;
 import com.calvodex.servicedesk.utils.AuthenticationUtil;
 
 import java.security.SecureRandom;
+import java.util.Arrays;
 import java.util.HexFormat;
 import java.util.Iterator;
 import java.util.Map;
@@ -166,7 +167,7 @@ public class ADSTwoFactorAPI {
     /** Parameter user_ids: comma-separated ids of the users whose enrollment goes. */
     public String deleteEnrolledUsers(HttpServletRequest request, HttpServletResponse response) {
         try {
-            Object[] userIds = request.getParameter("user_ids").split(",");
+            Object[] userIds = Arrays.asList(request.getParameter("user_ids").split(",")).toArray();
             for (int i = 0; i < userIds.length; i++) {
                 userIds[i] = Long.valueOf(((String) userIds[i]).trim());
             }

@@ -220,6 +220,10 @@ class SignInTest {
         assertEquals("admin2@localhost", query("SELECT EMAIL FROM TFAEnrollment WHERE USER_ID = 2"));
         // The code is spent.
         assertEquals(400, get(browser, SETTINGS_PATH + "verifySelfEnrollmentSecretCode&code=" + code).statusCode());
+
+        update("INSERT INTO TFAEnrollment (USER_ID, MODE, EMAIL) VALUES (3, 'MAIL', 'admin2@localhost'), (1, 'MAIL', 'system@localhost') ON CONFLICT DO NOTHING");
+        assertEquals(2, new JSONObject(get(browser, SETTINGS_PATH + "deleteEnrolledUsers&user_ids=3,1").body()).getInt("deleted"));
+        assertEquals("2", query("SELECT string_agg(USER_ID::text, ',') FROM TFAEnrollment"));
     }
 
     @Test
