@@ -103,6 +103,12 @@ public abstract class ADSAuthenticator implements LoginModule {
         } catch (Exception e) {
             throw new LoginException(e.getMessage());
         }
+        if (result && !loginName.equals(session.getAttribute("TFA_LOGIN_NAME"))) {
+            // The second factor passed or skipped in this session was another user's.
+            session.removeAttribute("TFA_SUCCESS");
+            session.removeAttribute("SKIP_TWO_FACTOR_AUTHENTICATION");
+            ((Map<Long, JSONObject>) session.getAttribute("MULTI_FACTOR_AUTH")).put(1L, new JSONObject().put("IS_AUTHENTICATED", false));
+        }
         skipTFA(request, result);
         if (!result) {
             throw new FailedLoginException("Invalid login name or password");

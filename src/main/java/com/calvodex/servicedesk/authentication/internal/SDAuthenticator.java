@@ -173,8 +173,8 @@ public class SDAuthenticator extends ADSAuthenticator {
      * @param result
      */
     public void skipTFA(HttpServletRequest request, boolean result) throws LoginException{
-        // The skip flag is only ever set to true here, never removed. When result is false the
-        // session is left untouched.
+        // The skip flag is only ever set to true here; the login module drops it when another user
+        // signs in. When result is false the session is left untouched.
         if (result && !ADSTwoFactorHandler.isTwoFactorAuthEnabled()) {
             request.getSession().setAttribute("SKIP_TWO_FACTOR_AUTHENTICATION", true);
         } else if (result && (SDDataManager.getInstance().isDemoBuild() || (ADSTwoFactorHandler.isTwoFactorAuthEnabled() && !AuthenticationUtil.isTFARequiredForUser(loginName, domainName)))) {

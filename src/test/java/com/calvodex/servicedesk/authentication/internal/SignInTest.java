@@ -74,6 +74,7 @@ class SignInTest {
         setTFA(false);
         update("UPDATE AccessRule SET ISENABLED = FALSE WHERE NAME = 'OPERATION_TFA'");
         update("DELETE FROM LoginConfig WHERE PARAMETER = 'TFA_LOGIN_RULE'");
+        update("INSERT INTO AaaPassword (ACCOUNT_ID, PASSWORD, SALT) VALUES (2, encode(sha256('s:admin2pw'), 'hex'), 's:') ON CONFLICT DO NOTHING");
         update("UPDATE TFAEnrollment SET EMAIL = 'administrator@localhost' WHERE USER_ID = 2");
         mail.purgeEmailFromAllMailboxes();
     }
@@ -174,6 +175,9 @@ class SignInTest {
         assertEquals(200, get(browser, TFA_PATH + "verifySecretCode&code=" + code).statusCode());
         assertEquals("SUCCESS", new JSONObject(signIn(browser, "administrator", "**********").body()).getString("status"));
         assertEquals(200, get(browser, "/api/v3/system_logs").statusCode());
+        // The factor passed lets its own user in again, and no other.
+        assertEquals("SUCCESS", new JSONObject(signIn(browser, "administrator", "administrator").body()).getString("status"));
+        assertEquals("TFA_REQUIRED", new JSONObject(signIn(browser, "admin2", "admin2pw").body()).getString("status"));
 
         // A wrong password after the second factor fails, and the enrollment moves to the MFA store.
         update("DELETE FROM MFAEnrollment");
@@ -187,8 +191,11 @@ class SignInTest {
     @Test
     void loginRulesSkipTheSecondFactorForUsersTheyDoNotList() throws Exception {
         setTFA(true);
-        update("INSERT INTO LoginConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('TFA', 'TFA_LOGIN_RULE', '[{\"users\":[1]}]')");
-        assertEquals("SUCCESS", new JSONObject(signIn(browser(), "administrator", "administrator").body()).getString("status"));
+        update("INSERT INTO LoginConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('TFA', 'TFA_LOGIN_RULE', '[{\"users\":[3]}]')");
+        HttpClient browser = browser();
+        assertEquals("SUCCESS", new JSONObject(signIn(browser, "administrator", "administrator").body()).getString("status"));
+        assertEquals("SUCCESS", new JSONObject(signIn(browser, "administrator", "administrator").body()).getString("status"));
+        assertEquals("TFA_REQUIRED", new JSONObject(signIn(browser, "admin2", "admin2pw").body()).getString("status"));
         update("UPDATE LoginConfig SET PARAMVALUE = '[{\"users\":[2]}]' WHERE PARAMETER = 'TFA_LOGIN_RULE'");
         assertTrue(AuthenticationUtil.isTFARequiredForUser("administrator", ""));
     }
