@@ -146,9 +146,13 @@ public class IntegCommonUtil {
         Files.move(source.toPath(), new File(destination, source.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
     }
 
-    /** Mails the administrator over the product's mail settings. */
+    /** Mails the administrator over the product's mail settings; a mail that can't be sent is logged. */
     public void sendZRMailNotification(String subject, String htmlBody) throws Exception {
-        DBMonitoring.getInstance().notifySystemError(subject, htmlBody);
+        try {
+            DBMonitoring.getInstance().notifySystemError(subject, htmlBody);
+        } catch (Exception e) {
+            ZRLogger.log(java.util.logging.Level.SEVERE, "Cannot mail the administrator: " + subject, e);
+        }
     }
 
     /** The helpdesk's working copy holds nothing beyond the template's files. */

@@ -292,6 +292,19 @@ class DataSyncerTest {
     }
 
     @Test
+    void theFirstSyncFinishesWhenNoMailServerAnswers() throws Exception {
+        mail.stop();
+        try {
+            long done = (Long) query("SELECT COUNT(*) FROM ErrorLog WHERE MESSAGE = ?", "Initial data sync is Completed");
+            firstSync("Without mail");
+            assertEquals(done + 1, query("SELECT COUNT(*) FROM ErrorLog WHERE MESSAGE = ?", "Initial data sync is Completed"));
+        } finally {
+            mail = new GreenMail(new ServerSetup(Integer.parseInt(PersistenceInitializer.getConfigurationValue("mail.smtp.port")), "127.0.0.1", "smtp"));
+            mail.start();
+        }
+    }
+
+    @Test
     void aWorkspaceNameTheServerHasStopsTheFirstSync() throws Exception {
         configure("Sales");
         TaskExecutionException e = assertThrows(TaskExecutionException.class, () -> run(new ZRScheduleDataUploaderTask(), Map.of()));
