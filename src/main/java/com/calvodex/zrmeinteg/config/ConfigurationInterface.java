@@ -1,6 +1,7 @@
 package com.calvodex.zrmeinteg.config;
 
 import com.calvodex.servicedesk.authentication.oauth.util.OauthTokens;
+import com.calvodex.zrmeinteg.client.form.ZRConfigurationDefForm;
 
 import java.util.HashMap;
 
@@ -80,6 +81,10 @@ public class ConfigurationInterface {
 
     public String getZropUrlByCache() throws Exception {
         return zrConfigurator.getZropUrlByCache();
+    }
+
+    public void saveConfigDetails(ZRConfigurationDefForm zrConfigForm) throws Exception {
+        zrConfigurator.saveConfigDetails(zrConfigForm);
     }
 
     public void saveConfigDetailsCache(String mode, OauthTokens tokens) throws Exception {

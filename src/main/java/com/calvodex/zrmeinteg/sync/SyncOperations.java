@@ -1,5 +1,7 @@
 package com.calvodex.zrmeinteg.sync;
 
+import java.util.HashMap;
+
 /**
  * The analytics integration's uploads as the rest of the product sees them: hands each call on to
  * DataSyncer, some under another name.
@@ -23,6 +25,11 @@ public class SyncOperations {
     /** Running, Success, Failed, Scheduled or Not Scheduled. */
     public String getUploadStatus() throws Exception {
         return dataSyncer.getUploadStatus();
+    }
+
+    /** The state of the uploads, by PARAM_NAME: SyncStatus, SyncError, ... */
+    public HashMap getZRDynamicValues() throws Exception {
+        return dataSyncer.getZRDynamicValues();
     }
 
     /** True while another upload may still run today. */

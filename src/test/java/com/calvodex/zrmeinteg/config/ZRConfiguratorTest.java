@@ -19,6 +19,13 @@ import com.calvodex.zrmeinteg.sync.GiyME;
 import com.zoho.reports.server.ReportsServer;
 
 import java.io.StringReader;
+import java.net.CookieManager;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashSet;
@@ -36,6 +43,7 @@ class ZRConfiguratorTest {
 
     private static final Path COMMON_PARAMS = Path.of("../zreports/uploadtool/conf/common_params.conf");
     private static final long FROM_DATE = 1700000000000L;
+    private static final SDResourceBundle TEXTS = new SDResourceBundle(Locale.ENGLISH);
 
     private ReportsServer reports;
     private String commonParams;
@@ -76,6 +84,17 @@ class ZRConfiguratorTest {
 
     private static String rows() throws Exception {
         return (String) query("SELECT string_agg(PARAM_NAME || '=' || COALESCE(PARAM_VALUE, ''), ',' ORDER BY PARAM_NAME) FROM ZohoReportsConfiguration");
+    }
+
+    /** Posts the configuration page's form to the wizard as the signed-in administrator: the text it answers. */
+    private static String wizard(String form) throws Exception {
+        HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+        browser.send(post("/j_security_check", "j_username=administrator&j_password=administrator"), HttpResponse.BodyHandlers.discarding());
+        return browser.send(post("/SetUpWizard.do", "forwardTo=zrconfig&" + form), HttpResponse.BodyHandlers.ofString()).body();
+    }
+
+    private static HttpRequest post(String path, String form) throws Exception {
+        return HttpRequest.newBuilder(URI.create(TestServer.start() + path)).header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form)).build();
     }
 
     private Set<String> keysMadeBy(Executable action) throws Throwable {
@@ -137,5 +156,24 @@ class ZRConfiguratorTest {
         } finally {
             unlicensed.stop();
         }
+    }
+
+    @Test
+    void theWizardSavesByKeyAndNothingWithAWrongPassword() throws Throwable {
+        String form = "rootUserEmailID=a@x&zrop=true&resetAtKey=true&url=" + reports.getURL() + "&accountsURL=" + reports.getAccountsURL() + "&zrDatabaseName=Sales&fromDate=7&rootUserATKey=";
+        assertFalse(check(reports.getURL(), "wrong"));
+        String rows = rows();
+        assertEquals(TEXTS.getString("sdp.admin.zreports.integration.error.6004", new Object[]{"ServiceDesk"}), wizard(form + URLEncoder.encode(RSAUtil.encrypt("wrong"), StandardCharsets.UTF_8)));
+        assertEquals(rows, rows());
+        Set<String> made = keysMadeBy(() -> assertEquals(TEXTS.getString("sdp.admin.zreports.configuration.saved"), wizard(form + URLEncoder.encode(RSAUtil.encrypt("secret"), StandardCharsets.UTF_8))));
+        assertEquals(Set.of(ConfigurationInterface.getConfigDetails("ATKey")), made);
+        assertEquals("7", config("FromDate"));
+    }
+
+    @Test
+    void theWizardSavesNothingWithoutAnEmail() throws Exception {
+        String rows = rows();
+        assertEquals(TEXTS.getString("sdp.admin.zreports.invalid.credentials"), wizard("rootUserATKey=secret&zrop=true&resetAtKey=true&zrDatabaseName=Other&url=" + reports.getURL()));
+        assertEquals(rows, rows());
     }
 }

@@ -10,9 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.calvodex.servicedesk.authentication.util.RSAUtil;
 import com.calvodex.servicedesk.test.TestServer;
-import com.calvodex.zrmeinteg.client.form.ZRConfigurationDefForm;
 import com.calvodex.zrmeinteg.common.ReportClientWrapper;
-import com.calvodex.zrmeinteg.config.ZRConfigurator;
 import com.icegreen.greenmail.configuration.GreenMailConfiguration;
 import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
@@ -31,6 +29,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -207,25 +206,18 @@ class OauthServletTest {
         settings.setProperty("port", "0");
         ReportsServer reportsServer = new ReportsServer(settings).start();
         String reports = reportsServer.getURL();
-        ZRConfigurationDefForm form = new ZRConfigurationDefForm();
-        form.setOauth(true);
-        form.setResetAtKey(true);
-        form.setRootUserEmailID("a@x");
-        form.setURL(reports);
-        form.setAccountsURL(provider.getURL());
-        form.setClientID("aaclient");
-        form.setClientSecret("aasecret");
-        form.setZrDatabaseName("Sales");
-        form.setIsSSOEnabled("false");
+        String wizard = TestServer.start() + "/SetUpWizard.do";
         try {
-            ZRConfigurator.getInstance().setZrConfigFormCache(form);
+            post(TestServer.start() + "/j_security_check", "j_username=administrator&j_password=administrator");
+            assertEquals(BUNDLE.getString("sdp.admin.zreports.configuration.kept"), post(wizard, "forwardTo=zrconfig&oauth=true&resetAtKey=true&rootUserEmailID=a@x&url=" + reports + "&accountsURL=" + provider.getURL()
+                    + "&clientID=aaclient&clientSecret=aasecret&zrDatabaseName=Sales&isSSOEnabled=false").body());
             String expected = "window.opener.location = '/SetUpWizard.do?forwardTo=zrconfig';window.close();</script>";
             assertTrue(analytics(reports, "wrong").endsWith(expected));
-            assertEquals("Failed", dynamicValue("SyncStatus"));
-            assertEquals(BUNDLE.getString("sdp.admin.zreports.invalid.credentials", new Object[]{"Advanced Analytics", "Email Id", "ClientID, ClientSecret"}), dynamicValue("SyncError"));
+            assertEquals(Map.of("SyncStatus", "Failed", "SyncError", BUNDLE.getString("sdp.admin.zreports.invalid.credentials", new Object[]{"Advanced Analytics", "Email Id", "ClientID, ClientSecret"})),
+                    new JSONObject(get(wizard + "?forwardTo=zrconfig").body()).toMap());
 
             assertTrue(analytics(reports, "aasecret").endsWith(expected));
-            assertEquals("OAUTHSUCCESS", dynamicValue("SyncStatus"));
+            assertEquals(Map.of("SyncStatus", "OAUTHSUCCESS", "SyncError", BUNDLE.getString("sdp.admin.zreports.configuration.saved")), new JSONObject(get(wizard + "?forwardTo=zrconfig").body()).toMap());
             Object credentialId = query("SELECT PARAM_VALUE FROM ZohoReportsConfiguration WHERE PARAM_NAME = 'CredentialID'");
             assertEquals("aainteg", query("SELECT MODULE FROM OauthCredential WHERE CREDENTIALID = ?", Long.valueOf((String) credentialId)));
             assertEquals("a@x", query("SELECT PARAM_VALUE FROM ZohoReportsConfiguration WHERE PARAM_NAME = 'EmailID'"));
@@ -245,9 +237,5 @@ class OauthServletTest {
                 .put("URL", reports).put("authurl", provider.getURL() + "/authorize").put("tokenurl", provider.getURL() + "/token");
         String authUri = location(get(servlet + "?module=aainteg&mode=save&OauthJSON=" + URLEncoder.encode(oauthJson.toString(), StandardCharsets.UTF_8)));
         return signIn(authUri, "a@x", "Allow").body();
-    }
-
-    private static Object dynamicValue(String name) throws Exception {
-        return query("SELECT PARAM_VALUE FROM ZRDynamicValuesInfo WHERE CATEGORY = 'ZRSync' AND PARAM_NAME = ?", name);
     }
 }
