@@ -244,7 +244,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                 bean.put(field.getName(), value == null ? JSONObject.NULL : value);
             } else if (field.getTableName().equalsIgnoreCase(entity.getTableName())) {
                 EntityBeanObject refer = value == null ? null : EntityBeanUtil.getTempObject(field.getRefEntity(), ((Number) value).longValue());
-                bean.put(field.getName(), refer == null ? JSONObject.NULL : refer.put("name", getNameForReferEntity(getReferName(value, field), field)));
+                bean.put(field.getName(), refer == null ? JSONObject.NULL : refer.put("name", getNameForReferEntity(value, field)));
             }
         }
         return bean;
@@ -255,13 +255,8 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         return convertToJSON(dataObject.getFirstRow(entity.getTableName()));
     }
 
-    /** The name shown for the record that the field refers to, given that record's name. */
-    protected Object getNameForReferEntity(Object value, Field field) throws Exception {
-        return value;
-    }
-
     /** The name of the record that the field's value refers to. */
-    private Object getReferName(Object value, Field field) throws Exception {
+    protected Object getNameForReferEntity(Object value, Field field) throws Exception {
         EntityBeanObject refer = ((PreDefaultEntityHandler) field.getRefEntity().getHandlerInstance()).get(((Number) value).longValue());
         return refer == null ? JSONObject.NULL : refer.opt("name");
     }

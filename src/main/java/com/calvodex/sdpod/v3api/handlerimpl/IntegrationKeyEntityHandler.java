@@ -139,7 +139,6 @@ public class IntegrationKeyEntityHandler extends  CachedEntityHandler {
   @Override
   protected Object getNameForReferEntity(Object value, Field field) throws Exception
   {
-    // The value is already the owner's display name and is shown as it is.
-    return value;
+    return super.getNameForReferEntity(value, field);
   }
 }
