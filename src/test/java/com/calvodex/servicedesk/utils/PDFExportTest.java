@@ -9,12 +9,19 @@ import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.FileResponse;
 import com.calvodex.sdpod.v3api.SDPAPIException;
+import com.calvodex.servicedesk.authentication.util.SDAuthUtil;
 import com.calvodex.servicedesk.test.FakeRequest;
 import com.calvodex.servicedesk.test.FakeResponse;
 import com.calvodex.servicedesk.test.TestServer;
 
 import java.io.BufferedInputStream;
 import java.io.File;
+import java.net.CookieManager;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -58,6 +65,23 @@ class PDFExportTest {
         String pdf = response.body.toString(StandardCharsets.ISO_8859_1);
         assertTrue(pdf.startsWith("%PDF-") && pdf.contains("(Open requests)") && pdf.contains("(3 overdue)"), pdf);
         assertEquals(0, leftovers().length);
+    }
+
+    private static HttpRequest post(String url, String form) {
+        return HttpRequest.newBuilder(URI.create(url)).header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form)).build();
+    }
+
+    @Test
+    void signedInBrowserGetsThePdfOfItsContent() throws Exception {
+        String url = TestServer.start();
+        HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+        HttpRequest export = post(url + "/servlet/PDFExportServlet", "options=" + URLEncoder.encode("{\"height\":\"842\",\"width\":\"595\",\"pdf\":{},\"options\":{\"content\":\"<p>First line</p><p>Second line</p>\"}}", StandardCharsets.UTF_8));
+        assertEquals(401, browser.send(export, HttpResponse.BodyHandlers.discarding()).statusCode());
+        String password = URLEncoder.encode(SDAuthUtil.getSDAuthHandler().encryptPassword("administrator"), StandardCharsets.UTF_8);
+        assertEquals(200, browser.send(post(url + "/j_security_check", "j_username=administrator&j_password=" + password), HttpResponse.BodyHandlers.discarding()).statusCode());
+        HttpResponse<String> pdf = browser.send(export, HttpResponse.BodyHandlers.ofString(StandardCharsets.ISO_8859_1));
+        assertEquals("application/pdf", pdf.headers().firstValue("Content-Type").orElse(null));
+        assertTrue(pdf.body().contains("(First line)") && pdf.body().contains("(Second line)"), pdf.body());
     }
 
     @Test

@@ -2,10 +2,17 @@ package com.calvodex.servicedesk.setup.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.servicedesk.test.FakeRequest;
 import com.calvodex.servicedesk.test.FakeResponse;
+import com.calvodex.servicedesk.test.TestServer;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 
 import javax.servlet.http.Cookie;
 
@@ -34,5 +41,20 @@ class URLRewriteUtilTest {
         FakeResponse none = new FakeResponse();
         assertNull(URLRewriteUtil.getInstance().getAliasRedirectionURL("/WOListView.do", new FakeRequest().build(), none.build()));
         assertEquals(0, none.cookies.size());
+    }
+
+    private static HttpResponse<Void> get(String url) throws Exception {
+        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url)).build(), HttpResponse.BodyHandlers.discarding());
+    }
+
+    @Test
+    void browserIsRedirectedIntoTheAliasPortal() throws Exception {
+        String url = TestServer.start();
+        HttpResponse<Void> alias = get(url + "/portal/itdesk/WOListView.do?viewName=open");
+        assertEquals(302, alias.statusCode());
+        assertEquals("/WOListView.do?viewName=open", alias.headers().firstValue("Location").orElse(null));
+        assertTrue(alias.headers().allValues("Set-Cookie").contains("PORTALID=1; Path=/"));
+        assertTrue(get(url + "/portal/hrdesk/WOListView.do").headers().allValues("Set-Cookie").contains("PORTALID=1; Path=/"));
+        assertEquals(200, get(url + "/servlet/PerformanceDebug").statusCode());
     }
 }
