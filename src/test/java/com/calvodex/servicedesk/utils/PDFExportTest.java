@@ -82,6 +82,10 @@ class PDFExportTest {
         HttpResponse<String> pdf = browser.send(export, HttpResponse.BodyHandlers.ofString(StandardCharsets.ISO_8859_1));
         assertEquals("application/pdf", pdf.headers().firstValue("Content-Type").orElse(null));
         assertTrue(pdf.body().contains("(First line)") && pdf.body().contains("(Second line)"), pdf.body());
+        String status = browser.send(HttpRequest.newBuilder(URI.create(url + "/SetUpWizard.do?forwardTo=zrconfig")).build(), HttpResponse.BodyHandlers.ofString()).body();
+        HttpResponse<String> page = browser.send(post(url + "/servlet/PDFExportServlet", "options=" + URLEncoder.encode("{\"url\":\"/SetUpWizard.do?forwardTo=zrconfig\",\"height\":\"842\",\"width\":\"595\",\"pdf\":{}}", StandardCharsets.UTF_8)), HttpResponse.BodyHandlers.ofString(StandardCharsets.ISO_8859_1));
+        assertEquals("application/pdf", page.headers().firstValue("Content-Type").orElse(null), page.body());
+        assertTrue(status.startsWith("{") && page.body().contains("(" + status.strip() + ")"), page.body());
     }
 
     @Test
