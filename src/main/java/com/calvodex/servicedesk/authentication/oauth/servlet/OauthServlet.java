@@ -189,9 +189,10 @@ public class OauthServlet extends HttpServlet {
 			JSONObject oauthJSON = new JSONObject(request.getParameter("OauthJSON"));
 			oauthJSON.put("clientid", SecurityUtil.getInstance().decryptDataWithRSA(oauthJSON.getString("clientid")));
 			oauthJSON.put("clientsecret", SecurityUtil.getInstance().decryptDataWithRSA(oauthJSON.getString("clientsecret")));
-			oauthStateProps.put("OAuthJSON", oauthJSON.toString());
 
 			OauthState state = new OauthState(oauthStateProps);
+			// The client and its secret stay in the session's state, out of the state sent to the provider.
+			state.getParams().put("OAuthJSON", oauthJSON.toString());
 			request.getSession().setAttribute("oauthState", state);
 
 			Properties customProperties = new Properties();
@@ -406,7 +407,7 @@ public class OauthServlet extends HttpServlet {
 			OauthState oauthSessionState = (OauthState) request.getSession().getAttribute("oauthState");
 			AuthorizationCode authorizationCode = oauthUtil.parseCodeResponse(request.getParameterMap(), oauthSessionState);
 
-			JSONObject oauthJson = new JSONObject(stateParams.get("OAuthJSON"));
+			JSONObject oauthJson = new JSONObject(oauthSessionState.getParams().get("OAuthJSON"));
 
 			isZrop = ((String) oauthJson.get("scope")).contains("ZROP");
 			if (!isZrop) {

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.servicedesk.utils.SDResourceBundle;
+import com.calvodex.servicedesk.authentication.oauth.util.OauthState;
 import com.calvodex.servicedesk.authentication.util.RSAUtil;
 import com.calvodex.servicedesk.test.TestServer;
 import com.calvodex.zrmeinteg.common.ReportClientWrapper;
@@ -229,6 +230,15 @@ class OauthServletTest {
             update("UPDATE ZohoReportsConfiguration SET PARAM_VALUE = NULL WHERE PARAM_NAME IN ('CredentialID', 'EmailID', 'URL', 'ACCOUNTSURL', 'TPLT_EmailID', 'ZRDatabaseName', 'orgId')");
             update("UPDATE ZRDynamicValuesInfo SET PARAM_VALUE = NULL WHERE CATEGORY = 'ZRSync'");
         }
+    }
+
+    @Test
+    void analyticsStateSentToTheProviderHoldsNoClient() throws Exception {
+        JSONObject oauthJson = new JSONObject().put("clientid", RSAUtil.encrypt("aaclient")).put("clientsecret", RSAUtil.encrypt("aasecret")).put("scope", "analytics.read")
+                .put("authurl", provider.getURL() + "/authorize").put("tokenurl", provider.getURL() + "/token");
+        Matcher state = Pattern.compile("[?&]state=([^&]*)").matcher(location(get(servlet + "?module=aainteg&mode=save&OauthJSON=" + URLEncoder.encode(oauthJson.toString(), StandardCharsets.UTF_8))));
+        assertTrue(state.find());
+        assertEquals(Map.of("module", "aainteg", "mode", "save"), OauthState.parse(state.group(1)).getParams());
     }
 
     /** The analytics popup, its client secret as given, RSA-encrypted as the wizard sends it: the page that comes back. */
