@@ -106,8 +106,8 @@ public class SdpAuthenticationProviderImpl extends ZSecAuthenticationProviderImp
     }
 
     public String getRemoteAddr(HttpServletRequest request,String remoteIp) {
-        //returning the origin IP from load balancer for validation/authentication purpose
-        return (request.getHeader("X-Forwarded-For")!=null?request.getHeader("X-Forwarded-For").split(",")[0]:remoteIp);
+        //returning the origin IP that the load balancer appended (the last one; those before it are the client's own) for validation/authentication purpose
+        return (request.getHeader("X-Forwarded-For")!=null?request.getHeader("X-Forwarded-For").replaceAll(".*,", "").trim():remoteIp);
     }
 
 }

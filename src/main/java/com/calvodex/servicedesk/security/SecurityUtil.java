@@ -491,7 +491,7 @@ public class SecurityUtil {
 	}
 	
     public static String getClientIP(HttpServletRequest request){
-    	return ((request.getHeader(PROXY_HEADER) != null) ? request.getHeader(PROXY_HEADER).split(",")[0] : request.getRemoteAddr());
+    	return ((request.getHeader(PROXY_HEADER) != null) ? request.getHeader(PROXY_HEADER).replaceAll(".*,", "").trim() : request.getRemoteAddr());
     }
     
     public static void logRemoteCommand(String moduleName,String command) {

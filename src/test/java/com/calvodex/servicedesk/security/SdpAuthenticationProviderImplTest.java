@@ -5,6 +5,8 @@ import static com.calvodex.servicedesk.test.ApiClient.call;
 import static com.calvodex.servicedesk.test.ApiClient.update;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.calvodex.servicedesk.test.FakeRequest;
+
 import java.net.http.HttpResponse;
 
 import org.json.JSONObject;
@@ -26,5 +28,12 @@ class SdpAuthenticationProviderImplTest {
         } finally {
             update("DELETE FROM TechnicianKey WHERE TECHNICIANKEY = ?", "EXPIRED-KEY");
         }
+    }
+
+    @Test
+    void originIpIsTheOneTheLoadBalancerAppendedNotTheClientsOwn() {
+        FakeRequest fake = new FakeRequest();
+        fake.headers.put("X-Forwarded-For", "203.0.113.7, 10.0.0.1");
+        assertEquals("10.0.0.1", new SdpAuthenticationProviderImpl().getRemoteAddr(fake.build(), "10.0.0.2"));
     }
 }

@@ -135,6 +135,6 @@ class SecurityUtilWebTest {
         fake.remoteAddr = "10.0.0.9";
         assertEquals("10.0.0.9", SecurityUtil.getClientIP(fake.build()));
         fake.headers.put("X-Forwarded-For", "203.0.113.7, 10.0.0.1");
-        assertEquals("203.0.113.7", SecurityUtil.getClientIP(fake.build()));
+        assertEquals("10.0.0.1", SecurityUtil.getClientIP(fake.build()));
     }
 }
