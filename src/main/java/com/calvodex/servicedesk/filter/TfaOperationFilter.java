@@ -55,7 +55,7 @@ public  class TfaOperationFilter extends IDSFilter
 				return;
                                }
 		}
-                      else if (TRUE.equalsIgnoreCase((String)request.getSession().getAttribute(SAML)) && actionRule.getPath().equals("/RestAPI/WC/TwoFactorAction"))
+                      else if (TRUE.equalsIgnoreCase((String)request.getSession().getAttribute(SAML)) && actionRule != null && actionRule.getPath().equals("/RestAPI/WC/TwoFactorAction"))
                       {
                           if(MFAConfigurationUtil.isTFAForAdminConfigurationEnabled())
                           {
@@ -66,8 +66,8 @@ public  class TfaOperationFilter extends IDSFilter
                                   if(!(session.getAttribute("TFA_LOGIN_NAME") != null)) 
                                   {
                                       session.setAttribute("TFA_LOGIN_NAME", session.getAttribute("loginName"));
-                                      // An empty domain name is stored as "-".
-                                      session.setAttribute("TFA_DOMAIN_NAME", session.getAttribute("domainName").equals("")?"-":session.getAttribute("domainName"));
+                                      // An empty or missing domain name is stored as "-".
+                                      session.setAttribute("TFA_DOMAIN_NAME", (session.getAttribute("domainName") == null || session.getAttribute("domainName").equals(""))?"-":session.getAttribute("domainName"));
                                       session.setAttribute("ADS_SESSION_LOGIN_ID", ServiceDeskUtil.getInstance().getLoginId());
                                   }
                               

@@ -334,4 +334,13 @@ class SignInTest {
         assertEquals(1L, fake.session.get("ADS_SESSION_LOGIN_ID"));
         assertNull(fake.session.get("TFA_SUCCESS"));
     }
+
+    @Test
+    void samlRequestsWithoutAnActionRulePassOn() throws Exception {
+        FakeRequest fake = new FakeRequest();
+        fake.session.put("saml", "true");
+        List<Object> passed = new ArrayList<>();
+        new TfaOperationFilter().doFilter(new SecurityRequestWrapper(fake.build()), null, (req, res) -> passed.add(req));
+        assertEquals(1, passed.size());
+    }
 }
