@@ -236,6 +236,7 @@ public class OauthServlet extends HttpServlet {
 		String type, message;
 		boolean isIncoming = false;
 		boolean esmOperation = false;
+		HashMap mspThreadLocal = MSPThreadLocal.get();
 		try {
 			OauthMailUtil oauthMailUtil = OauthMailUtil.getInstance();
 			Map<String, String> stateParams = OauthState.parse(request.getParameter("state")).getParams();
@@ -252,7 +253,6 @@ public class OauthServlet extends HttpServlet {
 			String credId = stateParams.get("credId");
 			Long accId = null;
 
-			HashMap mspThreadLocal = MSPThreadLocal.get();
 			if(ServiceDeskUtil.isMSPLicense() && stateParams.containsKey("accountId")) {
 				String accountIdStr = stateParams.get("accountId");
 				accId = Long.parseLong(accountIdStr);
@@ -319,6 +319,9 @@ public class OauthServlet extends HttpServlet {
 		}
 		finally {
 			MailUtilities.resetEsmMailOperation();
+			if(ServiceDeskUtil.isMSPLicense()) {
+				MSPThreadLocal.set(mspThreadLocal);
+			}
 		}
 
 		message = XSSEncoder.getInstance().encodeJS(XSSEncoder.getInstance().encodeHTML(message).replace("\n", "<br>"));
