@@ -72,6 +72,7 @@ public class OauthServlet extends HttpServlet {
 			}
 			catch (Exception e) {
 				logger.log(Level.INFO, "Error occurred while fetching oauth details {0}", e.getMessage());
+				AuthenticationUtil.writeResponse(response, e);
 			}
 		} else if(request.getParameter("state") != null){
 			response.setContentType("text/html");
@@ -300,15 +301,16 @@ public class OauthServlet extends HttpServlet {
 		}
 		catch (Exception e) {
 			logger.log(Level.SEVERE, "Exception while performing do post call of mail", e);
-			if (e instanceof NullPointerException && e.getMessage().contains("Refresh Token Not Found")) {
+			String error = String.valueOf(e.getMessage());
+			if (e instanceof NullPointerException && error.contains("Refresh Token Not Found")) {
 				type = "failure";
 				message = bnd.getString("auth.oauth.error.refreshtoken.absent") + "\n" + bnd.getString("auth.oauth.error.refreshtoken.absent.info");
 			}
-			else if (e.getMessage().contains("Unexpected state value")) {
+			else if (error.contains("Unexpected state value")) {
 				type = "failure";
 				message = bnd.getString("auth.oauth.error.state.invalid");
 			}
-			else if (Pattern.compile("scope .* doesn't exist").matcher(e.getMessage()).find()) {
+			else if (Pattern.compile("scope .* doesn't exist").matcher(error).find()) {
 				type = "failure";
 				message = bnd.getString("auth.oauth.error.scope.invalid")+ "\n" + bnd.getString("auth.oauth.error.scope.invalid.info");
 			}
@@ -358,24 +360,25 @@ public class OauthServlet extends HttpServlet {
 			message = bnd.getString("admin.optood.oauthsettings.success");
 		}
 		catch (Exception e) {
-			if (e instanceof NullPointerException && e.getMessage().contains("Refresh Token Not Found")) {
+			String error = String.valueOf(e.getMessage());
+			if (e instanceof NullPointerException && error.contains("Refresh Token Not Found")) {
 				type = "failure";
 				message = bnd.getString("auth.oauth.error.refreshtoken.absent") + "<br>" + bnd.getString("auth.oauth.error.refreshtoken.absent.info");
 			}
-			else if(e.getMessage().contains("Unexpected state value")) {
+			else if(error.contains("Unexpected state value")) {
 				type = "failure";
 				message = bnd.getString("auth.oauth.error.state.invalid");
 			}
-			else if (Pattern.compile("scope .* doesn't exist").matcher(e.getMessage()).find()) {
+			else if (Pattern.compile("scope .* doesn't exist").matcher(error).find()) {
 				type = "failure";
 				message = bnd.getString("auth.oauth.error.scope.invalid")+ "<br>" + bnd.getString("auth.oauth.error.scope.invalid.info");
 			}
 			/*Catch errors related to security,connection and proxy*/
-			else if (Pattern.compile(".*PKIX.*").matcher(e.getMessage()).find() || Pattern.compile("(?i).*security.*").matcher(e.getMessage()).find()) {
+			else if (Pattern.compile(".*PKIX.*").matcher(error).find() || Pattern.compile("(?i).*security.*").matcher(error).find()) {
 				type = "failure";
 				message = bnd.getString("admin.optood.errormsg4");
 			}
-			else if (Pattern.compile("(?i).*HostException.*").matcher(e.toString()).find() || Pattern.compile("(?i).*Missing JSON object member.*").matcher(e.getMessage()).find() || Pattern.compile("(?i).*Connection.*").matcher(e.getMessage()).find() || Pattern.compile("(?i).*Unexpected end of file .*").matcher(e.getMessage()).find() || Pattern.compile("(?i).*proxy.*").matcher(e.getMessage()).find()) {
+			else if (Pattern.compile("(?i).*HostException.*").matcher(e.toString()).find() || Pattern.compile("(?i).*Missing JSON object member.*").matcher(error).find() || Pattern.compile("(?i).*Connection.*").matcher(error).find() || Pattern.compile("(?i).*Unexpected end of file .*").matcher(error).find() || Pattern.compile("(?i).*proxy.*").matcher(error).find()) {
 				type = "failure";
 				message = bnd.getString("admin.optood.errormsg3");
 			}
