@@ -242,7 +242,7 @@ public class SecurityUtil {
     
     public Long getUrlId(String encodeKey) {
     	
-    	Criteria keyCriteria = new Criteria(Column.getColumn("URLEncryptionDetails", "ENCRYPTEDKEY"), encodeKey, 2);
+    	Criteria keyCriteria = new Criteria(Column.getColumn("URLEncryptionDetails", "ENCRYPTEDKEY"), encodeKey, 0);
     	
     	DataObject encryptedDObj = null;
 		try {
@@ -581,7 +581,7 @@ public class SecurityUtil {
             String scriptTag = matcher.group(1); // Get the script tag's content
             if (!scriptTag.toLowerCase().contains("nonce=")) {
                 String modifiedScriptTag = "<script" + scriptTag + " nonce=\"" + nonceValue + "\">";
-                matcher.appendReplacement(modifiedHtmlContent, modifiedScriptTag);
+                matcher.appendReplacement(modifiedHtmlContent, Matcher.quoteReplacement(modifiedScriptTag));
             }
         }
         matcher.appendTail(modifiedHtmlContent);

@@ -151,8 +151,8 @@ public class SDAuthenticator extends ADSAuthenticator {
      * This method is used to validate the length of loginName.
      */
     public void isValidLoginNameLength() throws LoginException {
-        // Names over 100 characters are rejected; exactly 100 passes. The localized message is set
-        // as a request attribute before the exception is thrown.
+        // Names over 100 characters are rejected; exactly 100 passes. The localized message, when the
+        // bundle loads, is set as a request attribute before the exception is thrown.
         if(loginName.length() > 100) {
             SDResourceBundle bnd = null;
             try {
@@ -161,7 +161,9 @@ public class SDAuthenticator extends ADSAuthenticator {
                 logger.log(Level.INFO, "Exception while getting the SDResourceBundle");
                 e.printStackTrace();
             }
-            request.setAttribute("login_name_max_length_exceed", bnd.getString("loginpage.loginname.maxlength.error"));
+            if (bnd != null) {
+                request.setAttribute("login_name_max_length_exceed", bnd.getString("loginpage.loginname.maxlength.error"));
+            }
             throw new LoginException("Given user name exceeds maximum length");
         }
     }
