@@ -3,7 +3,6 @@ package com.calvodex.zrmeinteg.client.servlet;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.adventnet.zoho.client.report.ServerException;
-import com.calvodex.servicedesk.ssl.util.common.PKIXPathUtil;
 import com.calvodex.zrmeinteg.common.IntegCommonUtil;
 import com.calvodex.zrmeinteg.common.IntegrationException;
 import com.calvodex.zrmeinteg.common.ZRLogger;
@@ -18,7 +17,6 @@ import java.net.UnknownHostException;
 import java.util.Properties;
 import java.util.logging.Level;
 
-import javax.net.ssl.SSLHandshakeException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -206,23 +204,8 @@ public class ZRAJaxServlet extends HttpServlet {
 					if(urlParam == null){
 						urlParam = "/ZROPUtility?ZROP_ACTION=getIAMURL&SDP_CUSTOMER_ID=";
 					}
-					Properties props = null;
-					try
-					{
-						props = commonUtil.requestFromServer(commonUtil.getHostNameFromURL(zropServerURL), commonUtil.getPortFromURL(zropServerURL), urlParam + customerId);
-					}
-					catch(SSLHandshakeException e)
-					{
-						commonUtil.createSSLCertificate(request,zropServerURL);
-						props = commonUtil.requestFromServer(commonUtil.getHostNameFromURL(zropServerURL), commonUtil.getPortFromURL(zropServerURL), urlParam + customerId);
-					}
-					catch(Exception e)
-					{
-						//Retry after importing the server certificate when PKIX path validation failed
-						if(!PKIXPathUtil.getInstance().detectSSLHandshakeErrorFIPS(PKIXPathUtil.ErrorCode.PKIX_FAILED, true, e)) throw e;					
-						commonUtil.createSSLCertificate(request,zropServerURL);
-						props = commonUtil.requestFromServer(commonUtil.getHostNameFromURL(zropServerURL), commonUtil.getPortFromURL(zropServerURL), urlParam + customerId);
-					}
+					// A server whose certificate fails validation is not trusted: the request fails.
+					Properties props = commonUtil.requestFromServer(commonUtil.getHostNameFromURL(zropServerURL), commonUtil.getPortFromURL(zropServerURL), urlParam + customerId);
 					String accountsUrl = props.getProperty("message");
 					out.print(accountsUrl);
 					out.close();
