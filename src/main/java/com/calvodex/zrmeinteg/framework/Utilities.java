@@ -9,10 +9,10 @@ public class Utilities {
     /**
      * Gets instance of Utilities
      */
-    public static Utilities getInstance() throws Exception {
+    public static synchronized Utilities getInstance() throws Exception {
      	if (utility == null) {
-	        utility = new Utilities();
 	        zrHandler = ZRMEFrameWorkHandler.getZRMEFrameWorkIMPL();
+	        utility = new Utilities();
         }
     	return utility;
     }
