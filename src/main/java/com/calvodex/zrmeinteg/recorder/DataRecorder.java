@@ -119,18 +119,18 @@ public class DataRecorder
     }
 
     /**
-     * zrHandler, aqb and inValidTables are assigned only here, after the constructor has run. The
-     * constructor must not use them, and every other method relies on getInstance having been
+     * zrHandler, aqb and inValidTables are assigned only here, before the instance is handed out.
+     * The constructor must not use them, and every other method relies on getInstance having been
      * called first.
      */
-    public static DataRecorder getInstance() throws Exception
+    public static synchronized DataRecorder getInstance() throws Exception
     {
         if(zrDataRecorder == null)
         {
-            zrDataRecorder = new DataRecorder();
             zrHandler = ZRMEFrameWorkHandler.getZRMEFrameWorkIMPL();
             aqb = AQBManager.getInstance();
             inValidTables = zrHandler.getIgnoreTableList();
+            zrDataRecorder = new DataRecorder();
         }
         return zrDataRecorder;
     }
@@ -208,18 +208,22 @@ public class DataRecorder
                                         displayName = zrHandler.getApiModuleName(apiName);
                                         moduleId = (Long)DataModeler.getIntegModules().get(displayName);
                                     }
-                                    JSONObject fieldJson = zrHandler.getFieldJson(fieldId);
-                                    String displayType = fieldJson.getString("display_type");
-                                    // Pick List and Radio changes are recorded as old and new
-                                    // text. Other field types record the picklist ID, so the
-                                    // records that use it are fetched again.
-                                    if(displayType.equals("Pick List") || displayType.equals("Radio"))
+                                    // A field of a module that is not integrated has nothing to record.
+                                    if(moduleId != null)
                                     {
-                                        pendingConfigDataRecords(moduleId, fieldJson.getString("display_name"), (String)row.getOriginalValue("VALUE"), value,null, null);
-                                    }
-                                    else
-                                    {
-                                        updatePendingStaticIDRecords(tableName, fieldName, null, picklistId, moduleId);
+                                        JSONObject fieldJson = zrHandler.getFieldJson(fieldId);
+                                        String displayType = fieldJson.getString("display_type");
+                                        // Pick List and Radio changes are recorded as old and new
+                                        // text. Other field types record the picklist ID, so the
+                                        // records that use it are fetched again.
+                                        if(displayType.equals("Pick List") || displayType.equals("Radio"))
+                                        {
+                                            pendingConfigDataRecords(moduleId, fieldJson.getString("display_name"), (String)row.getOriginalValue("VALUE"), value,null, null);
+                                        }
+                                        else
+                                        {
+                                            updatePendingStaticIDRecords(tableName, fieldName, null, picklistId, moduleId);
+                                        }
                                     }
                                 }
                             }
@@ -1033,7 +1037,7 @@ public class DataRecorder
                         }
             }
             catch(Exception e1){
-            ZRLogger.log(Level.INFO,"Exception in stopping schedules and sending error notificaiton to admin user",e);
+            ZRLogger.log(Level.INFO,"Exception in stopping schedules and sending error notificaiton to admin user",e1);
             }
             ZRLogger.log(Level.INFO,"Exception in recording deleted reocords.",e);
         }
