@@ -56,6 +56,7 @@ import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
@@ -102,8 +103,8 @@ public class ZRConfigurator {
 	private static boolean enableZAInteg = false;
 	static Properties commonParams = null;
 	private  Map<Long,String> zrDatabaseName =null;
-	private static Map<Long,String> atKeyCache = new HashMap<Long,String>();
-	private static Map<Long,ZRConfigurationDefForm> zrConfigFormCache = new HashMap<Long,ZRConfigurationDefForm>();
+	private static Map<Long,String> atKeyCache = Collections.synchronizedMap(new HashMap<Long,String>());
+	private static Map<Long,ZRConfigurationDefForm> zrConfigFormCache = Collections.synchronizedMap(new HashMap<Long,ZRConfigurationDefForm>());
 	/**
 	 * Constructor
 	 * @throws Exception
@@ -111,7 +112,7 @@ public class ZRConfigurator {
 	ZRConfigurator()throws Exception{
 		zrHandler = ZRMEFrameWorkHandler.getZRMEFrameWorkIMPL();
 		serverDir =  zrHandler.getRootDir();
-		zrDatabaseName= new HashMap<Long,String>();
+		zrDatabaseName= Collections.synchronizedMap(new HashMap<Long,String>());
 	}	
 	/**
 	 * return the instance of singleton
@@ -129,8 +130,9 @@ public class ZRConfigurator {
 			reportClientWrapper = ReportClientWrapper.getInstance();
 			commonParams = new Properties();
 			if (new File(ZRMEFrameWorkHandler.getZRMEFrameWorkIMPL().getRootDir()+ZRMEHandlerConstant.UPLOAD_TOOL_COMMON_PARAMS_CONF_PATH).exists()) {
-			InputStream inStream = new FileInputStream(ZRMEFrameWorkHandler.getZRMEFrameWorkIMPL().getRootDir()+ZRMEHandlerConstant.UPLOAD_TOOL_COMMON_PARAMS_CONF_PATH);
-			commonParams.load(inStream);
+			try (InputStream inStream = new FileInputStream(ZRMEFrameWorkHandler.getZRMEFrameWorkIMPL().getRootDir()+ZRMEHandlerConstant.UPLOAD_TOOL_COMMON_PARAMS_CONF_PATH)) {
+				commonParams.load(inStream);
+			}
 			}
 			enableZAInteg  = (commonParams.getProperty("ENABLE_ZA_INTERGRATION") == null ? false : (commonParams.getProperty("ENABLE_ZA_INTERGRATION").equals("true")));
 		}
@@ -1963,7 +1965,9 @@ public class ZRConfigurator {
 			return false;
 		}
 		Properties properties = new Properties();
-		properties.load(new FileInputStream(fileDir));
+		try (FileInputStream inStream = new FileInputStream(fileDir)) {
+			properties.load(inStream);
+		}
 		
 		if(properties.getProperty("DBTYPE") ==null ){ // No I18N
 			return false;
@@ -2919,6 +2923,7 @@ public class ZRConfigurator {
 				if(MDHSettings.getInstance().isRetiredOrLicenseExpiredHelpdesk(helpdeskID)){
 					continue;
 				}
+				zrHandler.loadMDHDetails(helpdeskID);
 				HashMap zrConfigData = getZRConfiguredValues();
 				// The OAuth banner shows when the banner flag is set, the mode is not ZROP, a
 				// workspace exists and no OAuth credential is stored. finally restores the
