@@ -2,7 +2,8 @@ package com.calvodex.zrmeinteg.common;
 
 import com.calvodex.mdh.MDHThreadLocal;
 
-import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 
 import org.apache.logging.log4j.LogManager;
@@ -18,7 +19,7 @@ import org.apache.logging.log4j.message.MessageFormatMessage;
  */
 public class ZRLogger {
 	private static Logger staticLogger = LogManager.getLogger("Analytics");
-	private static HashMap<Long, Marker> markers = new HashMap<Long, Marker>();
+	private static Map<Long, Marker> markers = new ConcurrentHashMap<Long, Marker>();
 
 	public static void log(java.util.logging.Level level, String loggingContent) {
 		if(MDHThreadLocal.getHelpdesk() != null) {

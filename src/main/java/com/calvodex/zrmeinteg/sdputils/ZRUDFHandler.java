@@ -560,8 +560,8 @@ public class ZRUDFHandler {
 				JSONObject column = new JSONObject();
 				// Existing join tables and columns are removed first, so running this again does
 				// not leave duplicates.
-				if ((ServiceDeskUtil.getInstance().loadUDFDynamicTableList().containsKey(srTableName) && (type.equals("MultiSelect") || type.equals("Pick List"))
-						|| type.equals("Radio") || type.equals("CheckBox")) && tableModeler.getInstance().isModuleExists(moduleName)) {
+				if ((ServiceDeskUtil.getInstance().loadUDFDynamicTableList().containsKey(srTableName) && (type.equals("MultiSelect") || type.equals("Pick List")
+						|| type.equals("Radio") || type.equals("CheckBox"))) && tableModeler.getInstance().isModuleExists(moduleName)) {
 					removeTables(tableName, moduleName, (referenceEntityId != null) ? getEntityName(referenceEntityId) : null, fieldId);
 				}
 				if (tableModeler.isColumnExists(moduleName, tableName, aliasName)) {
