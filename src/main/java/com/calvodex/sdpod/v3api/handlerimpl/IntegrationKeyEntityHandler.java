@@ -121,7 +121,9 @@ public class IntegrationKeyEntityHandler extends  CachedEntityHandler {
 
       //Sending notifications
 
-      IntegrationKeyUtil.getInstance().sendIntegrationKeyNotifications("reassign", entityIDs[0], ownedBy);
+      for(Long id : entityIDs) {
+        IntegrationKeyUtil.getInstance().sendIntegrationKeyNotifications("reassign", id, ownedBy);
+      }
     }
     else {
       return super.handleOperation(apiRequest);

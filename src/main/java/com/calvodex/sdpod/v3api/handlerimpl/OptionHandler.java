@@ -326,7 +326,7 @@ public class OptionHandler extends DefaultEntityHandler {
                 if(apiRequest.isBulkOperation()) {
                     // The option limit is checked against the whole batch size before any item is
                     // added.
-                    AdditionalFieldUtil.checkOptionLimit(fieldObject.getJSONObject("category").getString("name"), fieldObject.getString("field_type"), fieldObject.getId(), optionEntity.getIdentifierField().getTableName(), apiRequest.inputData.getBeanObjectArrayInInput().length);
+                    AdditionalFieldUtil.checkOptionLimit(fieldObject.getJSONObject("category").getString("name"), fieldObject.getString("field_type"), fieldObject.getId(), optionEntity != null ? optionEntity.getIdentifierField().getTableName() : identifierFieldTable, apiRequest.inputData.getBeanObjectArrayInInput().length);
                 }
                 if (optionEntity != null && !optionEntity.equals(apiRequest.entity)) {
                     apiRequest.entity = optionEntity;
@@ -625,8 +625,9 @@ public class OptionHandler extends DefaultEntityHandler {
                 APIContext.getThreadLocal().put("udf_field_" + apiRequest.inputData.getInputJSON().getLong("parentEntityId"), entityBeanObject);
                 apiResult = super.handleOperation(apiRequest);
             }catch (Exception e){
-                // Import errors are only logged here, not rethrown.
+                // Import errors are logged here and rethrown, so the caller gets the real cause.
                 LOGGER.log(Level.SEVERE, "Error occured while import.", e);
+                throw e;
             }finally {
                 APIContext.getThreadLocal().remove("udf_field_" + apiRequest.inputData.getInputJSON().getLong("parentEntityId"));
             }
@@ -664,7 +665,7 @@ public class OptionHandler extends DefaultEntityHandler {
         if(operation.contains("edit") && !newBean.isNull("additional_attributes")){
             JSONObject oldAdditionalAttributes = oldBean.isNull("additional_attributes") ? new JSONObject() : oldBean.getJSONObject("additional_attributes");
             JSONObject newAdditionalAttributes = newBean.getJSONObject("additional_attributes");
-            String[] keys = JSONObject.getNames(newAdditionalAttributes);
+            String[] keys = newAdditionalAttributes.isEmpty() ? new String[0] : JSONObject.getNames(newAdditionalAttributes);
             for(String key: keys) {
                 Object oldValue = oldAdditionalAttributes.isNull(key) ? null : oldAdditionalAttributes.opt(key);
                 Object newValue = newAdditionalAttributes.isNull(key) ? null : newAdditionalAttributes.opt(key);

@@ -16,6 +16,7 @@ import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
+import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -140,7 +141,7 @@ public class SystemLogHandler extends DefaultEntityHandler
 		{
 			// Only records that belong to a helpdesk
 			Criteria criteria = new Criteria(Column.getColumn("ErrorLog", "HELPDESKID"), null, 1);
-			query.setCriteria(criteria);
+			query.setCriteria(APIFrameworkUtil.mergeCriteria(query.getCriteria(), criteria));
 		}
 	}
 

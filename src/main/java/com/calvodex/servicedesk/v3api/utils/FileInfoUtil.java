@@ -46,9 +46,9 @@ public class FileInfoUtil {
     public static final String HOME_DIR = SDDataManager.getInstance().getRootDir();
     /**
      * Formats a time as a month-and-year folder, then day and hour subfolders, so files stored in
-     * the same hour share one directory.
+     * the same hour share one directory. Each thread has its own formatter.
      */
-    public static final SimpleDateFormat SDFDATE = new SimpleDateFormat("MMMyyyy" + File.separator + "dd" + File.separator + "HH");
+    public static final ThreadLocal<SimpleDateFormat> SDFDATE = ThreadLocal.withInitial(() -> new SimpleDateFormat("MMMyyyy" + File.separator + "dd" + File.separator + "HH"));
     private static final Logger LOGGER = Logger.getLogger(FileInfoUtil.class.getName());
     public static final List<String> ESM_DIRECTORY_ENTITIES = new ArrayList<>();
 
@@ -152,9 +152,9 @@ public class FileInfoUtil {
         long currentTimeMS = System.currentTimeMillis();
         String constructedPath;
         if (isAttachment || !ESM_DIRECTORY_ENTITIES.contains(entityName)) {
-            constructedPath = ServiceDeskUtil.getInstance().getPortalBasedPath() + entityName + File.separator + SDFDATE.format(currentTimeMS) + File.separator;
+            constructedPath = ServiceDeskUtil.getInstance().getPortalBasedPath() + entityName + File.separator + SDFDATE.get().format(currentTimeMS) + File.separator;
         } else {
-            constructedPath = entityName + File.separator + SDFDATE.format(currentTimeMS) + File.separator;
+            constructedPath = entityName + File.separator + SDFDATE.get().format(currentTimeMS) + File.separator;
         }
         String entityFolder = isAttachment ? "fileAttachments" : "mediaFiles";
         String filePath = ".." + File.separator + entityFolder + File.separator + constructedPath;

@@ -5,6 +5,7 @@ import static com.calvodex.servicedesk.test.ApiClient.call;
 import static com.calvodex.servicedesk.test.ApiClient.query;
 import static com.calvodex.servicedesk.test.ApiClient.update;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.servicedesk.test.TestServer;
 
@@ -143,6 +144,13 @@ class OptionHandlerTest {
         long field = field("published", "Red");
         call("POST", options(field) + "/_import", adminKey(), "{\"parentEntity\":\"udf_field\",\"parentEntityId\":" + field + ",\"options\":[{\"name\":\"Yellow\"},{\"name\":\"Black\",\"index\":9}]}");
         assertEquals("Red" + field + ":1 Yellow:2 Black:9", indexes(field));
+    }
+
+    @Test
+    void aFailedImportAnswersItsCause() throws Exception {
+        long field = field("published", "Red");
+        HttpResponse<String> response = call("POST", options(field) + "/_import", adminKey(), "{\"parentEntityId\":" + field + ",\"options\":[{\"name\":\"Yellow\"}]}");
+        assertTrue(status(response).getJSONArray("messages").getJSONObject(0).getString("message").contains("\"parentEntity\""));
     }
 
     @Test
