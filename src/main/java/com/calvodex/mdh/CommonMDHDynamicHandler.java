@@ -109,7 +109,7 @@ public class CommonMDHDynamicHandler extends SQLDynamicValueHandler {
     private Criteria getDVHCriteria(String tableName, String columnName, Properties configuredDHVP, String xmlAttribute) throws DynamicValueHandlingException {
         String masterTableName = configuredDHVP.getProperty("referred-table");
         String comparator      = configuredDHVP.getProperty("criteria-comparator");
-        if(comparator!= "" && comparator!= null ){
+        if(!"".equals(comparator) && comparator!= null ){
             String criteriaColumn = configuredDHVP.getProperty("criteria-column");
             int int_comapator = getIntValueForComparator(comparator);  
             Criteria cri = new Criteria(Column.getColumn(masterTableName, criteriaColumn),xmlAttribute,int_comapator,false);

@@ -54,7 +54,7 @@ public class LongSequenceGenerator implements SequenceGenerator {
      * Keyed by sequence name followed directly by the helpdesk ID, for example
      * "WorkOrder.WORKORDERID" plus 2 gives "WorkOrder.WORKORDERID2". Index 0 is the last value
      * handed out and index 1 is the batch end. The map is static, so every generator instance
-     * shares it.
+     * shares it, and nextValue and setValue change it under the lock of this class.
      */
     private static Map<String, Long[]> lastGenVaues = new ConcurrentHashMap<String, Long[]>();
     private static List<String> modules = new ArrayList<>();
@@ -254,91 +254,95 @@ public class LongSequenceGenerator implements SequenceGenerator {
     /**
      * {@inheritDoc}
      */
-    public synchronized Object setValue(Object val) throws DataAccessException {
-        Long defaultHelpDeskId = null;
-        Long matVal = (Long) val;
-        long plongVal = matVal.longValue();
-        defaultHelpDeskId = getHelpdeskID();
-        Long[] genvalues = lastGenVaues.get(name+defaultHelpDeskId);
-        genvalues = genvalues == null ? new Long[]{0L, 0L} : genvalues;
-        OUT.log(Level.FINE, "LS : Current Val {0} Set Val {1}", new Object[]{genvalues[0], val});
-        // An incoming value beyond the batch end moves the end up to the next multiple of the
-        // batch size that is strictly above the value. With size 300, a value of 650 gives 650/300
-        // = 2, plus 1 is 3, so the end becomes 900. A value of 600 also gives 900.
-        if (genvalues[1] < plongVal) {
-            OUT.log(Level.FINE, "{0} Incoming value {1} is greater than the batchEnd. So recalculating the batchEnd", new Object[]{this, plongVal});
-            Transaction oldTransaction = null;
-            try {
-                oldTransaction = suspendTransaction();
+    public Object setValue(Object val) throws DataAccessException {
+        synchronized (LongSequenceGenerator.class) {
+            Long defaultHelpDeskId = null;
+            Long matVal = (Long) val;
+            long plongVal = matVal.longValue();
+            defaultHelpDeskId = getHelpdeskID();
+            Long[] genvalues = lastGenVaues.get(name+defaultHelpDeskId);
+            genvalues = genvalues == null ? new Long[]{0L, 0L} : genvalues;
+            OUT.log(Level.FINE, "LS : Current Val {0} Set Val {1}", new Object[]{genvalues[0], val});
+            // An incoming value beyond the batch end moves the end up to the next multiple of the
+            // batch size that is strictly above the value. With size 300, a value of 650 gives 650/300
+            // = 2, plus 1 is 3, so the end becomes 900. A value of 600 also gives 900.
+            if (genvalues[1] < plongVal) {
+                OUT.log(Level.FINE, "{0} Incoming value {1} is greater than the batchEnd. So recalculating the batchEnd", new Object[]{this, plongVal});
+                Transaction oldTransaction = null;
                 try {
-                    DataAccess.getTransactionManager().begin();
-                    // This is integer division, so the multiplier rounds down before the 1 is
-                    // added.
-                    long multiplier = plongVal / this.getBatchSize();
-                    multiplier = multiplier + 1;
-                    genvalues[1] = new Long(this.getBatchSize() * multiplier);
-                    lastGenVaues.put(name+defaultHelpDeskId, genvalues);
-                    OUT.log(Level.FINE, "{0} BatchEnd calculated as {1}", new Object[]{this, genvalues[1]});
-                    // The new end is persisted to the same store that batches for this helpdesk
-                    // are read from.
-                    if (MDHSettings.getInstance().isDefaultHelpdesk(defaultHelpDeskId)) {
-                        seqApi.setBatchEnd(name, genvalues[1]);
-                    } else {
-                        sdSeqApi.setBatchEnd(name, genvalues[1]);
-                    }
-                    DataAccess.getTransactionManager().commit();
-                } catch (Exception ex) {
+                    oldTransaction = suspendTransaction();
                     try {
-                        if (DataAccess.getTransactionManager().getTransaction() != null) {
-                            DataAccess.getTransactionManager().rollback();
+                        DataAccess.getTransactionManager().begin();
+                        // This is integer division, so the multiplier rounds down before the 1 is
+                        // added.
+                        long multiplier = plongVal / this.getBatchSize();
+                        multiplier = multiplier + 1;
+                        genvalues[1] = new Long(this.getBatchSize() * multiplier);
+                        lastGenVaues.put(name+defaultHelpDeskId, genvalues);
+                        OUT.log(Level.FINE, "{0} BatchEnd calculated as {1}", new Object[]{this, genvalues[1]});
+                        // The new end is persisted to the same store that batches for this helpdesk
+                        // are read from.
+                        if (MDHSettings.getInstance().isDefaultHelpdesk(defaultHelpDeskId)) {
+                            seqApi.setBatchEnd(name, genvalues[1]);
+                        } else {
+                            sdSeqApi.setBatchEnd(name, genvalues[1]);
                         }
-                    } catch (Exception e) {
-                        OUT.log(Level.FINE, "Error while rollback : ", e);
+                        DataAccess.getTransactionManager().commit();
+                    } catch (Exception ex) {
+                        try {
+                            if (DataAccess.getTransactionManager().getTransaction() != null) {
+                                DataAccess.getTransactionManager().rollback();
+                            }
+                        } catch (Exception e) {
+                            OUT.log(Level.FINE, "Error while rollback : ", e);
+                        }
+                        throw new PersistenceException(ex.getMessage(), ex);
                     }
-                    throw new PersistenceException(ex.getMessage(), ex);
-                }
-            } catch (PersistenceException pe) {
-                throw new com.adventnet.persistence.DataAccessException(pe.getMessage(), pe);
-            } catch (Exception e) {
-                throw new com.adventnet.persistence.DataAccessException(e.getMessage(), e);
-            } finally {
-                try {
-                    resumeTransaction(oldTransaction);
-                } catch (PersistenceException e) {
+                } catch (PersistenceException pe) {
+                    throw new com.adventnet.persistence.DataAccessException(pe.getMessage(), pe);
+                } catch (Exception e) {
                     throw new com.adventnet.persistence.DataAccessException(e.getMessage(), e);
+                } finally {
+                    try {
+                        resumeTransaction(oldTransaction);
+                    } catch (PersistenceException e) {
+                        throw new com.adventnet.persistence.DataAccessException(e.getMessage(), e);
+                    }
                 }
             }
+            Long[] seqValues = lastGenVaues.get(name+defaultHelpDeskId);
+            // The current value only ever moves forward. An incoming value below the current one
+            // leaves it unchanged.
+            genvalues[0] = genvalues[0] < plongVal ? plongVal : genvalues[0];
+            lastGenVaues.put(name+defaultHelpDeskId, genvalues);
+            return seqValues[0];
         }
-        Long[] seqValues = lastGenVaues.get(name+defaultHelpDeskId);
-        // The current value only ever moves forward. An incoming value below the current one
-        // leaves it unchanged.
-        genvalues[0] = genvalues[0] < plongVal ? plongVal + 1 : genvalues[0];
-        lastGenVaues.put(name+defaultHelpDeskId, genvalues);
-        return seqValues[0];
     }
 
     /**
      * {@inheritDoc}
      */
-    public synchronized Object nextValue() throws RuntimeException {
+    public Object nextValue() throws RuntimeException {
+        synchronized (LongSequenceGenerator.class) {
 
-        Long defaultHelpDeskId = null;
-        defaultHelpDeskId = getHelpdeskID();
-        Long[] genvalue = (Long[]) lastGenVaues.get(name+defaultHelpDeskId);
-        // The batch end is inclusive. When the current value equals the end, that end value has
-        // already been returned, so a new batch is fetched.
-        if (genvalue == null || genvalue[1] <= genvalue[0]) {
-            try {
-                getNextBatch();
-                genvalue = (Long[]) lastGenVaues.get(name+defaultHelpDeskId);
-            } catch (PersistenceException pe) {
-                throw new RuntimeException(pe.getMessage(), pe);
+            Long defaultHelpDeskId = null;
+            defaultHelpDeskId = getHelpdeskID();
+            Long[] genvalue = (Long[]) lastGenVaues.get(name+defaultHelpDeskId);
+            // The batch end is inclusive. When the current value equals the end, that end value has
+            // already been returned, so a new batch is fetched.
+            if (genvalue == null || genvalue[1] <= genvalue[0]) {
+                try {
+                    getNextBatch();
+                    genvalue = (Long[]) lastGenVaues.get(name+defaultHelpDeskId);
+                } catch (PersistenceException pe) {
+                    throw new RuntimeException(pe.getMessage(), pe);
+                }
             }
+            genvalue[0] = genvalue[0] + 1;
+            lastGenVaues.put(name+defaultHelpDeskId, genvalue);
+            OUT.log(Level.FINE, "{0} :  RETURNING {1} -2 : ", new Object[]{this, genvalue[0]});
+            return genvalue[0];
         }
-        genvalue[0] = genvalue[0] + 1;
-        lastGenVaues.put(name+defaultHelpDeskId, genvalue);
-        OUT.log(Level.FINE, "{0} :  RETURNING {1} -2 : ", new Object[]{this, genvalue[0]});
-        return genvalue[0];
     }
 
     /**

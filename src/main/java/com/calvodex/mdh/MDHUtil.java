@@ -193,7 +193,7 @@ public class MDHUtil {
 				customFilePath = customFilePath + File.separator + "approval";
 				File folder = new File(customFilePath);
 				File[] listOfFiles = folder.listFiles();
-				for(File file : listOfFiles) {
+				for(File file : listOfFiles == null ? new File[0] : listOfFiles) {
 					String fileName = file.getName();
 					if(fileName.contains("-" + helpdeskID + ".csv")) {
 						Files.delete(Paths.get(customFilePath + File.separator + fileName));
@@ -518,7 +518,7 @@ public class MDHUtil {
 				this.removeSDAdminFromCache(userID, false);
 			}
 			else if((oldBean.has("associated_roles") && !oldBean.isNull("associated_roles")) || (newBean.has("associated_roles") && !newBean.isNull("associated_roles"))) {
-				JSONArray rolesArray = oldBean.getJSONArray("associated_roles");
+				JSONArray rolesArray = oldBean.optJSONArray("associated_roles", new JSONArray());
 				boolean oldRole = false,newRole = false;
 				for (int i = 0; i < rolesArray.length(); i++) {
 					if(rolesArray.getJSONObject(i).get("name").equals(SDADMIN)) {

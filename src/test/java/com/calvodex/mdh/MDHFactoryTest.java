@@ -227,4 +227,19 @@ class MDHFactoryTest {
             MDHThreadLocal.setHelpdeskId(null);
         }
     }
+
+    @Test
+    void aUserWithoutRolesWhoBecomesAdministratorIsCached() throws Exception {
+        MDHUtil util = MDHUtil.getInstance();
+        JSONObject admin = new JSONObject("{\"associated_roles\":[{\"name\":\"SDAdmin\"}]}");
+        MDHThreadLocal.setHelpdeskId(1L);
+        try {
+            util.updateSDAdminFromCache(2L, admin, new JSONObject("{\"associated_roles\":[]}"), "user");
+            util.updateSDAdminFromCache(2L, new JSONObject(), admin, "user");
+            assertEquals(Map.of(2L, 1L, 3L, 2L), util.getSDAdminList(1L));
+        } finally {
+            util.addSDAdminToCache(2L);
+            MDHThreadLocal.setHelpdeskId(null);
+        }
+    }
 }
