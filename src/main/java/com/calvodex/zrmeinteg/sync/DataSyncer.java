@@ -650,9 +650,9 @@ public class DataSyncer {
                 // Delete lists carry their own query. Modified lists built by
                 // modifiedDataPopulation have none and take the else branch.
                 if (deleteSq != null) {
-                    // Only the deletes read, up to the last one's time, are cleared.
+                    // Only the deletes read, by their record IDs, are cleared.
                     String pendingTable = ((Table) deleteSq.getTableList().get(0)).getTableName();
-                    criteria = deleteSq.getCriteria().and(new Criteria(Column.getColumn(pendingTable, "OPERATIONTIME"), deletedValues.get("ClearListTime"), 6));
+                    criteria = deleteSq.getCriteria().and(new Criteria(Column.getColumn(pendingTable, "RECORDID"), deletedValues.get("RecordIDs"), 8));
                 } else {
                     Long operationTime = (Long) deletedValues.get("OPERATION_TIME");
                     Criteria staticIDCri = new Criteria(new Column("PendingStaticIDRecords", "OPERATIONTIME"), operationTime, 7);
@@ -808,8 +808,8 @@ public class DataSyncer {
 
     /**
      * Reads pending deletes for one module. Returns "Values" (never null, possibly empty),
-     * "ClearListTime", "DeleteQuery" and, for modules with unique columns, "pkValues2" parallel to
-     * "Values".
+     * "ClearListTime", "DeleteQuery", "RecordIDs" and, for modules with unique columns,
+     * "pkValues2" parallel to "Values".
      */
     HashMap getDeletedList(long moduleid, int range, String moduleName) throws Exception {
         String tableName = null;
@@ -821,6 +821,7 @@ public class DataSyncer {
             uniqueColumns = (String) baseTableDetails.otherDetails.get("uniqueColumns");
         }
         Vector pk2Values = new Vector();
+        Vector recordIDs = new Vector();
         // Unique-PK modules keep their pending records in a separate table.
         if (aqb.isUniquePKModule(moduleName)) {
             tableName = "PendingUniquePKModuleRecords";
@@ -849,6 +850,7 @@ public class DataSyncer {
         while (md.hasNext()) {
             Row row = (Row) md.next();
             modules.add(row.get("PKCOLUMNVALUE"));
+            recordIDs.add(row.get("RECORDID"));
             if (uniqueColumns != null) {
                 pk2Values.add(row.get("PKCOLUMNVALUE2"));
             }
@@ -859,6 +861,7 @@ public class DataSyncer {
         moduleValues.put("Values", modules);
         moduleValues.put("ClearListTime", Long.valueOf(clearListTime));
         moduleValues.put("DeleteQuery", sq);
+        moduleValues.put("RecordIDs", recordIDs);
         if (uniqueColumns != null) {
             moduleValues.put("pkValues2", pk2Values);
         }

@@ -40,6 +40,7 @@ import java.io.Reader;
 import java.io.Writer;
 import java.net.UnknownHostException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.sql.Clob;
 import java.sql.Connection;
@@ -59,6 +60,7 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.logging.Level;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import org.apache.commons.lang3.StringEscapeUtils;
 import org.json.JSONArray;
@@ -83,8 +85,8 @@ public class ZRMEUploadData {
      */
     private boolean tableWithoutData = true;
     private String uploadType = null;
-    private HashMap<String, Integer> failedTables = null;
-    private HashMap<String, String> failedTablesCause = null;
+    private HashMap<String, Integer> failedTables = new HashMap<>();
+    private HashMap<String, String> failedTablesCause = new HashMap<>();
 
     /**
      * The first call creates the instance and its shared collaborators. Later calls return the
@@ -112,14 +114,16 @@ public class ZRMEUploadData {
         // Clears CSV pages left by an earlier run so they are not uploaded again. A delete that
         // fails is logged and skipped. Only entries directly inside the folder are listed.
         if (new File(tempDir).exists()) { //NO I18N
-            Files.list(Paths.get(tempDir)).forEach(path -> { //NO I18N
-                try {
-                    Files.delete(path);
-                } catch (IOException ex) {
-                    ZRLogger.log(Level.INFO, "Failed to delete file:{0} ", path.getFileName());
-                    ex.printStackTrace();
-                }
-            });
+            try (Stream<Path> paths = Files.list(Paths.get(tempDir))) { //NO I18N
+                paths.forEach(path -> {
+                    try {
+                        Files.delete(path);
+                    } catch (IOException ex) {
+                        ZRLogger.log(Level.INFO, "Failed to delete file:{0} ", path.getFileName());
+                        ex.printStackTrace();
+                    }
+                });
+            }
         }
         boolean isFullSync = false;
         String databaseServerName = ZRMEFrameWorkHandler.getZRMEFrameWorkIMPL().getActiveDatabase();
@@ -134,8 +138,9 @@ public class ZRMEUploadData {
 
         Properties impParams = new Properties();
         if (new File(ZRMEFrameWorkHandler.getZRMEFrameWorkIMPL().getRootDir() + ZRMEHandlerConstant.UPLOAD_TOOL_COMMON_PARAMS_CONF_PATH).exists()) {
-            InputStream inStream = new FileInputStream(ZRMEFrameWorkHandler.getZRMEFrameWorkIMPL().getRootDir() + ZRMEHandlerConstant.UPLOAD_TOOL_COMMON_PARAMS_CONF_PATH);
-            impParams.load(inStream);
+            try (InputStream inStream = new FileInputStream(ZRMEFrameWorkHandler.getZRMEFrameWorkIMPL().getRootDir() + ZRMEHandlerConstant.UPLOAD_TOOL_COMMON_PARAMS_CONF_PATH)) {
+                impParams.load(inStream);
+            }
         }
         Connection conn = null;
         Statement stmt = null;
@@ -151,7 +156,6 @@ public class ZRMEUploadData {
             // A parse failure stops the upload before any database connection is opened.
             throw new RuntimeException("Exception occured while parsing the import options XML.", e);
         }
-        conn = DBUtilities.getInstance().getConnection("Advanced Analytics Import");
         HashMap configData = configInterface.getConfiguredValues();
         String zUserEmailId = (String) configData.get("EmailID");
         // LINES_TO_SEND and CSV_PUSH_LIMIT must be present in the parameters file.
@@ -169,7 +173,9 @@ public class ZRMEUploadData {
         // This map is passed only to deleteData.
         config.put("ZOHO_SKIP_SYSTEMTABLE_CHECK", "true");
         try {
+            conn = DBUtilities.getInstance().getConnection("Advanced Analytics Import");
             for (int i = 0; i < impConfigNodes.getLength(); i++) {
+                DBUtilities.closeQuietly(stmt);
                 stmt = conn.createStatement();
                 Node node = impConfigNodes.item(i);
                 Element impConfigEl = (Element) node;
@@ -231,6 +237,7 @@ public class ZRMEUploadData {
                     MDHSettings.getInstance().updateHelpdeskCriteria(countSq);
                     dataCount = DButilities.getInstance().executeAndGetCountFromDB(countSq, 1);
                 } else {
+                    isFullSync = false;
                     // An incremental import relies on the per-table queries DataSyncer keeps in
                     // its clear list. The list must hold an entry for this table.
                     SelectQuery selectQuery = ((Map<String, SelectQuery>) dataSyncer.getClearList().get(tableName)).get("REGULARSYNCQUERY");
@@ -331,8 +338,8 @@ public class ZRMEUploadData {
                     Writer fw = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
                     // Only the first page of a full sync keeps TRUNCATEADD. Every later page
                     // switches to APPEND so it adds to the rows sent by the earlier pages.
-                    // isFullSync is never reset within a run, so once one TRUNCATEADD query is
-                    // seen, it stays true for every query that follows.
+                    // isFullSync is set for each query, so an incremental query keeps its own
+                    // import type on every page.
                     if (isFullSync == true && itr != 1) {
                         importType = "APPEND";
                     }
@@ -487,7 +494,7 @@ public class ZRMEUploadData {
 
     /**
      * Writes one CSV from the query and returns the largest pkColumn value seen. Exceptions while
-     * querying or writing are logged and not rethrown. The caller then relies on tableWithoutData.
+     * querying or writing are logged and rethrown, so a partial CSV is never uploaded.
      */
     private long constructCSVAndGetMaxPk(Statement stmt, String query, Writer fw, String htmlField, Pattern htmlPattern, List<String> cols, String pkColumn) throws Exception {
         List htmlFields = null;
@@ -584,7 +591,7 @@ public class ZRMEUploadData {
 
                         // The primary key column is matched by label. Its value must be a non-null
                         // Long, because it is cast and unboxed here. Any exception goes to the
-                        // catch below and ends CSV generation for this query.
+                        // catch below, which ends CSV generation and rethrows it.
                         if (pkColumn.equals(metaData.getColumnLabel(i)) && maxNo < (Long) obj) {
                             maxNo = (Long) obj;
                         }
@@ -608,18 +615,21 @@ public class ZRMEUploadData {
                 writer.println();
             }
         } catch (Exception e) {
-            ZRLogger.log(Level.INFO, "Exception in fetching data from db server\n");
-
+            ZRLogger.log(Level.INFO, "Exception in fetching data from db server\n", e);
+            throw e;
         } finally {
             try {
                 if (rs != null) {//No I18N
                     rs.close(); //No I18N
-                    fw.close();//No I18N
                 }
             } catch (Exception ex) {
 
             }
+            try {
+                fw.close();//No I18N
+            } catch (Exception ex) {
 
+            }
         }
         return maxNo;
     }
@@ -703,8 +713,9 @@ public class ZRMEUploadData {
         String tempDir=zrHandler.getESMDir(zrHandler.getRootDir() + ZRMEHandlerConstant.ZREPORTS, ZRMEHandlerConstant.UPLOADTOOL_TEMP_FOLDER_PATH);
         Properties impParams = new Properties();
         if (new File(ZRMEFrameWorkHandler.getZRMEFrameWorkIMPL().getRootDir() + ZRMEHandlerConstant.UPLOAD_TOOL_COMMON_PARAMS_CONF_PATH).exists()) {
-            InputStream inStream = new FileInputStream(ZRMEFrameWorkHandler.getZRMEFrameWorkIMPL().getRootDir() + ZRMEHandlerConstant.UPLOAD_TOOL_COMMON_PARAMS_CONF_PATH);
-            impParams.load(inStream);
+            try (InputStream inStream = new FileInputStream(ZRMEFrameWorkHandler.getZRMEFrameWorkIMPL().getRootDir() + ZRMEHandlerConstant.UPLOAD_TOOL_COMMON_PARAMS_CONF_PATH)) {
+                impParams.load(inStream);
+            }
         }
         HashMap configData = configInterface.getConfiguredValues();
         String zUserEmailId = (String) configData.get("EmailID");
@@ -720,6 +731,7 @@ public class ZRMEUploadData {
         try {
             conn = DBUtilities.getInstance().getConnection("Advanced Analytics Import");
             for (int i = 0; i < apiModules.size(); i++) {
+                DBUtilities.closeQuietly(stmt);
                 stmt = conn.createStatement();
                 String tableName=apiModules.get(i);
                 String dbName = (String) configData.get("ZRDatabaseName");

@@ -405,20 +405,61 @@ class DataSyncerTest {
         assertEquals(List.of("4"), reportColumn("Request ID"));
     }
 
-    @Test
-    void deletesBeyondTheCountStayForTheNextRun() throws Exception {
+    /** Requests 4 to 6 synced, then deletes of 6 and 4 recorded at the times given and a sync with a Count of 1. */
+    private void syncThenDeleteTwo(String workspaceName, long timeOf6, long timeOf4) throws Exception {
         for (long id = 4; id <= 6; id++) {
             addRequest(id, "Request " + id, 1, System.currentTimeMillis());
         }
-        firstSync("Deletes");
+        firstSync(workspaceName);
         ZRConfigurator.getInstance().updateZReportsConfigurationDetails("RecordingFW", "Count", "1");
-        update("INSERT INTO PendingUploadRecords (RECORDID, MODULEID, PKCOLUMNVALUE, OPERATIONID, OPERATIONTIME) VALUES (901, 1, 6, 3, 2000), (902, 1, 4, 3, 1000)");
+        update("INSERT INTO PendingUploadRecords (RECORDID, MODULEID, PKCOLUMNVALUE, OPERATIONID, OPERATIONTIME) VALUES (901, 1, 6, 3, ?), (902, 1, 4, 3, ?)", timeOf6, timeOf4);
         run(new ZRScheduleDataUploaderTask(), Map.of());
+    }
+
+    @Test
+    void deletesBeyondTheCountStayForTheNextRun() throws Exception {
+        syncThenDeleteTwo("Deletes", 2000, 1000);
         assertEquals(List.of("5", "6"), reportColumn("Request ID"));
         assertEquals("1:6:3", pending());
         run(new ZRScheduleDataUploaderTask(), Map.of());
         assertEquals(List.of("5"), reportColumn("Request ID"));
         assertNull(pending());
+    }
+
+    @Test
+    void deletesOfOneMomentBeyondTheCountStayForTheNextRun() throws Exception {
+        syncThenDeleteTwo("Deletes at once", 1000, 1000);
+        assertEquals(2, reportColumn("Request ID").size());
+        assertNotNull(pending());
+        run(new ZRScheduleDataUploaderTask(), Map.of());
+        assertEquals(List.of("5"), reportColumn("Request ID"));
+        assertNull(pending());
+    }
+
+    @Test
+    void aRequestTheDatabaseCannotReadStopsTheUpload() throws Exception {
+        addRequest(4, "Created in no year", 1, Long.MAX_VALUE / 2);
+        configure("Unreadable");
+        try {
+            assertThrows(TaskExecutionException.class, () -> run(new ZRScheduleDataUploaderTask(), Map.of()));
+            assertNull(dynamic("SyncStatus"));
+        } finally {
+            DataSyncer.getInstance().setZRToolRunningStatus("Failed");
+        }
+    }
+
+    @Test
+    void aFirstTableUploadOnItsOwnReportsAServerError() throws Exception {
+        settings.setProperty("account.1.rows", "1");
+        addRequest(4, "Printer jammed", 1, System.currentTimeMillis());
+        addRequest(5, "No network", 1, System.currentTimeMillis());
+        configure("On its own");
+        run(new ZRScheduleDataUploaderTask(), Map.of());
+        DataSyncer.getInstance().resetStateDetails();
+        DataSyncer.getInstance().addModuleColumns("Request", List.of("Request ID", "Subject", "Created Time", "Status", "Requester"));
+        new ZRMEUploadData().uploadDataToAdvancedAnalytics();
+        DataSyncer.getInstance().clearModuleColumns();
+        assertEquals("Failed", dynamic("SyncStatus"));
     }
 
     @Test
