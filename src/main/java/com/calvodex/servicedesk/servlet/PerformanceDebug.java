@@ -91,7 +91,7 @@ public class PerformanceDebug extends HttpServlet {
             doInTryCatch(() -> checkDiskIO(response));
         } else if ("collectQueryMonitoring".equals(request.getParameter("operation"))) {
             doInTryCatch(() ->{
-                String message = null;
+                String message = "This operation is possible only for Postgres and SQL Server databases";
                 String dbName = ConnectionUtil.getActiveDBServer();
                 if("postgres".equalsIgnoreCase(dbName)){
                     message = QueryMonitoringTask.collectPGStatQueries();
@@ -569,6 +569,7 @@ public class PerformanceDebug extends HttpServlet {
             LOGGER.log(Level.INFO, "PerformanceDebug : Exception while generating Running Queries {0}", e);
         }finally {
             close(statement,rs);
+            close(statementforRunningQuery,null);
         }
     }
 
@@ -696,7 +697,9 @@ public class PerformanceDebug extends HttpServlet {
                 String[] metrics = monitor.getSystemMetrics();
                 if(metrics != null && metrics.length > 0) {
                     CPUMEMSTATISTICSLOGGER.log(Level.INFO, metrics[0]);
-                    CPUMEMSTATISTICSLOGGER.log(Level.INFO, metrics[1]);
+                    if(metrics.length > 1) {
+                        CPUMEMSTATISTICSLOGGER.log(Level.INFO, metrics[1]);
+                    }
                 }
             }
         });

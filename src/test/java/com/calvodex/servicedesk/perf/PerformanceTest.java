@@ -15,6 +15,7 @@ import com.icegreen.greenmail.util.ServerSetup;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
 import java.lang.management.ManagementFactory;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -126,6 +127,26 @@ class PerformanceTest {
         Arrays.sort(kept);
         assertEquals(2, kept.length);
         assertTrue(kept[0].matches("HeapDump_.*\\.hprof") && kept[1].equals("old3.hprof"), Arrays.toString(kept));
+    }
+
+    @Test
+    void aReusedWatchdogStartsItsMemoryChecksAfreshOnceMemoryIsLow() throws Exception {
+        List<String> log = capture(PerformanceMonitoringTask.class.getName());
+        PerformanceMonitoringTask task = new PerformanceMonitoringTask();
+        // What an earlier high-memory episode of the same task leaves: both re-checks used.
+        Field retries = PerformanceMonitoringTask.class.getDeclaredField("memoryCheckRetries");
+        retries.setAccessible(true);
+        retries.setInt(task, 2);
+        CONFIG.updateStabilityGlobalConfigValue("CPULimit", "PerformanceMonitor", "100");
+        CONFIG.updateStabilityGlobalConfigValue("UsedMemoryLimit", "PerformanceMonitor", "100");
+        try {
+            task.executeTask(null);
+        } finally {
+            CONFIG.updateStabilityGlobalConfigValue("CPULimit", "PerformanceMonitor", "90");
+            CONFIG.updateStabilityGlobalConfigValue("UsedMemoryLimit", "PerformanceMonitor", "90");
+        }
+        assertEquals(0, retries.getInt(task));
+        assertTrue(log.contains("Heap dump is not taken as there is no consistent java free memory"), log.toString());
     }
 
     @Test

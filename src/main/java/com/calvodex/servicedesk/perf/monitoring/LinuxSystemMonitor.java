@@ -45,7 +45,7 @@ public class LinuxSystemMonitor implements SystemMonitor {
             result[3] = getTopProcessesAsHtml(cpuMetrics, 5);
             return result;
         } catch (Exception e) {
-            LOGGER.log(Level.SEVERE, "Exception while getting system metrics", e+Arrays.toString(e.getStackTrace()));
+            LOGGER.log(Level.SEVERE, "Exception while getting system metrics {0}", e+Arrays.toString(e.getStackTrace()));
             return null;
         }
     }
@@ -66,7 +66,7 @@ public class LinuxSystemMonitor implements SystemMonitor {
             reader = new BufferedReader(inputStreamReader);
             return reader.lines().collect(Collectors.joining("\n"));
         } catch (Exception e) {
-            LOGGER.log(Level.INFO, "Exception while getting systemMetrics ", e+Arrays.toString(e.getStackTrace()));
+            LOGGER.log(Level.INFO, "Exception while getting systemMetrics {0}", e+Arrays.toString(e.getStackTrace()));
         } finally {
             if (reader != null) {
                 try {

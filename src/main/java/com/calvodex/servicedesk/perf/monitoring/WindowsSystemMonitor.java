@@ -52,16 +52,19 @@ public class WindowsSystemMonitor implements SystemMonitor {
 
             StringBuilder output = new StringBuilder();
 
+            // The error stream is logged from its own thread while stdout is read, so a script
+            // that writes many warnings never waits on a full error pipe.
+            stderr = new BufferedReader(new InputStreamReader(powerShellProcess.getErrorStream()));
+            BufferedReader errors = stderr;
+            Thread errorReader = new Thread(() -> errors.lines().forEach(errorLine -> LOGGER.log(Level.INFO, errorLine)));
+            errorReader.start();
+
             // Lines are joined without separators, so the script must print one JSON document.
             stdout = new BufferedReader(new InputStreamReader(powerShellProcess.getInputStream()));
             while ((line = stdout.readLine()) != null) {
                 output.append(line);
             }
-
-            stderr = new BufferedReader(new InputStreamReader(powerShellProcess.getErrorStream()));
-            while ((line = stderr.readLine()) != null) {
-                LOGGER.log(Level.INFO, line);
-            }
+            errorReader.join();
 
             // Expects a JSON object with "CPU" and "Memory" objects, each holding a "data" array,
             // plus a string "zulucpu".

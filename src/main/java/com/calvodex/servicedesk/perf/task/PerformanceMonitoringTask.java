@@ -229,12 +229,14 @@ public class PerformanceMonitoringTask implements Task {
                 } else {
                     logger.log(Level.INFO, "Skipped taking Heap Dump.Already taken for this day");
                 }
+                memoryCheckRetries = 0;
                 performanceDumpLogger.log(Level.INFO, "************************************END**********************************************");
             }
 
         } else {
-            if (memoryCheckRetries < 0) {
+            if (memoryCheckRetries > 0) {
                 logger.log(Level.INFO, "Heap dump is not taken as there is no consistent java free memory");
+                memoryCheckRetries = 0;
             } else {
                 logger.log(Level.FINE, "Heap dump is not taken as java used memory ::{0} does not falls under threshold value", usedMemory);
             }
