@@ -1,5 +1,6 @@
 package com.calvodex.servicedesk.utils;
 
+import com.adventnet.servicedesk.common.StringUtil;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.adventnet.servicedesk.server.utils.SDInstallUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
@@ -171,10 +172,13 @@ public class PDFExport {
         if(pdf != null && pdf.has("scale")){ //no i18n
             pdf.put("scale",Double.parseDouble(pdf.getString("scale"))); //no i18n
         }
+        if(opt != null){
+            opt.remove("content_path"); //no i18n
+        }
         if(opt != null && opt.has("content")){ //no i18n
             opt.put("html",true);          //no i18n
-            html_file.append(SDDataManager.getInstance().getRootDir()+"custom"+File.separator+"pdffolder"+File.separator+"html_" + ServiceDeskUtil.getInstance().getUserId() + ".html");
-            String file_contents = opt.optString("content");
+            html_file.append(SDDataManager.getInstance().getRootDir()+"custom"+File.separator+"pdffolder"+File.separator+"html_" + ServiceDeskUtil.getInstance().getUserId() + "_" + UUID.randomUUID() + ".html");
+            String file_contents = StringUtil.getInstance().getCleanHTML(opt.optString("content"));
             opt.remove("content"); //no i18n
             opt.put("content_path",html_file.toString()); //no i18n
             try {
@@ -219,6 +223,7 @@ public class PDFExport {
             if(JSONUtil.isJSONObjectString(error_str)){
                 err = new JSONObject(error_str);
             }
+            CommonUtil.getInstance().deleteFile(outputFile);
             return new JSONObject().put("message", "sdp.vulnerability.error.unknownexception.msg").put("success", false).put("error", err); //no i18n
         }
         return new JSONObject().put("success",true).put("path",outputFile); //no i18n
@@ -247,7 +252,8 @@ public class PDFExport {
                 out.close();
             }
         } catch (Exception e) {
-            pdf_LOGGER.log(Level.SEVERE,"Exception while exporting PDF.",e.getMessage()); //NO I18N
+            pdf_LOGGER.log(Level.SEVERE,"Exception while exporting PDF.",e); //NO I18N
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
     public void sendResponse(HttpServletRequest request,HttpServletResponse response, String outputFilePath) throws Exception {

@@ -105,6 +105,20 @@ class PDFExportTest {
     }
 
     @Test
+    void exportTakesNoFileNamedInTheOptions(@TempDir Path dir) throws Exception {
+        Path notes = Files.writeString(dir.resolve("notes.html"), "<p>Kept notes</p>");
+        FakeResponse response = export("{\"height\":\"842\",\"width\":\"595\",\"pdf\":{},\"options\":{\"content_path\":\"" + notes + "\"}}");
+        assertEquals(500, response.status);
+        assertFalse(response.body.toString(StandardCharsets.ISO_8859_1).contains("Kept notes"));
+        assertEquals(0, leftovers().length);
+    }
+
+    @Test
+    void optionsWithoutSizeAnswerAnError() {
+        assertEquals(500, export("{\"pdf\":{},\"options\":{\"content\":\"<p>First line</p>\"}}").status);
+    }
+
+    @Test
     void previewsACsvAsAnHtmlTable(@TempDir Path dir) throws Exception {
         Path csv = Files.writeString(dir.resolve("tickets.csv"), "id,subject\n7,\"Printer, 2nd floor\"\n");
         FileResponse file = new FileResponse("attachment");
