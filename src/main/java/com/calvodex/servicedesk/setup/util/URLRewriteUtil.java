@@ -22,7 +22,7 @@ public class URLRewriteUtil
 {
 	private static URLRewriteUtil urlRewriteUtil = null;
 	
-	private HashMap<String, Long> urlPortalMap = null;
+	private HashMap<String, Long> urlPortalMap = new HashMap<String, Long>();
 	
 	private URLRewriteUtil()
 	{
@@ -30,7 +30,7 @@ public class URLRewriteUtil
 		fetchInstanceAliasURl();
 	}
 	
-	public static URLRewriteUtil getInstance()
+	public static synchronized URLRewriteUtil getInstance()
 	{
 		if(urlRewriteUtil == null)
 		{
@@ -101,7 +101,7 @@ public class URLRewriteUtil
 				portalId = urlPortalMap.get(aliasName.toLowerCase()).longValue();
 			}
 			this.changePortal(portalId, response);
-			return request.getQueryString()!=null ? uri+"?"+request.getQueryString() : (uri);
+			return request.getQueryString()!=null && uri!=null ? uri+"?"+request.getQueryString() : (uri);
 		}catch(Exception e)
 		{
 		   e.printStackTrace();

@@ -43,6 +43,13 @@ class URLRewriteUtilTest {
         assertEquals(0, none.cookies.size());
     }
 
+    @Test
+    void bareAliasWithAQueryGivesNoRedirect() {
+        FakeRequest request = new FakeRequest();
+        request.queryString = "viewName=open";
+        assertNull(URLRewriteUtil.getInstance().getAliasRedirectionURL("/portal/itdesk", request.build(), new FakeResponse().build()));
+    }
+
     private static HttpResponse<Void> get(String url) throws Exception {
         return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url)).build(), HttpResponse.BodyHandlers.discarding());
     }
