@@ -59,7 +59,7 @@ public class ImplAssistUtil {
      * Maps a portal id to its ongoing plan id. A null value is also stored and means "looked up,
      * nothing ongoing", so a cache hit is decided by containsKey, not by a non-null get.
      */
-    private final Map activeImplPlans = new HashMap();
+    private final Map activeImplPlans = Collections.synchronizedMap(new HashMap());
     private static final Logger LOGGER = Logger.getLogger(ImplAssistUtil.class.getName());
     /**
      * Looked up by locale string in getResourceMap before any properties file is read.
@@ -865,7 +865,7 @@ public class ImplAssistUtil {
 	 * Drops the cached entry so the next lookup queries the database again.
 	 */
 	public void removePlanfromCacheforPortal() {
-		Long portalID = MDHThreadLocal.getHelpdesk();		
+		Long portalID = Math.abs(MDHThreadLocal.getHelpdesk().longValue());
 		activeImplPlans.remove(portalID);		
 	}
 
@@ -1058,7 +1058,7 @@ public class ImplAssistUtil {
 
         ResourcesUtil.getInstance().add(slidesObj);
         // The rebuilt plan becomes the cached active plan for the portal.
-        activeImplPlans.put(MDHThreadLocal.getHelpdesk(),Long.valueOf(planID));
+        activeImplPlans.put(Math.abs(MDHThreadLocal.getHelpdesk().longValue()),Long.valueOf(planID));
 
         return impl_tour;
     }
@@ -1219,12 +1219,15 @@ public class ImplAssistUtil {
     }
 
 	/**
-	 * Returns the plan's STATUS, or null when no row matches the id.
+	 * Returns the plan's STATUS, or null when no row matches the id. A failed read throws.
 	 */
 	public String getPlanStatus(Long planID) throws DataAccessException {
 		String status = null;
 		Criteria crit = new Criteria(new Column("ImplementationPlan", "ID"), planID, QueryConstants.EQUAL);
 		DataObject planDO = getTableDataObject("ImplementationPlan", new JSONArray(Arrays.asList("ID", "STATUS")), crit, null, null);
+		if(planDO == null) {
+			throw new DataAccessException("Unable to read the status of plan " + planID);
+		}
 		if(planDO.containsTable("ImplementationPlan") && !planDO.isEmpty()) {
 			Row plan_row =  planDO.getFirstRow("ImplementationPlan");
 			status =  plan_row.getString("STATUS");

@@ -105,6 +105,37 @@ class ImplAssistUtilTest {
     }
 
     @Test
+    void planCompletedUnderANegativeHelpdeskIdLeavesTheCache() throws Exception {
+        MDHThreadLocal.setHelpdeskId(-1L);
+        ApiClient.update("INSERT INTO ImplementationPlan (ID, HELPDESKID, STATUS) VALUES (701, 1, 'ongoing')");
+        ApiClient.update("INSERT INTO ImplementationPlan_slides (ID, PLANID, MODULE, SLIDE_CODE) VALUES (701, 701, 'General', 'generalreqarc')");
+        try {
+            assertEquals(701L, tour.checkIfImplTourisConfigured());
+            ApiClient.update("UPDATE ImplementationPlan SET STATUS = 'completed' WHERE ID = 701");
+            tour.removePlanfromCacheforPortal();
+            assertNull(tour.checkIfImplTourisConfigured());
+        } finally {
+            ApiClient.update("DELETE FROM ImplementationPlan WHERE ID = 701");
+        }
+    }
+
+    @Test
+    void planBuiltUnderANegativeHelpdeskIdIsTheCachedOne() throws Exception {
+        MDHThreadLocal.setHelpdeskId(-1L);
+        assertNull(tour.checkIfImplTourisConfigured());
+        ApiClient.update("INSERT INTO HelpDeskDetails (ID, NAME) VALUES (-1, 'Copy desk')");
+        ApiClient.update("INSERT INTO ImplementationPlan (ID, HELPDESKID, STATUS) VALUES (702, 1, 'ongoing')");
+        try {
+            tour.buildImplPlan(new JSONObject("{\"Requests\":[{\"question_id\":1,\"type\":\"MCQ\",\"answers\":[\"priority\"]}]}"), "702");
+            assertEquals(702L, tour.checkIfImplTourisConfigured());
+        } finally {
+            ApiClient.update("DELETE FROM ImplementationPlan WHERE ID = 702");
+            ApiClient.update("DELETE FROM HelpDeskDetails WHERE ID = -1");
+            tour.removePlanfromCacheforPortal();
+        }
+    }
+
+    @Test
     void completedPlanIsNoLongerTheOngoingOne() throws Exception {
         ApiClient.update("INSERT INTO ImplementationPlan (ID, HELPDESKID, STATUS) VALUES (601, 1, 'ongoing')");
         ApiClient.update("INSERT INTO ImplementationPlan_slides (ID, PLANID, MODULE, SLIDE_CODE) VALUES (601, 601, 'General', 'generalreqarc')");
