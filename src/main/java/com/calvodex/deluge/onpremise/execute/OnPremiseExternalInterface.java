@@ -36,13 +36,11 @@ public class OnPremiseExternalInterface extends ExternalInterfaceImpl {
             dateVal= (Date) value;
             try
             {
-                // Builds the current clock time without zero padding, so 09:05:07 becomes "
-                // 9:5:7". The time of day can decide whether the zone shift moves the result onto
-                // another calendar day.
-                String time= " "+new Timestamp(System.currentTimeMillis()).getHours() +":" +new Timestamp(System.currentTimeMillis()).getMinutes()+ ":" +new Timestamp(System.currentTimeMillis()).getSeconds();
+                // The date is taken at the start of its day, so the zone shift gives the same
+                // calendar day whatever the time of the call.
+                String time= " 00:00:00";
                 dateVal= (Timestamp) DataTypes.convertStringToDate(dateVal.toString()+time,dateFormat, timeZone, getTimeZone());
-                // Only year, month and day are kept, so the borrowed clock time never appears in
-                // the result.
+                // Only year, month and day are kept, so the added time never appears in the result.
                 dateVal= new Date(dateVal.getYear(),dateVal.getMonth(), dateVal.getDate());
             } catch(ParseException e) {
                 dateVal= (Date) value;

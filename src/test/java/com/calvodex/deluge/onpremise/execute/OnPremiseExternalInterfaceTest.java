@@ -58,6 +58,12 @@ class OnPremiseExternalInterfaceTest {
     }
 
     @Test
+    void aDateTakesTheStartOfItsDayWhateverTheTimeOfTheCall() throws Exception {
+        String printed = runEngine("date", "yyyy-MM-dd HH:mm:ss", "Europe/Berlin", "2024-01-05");
+        assertTrue(printed.endsWith("Date: 2024-01-04 (java.sql.Date)\n"), printed);
+    }
+
+    @Test
     void textNotInTheFormatComesBackUnchangedWithAWarning() throws Exception {
         List<LogRecord> warnings = new ArrayList<>();
         Logger logger = Logger.getLogger(OnPremiseExternalInterface.class.getName());
