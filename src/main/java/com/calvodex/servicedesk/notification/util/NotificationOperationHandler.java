@@ -195,6 +195,7 @@ public class NotificationOperationHandler {
 				TableHandler tbHandler = chgcolHandler.addTableHandler(chgColumn);
 				
 				NodeList rowList = addTableNode.getChildNodes();					
+				boolean nestedTablesAdded = false;
 				for(int l=0; l<rowList.getLength(); l++) {						
 					Node rowNode = rowList.item(l);						
 					if(rowNode.getNodeName().equals("AddRow")) { //NO I18N
@@ -229,8 +230,10 @@ public class NotificationOperationHandler {
 							}
 						}							
 					}					
-					else if(rowNode.getNodeName().equals("AddTable")) { //NO I18N
+					else if(rowNode.getNodeName().equals("AddTable") && !nestedTablesAdded) { //NO I18N
+						// One call adds every nested AddTable of this list.
 						addTableHandlers(rowList, chgColumn, chgcolHandler);
+						nestedTablesAdded = true;
 					}
 				}
 			}
@@ -314,11 +317,11 @@ public class NotificationOperationHandler {
 						Object condMatchValue = null;
 						Object condValue= chgcolHandler.getCondValue();
 						
-						// Fires only when the column holds a value and either its current value is
-						// a different object from the original, or the row's operation index is 1.
+						// Fires only when the column holds a value and either its current value
+						// differs from the original, or the row's operation index is 1.
 						// The reason is that a data object merges repeated operations on one row,
 						// so without this check every update would produce another notification.
-						if( daobRow.get(chgColumn) != null && (daobRow.getOriginalValue(chgColumn) != daobRow.get(chgColumn) || daobRow.getOperationIndex()==1)) {
+						if( daobRow.get(chgColumn) != null && (!daobRow.get(chgColumn).equals(daobRow.getOriginalValue(chgColumn)) || daobRow.getOperationIndex()==1)) {
 							
 							/*	Add notifRow only when currentValue != originalValue of columnName.
 								dataObject changes itself if two operations are performed on the same row. But the operationList will
@@ -604,11 +607,14 @@ public class NotificationOperationHandler {
 							
 							String dont_disturb = is_dont_disturb_enabled.get("is_enabled").toString();
 							
-							Integer notifCount = (Integer) notifJSON.get("notifCount");
+							Integer notifCount;
+							synchronized (notifJSON) {
+								notifCount = (Integer) notifJSON.get("notifCount");
 
-							notifCount = notifCount + 1;
+								notifCount = notifCount + 1;
 
-							notifJSON.put("notifCount", notifCount);
+								notifJSON.put("notifCount", notifCount);
+							}
 							notifUserMap.put(userId, notifJSON);
 
 							if(TechnicianSpaceUtil.getInstance().isTSEnabled())

@@ -17,8 +17,12 @@ import com.adventnet.servicedesk.util.CacheUtil;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.servicedesk.notification.persistence.ChangeColumnHandler;
 import com.calvodex.servicedesk.test.TestServer;
 
+import java.io.StringReader;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.CookieManager;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -26,6 +30,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.net.http.WebSocket;
 import java.net.http.WebSocketHandshakeException;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletionStage;
@@ -33,9 +38,12 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.xml.sax.InputSource;
 
 class NotificationOperationHandlerTest {
 
@@ -92,20 +100,50 @@ class NotificationOperationHandlerTest {
     @Test
     void assignmentNotifiesTheNewTechnician() throws Exception {
         workOrder(20, 3);
-        Criteria id = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), 20L, QueryConstants.EQUAL);
-        DataObject read = DataAccessUtil.getInstance().get("WorkOrder", id);
-        Row row = read.getRow("WorkOrder");
-        row.set("TECHNICIANID", 2L);
-        read.updateRow(row);
-        DataAccessUtil.getInstance().update(read);
+        setColumn(20, "TECHNICIANID", 2L);
         assertEquals(1, notifications("req-assign", 20, 2));
 
-        read = DataAccessUtil.getInstance().get("WorkOrder", id);
-        row = read.getRow("WorkOrder");
-        row.set("TITLE", "Printer still down");
+        setColumn(20, "TITLE", "Printer still down");
+        assertEquals(1, notifications("req-assign", 20, 2));
+    }
+
+    /** Reads the request, sets the column and writes it back. */
+    private static void setColumn(long workOrderId, String column, Object value) throws Exception {
+        Criteria id = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), workOrderId, QueryConstants.EQUAL);
+        DataObject read = DataAccessUtil.getInstance().get("WorkOrder", id);
+        Row row = read.getRow("WorkOrder");
+        row.set(column, value);
         read.updateRow(row);
         DataAccessUtil.getInstance().update(read);
-        assertEquals(1, notifications("req-assign", 20, 2));
+    }
+
+    @Test
+    void theSameTechnicianSetAgainIsNoNewAssignment() throws Exception {
+        update("INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (300, 'technician300') ON CONFLICT DO NOTHING");
+        workOrder(40, 3);
+        setColumn(40, "TECHNICIANID", 300L);
+        setColumn(40, "TECHNICIANID", 300L);
+        assertEquals(1, notifications("req-assign", 40, 300));
+    }
+
+    @Test
+    void eachNestedAddTableIsRegisteredOnce() throws Exception {
+        String xml = "<NotificationHandler><Table name='WorkOrder'><ChangeColumn name='TECHNICIANID'><AddTable name='DynamicNotifications'>"
+                + "<AddRow><AddColumn name='NOTIFY_TYPE' value='req-assign'/></AddRow>"
+                + "<AddTable name='UserNotifications'><AddRow><AddColumn name='USERID' refTable='WorkOrder' refColumn='TECHNICIANID'/></AddRow></AddTable>"
+                + "<AddTable name='UserNotifications'><AddRow><AddColumn name='USERID' refTable='WorkOrder' refColumn='REQUESTERID'/></AddRow></AddTable>"
+                + "</AddTable></ChangeColumn></Table></NotificationHandler>";
+        NotificationOperationHandler handler = new NotificationOperationHandler();
+        Field root = NotificationOperationHandler.class.getDeclaredField("rootElement");
+        root.setAccessible(true);
+        root.set(handler, DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml))).getDocumentElement());
+        Method load = NotificationOperationHandler.class.getDeclaredMethod("loadXML");
+        load.setAccessible(true);
+        load.invoke(handler);
+        Field tables = NotificationOperationHandler.class.getDeclaredField("tableMap");
+        tables.setAccessible(true);
+        ChangeColumnHandler technician = (ChangeColumnHandler) ((Map<String, List<?>>) tables.get(handler)).get("WorkOrder").get(0);
+        assertEquals(3, technician.getTableHandlers().size());
     }
 
     private static WebSocket connect(String key, BlockingQueue<JSONObject> messages) throws Exception {
