@@ -1,8 +1,7 @@
 #!/bin/sh
 # Makes sure Redis answers on the external cache's host and port of ../conf/servicedesk.properties,
 # installing Debian's redis-server if it is missing and starting it there without persistence if
-# none answers, and sets its maxmemory: Redis's default 0 ("no limit") reads as no room to the
-# product's memory check.
+# none answers.
 set -e
 cd "$(dirname "$0")"
 setting() { sed -n "s/^$1=//p" ../conf/servicedesk.properties; }
@@ -18,4 +17,3 @@ if ! redis-cli -h "$host" -p "$port" ping >/dev/null 2>&1; then
         sleep 0.1
     done
 fi
-redis-cli -h "$host" -p "$port" config set maxmemory 64mb >/dev/null

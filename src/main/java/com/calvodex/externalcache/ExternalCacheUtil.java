@@ -11,7 +11,7 @@ public class ExternalCacheUtil {
   /**
    * True only when more than 500 KB (512000 bytes) remain below maxmemory. For example, maxmemory
    * 1073741824 and used "1023.50M" (1073217536 bytes) leave 524288 bytes, so the result is true. A
-   * maxmemory of 0 always gives false.
+   * maxmemory of 0 means no limit and always gives true.
    */
   protected static boolean isMemoryAvailableInExternalCache(Jedis jedis) {
     String usedMemory = null;
@@ -34,7 +34,7 @@ public class ExternalCacheUtil {
     }
     // configGet returns name and value pairs, so index 1 holds the value.
     maxMemInBytes = Double.parseDouble(maxMemory.get(1));
-    if ((maxMemInBytes - originalUsedMemoryInBytes) > 500 * 1024) {
+    if (maxMemInBytes == 0 || (maxMemInBytes - originalUsedMemoryInBytes) > 500 * 1024) {
       return true;
     }
     return false;

@@ -29,6 +29,19 @@ class ExternalCacheUtilTest {
         }
     }
 
+    @Test
+    void redisWithoutAMemoryLimitHasRoom() {
+        try (Jedis jedis = new Jedis(PersistenceInitializer.getConfigurationValue("externalcache.host"), Integer.parseInt(PersistenceInitializer.getConfigurationValue("externalcache.port")))) {
+            String limit = jedis.configGet("maxmemory").get(1);
+            jedis.configSet("maxmemory", "0");
+            try {
+                assertTrue(ExternalCacheUtil.isConnectionAvailable());
+            } finally {
+                jedis.configSet("maxmemory", limit);
+            }
+        }
+    }
+
     /** On a Redis of the test's own: under 500 KB below maxmemory, then stopped, no connection is handed out. */
     @Test
     void fullOrStoppedRedisGivesNoConnection() throws Exception {
