@@ -197,8 +197,8 @@ public class WidgetUtil {
                 }else {
                     widgetList.add(widgetPropertiesMap);
                 }
+                --maximumAllowedWidgets;
             }
-            --maximumAllowedWidgets;
         }
 
         Criteria publicCriteria = new Criteria(Column.getColumn("ReportWidget", "ISPUBLIC"), true, QueryConstants.EQUAL);
@@ -347,7 +347,7 @@ public class WidgetUtil {
 
     public boolean canShowEditButton(Long reportId) {
         boolean showEditButton = false;
-        if (!isDashboardCustomizationEnabled() && isWidgetEnabledForUser()) {
+        if (!(isDashboardCustomizationEnabled() && isWidgetEnabledForUser())) {
             return false;
         }
         try {
