@@ -51,7 +51,7 @@ public class WidgetUtil {
     private static final String PROBLEM_AND_CHANGE_TAB_NAME = "BirdsView";
     private static final String ASSETS_TAB_NAME = "assetHome";
     private static final String PROJECTS_TAB_NAME = "projectHome";
-    private static final String[] DEFAULT_DASHBBOARD_TABS = {"Dashboard1", "BirdsView", "assetHome", "ProjectHome", "MSP_Executive", "Customer", "AllBU"};
+    private static final String[] DEFAULT_DASHBOARD_TABS = {"Dashboard1", "BirdsView", "assetHome", "ProjectHome", "MSP_Executive", "Customer", "AllBU"};
     private static final String MSP_EXECUTIVE_TAB_NAME = "mspexecutive";
     private static final String SCP_CUSTOMER_TAB_NAME = "customer";
     private static final String SCP_ALLBU_TAB_NAME = "allbu";
@@ -111,11 +111,11 @@ public class WidgetUtil {
         logBuffer.append("ReportId : ").append(reportId);
         logBuffer.append("\n");
 
-        dashboardTab = getDefaultDashbaordName(dashboardTab); // to check is user send default name
+        dashboardTab = getDefaultDashboardName(dashboardTab); // to check is user send default name
 
         checkAllowedCountForTab(dashboardTab); //Check allowed count for the selected tab.
 
-        checkCompatabilityForWidget(Long.valueOf(reportId), isPublic,"Add"); //avoid weird scenarios
+        checkCompatibilityForWidget(Long.valueOf(reportId), isPublic,"Add"); //avoid weird scenarios
 
         DataObject widgetDO = ResourcesUtil.getInstance().constructDataObject();
         Row widgetRow = new Row("Widgets");
@@ -257,7 +257,7 @@ public class WidgetUtil {
         return widgetList;
     }
 
-    private void checkCompatabilityForWidget(Long reportId, boolean isPublic,String mode) throws Exception {
+    private void checkCompatibilityForWidget(Long reportId, boolean isPublic,String mode) throws Exception {
         Locale locale = ResourcesUtil.getInstance().getLocale(ServiceDeskUtil.getInstance().getUserId());
         SDResourceBundle bnd = new SDResourceBundle(locale);
         if (mode.equals("Add") && isPublicWidgetAvailableForReport(reportId)) {
@@ -453,10 +453,10 @@ public class WidgetUtil {
                     widgetMap.put("CREATEDBY", ServiceDeskUtil.getInstance().getUserName((Long) reportWidgetRow.get("CREATEDBY")));
                     widgetMap.put("CREATEDTIME", new Date((Long) reportWidgetRow.get("CREATEDTIME")).toString());
                     Long lastUpdatedBy = (Long) reportWidgetRow.get("LASTUPDATEDBY");
-                    Long LastUpdatedTime = (Long) reportWidgetRow.get("LASTUPDATEDTIME");
-                    if (lastUpdatedBy != null && LastUpdatedTime != null) {
+                    Long lastUpdatedTime = (Long) reportWidgetRow.get("LASTUPDATEDTIME");
+                    if (lastUpdatedBy != null && lastUpdatedTime != null) {
                         widgetMap.put("LASTUPDATEDBY", ServiceDeskUtil.getInstance().getUserName(lastUpdatedBy));
-                        widgetMap.put("LASTUPDATEDTIME", new Date(LastUpdatedTime).toString());
+                        widgetMap.put("LASTUPDATEDTIME", new Date(lastUpdatedTime).toString());
                     }
 
                 }
@@ -508,14 +508,14 @@ public class WidgetUtil {
 
             Boolean isPublic_OldSettings = (Boolean) reportWidgetRow.get("ISPUBLIC");
             if (isPublic_OldSettings.equals(isPublic) != true) {
-                checkCompatabilityForWidget(reportId, isPublic,"Update"); //avoid weird scenarios
+                checkCompatibilityForWidget(reportId, isPublic,"Update"); //avoid weird scenarios
             }
             widgetRow.set("WIDGETNAME", widgetName);
             widgetRow.set("DESCRIPTION", widgetDesc);
             reportWidgetRow.set("REPORTID", reportId);
             reportWidgetRow.set("LASTUPDATEDBY", ServiceDeskUtil.getInstance().getUserId());
 
-			dashboardTab = getDefaultDashbaordName(dashboardTab); // to check is user send default name
+			dashboardTab = getDefaultDashboardName(dashboardTab); // to check is user send default name
 
             checkAllowedCountForTab(dashboardTab); //Check allowed count for the selected tab.
             
@@ -550,7 +550,7 @@ public class WidgetUtil {
         }
     }
 
-	private String getDefaultDashbaordName(String dashboardTab) {
+	private String getDefaultDashboardName(String dashboardTab) {
 		if (dashboardTab != null) {
 			if (dashboardTab.equalsIgnoreCase("problemandchange")) {
 				dashboardTab = "BirdsView";
@@ -711,7 +711,7 @@ public class WidgetUtil {
                 }
             }
 
-			List<String> allDefaultDashboardViews = Arrays.asList(DEFAULT_DASHBBOARD_TABS);
+			List<String> allDefaultDashboardViews = Arrays.asList(DEFAULT_DASHBOARD_TABS);
 			// add managerial dashboards view names to the tabMap
 			List<String> allUserPermittedViewList = new ArrayList<>(
 					ManagerialDashBoardUtil.getInstance().getUserPermittedAllViewIdList());
@@ -743,15 +743,15 @@ public class WidgetUtil {
         return tabMap;
     }
 
-    private int getWidgetsCountConfiguredByUserForTab(String dashbaordTab) throws Exception {
+    private int getWidgetsCountConfiguredByUserForTab(String dashboardTab) throws Exception {
         int availableCount = 0;
         if (!isDashboardCustomizationEnabled()) {
             return availableCount;
         }
         DataObject dataObj = getWidgetDimensionDObjFromCache();
-        Criteria viewNameCrit = new Criteria(Column.getColumn("WidgetDimensionDetail", "VIEWNAME"), dashbaordTab, QueryConstants.EQUAL);
+        Criteria viewNameCrit = new Criteria(Column.getColumn("WidgetDimensionDetail", "VIEWNAME"), dashboardTab, QueryConstants.EQUAL);
         Iterator iterator = dataObj.getRows("WidgetDimensionDetail", viewNameCrit);
-        ArrayList<Long> ConfiguredReportIds = new ArrayList<Long>();
+        ArrayList<Long> configuredReportIds = new ArrayList<Long>();
         if (iterator.hasNext()) {
             Row row = (Row) iterator.next();
             JSONObject dimInfo = new JSONObject(row.getString("DIMINFO"));
@@ -760,7 +760,7 @@ public class WidgetUtil {
             while (key.hasNext()) {
                 String widgetId = (String) key.next();
                 if (widgetId.indexOf("_") != -1) {
-                    ConfiguredReportIds.add(Long.parseLong(widgetId.split("_")[1]));
+                    configuredReportIds.add(Long.parseLong(widgetId.split("_")[1]));
                 }
                 availableCount++;
             }
@@ -774,14 +774,14 @@ public class WidgetUtil {
             }
         }
         DataObject widgetConfigDO = getWidgetConfigurationFromCache();
-        Criteria tabCriteria = new Criteria(Column.getColumn("ReportWidget", "DASHBOARDTAB"), dashbaordTab, QueryConstants.EQUAL);
+        Criteria tabCriteria = new Criteria(Column.getColumn("ReportWidget", "DASHBOARDTAB"), dashboardTab, QueryConstants.EQUAL);
         Criteria userCriteria = new Criteria(Column.getColumn("ReportWidget", "CREATEDBY"), ServiceDeskUtil.getInstance().getUserId(), QueryConstants.EQUAL);
         Criteria widgetCriteria = tabCriteria.and(userCriteria);
         Iterator itr = widgetConfigDO.getRows("ReportWidget", widgetCriteria);
         while (itr.hasNext()) {
             Row row = (Row) itr.next();
             long reportId = row.getLong("REPORTID");
-            if (ConfiguredReportIds.indexOf(reportId) == -1) {
+            if (configuredReportIds.indexOf(reportId) == -1) {
                 availableCount++;
             }
         }
@@ -977,14 +977,14 @@ public class WidgetUtil {
         Criteria widgetCriteria = createdByCriteria.or(publicCriteria);
         String dvdid = ManagerialDashBoardUtil.getInstance().getDVDID(String.valueOf(dashboardViewId));
         Criteria addedToViewCriteria = new Criteria(Column.getColumn("ReportWidget", "DASHBOARDTAB"), "DashboardView_" + dvdid, QueryConstants.EQUAL);
-        Criteria defaultViewCriteria = new Criteria(Column.getColumn("ReportWidget", "DASHBOARDTAB"), DEFAULT_DASHBBOARD_TABS, QueryConstants.IN);
+        Criteria defaultViewCriteria = new Criteria(Column.getColumn("ReportWidget", "DASHBOARDTAB"), DEFAULT_DASHBOARD_TABS, QueryConstants.IN);
         widgetCriteria = widgetCriteria.and(addedToViewCriteria.or(defaultViewCriteria)); // does widget have permitted dashboard tab ?
     	
         if(cardinality!=3) { // Some perm for some dashboard tab
         	Criteria dashboardTabCrit = null;
         	for(int i=bitset.nextSetBit(/*start querying from index*/0); i>=0; i=bitset.nextSetBit(i+1)) {
         		if(i >= 0) {
-        			Criteria crt = new Criteria(Column.getColumn("ReportWidget", "DASHBOARDTAB"), DEFAULT_DASHBBOARD_TABS[i], QueryConstants.EQUAL);
+        			Criteria crt = new Criteria(Column.getColumn("ReportWidget", "DASHBOARDTAB"), DEFAULT_DASHBOARD_TABS[i], QueryConstants.EQUAL);
         			dashboardTabCrit = dashboardTabCrit!=null?dashboardTabCrit.or(crt):crt; //make or condition for the permissions assigned.
         		}
         	}
