@@ -122,8 +122,8 @@ public class WidgetUtil {
         widgetRow.set("WIDGETNAME", widgetName);
         widgetRow.set("DESCRIPTION", widgetDesc);
 
-        HashMap hash = APIReportData.getInstance().getReportInformation(Long.valueOf(reportId));
-        String reportTypeId = hash.get("REPORTTYPE_ID").toString();
+        HashMap reportInfo = APIReportData.getInstance().getReportInformation(Long.valueOf(reportId));
+        String reportTypeId = reportInfo.get("REPORTTYPE_ID").toString();
         String reportType = null;
         if ("3".equals(reportTypeId) || "4".equals(reportTypeId)) {
             reportType = "Matrix";
@@ -174,12 +174,12 @@ public class WidgetUtil {
         }
     }
 
-    private ArrayList getWidgetsForUser(String tabIndex,WidgetOptions widgetOptionEnum) throws Exception {
+    private ArrayList getWidgetsForUser(String tabName,WidgetOptions widgetOptionEnum) throws Exception {
         ArrayList widgetList = new ArrayList();
         long userId = ServiceDeskUtil.getInstance().getUserId();
         DataObject reportWidgetDO = getWidgetConfigurationFromCache();
         Criteria createdByCriteria = new Criteria(Column.getColumn("ReportWidget", "CREATEDBY"), userId, QueryConstants.EQUAL);
-        Criteria tabCriteria = new Criteria(Column.getColumn("ReportWidget", "DASHBOARDTAB"), tabIndex, QueryConstants.EQUAL);
+        Criteria tabCriteria = new Criteria(Column.getColumn("ReportWidget", "DASHBOARDTAB"), tabName, QueryConstants.EQUAL);
         Criteria widgetCriteria = createdByCriteria.and(tabCriteria);
         Iterator itr = reportWidgetDO.getRows("ReportWidget", widgetCriteria);
         int maximumAllowedWidgets = getMaxAllowedWidgetCount();
@@ -228,8 +228,8 @@ public class WidgetUtil {
     private boolean isChartAvailableForReport(long reportId) {
         boolean hasChart = false;
         try {
-            HashMap hash = APIReportData.getInstance().getReportInformation(reportId);
-            if (hash.get("CHART_ID") != null) {
+            HashMap reportInfo = APIReportData.getInstance().getReportInformation(reportId);
+            if (reportInfo.get("CHART_ID") != null) {
                 hasChart = true;
             }
         } catch (Exception ex) {
@@ -506,8 +506,8 @@ public class WidgetUtil {
             logBuffer.append("ReportId : ").append(reportId);
             logBuffer.append("\n");
 
-            Boolean isPublic_OldSettings = (Boolean) reportWidgetRow.get("ISPUBLIC");
-            if (isPublic_OldSettings.equals(isPublic) != true) {
+            Boolean wasPublic = (Boolean) reportWidgetRow.get("ISPUBLIC");
+            if (!wasPublic.equals(isPublic)) {
                 checkCompatibilityForWidget(reportId, isPublic,"Update"); //avoid weird scenarios
             }
             widgetRow.set("WIDGETNAME", widgetName);
@@ -529,9 +529,9 @@ public class WidgetUtil {
             if(dashboardTab.startsWith("DashboardView_")) {
     			try {
     				long dashboardId = Long.parseLong(dashboardTab.replace("DashboardView_", ""));
-    				Criteria dvdidCrit = new Criteria(new Column("DashboardViewToReportMapping", "REPORTID"), reportId, QueryConstants.EQUAL);
+    				Criteria reportIdCrit = new Criteria(new Column("DashboardViewToReportMapping", "REPORTID"), reportId, QueryConstants.EQUAL);
     				Criteria widIdCrit = new Criteria(new Column("DashboardViewToReportMapping", "WIDGETID"), widgetId, QueryConstants.EQUAL);
-    				DataObject dataObject = ResourcesUtil.getInstance().get("DashboardViewToReportMapping", dvdidCrit.and(widIdCrit));
+    				DataObject dataObject = ResourcesUtil.getInstance().get("DashboardViewToReportMapping", reportIdCrit.and(widIdCrit));
     				boolean hasMappingRows = dataObject.containsTable("DashboardViewToReportMapping");
     				if(hasMappingRows) {
     					Row row = dataObject.getFirstRow("DashboardViewToReportMapping");
@@ -568,14 +568,14 @@ public class WidgetUtil {
     public void deleteWidget(Long widgetId, Long reportId) throws Exception {
         DataObject widgetDO = getWidgetConfigurationFromCache();
         if (widgetDO != null) {
-            Criteria crit1 = new Criteria(Column.getColumn("ReportWidget", "WIDGETID"), widgetId, QueryConstants.EQUAL);
-            Criteria crit2 = new Criteria(Column.getColumn("ReportWidget", "REPORTID"), reportId, QueryConstants.EQUAL);
+            Criteria widgetCrit = new Criteria(Column.getColumn("ReportWidget", "WIDGETID"), widgetId, QueryConstants.EQUAL);
+            Criteria reportCrit = new Criteria(Column.getColumn("ReportWidget", "REPORTID"), reportId, QueryConstants.EQUAL);
             Criteria visiblityCriteria = new Criteria(Column.getColumn("ReportWidget", "ISPUBLIC"), true, QueryConstants.EQUAL);
             boolean isUserPermittedForDelete = ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin")
-                    && widgetDO.getRow("ReportWidget", visiblityCriteria.and(crit1.and(crit2))) != null;
+                    && widgetDO.getRow("ReportWidget", visiblityCriteria.and(widgetCrit.and(reportCrit))) != null;
             if (!isUserPermittedForDelete) {
                 Criteria ownerCrit = new Criteria(Column.getColumn("ReportWidget", "CREATEDBY"), ServiceDeskUtil.getInstance().getUserId(), QueryConstants.EQUAL);
-                isUserPermittedForDelete = widgetDO.getRow("ReportWidget", ownerCrit.and(crit1.and(crit2))) != null;
+                isUserPermittedForDelete = widgetDO.getRow("ReportWidget", ownerCrit.and(widgetCrit.and(reportCrit))) != null;
             }
 
             if (!isUserPermittedForDelete) {
@@ -609,9 +609,9 @@ public class WidgetUtil {
 
         boolean isPublicReport = true;
         try {
-            HashMap hash = APIReportData.getInstance().getReportInformation(reportId);
-            String reportTypeStr = (String) hash.get("IS_PUBLIC");
-            if (reportTypeStr != null && reportTypeStr.equalsIgnoreCase("false")) {
+            HashMap reportInfo = APIReportData.getInstance().getReportInformation(reportId);
+            String isPublicStr = (String) reportInfo.get("IS_PUBLIC");
+            if (isPublicStr != null && isPublicStr.equalsIgnoreCase("false")) {
                 isPublicReport = false;
             }
         } catch (Exception ex) {
@@ -999,9 +999,9 @@ public class WidgetUtil {
     	try {
 			DataObject reportWidgetDO = getWidgetConfigurationFromCache();
 			if (reportWidgetDO != null) {
-				Criteria crit1 = new Criteria(Column.getColumn("ReportWidget", "WIDGETID"), widgetId, QueryConstants.EQUAL);
-				Criteria crit2 = new Criteria(Column.getColumn("ReportWidget", "REPORTID"), reportId, QueryConstants.EQUAL);
-				isValid = reportWidgetDO.getRow("ReportWidget", crit1.and(crit2)) != null;
+				Criteria widgetCrit = new Criteria(Column.getColumn("ReportWidget", "WIDGETID"), widgetId, QueryConstants.EQUAL);
+				Criteria reportCrit = new Criteria(Column.getColumn("ReportWidget", "REPORTID"), reportId, QueryConstants.EQUAL);
+				isValid = reportWidgetDO.getRow("ReportWidget", widgetCrit.and(reportCrit)) != null;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
