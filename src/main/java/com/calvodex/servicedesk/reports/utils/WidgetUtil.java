@@ -14,6 +14,7 @@ import com.adventnet.servicedesk.reports.utils.ReportUtil;
 import com.adventnet.servicedesk.util.AeSdpBridgeInterface;
 import com.adventnet.servicedesk.util.CacheUtil;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.ErrorLogUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
@@ -161,7 +162,7 @@ public class WidgetUtil {
 			}
 		}
 		
-        ServiceDeskUtil.getInstance().populateSystemLog("Report Widget", "", logBuffer.toString(), "", 2, 1);
+        ServiceDeskUtil.getInstance().populateSystemLog("Report Widget", "", logBuffer.toString(), "", ErrorLogUtil.INFO, ErrorLogUtil.ADD);
         return widgetId;
     }
 
@@ -263,7 +264,7 @@ public class WidgetUtil {
         if (mode.equals("Add") && isPublicWidgetAvailableForReport(reportId)) {
             throw new Exception(bnd.getString("sdp.dashboard.customwidget.publicwidget.available.error"));
         }
-        if (mode.equals("Update") && isPublic == true) {
+        if (mode.equals("Update") && isPublic) {
             Criteria widgetCriteria = new Criteria(Column.getColumn("ReportWidget", "REPORTID"), reportId, QueryConstants.EQUAL);
             Criteria visiblityCriteria = new Criteria(Column.getColumn("ReportWidget", "ISPUBLIC"), true, QueryConstants.EQUAL);
             Criteria userCriteria = new Criteria(Column.getColumn("ReportWidget", "CREATEDBY"), ServiceDeskUtil.getInstance().getUserId(), QueryConstants.NOT_EQUAL);
@@ -291,7 +292,7 @@ public class WidgetUtil {
                 StringBuilder logBuffer = new StringBuilder();
                 logBuffer.append("Private Widgets with ID ").append(privateWidgetsForReport.toString()).append(" for ReportID ").append(reportId);
                 logBuffer.append(" will be deleted for creating public widget");
-                ServiceDeskUtil.getInstance().populateSystemLog("Report Widget", "", logBuffer.toString(), "", 2, 3);
+                ServiceDeskUtil.getInstance().populateSystemLog("Report Widget", "", logBuffer.toString(), "", ErrorLogUtil.INFO, ErrorLogUtil.DELETE);
                 ResourcesUtil.getInstance().delete(deleteCriteria);
             }
         }
@@ -376,7 +377,7 @@ public class WidgetUtil {
             SelectQueryImpl widgetSql = new SelectQueryImpl(new Table("Widgets"));
             String[] joinCol1 = {"WIDGETID"};
             String[] joinCol2 = {"WIDGETID"};
-            Join reportWidgetJoin = new Join("Widgets", "ReportWidget", joinCol1, joinCol2, 1);
+            Join reportWidgetJoin = new Join("Widgets", "ReportWidget", joinCol1, joinCol2, Join.LEFT_JOIN);
             widgetSql.addJoin(reportWidgetJoin);
             widgetSql.addSelectColumn(Column.getColumn("Widgets", "*"));
             widgetSql.addSelectColumn(Column.getColumn("ReportWidget", "*"));
@@ -425,10 +426,10 @@ public class WidgetUtil {
                     Row widgetRow = (Row) itr.next();
                     Criteria reportWidgetCriteria = new Criteria(Column.getColumn("ReportWidget", "WIDGETID"), widgetId, QueryConstants.EQUAL);
                     Row reportWidgetRow = reportWidgetDO.getRow("ReportWidget", reportWidgetCriteria);
-                    widgetMap.put("WIDGETID", (Long) widgetRow.get("WIDGETID"));
-                    widgetMap.put("WIDGETNAME", (String) widgetRow.get("WIDGETNAME"));
-                    widgetMap.put("DESCRIPTION", (String) widgetRow.get("DESCRIPTION"));
-                    widgetMap.put("REPORTID", (Long) reportWidgetRow.get("REPORTID"));
+                    widgetMap.put("WIDGETID", widgetRow.get("WIDGETID"));
+                    widgetMap.put("WIDGETNAME", widgetRow.get("WIDGETNAME"));
+                    widgetMap.put("DESCRIPTION", widgetRow.get("DESCRIPTION"));
+                    widgetMap.put("REPORTID", reportWidgetRow.get("REPORTID"));
                     widgetMap.put("DASHBOARDTAB", reportWidgetRow.get("DASHBOARDTAB"));
                     String tabSectionId = reportWidgetRow.getString("DASHBOARDTAB");
                     String tabName = tabSectionId;
@@ -449,7 +450,7 @@ public class WidgetUtil {
                     }
                     widgetMap.put("DASHBOARDTAB", tabSectionId);
                     widgetMap.put("TABNAME", tabName);
-                    widgetMap.put("ISPUBLIC", (Boolean) reportWidgetRow.get("ISPUBLIC"));
+                    widgetMap.put("ISPUBLIC", reportWidgetRow.get("ISPUBLIC"));
                     widgetMap.put("CREATEDBY", ServiceDeskUtil.getInstance().getUserName((Long) reportWidgetRow.get("CREATEDBY")));
                     widgetMap.put("CREATEDTIME", new Date((Long) reportWidgetRow.get("CREATEDTIME")).toString());
                     Long lastUpdatedBy = (Long) reportWidgetRow.get("LASTUPDATEDBY");
@@ -545,7 +546,7 @@ public class WidgetUtil {
     			}
             }
             
-            ServiceDeskUtil.getInstance().populateSystemLog("Report Widget", "", logBuffer.toString(), "", 2, 2);
+            ServiceDeskUtil.getInstance().populateSystemLog("Report Widget", "", logBuffer.toString(), "", ErrorLogUtil.INFO, ErrorLogUtil.UPDATE);
             
         }
     }
@@ -586,7 +587,7 @@ public class WidgetUtil {
             ResourcesUtil.getInstance().delete(deleteCriteria);
             logBuffer.append("Widget Id : ").append(widgetId).append(" for Report Id:").append(reportId);
             logBuffer.append(" is deleted");
-            ServiceDeskUtil.getInstance().populateSystemLog("Report Widget", "", logBuffer.toString(), "", 2, 3);
+            ServiceDeskUtil.getInstance().populateSystemLog("Report Widget", "", logBuffer.toString(), "", ErrorLogUtil.INFO, ErrorLogUtil.DELETE);
         }
 
     }
@@ -722,12 +723,12 @@ public class WidgetUtil {
 			for (int i = 0; i < customDashLen; i++) {
 				String viewNum = allUserPermittedViewList.get(i);
 
-				Criteria dashboardViewIdCriteria = new Criteria(Column.getColumn("DashboardViewDefinition", "DVDID"),Long.valueOf(Long.parseLong(viewNum)), QueryConstants.EQUAL);
+				Criteria dashboardViewIdCriteria = new Criteria(Column.getColumn("DashboardViewDefinition", "DVDID"),Long.valueOf(viewNum), QueryConstants.EQUAL);
 				Row viewRow = dobj.getRow("DashboardViewDefinition", dashboardViewIdCriteria);
 				Row dashTypeRow = dobj.getRow("ManagerialDashboardDetails",dashboardViewIdCriteria);
                 String dashboardType = dashTypeRow.getLong("VIEWOPTION").toString();
                 // view options 2 and 5 are not offered as targets
-                if(String.valueOf(2L).equals(dashboardType) || String.valueOf(5L).equals(dashboardType)) {
+                if("2".equals(dashboardType) || "5".equals(dashboardType)) {
                     continue;
                 }
                 
@@ -883,8 +884,7 @@ public class WidgetUtil {
         Criteria paramCriteria = categoryCriteria.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "MAX_ALLOWED_WIDGETS_FOR_HELPDESK", QueryConstants.EQUAL));
         Row globalConfigRow = globalConfigDO.getRow("GlobalConfig", paramCriteria);
         String paramValue = (String) globalConfigRow.get("PARAMVALUE");
-        Integer maxAllowedCount = Integer.valueOf(paramValue);
-        return maxAllowedCount.intValue();
+        return Integer.parseInt(paramValue);
     }
 
     private HashMap<String, String> getWidgetPropertiesMapFromRow(Row reportWidgetRow,WidgetOptions widgetOptionEnum) throws Exception {
@@ -908,7 +908,7 @@ public class WidgetUtil {
         widgetPropertiesMap.put(widgetOptionEnum.getMappedKey("showDelete"),  String.valueOf(canShowEditButton(reportId)));
         widgetPropertiesMap.put(widgetOptionEnum.getMappedKey("reportType"), widgetType);
         widgetPropertiesMap.put(widgetOptionEnum.getMappedKey("widgetId"), String.valueOf(widgetId));
-        widgetPropertiesMap.put(widgetOptionEnum.getMappedKey("customwidgetid"),String.valueOf(widgetId) + "_" + String.valueOf(reportId));
+        widgetPropertiesMap.put(widgetOptionEnum.getMappedKey("customwidgetid"),widgetId + "_" + reportId);
         widgetPropertiesMap.put(widgetOptionEnum.getMappedKey("reportId"), String.valueOf(reportId));
         if (isPublic) {
             widgetPropertiesMap.put(widgetOptionEnum.getMappedKey("widgetType"), "public");
