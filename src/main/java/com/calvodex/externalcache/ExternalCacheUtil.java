@@ -46,18 +46,18 @@ public class ExternalCacheUtil {
    * @return String - Actual size of memory used by External Cache
    */
   protected static String getMemoryUsedByExternalCache(String memInfo) {
-    String keys[] = null;
+    String lines[] = null;
     // INFO sections start with '#', and the first line of each section is its title, hence the
     // scan starts at 1. Returns null when the field is absent.
-    String[] tabs = memInfo.split("#");
-    String splitKey[] = null;
-    for (String tab : tabs) {
-      if (tab.length() > 0) {
-        keys = tab.split("\r\n");
-        for (int i = 1; i < keys.length; i++) {
-          if (keys[i].contains("used_memory_human")) {
-            splitKey = keys[i].split(":");
-            return splitKey[1];
+    String[] sections = memInfo.split("#");
+    String nameAndValue[] = null;
+    for (String section : sections) {
+      if (section.length() > 0) {
+        lines = section.split("\r\n");
+        for (int i = 1; i < lines.length; i++) {
+          if (lines[i].contains("used_memory_human")) {
+            nameAndValue = lines[i].split(":");
+            return nameAndValue[1];
           }
         }
       }
