@@ -45,9 +45,9 @@ public class LongToDateParser extends QueryTransformer {
 					for(Object selectColumnExpObject : selectColumnExp){
 						if(selectColumnExpObject instanceof FunctionCalls){
 							FunctionCalls functionCalls = (FunctionCalls)selectColumnExpObject;
-							TableColumn functionName = functionCalls.getFunctionName();
-							String functionCall = functionName.getColumnName();
-							if (functionCall != null && functionCall.equalsIgnoreCase(LONGTODATE)) {
+							TableColumn functionNameColumn = functionCalls.getFunctionName();
+							String functionName = functionNameColumn.getColumnName();
+							if (functionName != null && functionName.equalsIgnoreCase(LONGTODATE)) {
 								dateColumnIndex.add(i+1);
 								if(functionCalls.getFunctionArguments().size()>1){
 							    	String dateFormat = getArgtoString(functionCalls.getFunctionArguments().get(1));
