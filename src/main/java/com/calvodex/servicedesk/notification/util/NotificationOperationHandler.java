@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.notification.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -67,19 +68,18 @@ public class NotificationOperationHandler {
 	 * default class is used. Synchronization keeps this to a single instance.
 	 */
 	public static synchronized NotificationOperationHandler getInstance() {
-		if(notif == null) {
+		if(instance == null) {
 			try {
-				ServiceDeskUtil.getInstance();
-				notif = (NotificationOperationHandler) ServiceDeskUtil.getUtilClassInstance("NOTIF_OPERATION",null); //NO I18N
+				instance = (NotificationOperationHandler) ServiceDeskUtil.getUtilClassInstance("NOTIF_OPERATION",null); //NO I18N
 			}
 			catch(Exception e){
 				e.printStackTrace();
 			}
-			if(notif == null) {
-				notif = new NotificationOperationHandler();
+			if(instance == null) {
+				instance = new NotificationOperationHandler();
 			}
 		}
-		return notif;
+		return instance;
 	}
 	
 	private Element getRootElement()  throws Exception {
@@ -289,7 +289,7 @@ public class NotificationOperationHandler {
 				{
 					Long requestId = workorderNotesRow.getLong("WORKORDERID");
 					Long ownerID = ServiceDeskUtil.getInstance().getUserId();
-					initmiatePublicNote(ownerID,requestId);
+					initiatePublicNote(ownerID,requestId);
 				}
 			}
 			
@@ -306,7 +306,7 @@ public class NotificationOperationHandler {
 				while(rowItr.hasNext()) {
 					
 					Row daobRow = (Row) rowItr.next();
-					ArrayList chgcolHandlerList = tableMap.get((String)tablesList.get(i));
+					ArrayList chgcolHandlerList = tableMap.get(tbName);
 					
 					for(int j=0; j<chgcolHandlerList.size(); j++) {
 						
@@ -463,7 +463,7 @@ public class NotificationOperationHandler {
 		sql.addSelectColumn(Column.getColumn("WorkOrder","REQUESTERID"));
 		sql.addSelectColumn(Column.getColumn("WorkOrder","WORKORDERID"));
 		
-		Criteria woCrit = new Criteria(Column.getColumn("WorkOrder","WORKORDERID"),Long.valueOf(workorderid), 0);
+		Criteria woCrit = new Criteria(Column.getColumn("WorkOrder","WORKORDERID"),workorderid, QueryConstants.EQUAL);
 		sql.setCriteria(woCrit);
 		
 		DataObject woDO = DataAccessUtil.getInstance().get(sql);
@@ -520,7 +520,7 @@ public class NotificationOperationHandler {
 		// takes the first matching row.
 		colValue = getColValueFromCache(colQryTable, colQryColumn, colRefColumn, colRefValue);
 		if(colValue == null ){
-			Criteria colCrit = new Criteria(Column.getColumn(colQryTable, colRefColumn), colRefValue, 0);
+			Criteria colCrit = new Criteria(Column.getColumn(colQryTable, colRefColumn), colRefValue, QueryConstants.EQUAL);
 			DataObject coldaob = DataAccessUtil.getInstance().get(colQryTable, colCrit);
 			
 			if(!coldaob.isEmpty()) {
@@ -580,7 +580,7 @@ public class NotificationOperationHandler {
 					Long dynamicNotifId = (Long) userNotifRow.get("DYNAMICNOTIFICATIONID");
 
 					Criteria dynamicNotifCrit = new Criteria(Column.getColumn("DynamicNotifications",
-							"DYNAMICNOTIFICATIONID"), dynamicNotifId,0);
+							"DYNAMICNOTIFICATIONID"), dynamicNotifId, QueryConstants.EQUAL);
 					Row dynamicNotifRow = notifDO.getRow("DynamicNotifications", dynamicNotifCrit);
 					Long ownerId = (Long) dynamicNotifRow.get("OWNERID");
 
@@ -592,20 +592,20 @@ public class NotificationOperationHandler {
 						String module=dynamicNotifRow.getString("MODULE");
 						
 						DataObject notifAttrDO = TechnicianSpaceUtil.getInstance().getNotificationAttributesDO();
-						Row notifAtrrRow = notifAttrDO.getRow("NotificationAttributes",new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), notifType,0));
-						String notificationMsg = (String) notifAtrrRow.get("MESSAGE_KEY");
-						boolean isCommonNotif = (Boolean) notifAtrrRow.get("ISCOMMONNOTIFICATION");
+						Row notifAttrRow = notifAttrDO.getRow("NotificationAttributes",new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), notifType, QueryConstants.EQUAL));
+						String notificationMsg = (String) notifAttrRow.get("MESSAGE_KEY");
+						boolean isCommonNotif = (Boolean) notifAttrRow.get("ISCOMMONNOTIFICATION");
 						notifJSON = (JSONObject) notifUserMap.get(userId);
 						// Users without an entry in the count cache are skipped entirely.
 						if (notifJSON != null) {
-							JSONObject is_dont_disturb_enabled = TechnicianSpaceUtil.getInstance().getUserDontDisturbOption(userId);
+							JSONObject dontDisturbOption = TechnicianSpaceUtil.getInstance().getUserDontDisturbOption(userId);
 							// A missing do-not-disturb setting is treated as disabled.
-							if(is_dont_disturb_enabled == null) {
-								is_dont_disturb_enabled = new JSONObject();
-								is_dont_disturb_enabled.put("is_enabled", false);
+							if(dontDisturbOption == null) {
+								dontDisturbOption = new JSONObject();
+								dontDisturbOption.put("is_enabled", false);
 							}
 							
-							String dont_disturb = is_dont_disturb_enabled.get("is_enabled").toString();
+							String dont_disturb = dontDisturbOption.get("is_enabled").toString();
 							
 							Integer notifCount;
 							synchronized (notifJSON) {
@@ -624,7 +624,6 @@ public class NotificationOperationHandler {
 								notifObj.put("COUNT", notifCount);
 								notifObj.put("is_dont_disturb_enabled", dont_disturb);
 								
-								String from="dynNotif"; //NO I18N				
 								Message notifCountMessage = new Message(notifObj.toString(),0L,"dynNotif","DynamicNotifications",
 										"notifCount",userId.toString());
 	
@@ -651,7 +650,7 @@ public class NotificationOperationHandler {
 									String portalName = MDHSettings.getInstance().getHelpdeskName(helpdeskId);
 									// On a multi-helpdesk setup, helpdesk-specific notifications
 									// also get " - " plus the helpdesk name appended.
-									if(MDHSettings.getInstance().isMDHSetup() && !notifAtrrRow.getBoolean("ISCOMMONNOTIFICATION"))
+									if(MDHSettings.getInstance().isMDHSetup() && !notifAttrRow.getBoolean("ISCOMMONNOTIFICATION"))
 									{
 										display_message = display_message + " - " + MDHSettings.getInstance().getHelpdeskName(helpdeskId);
 									}
@@ -677,7 +676,7 @@ public class NotificationOperationHandler {
 									}
 									
 									if("account-locked".equals(notifType)){
-										Criteria crit = new Criteria(Column.getColumn("LockedAccountDetails","LOCK_ID"), moduleID, 0);
+										Criteria crit = new Criteria(Column.getColumn("LockedAccountDetails","LOCK_ID"), moduleID, QueryConstants.EQUAL);
 										SelectQuery query = TechnicianSpaceUtil.getInstance().getSelectQueryforLockedAccount();
 										query.setCriteria(crit);
 										DataObject accountLockDO = DataAccessUtil.getInstance().get(query);
@@ -771,7 +770,7 @@ public class NotificationOperationHandler {
 										loadAccObjInDesktopObj(request, desktopObj);
 									}
 									
-									Message desktopMesg = new Message(desktopObj.toString(),0L,from,"DynamicNotifications",
+									Message desktopMesg = new Message(desktopObj.toString(),0L,"dynNotif","DynamicNotifications",
 											"desktop_notif",dynamicNotifId.toString());
 									NotificationServlet.sendUserMessage(userId.toString(),desktopMesg);
 									// The plugin copy of the desktop notification is sent only in
@@ -809,7 +808,7 @@ public class NotificationOperationHandler {
 	 * Errors are printed rather than rethrown, so a failed notice never stops the rest of the
 	 * notification processing.
 	 */
-	private void initmiatePublicNote(Long ownerID, Long requestId) throws Exception {
+	private void initiatePublicNote(Long ownerID, Long requestId) throws Exception {
 
 		try {
 			Long requesterID = getWorkOrderRequesterID(requestId);
@@ -823,5 +822,5 @@ public class NotificationOperationHandler {
 	private Element rootElement = null;
 	private HashMap<String, ArrayList> tableMap;
 	private HashMap<String, String> handlersMap;
-	private static NotificationOperationHandler notif = null;
+	private static NotificationOperationHandler instance = null;
 }
