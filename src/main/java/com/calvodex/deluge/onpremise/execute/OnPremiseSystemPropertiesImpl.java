@@ -9,7 +9,7 @@ import java.util.HashMap;
  * Every identity value is fixed: both mail IDs are empty and the ZUID is 0.
  */
 public class OnPremiseSystemPropertiesImpl extends SystemPropertiesImpl {
-    OnPremiseUserExecutionDetails onpermis = new OnPremiseUserExecutionDetails();
+    OnPremiseUserExecutionDetails userExecutionDetails = new OnPremiseUserExecutionDetails();
     HashMap<String, Object> delugeExecutionDetails = new HashMap();
     public String getAdminMailID() {
         return "";
@@ -20,7 +20,7 @@ public class OnPremiseSystemPropertiesImpl extends SystemPropertiesImpl {
     }
 
     public Long getLoginZUID() {
-        return 0l;
+        return 0L;
     }
 
     public boolean isLoggerEnabled() {
@@ -35,7 +35,7 @@ public class OnPremiseSystemPropertiesImpl extends SystemPropertiesImpl {
     }
 
     public UserExecutionDetails getUserExecutionDetails() {
-        return onpermis;
+        return userExecutionDetails;
     }
 
     @Override
