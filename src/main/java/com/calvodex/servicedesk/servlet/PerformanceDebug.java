@@ -77,7 +77,7 @@ public class PerformanceDebug extends HttpServlet {
     private static Logger tdLogger = Logger.getLogger(ThreadInformation.class.getName());
     private static Logger cdLogger = Logger.getLogger("ConnectionDump");
     private static Logger runningQueryLogger = Logger.getLogger(RunningQueries.class.getName());
-    private static Logger fragmentationRatio = Logger.getLogger("FragmentationRatio");
+    private static Logger fragmentationRatioLogger = Logger.getLogger("FragmentationRatio");
     private static Logger stuckQueryLogger = Logger.getLogger("StuckQueries");
     private static final Logger CPUMEMSTATISTICSLOGGER = Logger.getLogger("CPUMemStatistics");
 
@@ -212,7 +212,6 @@ public class PerformanceDebug extends HttpServlet {
                 SimpleDateFormat sdf = new SimpleDateFormat("MM-dd-yyyy HH:mm:ss");
                 java.util.Date currentDate = new java.util.Date();
                 StabilityGlobalConfigUtil.getInstance().updateStabilityGlobalConfigValue("OOMClearedDateTime", "HealthMeter", sdf.format(currentDate));
-                String message = "OutOfMemory Exceptions have been resolved.";
                 responseJSON.put("operation", "Clear OOM");
             });
         } else if("resolveNMC".equals(request.getParameter("operation"))) {
@@ -221,7 +220,6 @@ public class PerformanceDebug extends HttpServlet {
                 SimpleDateFormat sdf = new SimpleDateFormat("MM-dd-yyyy HH:mm:ss");
                 java.util.Date currentDate = new java.util.Date();
                 StabilityGlobalConfigUtil.getInstance().updateStabilityGlobalConfigValue("NMCClearedDateTime", "HealthMeter", sdf.format(currentDate));
-                String message = "No ManagedConnections Exceptions have been resolved.";
                 responseJSON.put("operation", "Clear NMC");
             });
         }
@@ -341,8 +339,7 @@ public class PerformanceDebug extends HttpServlet {
             // 1 and the count is skipped; at 48 hours it is 2 and the count runs. An empty stored
             // value always runs it.
             if (lastTableDataCountDateTime == null || TimeUnit.MILLISECONDS.toDays(currentDate.getTime() - lastTableDataCountDateTime.getTime()) > 1) {
-                TableDataCount tableCountObj = new TableDataCount();
-                tableCountObj.process();
+                new TableDataCount().process();
             }
         }
         catch(Exception e) {
@@ -492,20 +489,20 @@ public class PerformanceDebug extends HttpServlet {
         try{
             String dbName = ConnectionUtil.getActiveDBServer();
             String title = "Currently Running Queries";
-            String runningQuriesCollection= "";
-            String blockedQueriesCollection ="";
+            String runningQueriesSql= "";
+            String blockedQueriesSql ="";
             JSONObject jsonObject = new JSONObject();
 
             if("postgres".equalsIgnoreCase(dbName)){
 
                 // Idle sessions are excluded. The longest open transactions come first; sessions
                 // without a transaction sort last.
-                runningQuriesCollection = "SELECT pid, EXTRACT(EPOCH FROM (current_timestamp - query_start)) as \"Query Time (s)\"," +
+                runningQueriesSql = "SELECT pid, EXTRACT(EPOCH FROM (current_timestamp - query_start)) as \"Query Time (s)\"," +
                         " EXTRACT(EPOCH FROM (current_timestamp - xact_start)) as \"Txn Time (s)\", datname as \"DB Name\", state as \"State\", coalesce(wait_event_type = 'Lock', 'f') as \"Waiting\"," +
                         " query as \"Query\",state_change as \"State Change\", application_name as \"Application Name\",client_addr as \"Client Address\",client_hostname as \"Client Hostname\",client_port as \"Client Port\"" +
                         " FROM pg_stat_activity where state != 'idle' order by \"Txn Time (s)\" desc nulls last, \"Query Time (s)\" desc;";
 
-                statementforRunningQuery = con.prepareStatement(runningQuriesCollection);
+                statementforRunningQuery = con.prepareStatement(runningQueriesSql);
 
             }else if("mssql".equalsIgnoreCase(dbName)){
 
@@ -514,7 +511,7 @@ public class PerformanceDebug extends HttpServlet {
                 // but are not blocked themselves, and each step adds the sessions they block.
                 // Waits on CXPACKET or EXCHANGE are parallel workers of one query and are not
                 // followed as chains.
-                blockedQueriesCollection = "WITH ctehead (session_id, request_id, wait_type, wait_resource, last_wait_type, is_user_process, request_cpu_time, request_logical_reads, request_reads, request_writes, transaction_id, wait_time, blocking_session_id, memory_usage, session_cpu_time, session_reads, session_writes, session_logical_reads, percent_complete, est_completion_time, request_start_time, request_status, command, plan_handle, sql_handle, statement_start_offset, statement_end_offset, most_recent_sql_handle, session_status, group_id, query_hash, query_plan_hash) "
+                blockedQueriesSql = "WITH ctehead (session_id, request_id, wait_type, wait_resource, last_wait_type, is_user_process, request_cpu_time, request_logical_reads, request_reads, request_writes, transaction_id, wait_time, blocking_session_id, memory_usage, session_cpu_time, session_reads, session_writes, session_logical_reads, percent_complete, est_completion_time, request_start_time, request_status, command, plan_handle, sql_handle, statement_start_offset, statement_end_offset, most_recent_sql_handle, session_status, group_id, query_hash, query_plan_hash) "
                 +"AS (SELECT sess.session_id, req.request_id, LEFT(Isnull(req.wait_type, ''), 50) AS 'wait_type', LEFT(Isnull(req.wait_resource, ''), 40) AS 'wait_resource', LEFT(req.last_wait_type, 50) AS 'last_wait_type', sess.is_user_process, req.cpu_time AS 'request_cpu_time', req.logical_reads AS 'request_logical_reads', req.reads AS 'request_reads', req.writes AS 'request_writes', req.transaction_id AS 'transaction_id', req.wait_time, req.blocking_session_id, sess.memory_usage, sess.cpu_time AS 'session_cpu_time', sess.reads AS 'session_reads', sess.writes AS 'session_writes', sess.logical_reads AS 'session_logical_reads', CONVERT(DECIMAL(5, 2), req.percent_complete) AS 'percent_complete', req.estimated_completion_time AS 'est_completion_time', req.start_time AS 'request_start_time', LEFT(req.status, 15) AS 'request_status', req.command, req.plan_handle, req.[sql_handle], req.statement_start_offset, req.statement_end_offset, conn.most_recent_sql_handle, LEFT(sess.status, 15) AS 'session_status', sess.group_id, req.query_hash, req.query_plan_hash FROM sys.dm_exec_sessions AS sess LEFT OUTER JOIN sys.dm_exec_requests AS req ON sess.session_id = req.session_id LEFT OUTER JOIN sys.dm_exec_connections AS conn ON conn.session_id = sess.session_id WHERE Db_name(req.database_id) = ?), "
                 + "cteblockinghierarchy (head_blocker_session_id, session_id, transaction_id, blocking_session_id, wait_type, wait_duration_ms, wait_resource, statement_start_offset, statement_end_offset, plan_handle, sql_handle, most_recent_sql_handle, [level]) "
                 + "AS (SELECT head.session_id AS head_blocker_session_id, head.session_id AS session_id, head.transaction_id, head.blocking_session_id, head.wait_type, head.wait_time, head.wait_resource, head.statement_start_offset, head.statement_end_offset, head.plan_handle, head.sql_handle, head.most_recent_sql_handle, 0 AS [Level] FROM ctehead AS head WHERE (head.blocking_session_id IS NULL OR head.blocking_session_id = 0) AND head.session_id IN (SELECT DISTINCT blocking_session_id FROM ctehead WHERE blocking_session_id != 0) UNION ALL SELECT h.head_blocker_session_id, blocked.session_id, blocked.transaction_id, blocked.blocking_session_id, blocked.wait_type, blocked.wait_time, blocked.wait_resource, h.statement_start_offset, h.statement_end_offset, h.plan_handle, h.sql_handle, h.most_recent_sql_handle, [level] + 1 "
@@ -528,29 +525,29 @@ public class PerformanceDebug extends HttpServlet {
                     // Example: start 20, end 60 gives SUBSTRING(text, 11, 21). An end offset of -1
                     // means to the end of the batch. @@SPID excludes this diagnostic session
                     // itself.
-                    runningQuriesCollection = "SELECT s.session_id \"Session ID\", r.STATUS \"Status\", r.transaction_id \"Txn ID\", r.blocking_session_id 'Blocked by', r.wait_type \"Wait Type\", wait_resource "
+                    runningQueriesSql = "SELECT s.session_id \"Session ID\", r.STATUS \"Status\", r.transaction_id \"Txn ID\", r.blocking_session_id 'Blocked by', r.wait_type \"Wait Type\", wait_resource "
                             + "\"Wait Resource\", r.wait_time / (1000.0) 'Wait Time (s)', r.cpu_time / (1000.0) 'CPU Time (s)', r.logical_reads \"Logical Reads\", r.reads \"Reads\", r.writes \"Writes\", r.total_elapsed_time / "
                             + "(1000.0) 'Elapsed Time (s)',Substring(st.TEXT, (r.statement_start_offset / 2) + 1,((CASE r.statement_end_offset WHEN - 1 THEN Datalength(st.TEXT) ELSE r.statement_end_offset END - r.statement_start_offset ) "
                             + "/ 2) + 1) AS \"Statement Text\", Coalesce(Quotename(Db_name(st.dbid)) + N'.' + Quotename(Object_schema_name(st.objectid, st.dbid)) + N'.' + Quotename(Object_name(st.objectid, st.dbid)), '') AS \"Command Text\", r.command \"Command\", s.login_name \"Login Name\", s.host_name \"Host Name\",DB_NAME(r.database_id) as \"DB Name\", s.program_name \"Program Name\", s.host_process_id \"Host Process ID\", "
                             + "s.last_request_end_time \"Last Request End Time\", s.login_time \"Login Time\", r.open_transaction_count \"Open Transaction Count\" FROM sys.dm_exec_sessions AS s INNER JOIN sys.dm_exec_requests AS r ON r.session_id = s.session_id CROSS "
                             + "APPLY sys.dm_exec_sql_text(r.sql_handle) AS st WHERE r.session_id != @@SPID ORDER BY r.cpu_time DESC ,r.STATUS ,r.blocking_session_id ,s.session_id;";
 
-                    statementforRunningQuery = con.prepareStatement(runningQuriesCollection);
+                    statementforRunningQuery = con.prepareStatement(runningQueriesSql);
                 }else{
 
-                    runningQuriesCollection = "SELECT s.session_id \"Session ID\", r.STATUS \"Status\", r.transaction_id \"Txn ID\", r.blocking_session_id 'Blocked by', r.wait_type \"Wait Type\", wait_resource "
+                    runningQueriesSql = "SELECT s.session_id \"Session ID\", r.STATUS \"Status\", r.transaction_id \"Txn ID\", r.blocking_session_id 'Blocked by', r.wait_type \"Wait Type\", wait_resource "
                             +"\"Wait Resource\", r.wait_time / (1000.0) 'Wait Time (s)', r.cpu_time / (1000.0) 'CPU Time (s)', r.logical_reads \"Logical Reads\", r.reads \"Reads\", r.writes \"Writes\", r.total_elapsed_time / "
                             + "(1000.0) 'Elapsed Time (s)',Substring(st.TEXT, (r.statement_start_offset / 2) + 1,((CASE r.statement_end_offset WHEN - 1 THEN Datalength(st.TEXT) ELSE r.statement_end_offset END - r.statement_start_offset ) "
                             + "/ 2) + 1) AS \"Statement Text\", Coalesce(Quotename(Db_name(st.dbid)) + N'.' + Quotename(Object_schema_name(st.objectid, st.dbid)) + N'.' + Quotename(Object_name(st.objectid, st.dbid)), '') AS \"Command Text\", r.command \"Command\", s.login_name \"Login Name\", s.host_name \"Host Name\", DB_NAME(r.database_id) as \"DB Name\", s.program_name \"Program Name\", s.host_process_id \"Host Process ID\", "
                             + "s.last_request_end_time \"Last Request End Time\", s.login_time \"Login Time\", r.open_transaction_count \"Open Transaction Count\" FROM sys.dm_exec_sessions AS s INNER JOIN sys.dm_exec_requests AS r ON r.session_id = s.session_id CROSS "
                             +"APPLY sys.dm_exec_sql_text(r.sql_handle) AS st WHERE r.session_id != @@SPID AND DB_NAME(r.database_id)=? ORDER BY r.cpu_time DESC ,r.STATUS ,r.blocking_session_id ,s.session_id;" ;
 
-                    statementforRunningQuery = con.prepareStatement(runningQuriesCollection);
+                    statementforRunningQuery = con.prepareStatement(runningQueriesSql);
                     statementforRunningQuery.setString(1, databaseName);
                 }
 
                 // The single placeholder filters ctehead to the current database.
-                statement = con.prepareStatement(blockedQueriesCollection);
+                statement = con.prepareStatement(blockedQueriesSql);
                 statement.setString(1,databaseName);
 
                 rs = statement.executeQuery();
@@ -768,7 +765,7 @@ public class PerformanceDebug extends HttpServlet {
 
             // The transformer appends into the buffer built above, so the header line and table
             // start precede the rows in the returned text.
-            frag = SDQueryExecutor.execQuery(query, (SDQueryExecutor.SDDataSetTransformer<String>) (ds)-> {
+            frag = SDQueryExecutor.execQuery(query, (ds)-> {
 
                 JSONObject jsonObject = new JSONObject();
                 JSONObject json = new JSONObject();
@@ -787,8 +784,7 @@ public class PerformanceDebug extends HttpServlet {
                     JSONArray row = new JSONArray();
                     buffer.append("<tr>");
                     for (int i = 1; i <= count; i++) {
-                        String string = ds.getAsString(i);
-                        row.put(string);
+                        row.put(ds.getAsString(i));
                         buffer.append("<td>");
                         buffer.append(ds.getAsString(i));
                         buffer.append("\t");
@@ -799,7 +795,7 @@ public class PerformanceDebug extends HttpServlet {
                 }
                 json.put("data", jsonArray);
                 jsonObject.put(title, json);
-                ServiceDeskUtil.logSerializedJSON(jsonObject, fragmentationRatio);
+                ServiceDeskUtil.logSerializedJSON(jsonObject, fragmentationRatioLogger);
                 buffer.append("</table>");
                 buffer.append("\n");
                 buffer.append("\n");
