@@ -69,12 +69,10 @@ public class PerformanceMonitoringTask implements Task {
     }
 
     public double getValueFromDB(String params) throws Exception {
-        double paramValue = 0;
         String paramString = StabilityGlobalConfigUtil.getInstance().getStabilityConfigValueFromCache(params, "PerformanceMonitor");
         // A non-numeric config value throws NumberFormatException, which executeTask catches,
         // ending that run.
-        paramValue = Double.valueOf(paramString.trim());
-        return paramValue;
+        return Double.valueOf(paramString.trim());
     }
 
     @Override
@@ -101,8 +99,7 @@ public class PerformanceMonitoringTask implements Task {
         // Usage is the difference between two snapshots 500 ms apart. getCpuUsage gives a
         // fraction, scaled here to a percentage so it compares with cpuThreshold.
         Thread.sleep(500);
-        double usage = javasys.cpuTimes().getCpuUsage(initialTimes) * 100;
-        return usage;
+        return javasys.cpuTimes().getCpuUsage(initialTimes) * 100;
     }
 
     public void getMemoryStat() {
@@ -252,32 +249,31 @@ public class PerformanceMonitoringTask implements Task {
             return;
         }
         diskIOTiming = 10;
-        ArrayList<FileOperations> FileOperations = CheckDiskIO.getInstance().checkDiskIOStart();
+        ArrayList<FileOperations> fileOperations = CheckDiskIO.getInstance().checkDiskIOStart();
         // The four results are checked by index against their own fixed limits (140000, 90000,
         // 90000, 290000); the full result is printed when any one average exceeds its limit.
-        if (((FileOperations.get(0)).average() > 140000L) || ((FileOperations.get(1)).average() > 90000L) || ((FileOperations.get(2)).average() > 90000L) || ((FileOperations.get(3)).average() > 290000L)) {
-            CheckDiskIO.getInstance().printDiskIOResult(FileOperations);
+        if (((fileOperations.get(0)).average() > 140000L) || ((fileOperations.get(1)).average() > 90000L) || ((fileOperations.get(2)).average() > 90000L) || ((fileOperations.get(3)).average() > 290000L)) {
+            CheckDiskIO.getInstance().printDiskIOResult(fileOperations);
         }
 
     }
 
     private void removeAdditionalHeapFiles(String heapDumpDir) {
         File dir = new File(heapDumpDir);
-        File[] listOfHAPROFFiles = dir.listFiles(new FilenameFilter() {
+        File[] heapDumpFiles = dir.listFiles(new FilenameFilter() {
             @Override
             public boolean accept(File dir, String name) {
                 return name.toLowerCase().endsWith(".hprof");
             }
         });
         // listFiles returns null when the heap dump directory does not exist
-        if (listOfHAPROFFiles != null && listOfHAPROFFiles.length > 2) {
+        if (heapDumpFiles != null && heapDumpFiles.length > 2) {
             // Oldest first, so the loop deletes all but the two newest dumps. For example, with 5
             // files the 3 oldest are removed.
-            Arrays.sort(listOfHAPROFFiles, Comparator.comparingLong(File::lastModified));
-            for (int count = 0; count < (listOfHAPROFFiles.length - 2); count++) {
-                File files = new File(listOfHAPROFFiles[count].toString());
-                files.delete();
-                logger.log(Level.INFO, "Heap dump file deleted : {0}", listOfHAPROFFiles[count]);
+            Arrays.sort(heapDumpFiles, Comparator.comparingLong(File::lastModified));
+            for (int count = 0; count < (heapDumpFiles.length - 2); count++) {
+                heapDumpFiles[count].delete();
+                logger.log(Level.INFO, "Heap dump file deleted : {0}", heapDumpFiles[count]);
             }
         }
     }
