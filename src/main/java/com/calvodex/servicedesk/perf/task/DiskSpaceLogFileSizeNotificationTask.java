@@ -44,7 +44,7 @@ public class DiskSpaceLogFileSizeNotificationTask implements Task {
     private Pattern pattern = Pattern.compile(".*\\.(sql|zip)");
 
     @Override
-    public void executeTask(TaskContext tl) {
+    public void executeTask(TaskContext taskContext) {
         try {
             bnd = new SDResourceBundle(ServiceDeskUtil.getInstance().getUserId());
             diskSpaceNotification();
@@ -140,11 +140,10 @@ public class DiskSpaceLogFileSizeNotificationTask implements Task {
                     if (pg_dataDirectory.exists()) {
                         pg_dataDirectorySize = (FileUtils.sizeOfDirectory(pg_dataDirectory) / MEGA);
                     }
-                    // Despite the name, this holds occupied space, not total space.
-                    Long totalSpaceinMB = (occupiedSpace / MEGA);
+                    Long occupiedSpaceInMB = (occupiedSpace / MEGA);
                     // True when the Postgres data directory is over half the occupied space. For
                     // example, 60000 MB of data in 100000 MB occupied gives 60.
-                    if (((pg_dataDirectorySize * 100) / totalSpaceinMB) > 50) {
+                    if (((pg_dataDirectorySize * 100) / occupiedSpaceInMB) > 50) {
                         if (displayDatabaseInfoContent) {
                             content.append(bnd.getString("sdp.notification.diskspacethreshold.content2", new Object[]{"<p style=\"margin-bottom: 10px; margin-top:20px\"><strong>", "</strong></p>"}));
                         }
