@@ -42,7 +42,7 @@ public class LinuxSystemMonitor implements SystemMonitor {
             // remove() returns the stored value and drops the key. The CPU table in result[0] was
             // already built while the key was present.
             result[2] = cpuMetrics.remove("zulucpu").toString();
-            result[3] = getTopProcessesAsHtml(cpuMetrics, 5);
+            result[3] = getTopProcessesAsHtml(cpuMetrics, CPU_LOG_LIMIT);
             return result;
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Exception while getting system metrics {0}", e+Arrays.toString(e.getStackTrace()));

@@ -149,7 +149,7 @@ public class WindowsSystemMonitor implements SystemMonitor {
             String value = stabilityGlobalConfigUtil.getStabilityConfigValue("ISENABLED", "ExecutionPolicy");
 
             if (value == null) {
-                if (getExecutionPolicy()) {
+                if (isScriptAllowedByExecutionPolicy()) {
                     insertExecutionPolicy(true);
                     return true;
                 } else {
@@ -160,7 +160,7 @@ public class WindowsSystemMonitor implements SystemMonitor {
             if (Boolean.parseBoolean(value)) {
                 return true;
             } else {
-                boolean result = getExecutionPolicy();
+                boolean result = isScriptAllowedByExecutionPolicy();
                 if (result) {
                     stabilityGlobalConfigUtil.updateStabilityGlobalConfigValue("ISENABLED", "ExecutionPolicy", Boolean.TRUE.toString());
                 }
@@ -180,13 +180,13 @@ public class WindowsSystemMonitor implements SystemMonitor {
     private void insertExecutionPolicy(Boolean value) {
 
         WritableDataObject writableDO = new WritableDataObject();
-        Row profileRow = new Row("StabilityGlobalConfig");
-        profileRow.set("CATEGORY", "ExecutionPolicy");
-        profileRow.set("PARAMETER", "ISENABLED");
-        profileRow.set("PARAMVALUE", value.toString());
-        profileRow.set("DESCRIPTION", "Parameter to check right ExecutionPolicy to run powershell script");
+        Row configRow = new Row("StabilityGlobalConfig");
+        configRow.set("CATEGORY", "ExecutionPolicy");
+        configRow.set("PARAMETER", "ISENABLED");
+        configRow.set("PARAMVALUE", value.toString());
+        configRow.set("DESCRIPTION", "Parameter to check right ExecutionPolicy to run powershell script");
         try {
-            writableDO.addRow(profileRow);
+            writableDO.addRow(configRow);
             MDHSettings.getInstance().addAllHelpdeskData(writableDO);
         } catch (Exception e) {
             LOGGER.log(Level.INFO, "Exception in insertExecutionPolicy to DB {0}", e.getMessage() + Arrays.toString(e.getStackTrace()));
@@ -198,7 +198,7 @@ public class WindowsSystemMonitor implements SystemMonitor {
      * Only Bypass, RemoteSigned and Unrestricted allow the script, matched exactly and
      * case-sensitively. Every other result, including failure, returns false.
      */
-    private boolean getExecutionPolicy() {
+    private boolean isScriptAllowedByExecutionPolicy() {
         String command = "powershell.exe Get-ExecutionPolicy";
         String executionPolicyName = null;
         Process powerShellProcess = null;
