@@ -56,7 +56,7 @@ public class LongSequenceGenerator implements SequenceGenerator {
      * handed out and index 1 is the batch end. The map is static, so every generator instance
      * shares it, and nextValue and setValue change it under the lock of this class.
      */
-    private static Map<String, Long[]> lastGenVaues = new ConcurrentHashMap<String, Long[]>();
+    private static Map<String, Long[]> lastGenValues = new ConcurrentHashMap<String, Long[]>();
     private static List<String> modules = new ArrayList<>();
     protected static List<String> seqNamesOfMDHTables = new ArrayList<>();
 
@@ -183,7 +183,6 @@ public class LongSequenceGenerator implements SequenceGenerator {
 
         OUT.log(Level.FINE, "{0} Inside getNextBatch...", this);
         Transaction oldTransaction = null;
-        Long defaultHelpDeskId = null;
         if (!isAllModuleLoaded) {
             loadApplicationSeqGenDetails();
         }
@@ -194,12 +193,12 @@ public class LongSequenceGenerator implements SequenceGenerator {
             oldTransaction = suspendTransaction();
 
             try {
-                defaultHelpDeskId = getHelpdeskID();
+                Long helpdeskId = getHelpdeskID();
                 DataAccess.getTransactionManager().begin();
                 Long[] genvalues =null;
                 // The default helpdesk reads batches from seqApi, and every other helpdesk reads
                 // them from sdSeqApi.
-                if(MDHSettings.getInstance().isDefaultHelpdesk(defaultHelpDeskId)){
+                if(MDHSettings.getInstance().isDefaultHelpdesk(helpdeskId)){
                     genvalues = seqApi.getNextBatch(this);
                 }else{
                     genvalues = sdSeqApi.getNextBatch(this);
@@ -210,13 +209,13 @@ public class LongSequenceGenerator implements SequenceGenerator {
                 // A fetched batch of [301, 600] is stored as [300, 600], so the first nextValue
                 // returns 301.
                 genvalues[0] = genvalues[0] - 1;
-                lastGenVaues.put(name+defaultHelpDeskId, genvalues);
+                lastGenValues.put(name+helpdeskId, genvalues);
 
                 // This only applies to MDH table sequences on the default helpdesk. When the
                 // allocated range is reached, the batch restarts at the start value supplied by
                 // MDHSettings.
-                if (seqNamesOfMDHTables.contains(name) && MDHSettings.getInstance().isDefaultHelpdesk(defaultHelpDeskId) && MDHSettings.getInstance().isAllocatedRangeReached(defaultHelpDeskId, genvalues[0], genvalues[1])) {
-                    genvalues[0] = MDHSettings.getInstance().getNewStartSequence(defaultHelpDeskId, genvalues[0], name);
+                if (seqNamesOfMDHTables.contains(name) && MDHSettings.getInstance().isDefaultHelpdesk(helpdeskId) && MDHSettings.getInstance().isAllocatedRangeReached(helpdeskId, genvalues[0], genvalues[1])) {
+                    genvalues[0] = MDHSettings.getInstance().getNewStartSequence(helpdeskId, genvalues[0], name);
                     // The start is stepped back by one for the same reason as the first fetch:
                     // nextValue increments before it returns.
                     genvalues[0] = genvalues[0] - 1;
@@ -229,7 +228,7 @@ public class LongSequenceGenerator implements SequenceGenerator {
                     // The new batch end is written through seqApi. The condition above guarantees
                     // the default helpdesk, and that helpdesk's batches come from seqApi.
                     seqApi.setBatchEnd(name, genvalues[1]);
-                    lastGenVaues.put(name+defaultHelpDeskId, genvalues);
+                    lastGenValues.put(name+helpdeskId, genvalues);
                 }
 
             } catch (Exception ex) {
@@ -256,18 +255,16 @@ public class LongSequenceGenerator implements SequenceGenerator {
      */
     public Object setValue(Object val) throws DataAccessException {
         synchronized (LongSequenceGenerator.class) {
-            Long defaultHelpDeskId = null;
-            Long matVal = (Long) val;
-            long plongVal = matVal.longValue();
-            defaultHelpDeskId = getHelpdeskID();
-            Long[] genvalues = lastGenVaues.get(name+defaultHelpDeskId);
+            long incomingValue = (Long) val;
+            Long helpdeskId = getHelpdeskID();
+            Long[] genvalues = lastGenValues.get(name+helpdeskId);
             genvalues = genvalues == null ? new Long[]{0L, 0L} : genvalues;
             OUT.log(Level.FINE, "LS : Current Val {0} Set Val {1}", new Object[]{genvalues[0], val});
             // An incoming value beyond the batch end moves the end up to the next multiple of the
             // batch size that is strictly above the value. With size 300, a value of 650 gives 650/300
             // = 2, plus 1 is 3, so the end becomes 900. A value of 600 also gives 900.
-            if (genvalues[1] < plongVal) {
-                OUT.log(Level.FINE, "{0} Incoming value {1} is greater than the batchEnd. So recalculating the batchEnd", new Object[]{this, plongVal});
+            if (genvalues[1] < incomingValue) {
+                OUT.log(Level.FINE, "{0} Incoming value {1} is greater than the batchEnd. So recalculating the batchEnd", new Object[]{this, incomingValue});
                 Transaction oldTransaction = null;
                 try {
                     oldTransaction = suspendTransaction();
@@ -275,14 +272,14 @@ public class LongSequenceGenerator implements SequenceGenerator {
                         DataAccess.getTransactionManager().begin();
                         // This is integer division, so the multiplier rounds down before the 1 is
                         // added.
-                        long multiplier = plongVal / this.getBatchSize();
+                        long multiplier = incomingValue / this.getBatchSize();
                         multiplier = multiplier + 1;
-                        genvalues[1] = new Long(this.getBatchSize() * multiplier);
-                        lastGenVaues.put(name+defaultHelpDeskId, genvalues);
+                        genvalues[1] = this.getBatchSize() * multiplier;
+                        lastGenValues.put(name+helpdeskId, genvalues);
                         OUT.log(Level.FINE, "{0} BatchEnd calculated as {1}", new Object[]{this, genvalues[1]});
                         // The new end is persisted to the same store that batches for this helpdesk
                         // are read from.
-                        if (MDHSettings.getInstance().isDefaultHelpdesk(defaultHelpDeskId)) {
+                        if (MDHSettings.getInstance().isDefaultHelpdesk(helpdeskId)) {
                             seqApi.setBatchEnd(name, genvalues[1]);
                         } else {
                             sdSeqApi.setBatchEnd(name, genvalues[1]);
@@ -310,11 +307,11 @@ public class LongSequenceGenerator implements SequenceGenerator {
                     }
                 }
             }
-            Long[] seqValues = lastGenVaues.get(name+defaultHelpDeskId);
+            Long[] seqValues = lastGenValues.get(name+helpdeskId);
             // The current value only ever moves forward. An incoming value below the current one
             // leaves it unchanged.
-            genvalues[0] = genvalues[0] < plongVal ? plongVal : genvalues[0];
-            lastGenVaues.put(name+defaultHelpDeskId, genvalues);
+            genvalues[0] = genvalues[0] < incomingValue ? incomingValue : genvalues[0];
+            lastGenValues.put(name+helpdeskId, genvalues);
             return seqValues[0];
         }
     }
@@ -325,21 +322,20 @@ public class LongSequenceGenerator implements SequenceGenerator {
     public Object nextValue() throws RuntimeException {
         synchronized (LongSequenceGenerator.class) {
 
-            Long defaultHelpDeskId = null;
-            defaultHelpDeskId = getHelpdeskID();
-            Long[] genvalue = (Long[]) lastGenVaues.get(name+defaultHelpDeskId);
+            Long helpdeskId = getHelpdeskID();
+            Long[] genvalue = lastGenValues.get(name+helpdeskId);
             // The batch end is inclusive. When the current value equals the end, that end value has
             // already been returned, so a new batch is fetched.
             if (genvalue == null || genvalue[1] <= genvalue[0]) {
                 try {
                     getNextBatch();
-                    genvalue = (Long[]) lastGenVaues.get(name+defaultHelpDeskId);
+                    genvalue = lastGenValues.get(name+helpdeskId);
                 } catch (PersistenceException pe) {
                     throw new RuntimeException(pe.getMessage(), pe);
                 }
             }
             genvalue[0] = genvalue[0] + 1;
-            lastGenVaues.put(name+defaultHelpDeskId, genvalue);
+            lastGenValues.put(name+helpdeskId, genvalue);
             OUT.log(Level.FINE, "{0} :  RETURNING {1} -2 : ", new Object[]{this, genvalue[0]});
             return genvalue[0];
         }
@@ -399,9 +395,8 @@ public class LongSequenceGenerator implements SequenceGenerator {
      * {@inheritDoc}
      */
     public String toString() {
-        Long defaultHelpDeskId = null;
-        defaultHelpDeskId = getHelpdeskID();
-        Long[] genvalues = (Long[]) lastGenVaues.get(name+defaultHelpDeskId);
+        Long helpdeskId = getHelpdeskID();
+        Long[] genvalues = lastGenValues.get(name+helpdeskId);
         if (genvalues == null) {
             return "<" + super.toString() + " NAME=\"" + name + "\" CURRENT_VALUE=\"" + null + "\" BATCH_END=\"" + null + "\" />";
         } else {
@@ -444,7 +439,7 @@ public class LongSequenceGenerator implements SequenceGenerator {
      */
     public Object getCurrentValue() {
         Long currentValue = null;
-        Long[] currentBatchObj = (Long[]) lastGenVaues.get(name+getHelpdeskID());
+        Long[] currentBatchObj = lastGenValues.get(name+getHelpdeskID());
         if (currentBatchObj != null) {
             currentValue = currentBatchObj[0];
         }
