@@ -2,6 +2,7 @@ package com.calvodex.mdh;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.xml.DynamicValueHandlingException;
 import com.adventnet.persistence.xml.SQLDynamicValueHandler;
@@ -111,9 +112,8 @@ public class CommonMDHDynamicHandler extends SQLDynamicValueHandler {
         String comparator      = configuredDHVP.getProperty("criteria-comparator");
         if(!"".equals(comparator) && comparator!= null ){
             String criteriaColumn = configuredDHVP.getProperty("criteria-column");
-            int int_comapator = getIntValueForComparator(comparator);  
-            Criteria cri = new Criteria(Column.getColumn(masterTableName, criteriaColumn),xmlAttribute,int_comapator,false);
-            return cri;
+            int comparatorCode = getIntValueForComparator(comparator);  
+            return new Criteria(Column.getColumn(masterTableName, criteriaColumn),xmlAttribute,comparatorCode,false);
         }
         else{
             // Without a comparator no criteria can be built, so the lookup fails.
@@ -127,26 +127,26 @@ public class CommonMDHDynamicHandler extends SQLDynamicValueHandler {
     private int getIntValueForComparator(String comparator) {
         comparator = comparator.toUpperCase();
         if (comparator.equals("EQUAL")) {
-            return 0;
+            return QueryConstants.EQUAL;
         } else if (comparator.equals("NOT_EQUAL")) {
-            return 1;
+            return QueryConstants.NOT_EQUAL;
         } else if (comparator.equals("LIKE")) {
-            return 2;
+            return QueryConstants.LIKE;
         } else if (comparator.equals("NOT_LIKE")) {
-            return 3;
+            return QueryConstants.NOT_LIKE;
         } else if (comparator.equals("GREATER_EQUAL")) {
-            return 4;
+            return QueryConstants.GREATER_EQUAL;
         } else if (comparator.equals("GREATER_THAN")) {
-            return 5;
+            return QueryConstants.GREATER_THAN;
         } else if (comparator.equals("LESS_EQUAL")) {
-            return 6;
+            return QueryConstants.LESS_EQUAL;
         } else if (comparator.equals("LESS_THAN")) {
-            return 7;
+            return QueryConstants.LESS_THAN;
         } else if (comparator.equals("IN")) {
-            return 8;
+            return QueryConstants.IN;
         } else if (comparator.equals("NOT_IN")) {
-            return 9;
+            return QueryConstants.NOT_IN;
         }
-        return 0;
+        return QueryConstants.EQUAL;
     }
 }
