@@ -43,7 +43,7 @@ public class MDHListener
         MDHUtil.getInstance().copyZiaDataFiles(helpdeskID);
         MDHUtil.getInstance().copyDefaultTheme(helpdeskID);
         // Takes no helpdesk id, so these entries are not tied to the new instance.
-        MDHUtil.getInstance().addSecureAttachmentConfigEnries();
+        MDHUtil.getInstance().addSecureAttachmentConfigEntries();
         // Failures from here on are logged and swallowed so instance creation continues; the copy
         // steps above are outside the try and propagate.
         try {
@@ -63,7 +63,7 @@ public class MDHListener
         out.log(Level.INFO, ">>>>> MDHListener's afterInstanceCreate method invoked...");
         out.log(Level.INFO, "helpdeskID ::: "+helpdeskID);
         AQBManager.getInstance().processRelationshipConfig();
-        MDHUtil.getInstance().updateApprovalRemainder(helpdeskID);
+        MDHUtil.getInstance().updateApprovalReminder(helpdeskID);
         // Runs only for a new MDH setup, not for an old one being brought into MDH.
         if(!isOldSetupMDH && MDHSettings.getInstance().isMDHSetup()){
             //To migrate the default outgoing settings

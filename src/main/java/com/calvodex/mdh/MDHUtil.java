@@ -138,11 +138,11 @@ public class MDHUtil {
 		}
 	}
 	
-	protected void updateApprovalRemainder(Long helpdeskID) {
-		out.log(Level.INFO, ">>>>> updateApprovalRemainder method invoked...");
+	protected void updateApprovalReminder(Long helpdeskID) {
+		out.log(Level.INFO, ">>>>> updateApprovalReminder method invoked...");
 		// The helpdesk is switched so the config reads see helpdeskID, and the finally block puts
 		// the previous value back even when scheduling fails.
-		Long backgroundPortalId = MDHThreadLocal.getHelpdesk();
+		Long oldHelpdeskID = MDHThreadLocal.getHelpdesk();
 		try {
 			MDHThreadLocal.setHelpdeskId(helpdeskID);
 			//simple approval
@@ -172,7 +172,7 @@ public class MDHUtil {
 			e.printStackTrace();
 		}
 		finally {
-			MDHThreadLocal.setHelpdeskId(backgroundPortalId);
+			MDHThreadLocal.setHelpdeskId(oldHelpdeskID);
 		}
 	}
 	
@@ -205,8 +205,8 @@ public class MDHUtil {
 	protected void deleteMailFetchingSchedule(Long helpdeskID) {
 		try {
 			// Loaded by name and invoked reflectively as a static method, hence the null receiver.
-			Class CalendarScheduler = Class.forName("com.adventnet.servicedesk.setup.util.CalendarScheduler");
-			Method deleteSchedule = CalendarScheduler.getMethod("deleteSchedule",String.class);
+			Class calendarScheduler = Class.forName("com.adventnet.servicedesk.setup.util.CalendarScheduler");
+			Method deleteSchedule = calendarScheduler.getMethod("deleteSchedule",String.class);
 			deleteSchedule.invoke(null, "MailFetchingSchedule_"+helpdeskID);
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -303,7 +303,7 @@ public class MDHUtil {
 		return true;
 	}
 	
-	protected void addSecureAttachmentConfigEnries() throws Exception{
+	protected void addSecureAttachmentConfigEntries() throws Exception{
 		DataObject dObject = ResourcesUtil.getInstance().constructDataObject();
 		if(isAllowedToCreatePasswordProtectedAttachment()) {
 			Row rowObj = new Row("AttachmentAuthConfig");
