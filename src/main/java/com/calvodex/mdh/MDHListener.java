@@ -2,6 +2,7 @@ package com.calvodex.mdh;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.common.MailUtilities;
 import com.adventnet.servicedesk.util.AeSdpBridgeInterface;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
@@ -167,8 +168,8 @@ public class MDHListener
             MailUtilities.getInstance().deleteESMOutgoingSettings();
             // The criterion uses a null value with comparator 0, so it selects rows by a null
             // HELPDESKID rather than by this helpdesk's id.
-            SDPersistenceBeanUtil.ALL_PORTAL_PERSISTENCE_WITH_NOTIFICATION.delete(new Criteria(Column.getColumn("CustomTrustStore", "HELPDESKID"),null,0));
-            SDPersistenceBeanUtil.ALL_PORTAL_PERSISTENCE_WITH_NOTIFICATION.delete(new Criteria(Column.getColumn("CustomTrustStoreHistory", "HELPDESKID"),null,0));
+            SDPersistenceBeanUtil.ALL_PORTAL_PERSISTENCE_WITH_NOTIFICATION.delete(new Criteria(Column.getColumn("CustomTrustStore", "HELPDESKID"),null,QueryConstants.EQUAL));
+            SDPersistenceBeanUtil.ALL_PORTAL_PERSISTENCE_WITH_NOTIFICATION.delete(new Criteria(Column.getColumn("CustomTrustStoreHistory", "HELPDESKID"),null,QueryConstants.EQUAL));
             // The shared "esm_directory" truststore folder is removed only in the non-MDH branch.
             MDHUtil.getInstance().deleteAssociatedFiles(new File(PKIXPathUtil.CUSTOM_TRUSTSTORE_PATH + File.separator + "esm_directory"));
             // The per-instance rule was removed above; this also removes the default helpdesk's

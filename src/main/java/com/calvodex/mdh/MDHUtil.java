@@ -3,6 +3,7 @@ package com.calvodex.mdh;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -92,10 +93,10 @@ public class MDHUtil {
 			sql.addSelectColumn(Column.getColumn("AaaLogin", "USER_ID"));
 			sql.addSelectColumn(Column.getColumn("AaaAccount", "ACCOUNT_ID"));
 			sql.addSelectColumn(Column.getColumn("AaaAccount", "LOGIN_ID"));
-			sql.addJoin(new Join("AaaLogin", "AaaAccount", new String[] { "LOGIN_ID" }, new String[] { "LOGIN_ID" }, 1));
-			sql.addJoin(new Join("AaaAccount", "SDAuthorizedRole", new String[] { "ACCOUNT_ID" }, new String[] { "ACCOUNT_ID" }, 2));
-			sql.addJoin(new Join("SDAuthorizedRole", "AaaRole", new String[] { "ROLE_ID" }, new String[] { "ROLE_ID" }, 1));
-			sql.setCriteria(new Criteria(Column.getColumn("AaaRole", "NAME"), SDADMIN,0, false));
+			sql.addJoin(new Join("AaaLogin", "AaaAccount", new String[] { "LOGIN_ID" }, new String[] { "LOGIN_ID" }, Join.LEFT_JOIN));
+			sql.addJoin(new Join("AaaAccount", "SDAuthorizedRole", new String[] { "ACCOUNT_ID" }, new String[] { "ACCOUNT_ID" }, Join.INNER_JOIN));
+			sql.addJoin(new Join("SDAuthorizedRole", "AaaRole", new String[] { "ROLE_ID" }, new String[] { "ROLE_ID" }, Join.LEFT_JOIN));
+			sql.setCriteria(new Criteria(Column.getColumn("AaaRole", "NAME"), SDADMIN,QueryConstants.EQUAL, false));
 			DataObject rolesDO = DataAccessUtil.getInstance().get(sql);
 
 			if (rolesDO.containsTable("AaaLogin")) {
@@ -108,7 +109,7 @@ public class MDHUtil {
 					userID = rowObj.getLong("USER_ID");
 					// A login is added only if a matching AaaAccount row was fetched with it, so
 					// users without an account row are left out.
-					rowObj = rolesDO.getRow("AaaAccount", new Criteria(Column.getColumn("AaaAccount", "LOGIN_ID"), loginID, 0));
+					rowObj = rolesDO.getRow("AaaAccount", new Criteria(Column.getColumn("AaaAccount", "LOGIN_ID"), loginID, QueryConstants.EQUAL));
 					if (rowObj != null) {
 						sdAdminDetails.put(userID, rowObj.getLong("ACCOUNT_ID"));
 					}
@@ -286,7 +287,7 @@ public class MDHUtil {
 	}
 	
 	private boolean isAllowedToCreatePasswordProtectedAttachment() throws Exception{
-		DataObject dObject = DataAccessUtil.getInstance().get("AttachmentConfig", new Criteria(Column.getColumn("AttachmentConfig", ("PARAMETER")), "IS_ALLOWED_TO_CREATE_PASSWORD_PROTECTED_ATTACHMENT", 0));
+		DataObject dObject = DataAccessUtil.getInstance().get("AttachmentConfig", new Criteria(Column.getColumn("AttachmentConfig", "PARAMETER"), "IS_ALLOWED_TO_CREATE_PASSWORD_PROTECTED_ATTACHMENT", QueryConstants.EQUAL));
 		if (dObject.containsTable("AttachmentConfig")) {
 			// Boolean.valueOf gives true only for "true" in any letter case, so any other stored
 			// value means false.
@@ -366,16 +367,16 @@ public class MDHUtil {
 				Long statusId = statusRow.getLong("WFSTATUSID");
 				Long notificationId = statusRow.getLong("NOTIFICATIONCONTENTID");
 
-				Row notificationRow = notificationContentDO.getRow("NotificationContent", new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONCONTENTID"), notificationId,0));
+				Row notificationRow = notificationContentDO.getRow("NotificationContent", new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONCONTENTID"), notificationId,QueryConstants.EQUAL));
 				Long escalateToId = notificationRow.getLong("ESCALATETOID");
 
-				Iterator changeWfRolesIterator = changeWfRolesConfigQueryDO.getRows("changewf_rolesconfigurations", new Criteria(Column.getColumn("changewf_rolesconfigurations", "STATUSID"), statusId,0));
+				Iterator changeWfRolesIterator = changeWfRolesConfigQueryDO.getRows("changewf_rolesconfigurations", new Criteria(Column.getColumn("changewf_rolesconfigurations", "STATUSID"), statusId,QueryConstants.EQUAL));
 
 				while (changeWfRolesIterator.hasNext()) {
 					Row changeWfRolesRow = (Row) changeWfRolesIterator.next();
 					Long roleId = changeWfRolesRow.getLong("ROLEID");
 
-					Row changeRolesRow = changeRolesDO.getRow("ChangeRoles", new Criteria(Column.getColumn("ChangeRoles", "ID"), roleId,0));
+					Row changeRolesRow = changeRolesDO.getRow("ChangeRoles", new Criteria(Column.getColumn("ChangeRoles", "ID"), roleId,QueryConstants.EQUAL));
 					String internalName = changeRolesRow.getString("NAME");
 
 					Row escalateToN = new Row("EscalateToN");
@@ -443,7 +444,7 @@ public class MDHUtil {
 	}
 	
 	public void updateHelpdeskIndex(int index) throws Exception {
-		DataObject dObject = DataAccessUtil.getInstance().get("HelpDeskDetails", new Criteria(Column.getColumn("HelpDeskDetails", ("REORDERED_INDEX")), Integer.valueOf(index), 5));
+		DataObject dObject = DataAccessUtil.getInstance().get("HelpDeskDetails", new Criteria(Column.getColumn("HelpDeskDetails", "REORDERED_INDEX"), index, QueryConstants.GREATER_THAN));
 		if (dObject.containsTable("HelpDeskDetails")) {
 			Row rowObj = null;
 			Iterator<?> it = dObject.getRows("HelpDeskDetails");
@@ -451,7 +452,7 @@ public class MDHUtil {
 				rowObj = (Row) it.next();
 				// Each selected row's REORDERED_INDEX drops by one, e.g. 4 becomes 3, and all rows
 				// are saved in one update.
-				rowObj.set("REORDERED_INDEX", Integer.valueOf(rowObj.getInt("REORDERED_INDEX").intValue() - 1));
+				rowObj.set("REORDERED_INDEX", rowObj.getInt("REORDERED_INDEX") - 1);
 			}
 			ResourcesUtil.getInstance().update(dObject);
 		}

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -22,7 +23,7 @@ import org.junit.jupiter.api.Test;
 class LongSequenceGeneratorTest {
 
     private static long batchEnd(String name) throws Exception {
-        return (Long) DataAccessUtil.getInstance().get("SeqGenState", new Criteria(Column.getColumn("SeqGenState", "NAME"), name, 0))
+        return (Long) DataAccessUtil.getInstance().get("SeqGenState", new Criteria(Column.getColumn("SeqGenState", "NAME"), name, QueryConstants.EQUAL))
                 .getFirstValue("SeqGenState", "BATCHEND");
     }
 
