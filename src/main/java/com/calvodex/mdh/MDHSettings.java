@@ -101,7 +101,7 @@ public class MDHSettings {
         return MDHFactory.getInstance().isCreationInProcess();
     }
 
-    /** No helpdesk is ever deleted. */
+    /** Always false: MDHFactory does not mark a helpdesk deletion as in process. */
     public boolean isHelpDeskDeletionInProcess() {
         return false;
     }
