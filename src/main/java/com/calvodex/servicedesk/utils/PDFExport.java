@@ -55,7 +55,7 @@ public class PDFExport {
         String origFileName = fileResponse.getFileName();
         int extensionPosition = origFileName.lastIndexOf('.');
         String fileExtension = extensionPosition < 0 ? "" : origFileName.substring(extensionPosition+1);
-        BufferedInputStream btn = null;
+        BufferedInputStream htmlStream = null;
         if(curr_file.exists()){
             String fileName = curr_file.getName();
             String filePath = curr_file.getPath();
@@ -78,11 +78,11 @@ public class PDFExport {
                 }catch (Exception e){}
                 throw new SDPAPIException(4001);
             }else{
-                btn = new BufferedInputStream(new FileInputStream(outputFile));
+                htmlStream = new BufferedInputStream(new FileInputStream(outputFile));
                 outputFile.delete();
             }
         }
-        return btn;
+        return htmlStream;
     }
 
     public String excutePdf(JSONObject args) throws Exception {
@@ -164,8 +164,7 @@ public class PDFExport {
         String width = main_opt.optString("width"); //no i18n
         long modifiedheight = 0;
         long modifiedwidth = 0;
-        double puppeter_op = Double.parseDouble(height);
-        modifiedheight =   Math.round(puppeter_op); //no i18n
+        modifiedheight = Math.round(Double.parseDouble(height)); //no i18n
         main_opt.put("height",modifiedheight); //no i18n
         modifiedwidth = Math.round(Double.parseDouble(width)); //no i18n
         main_opt.put("width",modifiedwidth); //no i18n
