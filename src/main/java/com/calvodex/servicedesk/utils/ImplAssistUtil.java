@@ -92,7 +92,7 @@ public class ImplAssistUtil {
         String feature = option.getString("feature");
         String prerequisites = option.getString("prerequisite");
         String header = option.getString("Header");
-        String URL = option.getString("ESM URL");
+        String esmURL = option.getString("ESM URL");
         String nonESMURL = option.getString("Non-ESM URL");
 
         try {
@@ -115,12 +115,12 @@ public class ImplAssistUtil {
             slide_frame.put("name", feature);
             slide_frame.put("title", header);
             slide_frame.put("html", procedure);
-            slide_frame.put("ESM URL", URL);
+            slide_frame.put("ESM URL", esmURL);
             slide_frame.put("Non-ESM URL", nonESMURL);
             // URL holds the ESM link when MDH setup is on, and the non-ESM link otherwise. Both
             // links are also kept under their own keys.
             if (MDHSettings.getInstance().isMDHSetup()) {
-                slide_frame.put("URL", URL);	
+                slide_frame.put("URL", esmURL);	
             } else {
                 slide_frame.put("URL", nonESMURL);
             }
@@ -181,7 +181,7 @@ public class ImplAssistUtil {
         if (translationKeys != null && translationKeys.containsKey(locale)) {
             return (HashMap) translationKeys.get(locale);
         }
-        Properties xmlProp = null;
+        Properties properties = null;
         FileInputStream input = null;
         String resourcesPath = SDDataManager.getInstance().getRootDir() + File.separator + "custom" + File.separator + "ProductTour" + File.separator + "Implementation" + File.separator + "resources";
         String filePath = "";
@@ -193,8 +193,8 @@ public class ImplAssistUtil {
         }
         try {
             input = new FileInputStream(filePath);
-            xmlProp = new Properties();
-            xmlProp.load(input);
+            properties = new Properties();
+            properties.load(input);
         } catch (Exception e) {
             e.printStackTrace(); 
         } finally {
@@ -205,8 +205,8 @@ public class ImplAssistUtil {
         HashMap locale_keys = new HashMap();
 
         // Copies every property into a plain map keyed by property name.
-        for (String key : xmlProp.stringPropertyNames()) {
-            String value = xmlProp.getProperty(key);
+        for (String key : properties.stringPropertyNames()) {
+            String value = properties.getProperty(key);
             locale_keys.put(key, value);
         }
         return locale_keys;
