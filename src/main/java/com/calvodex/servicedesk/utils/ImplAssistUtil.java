@@ -781,8 +781,7 @@ public class ImplAssistUtil {
      */
     private DataObject getLoginExistTech(int number) throws Exception {
         SelectQuery sq = new SelectQueryImpl(Table.getTable("AaaUser"));
-        Join j2 = new Join("AaaUser", "AaaLogin", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.INNER_JOIN);
-        sq.addJoin(j2);
+        sq.addJoin(new Join("AaaUser", "AaaLogin", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.INNER_JOIN));
         sq.addJoin(new Join("AaaUser", "SDUser", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.LEFT_JOIN));
         sq.addJoin(new Join("SDUser", "PortalUsers", new String[]{"USERID"}, new String[]{"USERID"}, Join.LEFT_JOIN));
         sq.addJoin(new Join("PortalUsers", "PortalTechnicians", new String[]{"ID"}, new String[]{"ID"}, Join.INNER_JOIN));
@@ -790,8 +789,7 @@ public class ImplAssistUtil {
         sq.addSelectColumn(Column.getColumn("AaaUser", "USER_ID"));
         sq.addSortColumn(new SortColumn(Column.getColumn("AaaUser", "FIRST_NAME"), true));
         sq.setRange(new Range(0, number));
-        DataObject dobj = ResourcesUtil.getInstance().get(sq);
-        return dobj;
+        return ResourcesUtil.getInstance().get(sq);
     }
 
     /**
@@ -801,10 +799,8 @@ public class ImplAssistUtil {
     private Boolean checkIfDeviceTypeIsDiscovered(String deviceType) {
         Boolean isConfigured = false;
         SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("Resources"));
-        Join discoveryjoin = new Join("Resources", "DiscoveryDetails", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, Join.LEFT_JOIN);
-        sql.addJoin(discoveryjoin);
-        Join joinActions = new Join("DiscoveryDetails", "DeviceTypes", new String[]{"DEVICETYPEID"}, new String[]{"DEVICETYPEID"}, Join.LEFT_JOIN);
-        sql.addJoin(joinActions);
+        sql.addJoin(new Join("Resources", "DiscoveryDetails", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, Join.LEFT_JOIN));
+        sql.addJoin(new Join("DiscoveryDetails", "DeviceTypes", new String[]{"DEVICETYPEID"}, new String[]{"DEVICETYPEID"}, Join.LEFT_JOIN));
         sql.addSelectColumn(Column.getColumn("Resources", "RESOURCENAME"));
         sql.addSelectColumn(Column.getColumn("Resources", "RESOURCEID"));
         sql.addSelectColumn(Column.getColumn("DeviceTypes", "DEVICETYPE"));
@@ -984,8 +980,7 @@ public class ImplAssistUtil {
                             JSONArray response_slides = "MCQ".equals(responseType) ? getSlideUsingAnswers(options_set, answers, responseType) : getSlideUsingAnswers(options_set, msq_answer, responseType);
                             if (response_slides != null && !response_slides.isEmpty()) {
                                 for (Object slide : response_slides) {
-                                    JSONObject response_slide = (JSONObject) slide;
-                                    result_slides.put(response_slide);
+                                    result_slides.put(slide);
                                 }
                             }
                         }
