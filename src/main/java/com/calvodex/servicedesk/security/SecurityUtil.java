@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.security;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.iam.security.ResponseHeaderRule;
 import com.adventnet.iam.security.SecurityFilterProperties;
 import com.adventnet.iam.security.SecurityRequestWrapper;
@@ -211,7 +212,7 @@ public class SecurityUtil {
 		return null;
 	}
 	private String getEncryptURL(String encryptKey ) throws Exception {
-		Criteria cri = new Criteria(Column.getColumn("URLEncryptionDetails", "ENCRYPTEDKEY"), encryptKey, 0);
+		Criteria cri = new Criteria(Column.getColumn("URLEncryptionDetails", "ENCRYPTEDKEY"), encryptKey, QueryConstants.EQUAL);
 		DataObject dObj = null;
 		dObj = DataAccessUtil.getInstance().get("URLEncryptionDetails", cri);
 		if(dObj.containsTable("URLEncryptionDetails")) {
@@ -242,7 +243,7 @@ public class SecurityUtil {
     
     public Long getUrlId(String encodeKey) {
     	
-    	Criteria keyCriteria = new Criteria(Column.getColumn("URLEncryptionDetails", "ENCRYPTEDKEY"), encodeKey, 0);
+    	Criteria keyCriteria = new Criteria(Column.getColumn("URLEncryptionDetails", "ENCRYPTEDKEY"), encodeKey, QueryConstants.EQUAL);
     	
     	DataObject encryptedDObj = null;
 		try {
@@ -260,7 +261,7 @@ public class SecurityUtil {
     
     public String getEncodeKey(Long urlId) {
     	
-    	Criteria keyCriteria = new Criteria(Column.getColumn("URLEncryptionDetails", "URLID"), urlId, 0);
+    	Criteria keyCriteria = new Criteria(Column.getColumn("URLEncryptionDetails", "URLID"), urlId, QueryConstants.EQUAL);
     	
     	DataObject encryptedDObj = null;
 		try {
@@ -329,10 +330,10 @@ public class SecurityUtil {
 		if(dobj == null || dobj.isEmpty())
         {
 			dobj = DataAccessUtil.getInstance().get("AttachmentConfig", (Criteria) null);
-			Criteria blackOrWhiteCri = new Criteria(Column.getColumn("AttachmentConfig", "PARAMETER"), "BlackList_Or_WhiteList",0);
-			Criteria extnsCri = new Criteria(Column.getColumn("AttachmentConfig", "PARAMETER"), "FileExtensions",0);
-			Criteria lenientModeCri = new Criteria(Column.getColumn("AttachmentConfig", "PARAMETER"), "Strict_Or_Lenient",0);
-			Criteria customExtns = new Criteria(Column.getColumn("AttachmentConfig", "PARAMETER"), "CustomExtenstionsAndTypes",0);
+			Criteria blackOrWhiteCri = new Criteria(Column.getColumn("AttachmentConfig", "PARAMETER"), "BlackList_Or_WhiteList",QueryConstants.EQUAL);
+			Criteria extnsCri = new Criteria(Column.getColumn("AttachmentConfig", "PARAMETER"), "FileExtensions",QueryConstants.EQUAL);
+			Criteria lenientModeCri = new Criteria(Column.getColumn("AttachmentConfig", "PARAMETER"), "Strict_Or_Lenient",QueryConstants.EQUAL);
+			Criteria customExtns = new Criteria(Column.getColumn("AttachmentConfig", "PARAMETER"), "CustomExtenstionsAndTypes",QueryConstants.EQUAL);
 			if(prevAttachConfigs.size() == 0)
 			{
 				Row row = dobj.getRow("AttachmentConfig",blackOrWhiteCri);	// No I18N

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -37,13 +38,13 @@ class SecurityUtilTest {
     }
 
     private static Row token(String key) throws Exception {
-        return DataAccessUtil.getInstance().get("URLEncryptionDetails", new Criteria(Column.getColumn("URLEncryptionDetails", "ENCRYPTEDKEY"), key, 0))
+        return DataAccessUtil.getInstance().get("URLEncryptionDetails", new Criteria(Column.getColumn("URLEncryptionDetails", "ENCRYPTEDKEY"), key, QueryConstants.EQUAL))
                 .getFirstRow("URLEncryptionDetails");
     }
 
     /** Sets an AttachmentConfig value, which also drops the cached configuration. */
     private static void setAttachmentConfig(String parameter, String value) throws Exception {
-        DataObject data = DataAccessUtil.getInstance().get("AttachmentConfig", new Criteria(Column.getColumn("AttachmentConfig", "PARAMETER"), parameter, 0));
+        DataObject data = DataAccessUtil.getInstance().get("AttachmentConfig", new Criteria(Column.getColumn("AttachmentConfig", "PARAMETER"), parameter, QueryConstants.EQUAL));
         Row row = data.getRow("AttachmentConfig");
         if (row == null) {
             row = new Row("AttachmentConfig");
@@ -126,13 +127,13 @@ class SecurityUtilTest {
         assertEquals(List.of("application/x-font-woff2", "application/octet-stream"), types.get("woff2"));
         assertFalse(types.get("html").contains(Pattern.quote("text/plain")));
         assertEquals("blacklist", util.getAttachmentConfigCache().getRow("AttachmentConfig",
-                new Criteria(Column.getColumn("AttachmentConfig", "PARAMETER"), "BlackList_Or_WhiteList", 0)).get("PARAMVALUE"));
+                new Criteria(Column.getColumn("AttachmentConfig", "PARAMETER"), "BlackList_Or_WhiteList", QueryConstants.EQUAL)).get("PARAMVALUE"));
         assertFalse(util.isAttachmentConfigChanged());
     }
 
     @Test
     void allowListAddsSuperTypesAndAChangeWaitsForARestart() throws Exception {
-        Criteria extensions = new Criteria(Column.getColumn("AttachmentConfig", "PARAMETER"), "FileExtensions", 0);
+        Criteria extensions = new Criteria(Column.getColumn("AttachmentConfig", "PARAMETER"), "FileExtensions", QueryConstants.EQUAL);
         setAttachmentConfig("BlackList_Or_WhiteList", "whitelist");
         try {
             SecurityUtil util = new SecurityUtil();

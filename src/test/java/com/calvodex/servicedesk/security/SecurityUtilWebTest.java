@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.iam.security.SecurityRequestWrapper;
 import com.adventnet.persistence.DataAccess;
@@ -36,8 +37,8 @@ class SecurityUtilWebTest {
     private static void setSameSite(String value) throws Exception {
         UpdateQueryImpl update = new UpdateQueryImpl("GlobalConfig");
         update.setUpdateColumn("PARAMVALUE", value);
-        update.setCriteria(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "SAMESITECOOKIE", 0)
-                .and(new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "SECURITY_SETTINGS", 0)));
+        update.setCriteria(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "SAMESITECOOKIE", QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "SECURITY_SETTINGS", QueryConstants.EQUAL)));
         DataAccess.update(update);
     }
 

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.authentication.internal;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -239,7 +240,7 @@ public class TFAAction{
                 } else {
                     UpdateQueryImpl updateQuery = new UpdateQueryImpl("LoginConfig");
                     // The update filters on PARAMETER alone, so it does not restrict by CATEGORY.
-                    Criteria cri = new Criteria(new Column("LoginConfig", "PARAMETER"), "TFA_LOGIN_RULE", 0);
+                    Criteria cri = new Criteria(new Column("LoginConfig", "PARAMETER"), "TFA_LOGIN_RULE", QueryConstants.EQUAL);
                     updateQuery.setCriteria(cri);
                     updateQuery.setUpdateColumn("PARAMVALUE", criteriaJSON != null ? criteriaJSON.toString() : "[]");
                     ResourcesUtil.getInstance().update(updateQuery);

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import com.adventnet.authentication.Credential;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
@@ -40,7 +41,7 @@ class SDAuthHandlerTest {
     private static void setPasswordEncryption(String value) throws Exception {
         UpdateQueryImpl update = new UpdateQueryImpl("GlobalConfig");
         update.setUpdateColumn("PARAMVALUE", value);
-        update.setCriteria(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "PASSWORD_ENCRYPTION", 0));
+        update.setCriteria(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "PASSWORD_ENCRYPTION", QueryConstants.EQUAL));
         DataAccess.update(update);
     }
 
