@@ -264,7 +264,7 @@ public class TFAAction{
 
         // Only eSTATUS sets status 400. Every other outcome, including validation output without
         // eSTATUS, keeps the default status.
-        if(jsonresult.has("eSTATUS")) response.setStatus(400);
+        if(jsonresult.has("eSTATUS")) response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
         ServiceDeskUtil.writeResponse(response, jsonresult.toString(), "text/plain", null);
         return null;
     }

@@ -10,6 +10,7 @@ import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 /**
  * Authenticates API calls by the technician key in header authtoken.
@@ -22,7 +23,7 @@ public class SDPAPIAuthenticationUtil {
         Row technicianKey = key == null ? null : DataAccessUtil.getInstance()
                 .get("TechnicianKey", new Criteria(Column.getColumn("TechnicianKey", "TECHNICIANKEY"), key, QueryConstants.EQUAL)).getRow("TechnicianKey");
         if (technicianKey == null || (technicianKey.getLong("EXPIRYTIME") != null && technicianKey.getLong("EXPIRYTIME") < System.currentTimeMillis())) {
-            throw new SDPAPIException("sdp.api.error.authtoken.invalid", 401);
+            throw new SDPAPIException("sdp.api.error.authtoken.invalid", HttpServletResponse.SC_UNAUTHORIZED);
         }
         MDHThreadLocal.setUserId(technicianKey.getLong("USERID"));
         MDHThreadLocal.setHelpdeskId(MDHSettings.getInstance().getDefaultHelpdeskId());

@@ -290,7 +290,7 @@ public class OauthServlet extends HttpServlet {
 		catch (MailException me) {
 			logger.log(Level.SEVERE, "Exception while performing do post call of mail", me);
 			// Error code 418: the email in the access token doesn't match the configured mailbox
-			if (me.getErrorCode() == 418) {
+			if (me.getErrorCode() == OauthMailUtil.MAILBOX_MISMATCH) {
 				String emailFromAccessToken = me.getMessage().split(";;")[0];
 				type = "failure";
 				message = bnd.getString("mail.oauth.error.email.mismatch", new Object[]{ emailFromAccessToken });

@@ -17,7 +17,7 @@ import org.json.JSONObject;
 public class OauthMailUtil extends OauthUtil {
 
     /** The error code of a grant for another mailbox than the configured one. */
-    private static final int MAILBOX_MISMATCH = 418;
+    public static final int MAILBOX_MISMATCH = 418;
 
     private static OauthMailUtil oauthMailUtil = null;
 
