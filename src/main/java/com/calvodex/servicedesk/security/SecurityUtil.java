@@ -186,18 +186,18 @@ public class SecurityUtil {
 	    
 	}
 	
-	public Map decryptParamValues(String urlString){
+	public Map decryptParamValues(String encryptKey){
 		try{
-			if(urlString==null){
+			if(encryptKey==null){
 				return null;
 			}
-			String encryptKey = getEncryptURL(urlString);
-			if(encryptKey==null){
+			String urlStr = getEncryptURL(encryptKey);
+			if(urlStr==null){
 				return null;
 			}
 		
 			Map<String,String> paramsMap = new HashMap<String,String>();
-			String[] paramArray = encryptKey.split("###");
+			String[] paramArray = urlStr.split("###");
 			String[] tempParams = null;
 			for(String param :paramArray ){
 				tempParams = param.split(":::");
@@ -418,9 +418,9 @@ public class SecurityUtil {
 				contentTypes.add(Pattern.quote(mimeType.toString()));
 				for (MediaType mediaType : registry.getChildTypes(mimeType.getType())) {
 					try {
-						MimeType childTypes = detector.getRegisteredMimeType(mediaType.toString());
-						if(childTypes.getExtensions().isEmpty()){
-							contentTypes.add(Pattern.quote(childTypes.toString()));
+						MimeType childType = detector.getRegisteredMimeType(mediaType.toString());
+						if(childType.getExtensions().isEmpty()){
+							contentTypes.add(Pattern.quote(childType.toString()));
 							}
 						} catch (MimeTypeException e) {
 							e.printStackTrace();

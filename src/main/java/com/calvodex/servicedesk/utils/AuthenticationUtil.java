@@ -85,7 +85,7 @@ public class AuthenticationUtil {
             JSONArray users = rule instanceof JSONObject && ((JSONObject) rule).length() == 1 ? ((JSONObject) rule).optJSONArray("users") : null;
             boolean valid = users != null && !users.isEmpty() && (limit == null || users.length() <= Integer.parseInt(limit));
             for (int i = 0; valid && i < users.length(); i++) {
-                valid = users.opt(i) instanceof Number && getUser(users.getLong(i)) != null;
+                valid = users.opt(i) instanceof Number && getFirstName(users.getLong(i)) != null;
             }
             if (!valid) {
                 return result.put("eSTATUS", "tfa.login.rules.invalid");
@@ -101,14 +101,14 @@ public class AuthenticationUtil {
         for (Object rule : rules) {
             JSONArray users = new JSONArray();
             for (Object id : ((JSONObject) rule).getJSONArray("users")) {
-                users.put(new JSONObject().put("id", id).put("name", getUser(((Number) id).longValue())));
+                users.put(new JSONObject().put("id", id).put("name", getFirstName(((Number) id).longValue())));
             }
             ((JSONObject) rule).put("users", users);
         }
         return rules;
     }
 
-    private static String getUser(long userId) throws DataAccessException {
+    private static String getFirstName(long userId) throws DataAccessException {
         DataObject user = DataAccessUtil.getInstance().get("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, QueryConstants.EQUAL));
         return (String) user.getValue("AaaUser", "FIRST_NAME", null);
     }

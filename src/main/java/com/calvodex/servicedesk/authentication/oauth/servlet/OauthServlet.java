@@ -421,7 +421,7 @@ public class OauthServlet extends HttpServlet {
 			}
 
 			OauthTokens tokens = null;
-			Proxy proxyname = null;
+			Proxy proxy = null;
 			final HashMap<String,String> httpProxy = HttpClientUtil.fetchProxyDetails();
 			if( httpProxy != null && !httpProxy.get("proxyHost").isEmpty() && !httpProxy.get("proxyPort").isEmpty() && ConfigurationInterface.getInstance().isProxyEnable(oauthJson.getString("URL"))){
 				if(!httpProxy.get("proxyUsername").isEmpty() && !httpProxy.get("proxyPassword").isEmpty()){
@@ -435,14 +435,14 @@ public class OauthServlet extends HttpServlet {
 							}
 					);
 				}
-				proxyname = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(httpProxy.get("proxyHost"), Integer.parseInt(httpProxy.get("proxyPort"))));
+				proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(httpProxy.get("proxyHost"), Integer.parseInt(httpProxy.get("proxyPort"))));
 			}
 			try{
-				tokens = oauthUtil.obtainTokensFromCode(oauthJson, authorizationCode,proxyname,false,"aplusInteg");
+				tokens = oauthUtil.obtainTokensFromCode(oauthJson, authorizationCode,proxy,false,"aplusInteg");
 			} catch (SSLHandshakeException e) {
 				String zropUrl = ConfigurationInterface.getInstance().getZropUrlByCache();
 				IntegCommonUtil.getInstance().createSSLCertificate(request, zropUrl);
-				tokens = oauthUtil.obtainTokensFromCode(oauthJson, authorizationCode,proxyname,false,"aplusInteg");
+				tokens = oauthUtil.obtainTokensFromCode(oauthJson, authorizationCode,proxy,false,"aplusInteg");
 			} catch (Exception e) {
 				if(PKIXPathUtil.getInstance().detectSSLHandshakeErrorFIPS(PKIXPathUtil.ErrorCode.PKIX_FAILED, true, e)) {
 					String zropUrl = ConfigurationInterface.getInstance().getZropUrlByCache();

@@ -109,10 +109,10 @@ public class PKIXPathUtil {
         try (InputStream in = new FileInputStream(storeFile(module))) {
             store.load(in, STORE_PASSWORD);
         }
-        TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        trustManagers.init(store);
+        TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trustManagerFactory.init(store);
         SSLContext context = SSLContext.getInstance("TLS");
-        context.init(null, trustManagers.getTrustManagers(), null);
+        context.init(null, trustManagerFactory.getTrustManagers(), null);
         return context.getSocketFactory();
     }
 
