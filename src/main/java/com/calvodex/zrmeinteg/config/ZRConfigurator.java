@@ -2,6 +2,7 @@ package com.calvodex.zrmeinteg.config;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -464,12 +465,12 @@ public class ZRConfigurator {
 		if(ServiceDeskUtil.isMSPLicense()){
 			modulesToBeLeft.add("BillDetails");
 		}
-		zrHandler.deleteData(new Criteria(Column.getColumn("DONotificationModule", "NAME"), modulesToBeLeft.toArray(), 9));
+		zrHandler.deleteData(new Criteria(Column.getColumn("DONotificationModule", "NAME"), modulesToBeLeft.toArray(), QueryConstants.NOT_IN));
 		UpdateQuery updateQuery = new UpdateQueryImpl("DONotificationModule");
 		updateQuery.setUpdateColumn("ISENABLED", true);
-		updateQuery.setCriteria(new Criteria(Column.getColumn("DONotificationModule", "NAME"), modulesToBeLeft.toArray(), 8));
+		updateQuery.setCriteria(new Criteria(Column.getColumn("DONotificationModule", "NAME"), modulesToBeLeft.toArray(), QueryConstants.IN));
 		zrHandler.executeUpdateQuery(updateQuery);
-		Criteria c = new Criteria(Column.getColumn("ZRSharedUsers", "ID"), null, 1);			
+		Criteria c = new Criteria(Column.getColumn("ZRSharedUsers", "ID"), null, QueryConstants.NOT_EQUAL);			
 		zrHandler.deleteData(c);		
 	}
 
@@ -1220,8 +1221,8 @@ public class ZRConfigurator {
 		config.put("ORGID", getZReportsConfigDetails("orgId"));
 		ArrayList orgUsersList = reportClient.getUsers(reportClient.getURI((String)zrConfigMap.get("EmailID"),zrConfigurator.getZRDatabaseName()),config);
 		try{
-			Criteria c = new Criteria(Column.getColumn("ZRSharedUsers", "ID"), null, 1);		
-			c = c.and(new Criteria(Column.getColumn("ZRSharedUsers", "USERTYPEID"), (Long)userTypes.get("OrgUsers"), 1));			
+			Criteria c = new Criteria(Column.getColumn("ZRSharedUsers", "ID"), null, QueryConstants.NOT_EQUAL);		
+			c = c.and(new Criteria(Column.getColumn("ZRSharedUsers", "USERTYPEID"), (Long)userTypes.get("OrgUsers"), QueryConstants.NOT_EQUAL));			
 			zrHandler.deleteData(c);
 			
 			if(!sinfo.getDatabaseOwners().isEmpty()){
@@ -1291,7 +1292,7 @@ public class ZRConfigurator {
 					}
 				}
 				if(!usersRemovedAtAA.isEmpty()){
-					Criteria c = new Criteria(Column.getColumn("ZRSharedUsers", "USERID"), usersRemovedAtAA.toArray(), 8);			
+					Criteria c = new Criteria(Column.getColumn("ZRSharedUsers", "USERID"), usersRemovedAtAA.toArray(), QueryConstants.IN);			
 					zrHandler.deleteData(c);
 				}
 			}
@@ -1337,7 +1338,7 @@ public class ZRConfigurator {
 		SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("ZRSharedUsers"));
 		sql.addSelectColumn(Column.getColumn("ZRSharedUsers", "*"));
 		
-		Criteria c = new Criteria(Column.getColumn("ZRSharedUsers", "USERTYPEID"), typeID, 0);
+		Criteria c = new Criteria(Column.getColumn("ZRSharedUsers", "USERTYPEID"), typeID, QueryConstants.EQUAL);
 		sql.setCriteria(c);	
 		DataObject zrOrgUsersDO = zrHandler.getDataObject(sql);
 		Iterator zrOrgUsers = zrOrgUsersDO.getRows("ZRSharedUsers");
@@ -1387,7 +1388,7 @@ public class ZRConfigurator {
 		SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("ZRSharedUsers"));
 		sql.addSelectColumn(Column.getColumn("ZRSharedUsers", "*"));
 		
-		Criteria c = new Criteria(Column.getColumn("ZRSharedUsers", "USERTYPEID"),(Long)userTypes.get("OrgUsers"), 0);
+		Criteria c = new Criteria(Column.getColumn("ZRSharedUsers", "USERTYPEID"),(Long)userTypes.get("OrgUsers"), QueryConstants.EQUAL);
 		sql.setCriteria(c);	
 		DataObject zrOrgUsersDO = zrHandler.getDataObject(sql);
 		Iterator zrOrgUsers = zrOrgUsersDO.getRows("ZRSharedUsers");
@@ -1495,7 +1496,7 @@ public class ZRConfigurator {
 	 * @throws Exception
 	 */
 	void fetchSharedUsers(DataObject zrSDPUsers,HashMap sharedUsers,Long userType,String type) throws Exception{
-		Criteria criteria1 = new Criteria(Column.getColumn("ZRSharedUsers", "USERTYPEID"), userType, 0);
+		Criteria criteria1 = new Criteria(Column.getColumn("ZRSharedUsers", "USERTYPEID"), userType, QueryConstants.EQUAL);
 		Iterator owners = zrSDPUsers.getRows("ZRSharedUsers",criteria1);
 		//To avoid duplication of users in db owners and group members
 		Map<Long,String> sdpUsers = new HashMap<Long,String>();
@@ -1630,7 +1631,7 @@ public class ZRConfigurator {
 		
 		SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("ZRSharedUsers"));
 		sql.addSelectColumn(Column.getColumn("ZRSharedUsers", "*"));
-		sql.setCriteria(new Criteria(Column.getColumn("ZRSharedUsers", "USERID"), Long.valueOf(userId), 0));		
+		sql.setCriteria(new Criteria(Column.getColumn("ZRSharedUsers", "USERID"), Long.valueOf(userId), QueryConstants.EQUAL));		
 		DataObject sharedUsers = zrHandler.getDataObject(sql);				
 		if(!sharedUsers.isEmpty()){
 			Iterator iter = sharedUsers.getRows("ZRSharedUsers");
@@ -1941,8 +1942,8 @@ public class ZRConfigurator {
 	public void updateZReportsConfigurationDetails(String category,String paramname,String paramvalue	) throws Exception{
 		SelectQuery sq= new SelectQueryImpl(new Table("ZohoReportsConfiguration"));
 		sq.addSelectColumn(Column.getColumn("ZohoReportsConfiguration","*"));
-		Criteria criteria = new Criteria(Column.getColumn("ZohoReportsConfiguration", "CATEGORY"), category, 2); 
-		criteria = criteria.and(new Criteria(Column.getColumn("ZohoReportsConfiguration", "PARAM_NAME"), paramname, 0));
+		Criteria criteria = new Criteria(Column.getColumn("ZohoReportsConfiguration", "CATEGORY"), category, QueryConstants.LIKE); 
+		criteria = criteria.and(new Criteria(Column.getColumn("ZohoReportsConfiguration", "PARAM_NAME"), paramname, QueryConstants.EQUAL));
 		sq.setCriteria(criteria);
 		DataObject daob = zrHandler.getDataObject(sq);
 		Row record = daob.getFirstRow("ZohoReportsConfiguration");
@@ -2444,11 +2445,11 @@ public class ZRConfigurator {
 		zrHandler.deleteOauthCredentials(getZReportsConfigDetails("CredentialID"));
 		DataSyncer.getInstance().resetStateDetails();
 		DataSyncer.getInstance().updateSyncStatus("Success");
-		Criteria c = new Criteria(Column.getColumn("PendingUploadRecords", "RECORDID"), null, 1);			
+		Criteria c = new Criteria(Column.getColumn("PendingUploadRecords", "RECORDID"), null, QueryConstants.NOT_EQUAL);			
 		zrHandler.deleteData(c);
-		Criteria c1 = new Criteria(Column.getColumn("PendingUniquePKModuleRecords", "RECORDID"), null, 1);			
+		Criteria c1 = new Criteria(Column.getColumn("PendingUniquePKModuleRecords", "RECORDID"), null, QueryConstants.NOT_EQUAL);			
 		zrHandler.deleteData(c1);		
-		Criteria staticIDCri = new Criteria(new Column("PendingStaticIDRecords", "ID"), null, 1);
+		Criteria staticIDCri = new Criteria(new Column("PendingStaticIDRecords", "ID"), null, QueryConstants.NOT_EQUAL);
 		zrHandler.deleteData(staticIDCri);
 		removeConfigValues(request);
 		deleteZRSchedule();	
@@ -2584,8 +2585,8 @@ public class ZRConfigurator {
 		try{
 			// Schedule names carry the helpdesk id suffix, so only this helpdesk's schedules are
 			// deleted. DataAccessException is treated as nothing to delete.
-			Criteria zrUploader = new Criteria(new Column("Schedule", "SCHEDULE_NAME"), "ZRScheduleDataUploader_"+zrHandler.getCurrentHelpdeskID(), 0); 
-			Criteria zrCleanUpSchedule = new Criteria(new Column("Schedule", "SCHEDULE_NAME"), "ZRCleanUpSchedule_"+zrHandler.getCurrentHelpdeskID(), 0);  
+			Criteria zrUploader = new Criteria(new Column("Schedule", "SCHEDULE_NAME"), "ZRScheduleDataUploader_"+zrHandler.getCurrentHelpdeskID(), QueryConstants.EQUAL); 
+			Criteria zrCleanUpSchedule = new Criteria(new Column("Schedule", "SCHEDULE_NAME"), "ZRCleanUpSchedule_"+zrHandler.getCurrentHelpdeskID(), QueryConstants.EQUAL);  
 			ResourcesUtil.getInstance().delete(zrUploader.or(zrCleanUpSchedule));
 		}
 		catch(DataAccessException da){
@@ -2890,14 +2891,14 @@ public class ZRConfigurator {
 		if(ServiceDeskUtil.isMSPLicense()){
 			modulesToBeLeft.add("BillDetails");
 		}
-		Criteria c = new Criteria(Column.getColumn("DONotificationModule", "NAME"), modulesToBeLeft.toArray(), 9);
-		c = c.and(new Criteria(Column.getColumn("DONotificationModule", "APINAME"), null, 0));
+		Criteria c = new Criteria(Column.getColumn("DONotificationModule", "NAME"), modulesToBeLeft.toArray(), QueryConstants.NOT_IN);
+		c = c.and(new Criteria(Column.getColumn("DONotificationModule", "APINAME"), null, QueryConstants.EQUAL));
 				
 		ResourcesUtil.getInstance().delete(c);
 		
 		UpdateQuery updateQuery = new UpdateQueryImpl("DONotificationModule");
 		updateQuery.setUpdateColumn("ISENABLED", true);
-		updateQuery.setCriteria(new Criteria(Column.getColumn("DONotificationModule", "NAME"), modulesToBeLeft.toArray(), 8));
+		updateQuery.setCriteria(new Criteria(Column.getColumn("DONotificationModule", "NAME"), modulesToBeLeft.toArray(), QueryConstants.IN));
 		zrHandler.executeUpdateQuery(updateQuery);
 	}
 	

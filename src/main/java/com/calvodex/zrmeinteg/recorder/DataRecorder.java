@@ -866,7 +866,7 @@ public class DataRecorder
                     if(clearListTime <= new Long(System.currentTimeMillis()))
                     {
                         // Add the same pk value which pushed for add/update after clear list time.
-                        c = c.and(new Criteria(Column.getColumn("PendingUploadRecords", "OPERATIONTIME"),clearListTime, 4));
+                        c = c.and(new Criteria(Column.getColumn("PendingUploadRecords", "OPERATIONTIME"),clearListTime, com.adventnet.ds.query.QueryConstants.GREATER_EQUAL));
                     }
                 }
             }
@@ -1342,7 +1342,7 @@ public class DataRecorder
         criteria = criteria.or (new Criteria (Column.getColumn(tableName, "OPERATIONID"), ZRMEHandlerConstant.OPERATION_UPDATE,com.adventnet.ds.query.QueryConstants.EQUAL));
         criteria = criteria.and (new Criteria (Column.getColumn(tableName,"MODULEID"), moduleid,com.adventnet.ds.query.QueryConstants.EQUAL));
                 
-        criteria = criteria.and(new Criteria (Column.getColumn(tableName,"OPERATIONTIME"), clearListTime, 7));
+        criteria = criteria.and(new Criteria (Column.getColumn(tableName,"OPERATIONTIME"), clearListTime, com.adventnet.ds.query.QueryConstants.LESS_THAN));
         sq.setCriteria(criteria);
 
         moduleValues.put("REGULARSYNCQUERY", sq);
@@ -1364,7 +1364,7 @@ public class DataRecorder
         sq.addSelectColumn(Column.getColumn("PendingStaticIDRecords","COLUMNALIAS"));
         
         Criteria c = new Criteria(Column.getColumn("PendingStaticIDRecords", "MODULEID"),moduleID,com.adventnet.ds.query.QueryConstants.EQUAL);
-        c = c.and(new Criteria(Column.getColumn("PendingStaticIDRecords", "OPERATIONTIME"),operationTime, 7));
+        c = c.and(new Criteria(Column.getColumn("PendingStaticIDRecords", "OPERATIONTIME"),operationTime, com.adventnet.ds.query.QueryConstants.LESS_THAN));
         sq.setCriteria(c);
     
         DataObject daob = zrHandler.getDataObject(sq);
@@ -1425,7 +1425,7 @@ public class DataRecorder
                         // The API query is always limited by the module's created-time column
                         // against the configured FromDate. FromDate must parse as a long, or
                         // Long.parseLong throws NumberFormatException.
-                        Criteria commonCriteria = new Criteria(new Column(baseTable, zrHandler.getColumnNameByEntity(apiName, apiManager.getParamValueForApiBased(moduleName, "criteriaCreatedTime"))), Long.valueOf(Long.parseLong(ConfigurationInterface.getConfigDetails("FromDate"))), 4);
+                        Criteria commonCriteria = new Criteria(new Column(baseTable, zrHandler.getColumnNameByEntity(apiName, apiManager.getParamValueForApiBased(moduleName, "criteriaCreatedTime"))), Long.valueOf(Long.parseLong(ConfigurationInterface.getConfigDetails("FromDate"))), com.adventnet.ds.query.QueryConstants.GREATER_EQUAL);
                         // Custom modules share one base table, so ENTITY_ID limits the query to
                         // this module's records.
                         if(apiManager.isCustomModule(moduleName))
