@@ -14,6 +14,7 @@ import com.adventnet.persistence.Row;
 import com.adventnet.persistence.cache.CacheManager;
 import com.adventnet.servicedesk.saml.SAMLConstants;
 import com.adventnet.servicedesk.security.Encoder;
+import com.adventnet.servicedesk.utils.ErrorLogUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.adventnet.zoho.client.report.PlanInfo;
@@ -514,7 +515,7 @@ public class ZRConfigurator {
 		config = new HashMap();
 		config.put("ZOHO_SKIP_SYSTEMTABLE_CHECK", "true");// No I18N
 		oldReportClient.deleteDatabase(oldReportClient.getURI(this.getZReportsConfigDetails("EmailID")), oldDatabaseName,config );
-		zrHandler.populateUserAuditLog("ZAnalytics","Advanced Analytics Admin Take Over","Workspace has been transferred from "+this.getZReportsConfigDetails("EmailID")+" to "+zrConfigForm.getRootUserEmailID()+".", 2, 4); //No I18N
+		zrHandler.populateUserAuditLog("ZAnalytics","Advanced Analytics Admin Take Over","Workspace has been transferred from "+this.getZReportsConfigDetails("EmailID")+" to "+zrConfigForm.getRootUserEmailID()+".", ErrorLogUtil.INFO, ErrorLogUtil.UNKNOWNACTION); //No I18N
 		
 	}
 	/**
@@ -701,7 +702,7 @@ public class ZRConfigurator {
 				commonUtil.requestFromServerAsDocument(commonUtil.getHostNameFromURL(zropUrl), commonUtil.getPortFromURL(zropUrl), enableCrossDomainURL);
 			}
 
-			zrHandler.populateUserAuditLog("ZAnalytics","Advanced Analytics Enable SSO","Enabled SSO for Advanced Analytics to access Analytics under Reports Tab", 2, 4);
+			zrHandler.populateUserAuditLog("ZAnalytics","Advanced Analytics Enable SSO","Enabled SSO for Advanced Analytics to access Analytics under Reports Tab", ErrorLogUtil.INFO, ErrorLogUtil.UNKNOWNACTION);
 			fetchAndUpdateZRSharedUsers();
 			}
 			else
@@ -720,7 +721,7 @@ public class ZRConfigurator {
 				logoutOrgUsers();
 				updateZReportsConfigurationDetails("SSOInfo", "orgId", null);
 				
-				zrHandler.populateUserAuditLog("ZAnalytics","Advanced Analytics Disable SSO","Disabled SSO for Advanced Analytics to access Analytics under Reports Tab", 2, 4);
+				zrHandler.populateUserAuditLog("ZAnalytics","Advanced Analytics Disable SSO","Disabled SSO for Advanced Analytics to access Analytics under Reports Tab", ErrorLogUtil.INFO, ErrorLogUtil.UNKNOWNACTION);
 			}
 		// Always true on return, because every failure is thrown.
 		return true;
@@ -2464,7 +2465,7 @@ public class ZRConfigurator {
 			reportClientWrapper.resetReportClient();
 		ZRLogger.log(Level.INFO,"remove configuration details in DB has been Completed Successfully");
 		
-		zrHandler.populateUserAuditLog("ZAnalytics","Advanced Analytics Integration Removed","Zoho Analytics Integration removed successfully", 2, 4);
+		zrHandler.populateUserAuditLog("ZAnalytics","Advanced Analytics Integration Removed","Zoho Analytics Integration removed successfully", ErrorLogUtil.INFO, ErrorLogUtil.UNKNOWNACTION);
 	}
 	
 	
@@ -2834,7 +2835,7 @@ public class ZRConfigurator {
 		repopulatingDBValues();
 		AQBManager.getInstance().processRelationshipConfig();
 		ZRLogger.log(Level.INFO,"Repopulating ConFiguration files has been Completed Successfully");
-		zrHandler.populateUserAuditLog("ZAnalytics","Advanced Analytics Configurations Repopulated","Advanced Analytics Integration Configurations repopulated successfully", 2, 4);
+		zrHandler.populateUserAuditLog("ZAnalytics","Advanced Analytics Configurations Repopulated","Advanced Analytics Integration Configurations repopulated successfully", ErrorLogUtil.INFO, ErrorLogUtil.UNKNOWNACTION);
 	}
 	
 	void repopulateConfigurationFiles() throws Exception{

@@ -1,5 +1,7 @@
 package com.calvodex.zrmeinteg.framework;
 
+import com.adventnet.servicedesk.utils.ErrorLogUtil;
+
 import javax.servlet.http.HttpServletRequest;
 
 public class Utilities {
@@ -39,6 +41,6 @@ public class Utilities {
      * Every system error goes to the audit log with the same two fixed codes.
      */
     public void populateSystemError(String module, String message, String cause)  throws Exception {
-    	zrHandler.populateAuditLog(module, message, cause, 1, 4);
+    	zrHandler.populateAuditLog(module, message, cause, ErrorLogUtil.ERROR, ErrorLogUtil.UNKNOWNACTION);
     }
 }

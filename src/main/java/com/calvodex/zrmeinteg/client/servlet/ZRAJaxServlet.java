@@ -1,5 +1,6 @@
 package com.calvodex.zrmeinteg.client.servlet;
 
+import com.adventnet.servicedesk.utils.ErrorLogUtil;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.adventnet.zoho.client.report.ServerException;
@@ -240,7 +241,7 @@ public class ZRAJaxServlet extends HttpServlet {
 			}
 			if(action !=null && action.trim().equals("disableRequestUDFAABanner")) {
 				ZRConfigurator.getInstance().updateZReportsConfigurationDetails("Banner", "showRequestAABanner", "false");
-				ZRMEFrameWorkHandler.getZRMEFrameWorkIMPL().populateAuditLog("ZAnalytics","ZAnalytics Banner", "Request Common UDF Schema changes at Advanced Analytics",2,4);
+				ZRMEFrameWorkHandler.getZRMEFrameWorkIMPL().populateAuditLog("ZAnalytics","ZAnalytics Banner", "Request Common UDF Schema changes at Advanced Analytics",ErrorLogUtil.INFO,ErrorLogUtil.UNKNOWNACTION);
 			}		
 		
 		
