@@ -48,7 +48,7 @@ import org.w3c.dom.NodeList;
 public class ZRUDFHandler {
 
 	private static ZRUDFHandler					zrudfHandler	= null;
-	private DataModeler							tableModeler	= null;
+	private DataModeler							dataModeler	= null;
 	private static ServiceDeskUtil				sdUtil			= null;
 	private Map<Long, List>						ignoreList		= null;
 	private static com.calvodex.zrmeinteg.common.IntegCommonUtil	commonUtil		= null;
@@ -68,7 +68,7 @@ public class ZRUDFHandler {
 
 	private ZRUDFHandler() throws Exception {
 		ignoreList = new HashMap<Long, List>();
-		tableModeler = DataModeler.getInstance();
+		dataModeler = DataModeler.getInstance();
 	}
 
 	/**
@@ -92,7 +92,7 @@ public class ZRUDFHandler {
 		// branches below replace tableName with the base table, but dynamic-table lookups still
 		// use this value.
 		String srTableName = sdUtil.getTableNameInLoadUDFDynamicModulesList(tableName);
-		HashMap integratedModules = tableModeler.getIntegModules();
+		HashMap integratedModules = DataModeler.getIntegModules();
 		// For Change, Project and WorkLog only the module name is overridden; the column stays on
 		// the *_Fields table.
 		if (integratedModules.get("Change") != null && "Change_Fields".equalsIgnoreCase(tableName)) {
@@ -159,13 +159,13 @@ public class ZRUDFHandler {
 						}
 					}
 				}
-				tableModeler.removeColumn(moduleName, tableName, commonAliasName);
+				dataModeler.removeColumn(moduleName, tableName, commonAliasName);
 			}
 		}
 
 		// This runs after the removal above, so a renamed field does not clash with its own old
 		// alias. Any other clash within the module gets the configured suffix.
-		if (moduleName != null && tableModeler.isColumnExists(moduleName, aliasName)) { // CHECK SUBSEQUENT FIELD IS EXISTED OR NOT
+		if (moduleName != null && dataModeler.isColumnExists(moduleName, aliasName)) { // CHECK SUBSEQUENT FIELD IS EXISTED OR NOT
 			aliasName = aliasName + " " + ConfigurationInterface.getInstance().getPropertyValue("UDF_FIELD_SUFFIX");
 		}
 
@@ -173,13 +173,13 @@ public class ZRUDFHandler {
 		// registered through addNewModule.
 		if (moduleName != null && "add".equalsIgnoreCase(operation) || isRename) {
 
-			if (tableModeler.isModuleExists(moduleName)) {
+			if (dataModeler.isModuleExists(moduleName)) {
 				if (dataType == null) {
-					tableModeler.addNewColumn(moduleName, tableName, aliasName, colName);
+					dataModeler.addNewColumn(moduleName, tableName, aliasName, colName);
 				} else if (dataType != null && sdUtil.loadUDFDynamicTableList().containsKey(srTableName) && ("MultiSelect".equals(dataType) || "Pick List".equals(dataType) || "CheckBox".equals(dataType) || "Radio".equals(dataType))) {
 					addNewTables(moduleName, tableName, aliasName, colName, dataType, fieldId, referenceName);
 				} else {
-					tableModeler.addNewColumn(moduleName, tableName, aliasName, colName, dataType);
+					dataModeler.addNewColumn(moduleName, tableName, aliasName, colName, dataType);
 				}
 			} else {
 				if ("Change".equalsIgnoreCase(moduleName)) { // NO NEED FOR CHANGE MODULE TO ADD AGAIN
@@ -233,9 +233,9 @@ public class ZRUDFHandler {
 	 * the second-level alias. Example: "T", 7 gives "T_7" and "T_7_7".
 	 */
 	public void removeTables(String tableName, String moduleName, String referenceName, Long fieldId) throws Exception {
-		tableModeler.removeTable(moduleName, tableName + "_" + fieldId);
+		dataModeler.removeTable(moduleName, tableName + "_" + fieldId);
 		if (referenceName != null && (referenceName.equals("site") || referenceName.startsWith("cm_"))) {
-			tableModeler.removeTable(moduleName, tableName + "_" + fieldId + "_" + fieldId);
+			dataModeler.removeTable(moduleName, tableName + "_" + fieldId + "_" + fieldId);
 		}
 	}
 
@@ -253,10 +253,10 @@ public class ZRUDFHandler {
 			// hangs off that alias.
 			if (entityName.equals("site") || (CustomModuleUtil.getModuleDetails(entityName).isCustomModule() && !entity.get("table_name").equals(idField.getTableName()))) {
 				if (CustomModuleUtil.getModuleDetails(entityName).isCustomModule()) {
-					tableModeler.addNewTable(moduleName, idField.getTableName(), new JSONArray(), tableName, tableName + "_" + fieldId, columnName);
+					dataModeler.addNewTable(moduleName, idField.getTableName(), new JSONArray(), tableName, tableName + "_" + fieldId, columnName);
 					columnName = idField.getColumnName();
 				} else {
-					tableModeler.addNewTable(moduleName, entity.get("table_name").toString(), new JSONArray(), tableName, tableName + "_" + fieldId, columnName);
+					dataModeler.addNewTable(moduleName, entity.get("table_name").toString(), new JSONArray(), tableName, tableName + "_" + fieldId, columnName);
 					columnName = entity.get("column_name").toString();
 					// Site switches to its "-sd" entry for the final join, whose column the
 					// intermediate table joins on.
@@ -279,7 +279,7 @@ public class ZRUDFHandler {
 		}
 		JSONArray columns = new JSONArray();
 		columns.put(column);
-		tableModeler.addNewTable(moduleName, entity.get("table_name").toString(), columns, tableName, tableName + "_" + fieldId, columnName);
+		dataModeler.addNewTable(moduleName, entity.get("table_name").toString(), columns, tableName, tableName + "_" + fieldId, columnName);
 	}
 
 	public String getEntityName(Long entityID) throws Exception {
@@ -450,7 +450,7 @@ public class ZRUDFHandler {
 				table1.put("columns", columnArray);
 				tableArray.put(table1);
 
-				tableModeler.getInstance().addNewModule(module);
+				dataModeler.addNewModule(module);
 			}
 		}
 	}
@@ -460,7 +460,7 @@ public class ZRUDFHandler {
 	 * value. Other tables of the module are not checked.
 	 */
 	public void checkAndRemoveEmptyTableAtZRMEModules(String tableName, String moduleName, boolean isCommon) throws Exception {
-		if (tableModeler.isModuleExists(moduleName)) {
+		if (dataModeler.isModuleExists(moduleName)) {
 
 			SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("ColumnAliases"));
 			sql.addSelectColumn(Column.getColumn("ColumnAliases", "*"));
@@ -473,7 +473,7 @@ public class ZRUDFHandler {
 			DataObject obj = ResourcesUtil.getInstance().get(sql);
 			Iterator iter = obj.getRows("ColumnAliases");
 			if (!iter.hasNext()) {
-				tableModeler.getInstance().removeModule(moduleName);
+				dataModeler.removeModule(moduleName);
 			}
 		}
 	}
@@ -484,7 +484,7 @@ public class ZRUDFHandler {
 	 * table, then registered by addingModules.
 	 */
 	public void populateModuleAdditionalFields(String mName) throws Exception {
-		HashMap supportingModules = tableModeler.getIntegModules();
+		HashMap supportingModules = DataModeler.getIntegModules();
 		HashMap moduleDetails = new HashMap();
 		HashMap tableDetails = new HashMap();
 
@@ -561,14 +561,14 @@ public class ZRUDFHandler {
 				// Existing join tables and columns are removed first, so running this again does
 				// not leave duplicates.
 				if ((ServiceDeskUtil.getInstance().loadUDFDynamicTableList().containsKey(srTableName) && (type.equals("MultiSelect") || type.equals("Pick List")
-						|| type.equals("Radio") || type.equals("CheckBox"))) && tableModeler.getInstance().isModuleExists(moduleName)) {
+						|| type.equals("Radio") || type.equals("CheckBox"))) && dataModeler.isModuleExists(moduleName)) {
 					removeTables(tableName, moduleName, (referenceEntityId != null) ? getEntityName(referenceEntityId) : null, fieldId);
 				}
-				if (tableModeler.isColumnExists(moduleName, tableName, aliasName)) {
-					tableModeler.removeColumn(moduleName, tableName, aliasName);
+				if (dataModeler.isColumnExists(moduleName, tableName, aliasName)) {
+					dataModeler.removeColumn(moduleName, tableName, aliasName);
 				}
 
-				if (tableModeler.isColumnExists(moduleName, aliasName)) {
+				if (dataModeler.isColumnExists(moduleName, aliasName)) {
 					// tempName keeps the unsuffixed alias with "1" appended.
 					column.put("tempName", aliasName + "1");
 					aliasName = aliasName + " " + ConfigurationInterface.getInstance().getPropertyValue("UDF_FIELD_SUFFIX");
@@ -585,7 +585,7 @@ public class ZRUDFHandler {
 					// If the module already exists, the join tables are added directly and the
 					// column is not queued. Otherwise entity_id, field_id and type let
 					// addNewModule build them.
-					if (tableModeler.getInstance().isModuleExists(moduleName)) {
+					if (dataModeler.isModuleExists(moduleName)) {
 						addNewTables(moduleName, tableName, aliasName, columnName, type, fieldId, (referenceEntityId != null) ? getEntityName(referenceEntityId) : null);
 						continue;
 					}
@@ -623,14 +623,14 @@ public class ZRUDFHandler {
 
 				if (MDHSettings.getInstance().getDynamicTableName("WorkLog_Fields").equalsIgnoreCase(tableName) || ((moduleName.equalsIgnoreCase("Change") && tableName.equalsIgnoreCase("Change_Fields")))) {
 
-					tableModeler.getInstance().addColumns(moduleName, tableName, columnArray);
+					dataModeler.addColumns(moduleName, tableName, columnArray);
 
 				} else {
 
-					if (!tableModeler.getInstance().isModuleExists(moduleName)) {
+					if (!dataModeler.isModuleExists(moduleName)) {
 						addNewModule(moduleName, tableName, columnArray);
-					} else if (tableModeler.getInstance().isModuleExists(moduleName)) {
-						tableModeler.getInstance().addColumns(moduleName, tableName, columnArray);
+					} else if (dataModeler.isModuleExists(moduleName)) {
+						dataModeler.addColumns(moduleName, tableName, columnArray);
 					}
 				}
 
