@@ -2151,11 +2151,7 @@ public class ZRConfigurator {
 		if(customerId == null){
 			customerId = "0";  // No I8N
 		}
-		String urlParam = null;
-
-		if(urlParam==null){
-			  urlParam = "/ZROPUtility?ZROP_ACTION=getIAMURL&SDP_CUSTOMER_ID=";  //No I18N
-		}
+		String urlParam = "/ZROPUtility?ZROP_ACTION=getIAMURL&SDP_CUSTOMER_ID=";  //No I18N
 		Properties props = commonUtil.requestFromServer(commonUtil.getHostNameFromURL(url), commonUtil.getPortFromURL(url),urlParam+customerId);
 		props.getProperty("message");
 		String sdp_enabled_in_reports = props.getProperty("sdp_license_status", "false");  // No I18N

@@ -30,12 +30,12 @@ public class ZRAJaxServlet extends HttpServlet {
 
 	@Override
 	public void doPost(HttpServletRequest request, HttpServletResponse response){
-		ConfigurationInterface zrConfigurator = null;
+		ConfigurationInterface configuration = null;
 		IntegCommonUtil commonUtil=null;
 		SyncOperations dataSync=null;
 		Utilities uitility=null;
 		try {
-			zrConfigurator = ConfigurationInterface.getInstance();
+			configuration = ConfigurationInterface.getInstance();
 			commonUtil=IntegCommonUtil.getInstance();
 			uitility=Utilities.getInstance();
 			dataSync=SyncOperations.getInstance();
@@ -116,7 +116,7 @@ public class ZRAJaxServlet extends HttpServlet {
 						}
 					}
 					ZRLogger.log(Level.INFO, "Storing ZR schedule info in Zoho reports configuraiton Table");
-					zrConfigurator.saveSchedule(type, time);
+					configuration.saveSchedule(type, time);
 					dataSync.scheduleTheUpload(type, time);
 					if( ("Repeat".equalsIgnoreCase(type) || "At".equalsIgnoreCase(type)) && time != null){
 						out.print(uitility.getRequestSDBundle(request, "sdp.admin.zreports.schedule.saved.success"));
@@ -139,7 +139,7 @@ public class ZRAJaxServlet extends HttpServlet {
 			
 			if(action !=null && action.trim().equals("zrSaveRetentionPolicy")) {
 				try{
-					zrConfigurator.scheduleTheRetentionPolicy(request.getParameter("month"));
+					configuration.scheduleTheRetentionPolicy(request.getParameter("month"));
 					out.print(uitility.getRequestSDBundle(request, "sdp.admin.zreports.schedule.saved.success"));
 					out.close();
 					return ;
@@ -168,14 +168,14 @@ public class ZRAJaxServlet extends HttpServlet {
 						atKey = ConfigurationInterface.getConfigDetails("ATKey");
 					}
 					if("false".equals(isZROP)){
-						JSONArray clientGrids = zrConfigurator.getClientGrids();
+						JSONArray clientGrids = configuration.getClientGrids();
 						Integer gridIndex = Integer.parseInt(request.getParameter("clientGrid"));
 						URL = clientGrids.getJSONObject(gridIndex - 1).getString("serverUrl");
 						accountsUrl = clientGrids.getJSONObject(gridIndex - 1).getString("accountsUrl");
 					}else {
 						URL = request.getParameter("zropURL");
 					}
-					boolean isExists = zrConfigurator.isZRDatabaseExists(emailID, atKey, isZROP, URL ,accountsUrl,zrDatabaseName);
+					boolean isExists = configuration.isZRDatabaseExists(emailID, atKey, isZROP, URL ,accountsUrl,zrDatabaseName);
 					out.print(Boolean.toString(isExists));
 					out.close();
 					return ;
@@ -201,10 +201,7 @@ public class ZRAJaxServlet extends HttpServlet {
 					if(customerId == null){
 						customerId = "0";
 					}
-					String urlParam = null;
-					if(urlParam == null){
-						urlParam = "/ZROPUtility?ZROP_ACTION=getIAMURL&SDP_CUSTOMER_ID=";
-					}
+					String urlParam = "/ZROPUtility?ZROP_ACTION=getIAMURL&SDP_CUSTOMER_ID=";
 					// A server whose certificate fails validation is not trusted: the request fails.
 					Properties props = commonUtil.requestFromServer(commonUtil.getHostNameFromURL(zropServerURL), commonUtil.getPortFromURL(zropServerURL), urlParam + customerId);
 					String accountsUrl = props.getProperty("message");
@@ -257,8 +254,8 @@ public class ZRAJaxServlet extends HttpServlet {
 	String invokeInstantSyncRegularUpload(HttpServletRequest request) throws Exception{
 		Utilities uitility=Utilities.getInstance();
 		SyncOperations dataSync=SyncOperations.getInstance();
-		boolean isReached = dataSync.isInstantSyncCountLimitReached();
-		if(isReached){
+		boolean isUnderDailyLimit = dataSync.isInstantSyncCountLimitReached();
+		if(isUnderDailyLimit){
 			dataSync.doInstantSync();
 			return uitility.getRequestSDBundle(request, "sdp.admin.zreports.uploadnow.success");
 		}
