@@ -172,7 +172,7 @@ public class DataRecorder
                 }
                 // configTable maps a table name to the entity names read from
                 // APIBasedModulesRecordTable.xml.
-                if(configTable.containsKey((String)tableList.get(t)))
+                if(configTable.containsKey(tableList.get(t)))
                 {
                     Row row = addedObj.getRow(tableList.get(t));
                     String tableName = null;
@@ -526,11 +526,11 @@ public class DataRecorder
         }
         catch (Exception exp) {
             try{
-                String errorMessage = (String) zrHandler.getResourceBuldleString("sdp.admin.zreports.datarecorder.error");
+                String errorMessage = zrHandler.getResourceBuldleString("sdp.admin.zreports.datarecorder.error");
                 // When the upload has already failed, nothing more is stopped.
                 if(!SyncOperations.getInstance().getUploadStatus().equalsIgnoreCase("Failed")){
                     String errorTrace = exp.getMessage();
-                    ZRLogger.log(Level.INFO," Debug ::::: ex.getMessage {0}", (Object)errorTrace);
+                    ZRLogger.log(Level.INFO," Debug ::::: ex.getMessage {0}", errorTrace);
                     if(exp instanceof SQLException && !errorTrace.contains(ROLLBACK_ISSUE) && !errorTrace.contains(CONNECTION_CLOSED)){
                         SyncOperations.getInstance().stopUploadActivities(Boolean.TRUE, errorMessage, errorMessage);
                     }else{
@@ -618,7 +618,7 @@ public class DataRecorder
             
             if(rs.next()) 
             {
-               referToAliasValue = (String)rs.getString(referToAlias);                         
+               referToAliasValue = rs.getString(referToAlias);                         
             }  
         }
         catch (Exception e)
@@ -661,8 +661,8 @@ public class DataRecorder
             
             if(rs.next()) 
             {                        
-                lookupValue.put("refertoalias", (String)rs.getString(refertoalias));
-                lookupValue.put("refertoalias2", (String)rs.getString(refertoalias2));      
+                lookupValue.put("refertoalias", rs.getString(refertoalias));
+                lookupValue.put("refertoalias2", rs.getString(refertoalias2));      
             }
         }
         catch (Exception e)
@@ -914,7 +914,7 @@ public class DataRecorder
             {               
                 // ResultSet.getLong returns 0 for SQL NULL, so a row with a null key is recorded
                 // with key 0.
-                long pkColumValue =  Long.valueOf(rs.getLong(pkcolumn));                
+                long pkColumValue =  rs.getLong(pkcolumn);                
                 if(!blockDuplicatePk.contains(pkColumValue))
                 {
                     Row prow = null;
@@ -1024,10 +1024,10 @@ public class DataRecorder
         }
         catch (Exception e) {
             try {
-                String errorMessage = (String) zrHandler.getResourceBuldleString("sdp.admin.zreports.datarecorder.error");
+                String errorMessage = zrHandler.getResourceBuldleString("sdp.admin.zreports.datarecorder.error");
                     if(!SyncOperations.getInstance().getUploadStatus().equalsIgnoreCase("Failed")){
                         String errorTrace = e.getMessage();
-                        ZRLogger.log(Level.INFO," Debug ::::: ex.getMessage {0}", (Object)errorTrace);
+                        ZRLogger.log(Level.INFO," Debug ::::: ex.getMessage {0}", errorTrace);
                         // A null message counts as non-transient here, so it stops uploads.
                         if(e instanceof SQLException && (errorTrace == null || (!errorTrace.contains(ROLLBACK_ISSUE) && !errorTrace.contains(CONNECTION_CLOSED)))){
                             SyncOperations.getInstance().stopUploadActivities(Boolean.TRUE, errorMessage, errorMessage);
@@ -1106,11 +1106,10 @@ public class DataRecorder
         if(DataModeler.isModuleEnabled(moduleName))
         {
             try {
-                ZRMEFrameWorkHandler handler = zrHandler;
                 HashMap modules = DataModeler.getIntegModules();           
                 long moduleid =(Long)modules.get(moduleName);
 
-                DataObject dObj = handler.constructDataObject();   
+                DataObject dObj = zrHandler.constructDataObject();   
                 Row row = null; 
                 if(aqb.isUniquePKModule(moduleName))
                 {
@@ -1129,7 +1128,7 @@ public class DataRecorder
                     row.set("PKCOLUMNVALUE2", pkColumnValue2);
                 }
                 dObj.addRow(row);
-                handler.addDataObject(dObj);               
+                zrHandler.addDataObject(dObj);               
             }
             catch(Exception exp) {
                ZRLogger.log(Level.INFO, "Exception in recording deleted records ::: ", exp);
@@ -1385,7 +1384,7 @@ public class DataRecorder
         
         while(rowItr.hasNext())
         {
-            Row row = (Row)rowItr.next();
+            Row row = rowItr.next();
             String tableName = row.getString("TABLENAME");
             String columnName = row.getString("COLUMNNAME");
             Long pkColumnValue = row.getLong("PKCOLUMNVALUE");
@@ -1541,7 +1540,7 @@ public class DataRecorder
             while(iterator.hasNext())
             {
                 Column col = (Column)iterator.next();
-                if(col.getColumnAlias().equals((String)mapPKColumn.get("pkColumn")) == false)                                                                                          
+                if(col.getColumnAlias().equals(mapPKColumn.get("pkColumn")) == false)                                                                                          
                 {
                     subQuery.removeSelectColumn(col);
                 }

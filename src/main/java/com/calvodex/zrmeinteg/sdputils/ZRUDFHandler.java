@@ -353,13 +353,13 @@ public class ZRUDFHandler {
 							// table entry
 							JSONObject referTable = new JSONObject();
 							referTable.put("alias", tableName + "_" + column.get("field_id"));
-							referTable.put("name", (String) entity.get("table_name").toString());
+							referTable.put("name", entity.get("table_name").toString());
 							referTable.put("joinwith", column.getString("name"));
 							referTable.put("parenttable", tableName);
 							tableArray.put(referTable);
 							// Now append entity table name and column name into the original column list object.
 							tableName = tableName + "_" + column.get("field_id");
-							column.put("name", (String) entity.get("column_name").toString());
+							column.put("name", entity.get("column_name").toString());
 							entity = (HashMap) sdUtil.loadEntityList().get(entityName + "-sd");
 						} else {
 							entity = (HashMap) sdUtil.loadEntityList().get(entityName);
@@ -369,8 +369,8 @@ public class ZRUDFHandler {
 
 					}
 
-					String joinTableName = (String) entity.get("table_name").toString();
-					String joinColumnName = (String) entity.get("column_name").toString();
+					String joinTableName = entity.get("table_name").toString();
+					String joinColumnName = entity.get("column_name").toString();
 
 					JSONObject joinTable = new JSONObject();
 					joinTable.put("alias", tableName + "_" + column.get("field_id"));
@@ -416,7 +416,7 @@ public class ZRUDFHandler {
 				String parentTables[] = parentTable.split(",");
 				for (String parTable : parentTables) {
 					JSONObject tableJson = new JSONObject();
-					tableJson.put("name", (String) parTable);
+					tableJson.put("name", parTable);
 					tableJson.put("parenttable", baseTable);
 					tableArray.put(tableJson);
 				}
