@@ -83,7 +83,7 @@ public class DataRecorder
     /**
      * Filled in getInstance and compared against lowercased table names.
      */
-    private static HashSet inValidTables = null; 
+    private static HashSet ignoredTables = null; 
     
     /**
      * The static caches below are keyed by the current helpdesk ID. Each one is loaded once per
@@ -119,7 +119,7 @@ public class DataRecorder
     }
 
     /**
-     * zrHandler, aqb and inValidTables are assigned only here, before the instance is handed out.
+     * zrHandler, aqb and ignoredTables are assigned only here, before the instance is handed out.
      * The constructor must not use them, and every other method relies on getInstance having been
      * called first.
      */
@@ -129,7 +129,7 @@ public class DataRecorder
         {
             zrHandler = ZRMEFrameWorkHandler.getZRMEFrameWorkIMPL();
             aqb = AQBManager.getInstance();
-            inValidTables = zrHandler.getIgnoreTableList();
+            ignoredTables = zrHandler.getIgnoreTableList();
             zrDataRecorder = new DataRecorder();
         }
         return zrDataRecorder;
@@ -877,7 +877,7 @@ public class DataRecorder
         }    
         return false;
     }
-    boolean isPKvalueAlready_Exits_Static_Records( long moduleID, long pkValue) throws Exception
+    boolean isPKvalueAlreadyExistsInStaticRecords( long moduleID, long pkValue) throws Exception
     {              
         Criteria c = new Criteria(Column.getColumn("PendingStaticDataRecords", "IMPACTMODULEID"),moduleID,com.adventnet.ds.query.QueryConstants.EQUAL);
         c = c.and(new Criteria(Column.getColumn("PendingStaticDataRecords", "REFERTOVALUE1"),pkValue,com.adventnet.ds.query.QueryConstants.EQUAL));
@@ -987,7 +987,7 @@ public class DataRecorder
                     {
                         Long pkColumnValue = (Long)removedRow.get(pkColumnName);
                         long moduleid = (Long)modules.get(parentModule);
-                        if( isPKvalueAlready_Exits_Static_Records(moduleid, pkColumnValue))
+                        if( isPKvalueAlreadyExistsInStaticRecords(moduleid, pkColumnValue))
                         {
                             // This returns from the whole method, not just this module. Once the
                             // parent key already has a pending static data record, no later module
@@ -1651,7 +1651,7 @@ public class DataRecorder
             // added to deletedList, so it stays pending.
             if(deletedList.size()!=0)
             {
-                uploadConfigRecords(deletedList);
+                deleteConfigRecords(deletedList);
             }  
         }      
     } 
@@ -1686,7 +1686,7 @@ public class DataRecorder
     /**
      * The caller calls this only with a non-empty list.
      */
-    void uploadConfigRecords(List deletedList) throws Exception
+    void deleteConfigRecords(List deletedList) throws Exception
     {  
         Criteria criteria = new Criteria(Column.getColumn("PendingStaticDataRecords", "ID"), deletedList.toArray(),com.adventnet.ds.query.QueryConstants.IN);
         zrHandler.deleteData(criteria);
@@ -1730,7 +1730,7 @@ public class DataRecorder
                 String tableName = tableList.get(t);           
                 // Table names are lowercased before the lookup, so the ignore list must hold
                 // lowercase names.
-                if(tableName != null && inValidTables.contains(tableName.toLowerCase()))
+                if(tableName != null && ignoredTables.contains(tableName.toLowerCase()))
                 {
                     invalidTableFlag++;
                 }
