@@ -76,7 +76,7 @@ public class IntegCommonUtil {
         }
     }
 
-    public Document getXMLResposneForURL(String host, int port, String path) throws IOException {
+    public Document getXMLResponseForURL(String host, int port, String path) throws IOException {
         return requestFromServerAsDocument(host, port, path);
     }
 

@@ -649,7 +649,7 @@ public class ZRConfigurator {
 					hostname = protocol+"://"+zrHandler.removeURLCharacters(host);
 				}	
 				String proName = "SDP_"+zrHandler.removeURLCharacters(host);
-			String procuctConfigUrl =  getZReportsConfigDetails("URL")+"/api/admin?ZOHO_ACTION="+zoho_action+"&ZOHO_OUTPUT_FORMAT=JSON&ZOHO_ERROR_FORMAT=JSON&ZOHO_API_VERSION=1.0&CONFIG_NAME="+proName+"&LOGIN_URL="+hostname+"/AuthHandler&LOGOUT_URL="+hostname+"/jsp/Logout.jsp";
+			String productConfigUrl =  getZReportsConfigDetails("URL")+"/api/admin?ZOHO_ACTION="+zoho_action+"&ZOHO_OUTPUT_FORMAT=JSON&ZOHO_ERROR_FORMAT=JSON&ZOHO_API_VERSION=1.0&CONFIG_NAME="+proName+"&LOGIN_URL="+hostname+"/AuthHandler&LOGOUT_URL="+hostname+"/jsp/Logout.jsp";
 			
 			String accessToken = null;
 			
@@ -667,16 +667,16 @@ public class ZRConfigurator {
 				JSONObject headers = new JSONObject();
 				headers.put("Authorization", "Bearer "+accessToken);
 				config.put("requestType", "GET");
-				config.put("url", procuctConfigUrl);
+				config.put("url", productConfigUrl);
 				config.put("ishttps", true);
 				config.put("headers", headers);
 				config.put("isZROP", isZROP());		
 			}
 			else
 			{
-			procuctConfigUrl = procuctConfigUrl+"&authtoken="+authToken;
+			productConfigUrl = productConfigUrl+"&authtoken="+authToken;
 			config.put("requestType", "GET");
-			config.put("url", procuctConfigUrl);
+			config.put("url", productConfigUrl);
 			config.put("ishttps", true);
 			config.put("isZROP", isZROP());
 			}
@@ -894,7 +894,7 @@ public class ZRConfigurator {
 				dbURL = "/api/"+URLEncoder.encode(emailOrUser)+"/"+URLEncoder.encode(zrConfigMap.get("ZRDatabaseName"),"UTF-8")+"?ZOHO_ACTION=GETCOPYDBKEY&ZOHO_OUTPUT_FORMAT=XML&ZOHO_ERROR_FORMAT=XML&authtoken="+URLEncoder.encode(authKey)+"&ZOHO_API_VERSION=1.0";//No I18N
 			}
 			
-			Document  doc = commonUtil.getXMLResposneForURL(commonUtil.getHostNameFromURL(url), commonUtil.getPortFromURL(url), dbURL);
+			Document  doc = commonUtil.getXMLResponseForURL(commonUtil.getHostNameFromURL(url), commonUtil.getPortFromURL(url), dbURL);
 			// Only the first copydbkey element is read. Any error returns null, which callers
 			// treat as no workspace.
 			if(doc!=null){
@@ -2790,9 +2790,9 @@ public class ZRConfigurator {
 		String hostName = "";
 		try{
 			if(url!= null && !url.equals("")){
-				int dbhostStartIndex = url.indexOf("://");
-				if(dbhostStartIndex!=-1){
-					hostName=url.substring(dbhostStartIndex+3);
+				int hostStartIndex = url.indexOf("://");
+				if(hostStartIndex!=-1){
+					hostName=url.substring(hostStartIndex+3);
 				}
 				if(hostName.lastIndexOf(":")!=-1){
 					hostName = hostName.substring(0,hostName.lastIndexOf(":"));
