@@ -1721,7 +1721,7 @@ public class DataRecorder
      */
     public Boolean checkTableToIgnoreZR(DataObject addedObj)
     {
-        int invalidTableFlag = 0;
+        int ignoredTableCount = 0;
         try 
         {
             List<String> tableList = addedObj.getTableNames();
@@ -1732,10 +1732,10 @@ public class DataRecorder
                 // lowercase names.
                 if(tableName != null && ignoredTables.contains(tableName.toLowerCase()))
                 {
-                    invalidTableFlag++;
+                    ignoredTableCount++;
                 }
             }
-            return (tableList.size() == invalidTableFlag);  
+            return (tableList.size() == ignoredTableCount);  
         }
         catch(Exception e)
         {
