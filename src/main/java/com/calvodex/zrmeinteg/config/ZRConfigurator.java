@@ -372,8 +372,7 @@ public class ZRConfigurator {
 			try {
 				getAplusVersion(url);
 			} catch (SSLHandshakeException ex) {
-				IntegrationException integ= new IntegrationException(6013);
-				throw integ;
+				throw new IntegrationException(6013);
 			}
 		}catch(Exception e) {
 			if (PKIXPathUtil.getInstance().detectSSLHandshakeErrorFIPS(PKIXPathUtil.ErrorCode.PKIX_FAILED, true, e)) {
@@ -381,8 +380,7 @@ public class ZRConfigurator {
 				try {
 					getAplusVersion(url);
 				} catch (Exception ex) {
-					IntegrationException integ= new IntegrationException(6013);
-					throw integ;
+					throw new IntegrationException(6013);
 				}
 			}else {
 				throw e;
@@ -2046,8 +2044,7 @@ public class ZRConfigurator {
 	 */
 	boolean isZROP() throws Exception
 	{
-		Boolean isZrop=Boolean.valueOf(getZReportsConfigDetails("ZROP"));
-		return isZrop;
+		return Boolean.valueOf(getZReportsConfigDetails("ZROP"));
 	}
 	/**
 	 * reading the URL from configuration DB and checking the values
