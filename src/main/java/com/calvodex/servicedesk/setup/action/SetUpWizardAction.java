@@ -56,21 +56,21 @@ public class SetUpWizardAction {
         zrConfigForm.setIsSSOEnabled(request.getParameter("isSSOEnabled"));
         String fromDate = request.getParameter("fromDate");
         zrConfigForm.setFromDate(fromDate == null ? null : Long.valueOf(fromDate));
-        SDResourceBundle bnd = new SDResourceBundle(request);
+        SDResourceBundle bundle = new SDResourceBundle(request);
         String message;
         try {
             if (zrConfigForm.isOauth()) {
                 ZRConfigurator.getInstance().setZrConfigFormCache(zrConfigForm);
-                message = bnd.getString("sdp.admin.zreports.configuration.kept");
+                message = bundle.getString("sdp.admin.zreports.configuration.kept");
             } else {
                 ConfigurationInterface.getInstance().saveConfigDetails(zrConfigForm);
-                message = bnd.getString("sdp.admin.zreports.configuration.saved");
+                message = bundle.getString("sdp.admin.zreports.configuration.saved");
             }
         } catch (IntegrationException e) {
-            message = bnd.getString(e.getErrorMessage(), new Object[]{bnd.getString(ServiceDeskUtil.getInstance().isAssetBuild() ? "sdp.common.assetexplorer" : "sdp.common.servicedesk")});
+            message = bundle.getString(e.getErrorMessage(), new Object[]{bundle.getString(ServiceDeskUtil.getInstance().isAssetBuild() ? "sdp.common.assetexplorer" : "sdp.common.servicedesk")});
         } catch (Exception e) {
             ZRLogger.log(Level.INFO, "Exception while saving the configuration ", e);
-            message = bnd.getString("sdp.admin.zreports.invalid.credentials");
+            message = bundle.getString("sdp.admin.zreports.invalid.credentials");
         }
         ServiceDeskUtil.writeResponse(response, message, "text/plain", null);
         return null;
