@@ -5,6 +5,7 @@ import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -570,13 +571,13 @@ public class DataSyncer {
                     // For API modules, rows whose base-table key is pending in
                     // PendingStaticIDRecords are OR-ed into the time window. They are re-sent even
                     // when their time falls outside it.
-                    pkCriteria = new Criteria(new Column(baseTable, basePkColumnName), new DerivedColumn(basePkColumnName, subQueryPendingStaticIDRecords), 8);
+                    pkCriteria = new Criteria(new Column(baseTable, basePkColumnName), new DerivedColumn(basePkColumnName, subQueryPendingStaticIDRecords), QueryConstants.IN);
                 }
                 String deletedTime = apiBasedModuleManager.getParamValueForApiBased(moduleName, "criteriaDeletedTime");
                 if ((deletedTime != null) && !deletedTime.equals("")) {
                     // The deleted-time column is compared with null and AND-ed with the pending-ID
                     // match.
-                    Criteria deleteTimeCri = new Criteria(new Column(baseTable, zrHandler.getColumnNameByEntity(apiBasedModuleManager.getApiName(moduleName), deletedTime)), null, 0);
+                    Criteria deleteTimeCri = new Criteria(new Column(baseTable, zrHandler.getColumnNameByEntity(apiBasedModuleManager.getApiName(moduleName), deletedTime)), null, QueryConstants.EQUAL);
                     if (pkCriteria != null) {
                         pkCriteria = pkCriteria.and(deleteTimeCri);
                     } else {
@@ -652,11 +653,11 @@ public class DataSyncer {
                 if (deleteSq != null) {
                     // Only the deletes read, by their record IDs, are cleared.
                     String pendingTable = ((Table) deleteSq.getTableList().get(0)).getTableName();
-                    criteria = deleteSq.getCriteria().and(new Criteria(Column.getColumn(pendingTable, "RECORDID"), deletedValues.get("RecordIDs"), 8));
+                    criteria = deleteSq.getCriteria().and(new Criteria(Column.getColumn(pendingTable, "RECORDID"), deletedValues.get("RecordIDs"), QueryConstants.IN));
                 } else {
                     Long operationTime = (Long) deletedValues.get("OPERATION_TIME");
-                    Criteria staticIDCri = new Criteria(new Column("PendingStaticIDRecords", "OPERATIONTIME"), operationTime, 7);
-                    staticIDCri = staticIDCri.and(new Criteria(new Column("PendingStaticIDRecords", "MODULEID"), Long.valueOf(moduleid), 0));
+                    Criteria staticIDCri = new Criteria(new Column("PendingStaticIDRecords", "OPERATIONTIME"), operationTime, QueryConstants.LESS_THAN);
+                    staticIDCri = staticIDCri.and(new Criteria(new Column("PendingStaticIDRecords", "MODULEID"), Long.valueOf(moduleid), QueryConstants.EQUAL));
                     zrHandler.deleteData(staticIDCri);
                     SelectQuery deletedValuesQuery = (SelectQuery) deletedValues.get("REGULARSYNCQUERY");
                     criteria = deletedValuesQuery.getCriteria();
@@ -840,8 +841,8 @@ public class DataSyncer {
             sq.addSelectColumn(new Column(tableName, "PKCOLUMNVALUE2"));
         }
         sq.addSelectColumn(new Column(tableName, "OPERATIONTIME"));
-        Criteria criteria = new Criteria(Column.getColumn(tableName, "OPERATIONID"), ZRMEHandlerConstant.OPERATION_DELETE, 0);
-        criteria = criteria.and(new Criteria(Column.getColumn(tableName, "MODULEID"), Long.valueOf(moduleid), 0));
+        Criteria criteria = new Criteria(Column.getColumn(tableName, "OPERATIONID"), ZRMEHandlerConstant.OPERATION_DELETE, QueryConstants.EQUAL);
+        criteria = criteria.and(new Criteria(Column.getColumn(tableName, "MODULEID"), Long.valueOf(moduleid), QueryConstants.EQUAL));
         sq.setCriteria(criteria);
 
         DataObject daob = this.zrHandler.getDataObject(sq);
@@ -1049,8 +1050,8 @@ public class DataSyncer {
 
     String getZReportsZRDynamicValueInfo(String category, String paramname) throws Exception {
         DataObject daob = getZRDynamicValuesDO();
-        Criteria criteria = new Criteria(Column.getColumn("ZRDynamicValuesInfo", "CATEGORY"), category, 2);
-        criteria = criteria.and(new Criteria(Column.getColumn("ZRDynamicValuesInfo", "PARAM_NAME"), paramname, 2));
+        Criteria criteria = new Criteria(Column.getColumn("ZRDynamicValuesInfo", "CATEGORY"), category, QueryConstants.LIKE);
+        criteria = criteria.and(new Criteria(Column.getColumn("ZRDynamicValuesInfo", "PARAM_NAME"), paramname, QueryConstants.LIKE));
         Row record = daob.getRow("ZRDynamicValuesInfo", criteria);
         if (record == null) {
             return null;
@@ -1185,14 +1186,14 @@ public class DataSyncer {
     }
 
     void removeAllPendingUploadRecords() throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn("PendingUploadRecords", "MODULEID"), null, 1);
+        Criteria criteria = new Criteria(Column.getColumn("PendingUploadRecords", "MODULEID"), null, QueryConstants.NOT_EQUAL);
         DataAccessUtil.getInstance().delete(criteria);
-        Criteria c = new Criteria(Column.getColumn("PendingUniquePKModuleRecords", "MODULEID"), null, 1);
+        Criteria c = new Criteria(Column.getColumn("PendingUniquePKModuleRecords", "MODULEID"), null, QueryConstants.NOT_EQUAL);
         DataAccessUtil.getInstance().delete(c);
 
-        Criteria staticDataCri = new Criteria(Column.getColumn("PendingStaticDataRecords", "ID"), null, 1);
+        Criteria staticDataCri = new Criteria(Column.getColumn("PendingStaticDataRecords", "ID"), null, QueryConstants.NOT_EQUAL);
         DataAccessUtil.getInstance().delete(staticDataCri);
-        Criteria staticIDCri = new Criteria(new Column("PendingStaticIDRecords", "ID"), null, 1);
+        Criteria staticIDCri = new Criteria(new Column("PendingStaticIDRecords", "ID"), null, QueryConstants.NOT_EQUAL);
         zrHandler.deleteData(staticIDCri);
     }
 
@@ -1246,8 +1247,8 @@ public class DataSyncer {
     public void updateZReportsDynamicValueDetails(String category, String paramname, String paramvalue) throws Exception {
         SelectQuery sq = new SelectQueryImpl(new Table("ZRDynamicValuesInfo"));
         sq.addSelectColumn(new Column("ZRDynamicValuesInfo", "*"));
-        Criteria criteria = new Criteria(Column.getColumn("ZRDynamicValuesInfo", "CATEGORY"), category, 2);
-        criteria = criteria.and(new Criteria(Column.getColumn("ZRDynamicValuesInfo", "PARAM_NAME"), paramname, 0));
+        Criteria criteria = new Criteria(Column.getColumn("ZRDynamicValuesInfo", "CATEGORY"), category, QueryConstants.LIKE);
+        criteria = criteria.and(new Criteria(Column.getColumn("ZRDynamicValuesInfo", "PARAM_NAME"), paramname, QueryConstants.EQUAL));
 
         sq.setCriteria(criteria);
         DataObject daob = this.zrHandler.getDataObject(sq);

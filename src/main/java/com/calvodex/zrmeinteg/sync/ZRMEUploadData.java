@@ -5,6 +5,7 @@ import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -222,8 +223,8 @@ public class ZRMEUploadData {
                     queryGenerator.addFields(new String[]{pkAlias});
                     SelectQuery countSq = null;
                     if (tableDetails.get("createdTime") != null) {
-                        // 4 : created time greater than or equal to the configured from date
-                        Compare criteria= new Compare((String)tableDetails.get("createdTime"), configData.get("FromDate"), 4);
+                        // created time greater than or equal to the configured from date
+                        Compare criteria= new Compare((String)tableDetails.get("createdTime"), configData.get("FromDate"), QueryConstants.GREATER_EQUAL);
                         queryGenerator.addCriteria(criteria);
                         countSq = queryGenerator.getSelectQuery();
                     } else {
@@ -264,9 +265,9 @@ public class ZRMEUploadData {
                         }
                         DerivedColumn pendingDerviedcolumn=new DerivedColumn("PKCOLUMNVALUE",selectQuery);
                         DerivedColumn staticSubQueryDerviedcolumn=new DerivedColumn(criColumnName,staticIDQuery);
-                        // 8 : IN comparison against the sub queries
-                        Criteria cri=new Criteria(new Column(criTableName,criColumnName), pendingDerviedcolumn, 8);
-                        cri=cri.or(new Criteria(new Column(criTableName,criColumnName), staticSubQueryDerviedcolumn, 8));
+                        // IN comparison against the sub queries
+                        Criteria cri=new Criteria(new Column(criTableName,criColumnName), pendingDerviedcolumn, QueryConstants.IN);
+                        cri=cri.or(new Criteria(new Column(criTableName,criColumnName), staticSubQueryDerviedcolumn, QueryConstants.IN));
                         countSq.setCriteria(cri);
                         MDHSettings.getInstance().updateHelpdeskCriteria(countSq);
                         dataCount = DButilities.getInstance().executeAndGetCountFromDB(countSq, 1);
