@@ -512,7 +512,7 @@ public class ZRMEUploadData {
         CSVStrategy strategy = new CSVStrategy(',', '"', '\0');
         writer.setStrategy(strategy);
         String emptyForNull = "";
-        boolean convertSpaceToNewLine = true;
+        boolean convertNewLineToSpace = true;
         try {
             rs = stmt.executeQuery(query);
             ZRLogger.log(Level.INFO, "\n {0} :: Query Executed... Generating CSV File...\n", new Timestamp(System.currentTimeMillis()).toString()); // NO I18N
@@ -521,11 +521,9 @@ public class ZRMEUploadData {
             int colCount = metaData.getColumnCount();
             // Indexed from 1 to match JDBC column numbers, so slot 0 stays unused.
             Integer colTypes[] = new Integer[colCount + 1];
-            int intVal = 0;
             for (int c = 1; c <= colCount; c++) {
                 String colName = metaData.getColumnLabel(c);
                 colTypes[c] = metaData.getColumnType(c);
-                intVal = colTypes[c]; //getting data type
                 // The header row takes its names from cols, not from the result set labels. cols
                 // must therefore hold at least as many names as the query has columns, in the same
                 // order.
@@ -546,7 +544,7 @@ public class ZRMEUploadData {
                         }
 
                         // Line breaks become spaces so each record stays on a single CSV line.
-                        if (convertSpaceToNewLine) {
+                        if (convertNewLineToSpace) {
                             s = s.replaceAll("\r", " ").replaceAll("\n", " ");
                         }
 
@@ -575,7 +573,7 @@ public class ZRMEUploadData {
                                 // readLine drops the line terminators, so the lines of a CLOB are
                                 // joined with no separator. For example, "ab\ncd" becomes "abcd".
                                 while ((line = br.readLine()) != null) {
-                                    if (convertSpaceToNewLine) {
+                                    if (convertNewLineToSpace) {
                                         line = line.replaceAll("\r", " ").replaceAll("\n", " ");
                                     }
                                     sb.append(line);
@@ -599,7 +597,7 @@ public class ZRMEUploadData {
 
                         String objAsStr = (obj == null) ? emptyForNull : obj.toString();
 
-                        if (convertSpaceToNewLine) {
+                        if (convertNewLineToSpace) {
                             objAsStr = objAsStr.replaceAll("\r", " ").replaceAll("\n", " ");
                         }
                         // For configured HTML fields, br tags become newlines after the newline
