@@ -829,7 +829,7 @@ public class DataSyncer {
         } else {
             tableName = "PendingUploadRecords";
         }
-        Vector modules = new Vector();
+        Vector pkValues = new Vector();
         HashMap moduleValues = new HashMap();
         SelectQuery sq = new SelectQueryImpl(new Table(tableName));
         // At most `range` pending deletes are read per module per run.
@@ -846,11 +846,11 @@ public class DataSyncer {
         sq.setCriteria(criteria);
 
         DataObject daob = this.zrHandler.getDataObject(sq);
-        Iterator md = daob.getRows(tableName);
+        Iterator rows = daob.getRows(tableName);
         long clearListTime = 0L;
-        while (md.hasNext()) {
-            Row row = (Row) md.next();
-            modules.add(row.get("PKCOLUMNVALUE"));
+        while (rows.hasNext()) {
+            Row row = (Row) rows.next();
+            pkValues.add(row.get("PKCOLUMNVALUE"));
             recordIDs.add(row.get("RECORDID"));
             if (uniqueColumns != null) {
                 pk2Values.add(row.get("PKCOLUMNVALUE2"));
@@ -859,7 +859,7 @@ public class DataSyncer {
             // read.
             clearListTime = ((Long) row.get("OPERATIONTIME")).longValue();
         }
-        moduleValues.put("Values", modules);
+        moduleValues.put("Values", pkValues);
         moduleValues.put("ClearListTime", Long.valueOf(clearListTime));
         moduleValues.put("DeleteQuery", sq);
         moduleValues.put("RecordIDs", recordIDs);
