@@ -43,7 +43,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.Collection;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -404,7 +403,7 @@ public class DataSyncer {
                     ReportClientWrapper.getInstance().getReportClient();
 
                     String migrationFile = this.zrHandler.getESMDir(this.serverDir + ZRMEHandlerConstant.ZREPORTS, (ZRMEHandlerConstant.ZRME_MIGRATION_PATH + File.separator + fileName));
-                    moduleList.addAll((Collection) aqb.getModuleList(migrationFile).get("AppTables"));
+                    moduleList.addAll(aqb.getModuleList(migrationFile).get("AppTables"));
                     tableModeler.writeNewXMLIntoWorkingXML(migrationFile);
 
                     String processedFilePath = this.zrHandler.getESMDir(this.serverDir + ZRMEHandlerConstant.ZREPORTS, (File.separator + ZRMEHandlerConstant.ZRME_MIGRATION_PROCESSED_PATH));
@@ -652,7 +651,7 @@ public class DataSyncer {
                 // modifiedDataPopulation have none and take the else branch.
                 if (deleteSq != null) {
                     // Only the deletes read, by their record IDs, are cleared.
-                    String pendingTable = ((Table) deleteSq.getTableList().get(0)).getTableName();
+                    String pendingTable = deleteSq.getTableList().get(0).getTableName();
                     criteria = deleteSq.getCriteria().and(new Criteria(Column.getColumn(pendingTable, "RECORDID"), deletedValues.get("RecordIDs"), QueryConstants.IN));
                 } else {
                     Long operationTime = (Long) deletedValues.get("OPERATION_TIME");
@@ -818,7 +817,7 @@ public class DataSyncer {
 
         ModuleDetails moduleDetails = aqb.getModuleDetails(moduleName);
         if (moduleDetails != null) {
-            TableDetails baseTableDetails = (TableDetails) moduleDetails.tableDetails.get(moduleDetails.baseTable);
+            TableDetails baseTableDetails = moduleDetails.tableDetails.get(moduleDetails.baseTable);
             uniqueColumns = (String) baseTableDetails.otherDetails.get("uniqueColumns");
         }
         Vector pk2Values = new Vector();
@@ -874,7 +873,7 @@ public class DataSyncer {
     }
 
     public HashMap getClearList() {
-        return (HashMap) this.clearList.get(this.zrHandler.getCurrentHelpdeskID());
+        return this.clearList.get(this.zrHandler.getCurrentHelpdeskID());
     }
 
     void setReAttemptStatus(boolean status) {
@@ -934,7 +933,7 @@ public class DataSyncer {
                 ModuleDetails moduleDetails = aqb.getModuleDetails(xmlModuleName);
                 TableDetails baseTable = null;
                 if ((moduleDetails != null) && (moduleDetails.baseTable != null) && (moduleDetails.tableDetails != null)) {
-                    baseTable = (TableDetails) moduleDetails.tableDetails.get(moduleDetails.baseTable);
+                    baseTable = moduleDetails.tableDetails.get(moduleDetails.baseTable);
                 }
                 // Huge-data base tables are cut at CleanLimit months and other modules at the
                 // retention months. With only HugeDataMonthLimit set, non-huge modules are left
@@ -983,7 +982,7 @@ public class DataSyncer {
 
     String getUploadStatus() throws Exception {
         String scheduleTime = ConfigurationInterface.getConfigDetails("EveryDay");
-        String currentZrToolStatus = (String) this.zrToolStatus.get(this.zrHandler.getCurrentHelpdeskID());
+        String currentZrToolStatus = this.zrToolStatus.get(this.zrHandler.getCurrentHelpdeskID());
         if ((currentZrToolStatus != "Failed") && (currentZrToolStatus != "Running") && (scheduleTime != null)) {
             currentZrToolStatus = "Scheduled";
         } else if ((currentZrToolStatus != "Failed") && (currentZrToolStatus != "Running") && (scheduleTime == null)) {
@@ -1362,14 +1361,14 @@ public class DataSyncer {
         try {
             doc = commonUtil.getAsXMLDoc(fileName);
         } catch (SAXParseException sax) {
-            FileUtils.copyFile((File) referenceFilename, (File) databaseQueriesXMl);
+            FileUtils.copyFile(referenceFilename, databaseQueriesXMl);
             doc = commonUtil.getAsXMLDoc(fileName);
         }
-        Node queries = (Node) doc.getElementsByTagName("Queries").item(0);
+        Node queries = doc.getElementsByTagName("Queries").item(0);
         if (queries == null) {
             FileUtils.copyFile(referenceFilename, databaseQueriesXMl);
             doc = commonUtil.getAsXMLDoc(fileName);
-            queries = (Node) doc.getElementsByTagName("Queries").item(0);
+            queries = doc.getElementsByTagName("Queries").item(0);
         }
 
         HashMap modules = DataModeler.getIntegModules();
