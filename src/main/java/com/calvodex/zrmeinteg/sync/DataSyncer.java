@@ -491,9 +491,7 @@ public class DataSyncer {
         String dataBaseName = configInterface.getZRDatabaseName();
 
         ReportClient reportClient = reportClientWrapper.getReportClient();
-        String tableURI = reportClient.getURI(rootEmailID, dataBaseName, moduleName);
-
-        return tableURI;
+        return reportClient.getURI(rootEmailID, dataBaseName, moduleName);
     }
 
     void syncRegularDataUpdatedTimeBased() throws Exception {
@@ -1055,8 +1053,7 @@ public class DataSyncer {
         if (record == null) {
             return null;
         }
-        String value = (String) record.get("PARAM_VALUE");
-        return value;
+        return (String) record.get("PARAM_VALUE");
     }
 
     HashMap getZRDynamicValues() throws Exception {
@@ -1082,14 +1079,14 @@ public class DataSyncer {
         tableNames.add("ZRDynamicValuesInfo");
         // The whole ZRDynamicValuesInfo table is cached under one key and read from the database
         // only on a cache miss.
-        DataObject daob = (DataObject) CacheManager.getCacheRepository().getFromCache("ZRDYNAMICVALUESINFO", tableNames, true);
+        DataObject daob = (DataObject) CacheManager.getCacheRepository().getFromCache(ZRDYNAMICVALUESINFO, tableNames, true);
 
         if (daob == null) {
             SelectQuery sq = new SelectQueryImpl(new Table("ZRDynamicValuesInfo"));
             sq.addSelectColumn(new Column("ZRDynamicValuesInfo", "*"));
             zrHandler = ZRMEFrameWorkHandler.getZRMEFrameWorkIMPL();
             daob = this.zrHandler.getDataObject(sq);
-            CacheManager.getCacheRepository().addToCache("ZRDYNAMICVALUESINFO", daob, tableNames);
+            CacheManager.getCacheRepository().addToCache(ZRDYNAMICVALUESINFO, daob, tableNames);
         }
         return daob;
     }
@@ -1446,8 +1443,7 @@ public class DataSyncer {
 
     static String getRootUserEmailID() throws Exception {
         HashMap configData = configInterface.getConfiguredValues();
-        String rootUserEmailID = (String) configData.get("EmailID");
-        return rootUserEmailID;
+        return (String) configData.get("EmailID");
     }
 
     public boolean isInitialModelingDone() throws Exception {
