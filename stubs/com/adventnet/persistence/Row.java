@@ -104,8 +104,8 @@ public class Row {
         ColumnDefinition column = definition == null ? null : definition.getColumnDefinitionByName(name);
         if (column != null && value != null) {
             switch (column.getDataType()) {
-                case "bigint": value = value instanceof Number ? (Object) ((Number) value).longValue() : Long.valueOf(value.toString().trim()); break;
-                case "integer": value = value instanceof Number ? (Object) ((Number) value).intValue() : Integer.valueOf(value.toString().trim()); break;
+                case "bigint": value = value instanceof Number ? ((Number) value).longValue() : Long.valueOf(value.toString().trim()); break;
+                case "integer": value = value instanceof Number ? ((Number) value).intValue() : Integer.valueOf(value.toString().trim()); break;
                 case "boolean": value = value instanceof Boolean ? value : Boolean.valueOf(value.toString().trim()); break;
                 default: break;
             }

@@ -97,8 +97,7 @@ class TransactionManagerImpl implements TransactionManager, javax.transaction.Us
     }
 
     public void commit() throws RollbackException, SystemException {
-        JdbcTransaction tx = detach();
-        tx.commit();
+        detach().commit();
     }
 
     public void rollback() throws SystemException {

@@ -58,7 +58,7 @@ public class QueryGenerator {
             String parent = (String) table.getValue().otherDetails.get("parenttable");
             if (parent != null) {
                 String name = (String) table.getValue().otherDetails.get("tableName");
-                String key = (String) MetaDataUtil.getTableDefinitionByName(name).getPrimaryKey().getColumnList().get(0);
+                String key = MetaDataUtil.getTableDefinitionByName(name).getPrimaryKey().getColumnList().get(0);
                 String[] parentColumn = {(String) table.getValue().otherDetails.getOrDefault("joinwith", key)};
                 query.addJoin(new Join(parent, name, parentColumn, new String[]{key}, Join.LEFT_JOIN));
             }

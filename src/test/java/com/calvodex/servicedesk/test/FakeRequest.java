@@ -28,17 +28,17 @@ public class FakeRequest {
     public HttpServletRequest build() {
         HttpSession httpSession = (HttpSession) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{HttpSession.class}, (proxy, m, args) -> {
             switch (m.getName()) {
-                case "getAttribute": return session.get((String) args[0]);
+                case "getAttribute": return session.get(args[0]);
                 case "setAttribute": return session.put((String) args[0], args[1]);
                 default: return null;
             }
         });
         return (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{HttpServletRequest.class}, (proxy, m, args) -> {
             switch (m.getName()) {
-                case "getHeader": return headers.get((String) args[0]);
-                case "getAttribute": return attributes.get((String) args[0]);
+                case "getHeader": return headers.get(args[0]);
+                case "getAttribute": return attributes.get(args[0]);
                 case "setAttribute": return attributes.put((String) args[0], args[1]);
-                case "getParameter": return parameters.get((String) args[0]);
+                case "getParameter": return parameters.get(args[0]);
                 case "getSession": return httpSession;
                 case "getCookies": return cookies;
                 case "getContextPath": return contextPath;

@@ -50,7 +50,7 @@ public class FakeResponse {
                 case "setContentType": contentType = (String) args[0]; return null;
                 case "getContentType": return contentType;
                 case "setHeader": case "addHeader": headers.put((String) args[0], (String) args[1]); return null;
-                case "getHeader": return headers.get((String) args[0]);
+                case "getHeader": return headers.get(args[0]);
                 case "addCookie": cookies.add((Cookie) args[0]); return null;
                 case "getOutputStream": return out;
                 case "getWriter": return new PrintWriter(out, true, StandardCharsets.UTF_8);
