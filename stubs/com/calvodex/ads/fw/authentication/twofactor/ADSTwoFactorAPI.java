@@ -68,12 +68,12 @@ public class ADSTwoFactorAPI {
         if (request.getSession(false) != null) {
             request.getSession(false).invalidate();
         }
-        return write(response, 200, new JSONObject().put("status", "success"));
+        return write(response, HttpServletResponse.SC_OK, new JSONObject().put("status", "success"));
     }
 
     public String getEnrollmentDetails(HttpServletRequest request, HttpServletResponse response) throws Exception {
         Row enrollment = getRow("TFAEnrollment", getUserId(request));
-        return write(response, 200, new JSONObject().put("enrolled", enrollment != null)
+        return write(response, HttpServletResponse.SC_OK, new JSONObject().put("enrolled", enrollment != null)
                 .put("mode", enrollment == null ? null : enrollment.get("MODE")).put("email", enrollment == null ? null : enrollment.get("EMAIL")));
     }
 
@@ -81,10 +81,10 @@ public class ADSTwoFactorAPI {
     public String sendSecretCode(HttpServletRequest request, HttpServletResponse response) throws Exception {
         Row enrollment = getRow("TFAEnrollment", getUserId(request));
         if (enrollment == null) {
-            return write(response, 400, error("The user has not enrolled for the second factor"));
+            return write(response, HttpServletResponse.SC_BAD_REQUEST, error("The user has not enrolled for the second factor"));
         }
         sendCode(request.getSession(), "TFA_SECRET_CODE", enrollment.getString("EMAIL"));
-        return write(response, 200, new JSONObject().put("status", "success").put("email", enrollment.getString("EMAIL")));
+        return write(response, HttpServletResponse.SC_OK, new JSONObject().put("status", "success").put("email", enrollment.getString("EMAIL")));
     }
 
     /** Parameter code: the mailed code, or an unused backup code; trustBrowser=true trusts this browser from now on. */
@@ -92,7 +92,7 @@ public class ADSTwoFactorAPI {
         HttpSession session = request.getSession();
         Long userId = getUserId(request);
         if (takeCode(session, "TFA_SECRET_CODE", request.getParameter("code")) == null && !useBackupCode(userId, request.getParameter("code"))) {
-            return write(response, 400, error("Invalid or expired code"));
+            return write(response, HttpServletResponse.SC_BAD_REQUEST, error("Invalid or expired code"));
         }
         session.setAttribute("TFA_SUCCESS", true);
         TreeMap<Long, JSONObject> factors = (TreeMap<Long, JSONObject>) session.getAttribute("MULTI_FACTOR_AUTH");
@@ -115,12 +115,12 @@ public class ADSTwoFactorAPI {
             cookie.setMaxAge(30 * 24 * 3600);
             response.addCookie(cookie);
         }
-        return write(response, 200, new JSONObject().put("status", "success"));
+        return write(response, HttpServletResponse.SC_OK, new JSONObject().put("status", "success"));
     }
 
     public String getTwoFactorAuthConfig(HttpServletRequest request, HttpServletResponse response) {
         try {
-            return write(response, 200, new JSONObject().put("enabled", ADSTwoFactorHandler.isTwoFactorAuthEnabled())
+            return write(response, HttpServletResponse.SC_OK, new JSONObject().put("enabled", ADSTwoFactorHandler.isTwoFactorAuthEnabled())
                     .put("mode", AuthenticationUtil.getLoginConfigValue("TFA", "TFA_MODE"))
                     .put("tfaForAdminConfig", MFAConfigurationUtil.isTFAForAdminConfigurationEnabled()));
         } catch (Exception e) {
@@ -132,7 +132,7 @@ public class ADSTwoFactorAPI {
     public String saveTwoFactorModeConfig(HttpServletRequest request, HttpServletResponse response, JSONObject params, Object auditDetails) {
         try {
             if (params == null || !"MAIL".equals(params.optString("mode", "MAIL"))) {
-                return write(response, 400, error("Only the mode MAIL is offered"));
+                return write(response, HttpServletResponse.SC_BAD_REQUEST, error("Only the mode MAIL is offered"));
             }
             setLoginConfig("TFA_MODE", "MAIL");
             UpdateQueryImpl rule = new UpdateQueryImpl("AccessRule");
@@ -158,7 +158,7 @@ public class ADSTwoFactorAPI {
     /** The enrolled users. */
     public String getUserEnrollmentConfig(HttpServletRequest request, HttpServletResponse response) {
         try {
-            return write(response, 200, new JSONObject().put("enrolled_users", toJSON(DataAccess.get("TFAEnrollment", null), "TFAEnrollment")));
+            return write(response, HttpServletResponse.SC_OK, new JSONObject().put("enrolled_users", toJSON(DataAccess.get("TFAEnrollment", null), "TFAEnrollment")));
         } catch (Exception e) {
             return failed(response, e);
         }
@@ -172,7 +172,7 @@ public class ADSTwoFactorAPI {
                 userIds[i] = Long.valueOf(((String) userIds[i]).trim());
             }
             int deleted = DataAccess.delete(new Criteria(Column.getColumn("TFAEnrollment", "USER_ID"), userIds, QueryConstants.IN));
-            return write(response, 200, new JSONObject().put("status", "success").put("deleted", deleted));
+            return write(response, HttpServletResponse.SC_OK, new JSONObject().put("status", "success").put("deleted", deleted));
         } catch (Exception e) {
             return failed(response, e);
         }
@@ -180,7 +180,7 @@ public class ADSTwoFactorAPI {
 
     public String getSelfEnrollmentConfiguration(HttpServletRequest request, HttpServletResponse response) {
         try {
-            return write(response, 200, new JSONObject().put("modes", new JSONArray().put("MAIL")).put("enrolled", getRow("TFAEnrollment", getUserId(request)) != null));
+            return write(response, HttpServletResponse.SC_OK, new JSONObject().put("modes", new JSONArray().put("MAIL")).put("enrolled", getRow("TFAEnrollment", getUserId(request)) != null));
         } catch (Exception e) {
             return failed(response, e);
         }
@@ -198,17 +198,17 @@ public class ADSTwoFactorAPI {
     public String sendSelfEnrollmentSecretCode(HttpServletRequest request, HttpServletResponse response) throws Exception {
         String email = request.getParameter("email");
         if (email == null || !email.matches("[^@\\s]+@[^@\\s]+")) {
-            return write(response, 400, error("A mail address is needed"));
+            return write(response, HttpServletResponse.SC_BAD_REQUEST, error("A mail address is needed"));
         }
         sendCode(request.getSession(), "TFA_ENROLLMENT_CODE", email);
-        return write(response, 200, new JSONObject().put("status", "success").put("email", email));
+        return write(response, HttpServletResponse.SC_OK, new JSONObject().put("status", "success").put("email", email));
     }
 
     /** Parameter code: the code mailed to the new address, which becomes the user's enrollment. */
     public String verifySelfEnrollmentSecretCode(HttpServletRequest request, HttpServletResponse response) throws Exception {
         String email = takeCode(request.getSession(), "TFA_ENROLLMENT_CODE", request.getParameter("code"));
         if (email == null) {
-            return write(response, 400, error("Invalid or expired code"));
+            return write(response, HttpServletResponse.SC_BAD_REQUEST, error("Invalid or expired code"));
         }
         Long userId = getUserId(request);
         DataAccess.delete(userCriteria("TFAEnrollment", userId));
@@ -218,7 +218,7 @@ public class ADSTwoFactorAPI {
         enrollment.set("EMAIL", email);
         enrollment.set("ENROLLEDTIME", System.currentTimeMillis());
         add(enrollment);
-        return write(response, 200, new JSONObject().put("status", "success").put("email", email));
+        return write(response, HttpServletResponse.SC_OK, new JSONObject().put("status", "success").put("email", email));
     }
 
     public String getUserTrustedBrowsers(HttpServletRequest request, HttpServletResponse response) {
@@ -226,7 +226,7 @@ public class ADSTwoFactorAPI {
             JSONArray browsers = toJSON(DataAccess.get("TFATrustedBrowser", userCriteria("TFATrustedBrowser", getUserId(request))), "TFATrustedBrowser");
             // The token is the browser's cookie: it stays with the browser.
             browsers.forEach(browser -> ((JSONObject) browser).remove("token"));
-            return write(response, 200, new JSONObject().put("trusted_browsers", browsers));
+            return write(response, HttpServletResponse.SC_OK, new JSONObject().put("trusted_browsers", browsers));
         } catch (Exception e) {
             return failed(response, e);
         }
@@ -237,7 +237,7 @@ public class ADSTwoFactorAPI {
         try {
             int deleted = DataAccess.delete(userCriteria("TFATrustedBrowser", getUserId(request))
                     .and(new Criteria(Column.getColumn("TFATrustedBrowser", "ID"), Long.valueOf(request.getParameter("id")), QueryConstants.EQUAL)));
-            return write(response, 200, new JSONObject().put("status", "success").put("deleted", deleted));
+            return write(response, HttpServletResponse.SC_OK, new JSONObject().put("status", "success").put("deleted", deleted));
         } catch (Exception e) {
             return failed(response, e);
         }
@@ -245,7 +245,7 @@ public class ADSTwoFactorAPI {
 
     public String getBackupVerificationCode(HttpServletRequest request, HttpServletResponse response) {
         try {
-            return write(response, 200, new JSONObject().put("backup_codes", toJSON(DataAccess.get("TFABackupCode", userCriteria("TFABackupCode", getUserId(request))), "TFABackupCode")));
+            return write(response, HttpServletResponse.SC_OK, new JSONObject().put("backup_codes", toJSON(DataAccess.get("TFABackupCode", userCriteria("TFABackupCode", getUserId(request))), "TFABackupCode")));
         } catch (Exception e) {
             return failed(response, e);
         }
@@ -373,7 +373,7 @@ public class ADSTwoFactorAPI {
 
     private static String failed(HttpServletResponse response, Exception e) {
         LOGGER.log(Level.SEVERE, "Two-factor operation failed", e);
-        return write(response, 500, error(String.valueOf(e.getMessage())));
+        return write(response, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, error(String.valueOf(e.getMessage())));
     }
 
     /** Writes the JSON answer; no page to forward to, so null. */
