@@ -83,9 +83,9 @@ public class ErrorLogUtil
 		// Nothing is deleted when no attachment rows match; each match is removed one by one
 		// through the attachment delete API, acting as the current user.
 		if (errorlogAttachmentsDO.containsTable("ErrorLogAttachments")) {
-			Iterator iter1 = errorlogAttachmentsDO.get("ErrorLogAttachments","ATTACHMENTID");
-			while(iter1.hasNext()) {
-				Long attachmentid = (Long) iter1.next();
+			Iterator attachmentIds = errorlogAttachmentsDO.get("ErrorLogAttachments","ATTACHMENTID");
+			while(attachmentIds.hasNext()) {
+				Long attachmentid = (Long) attachmentIds.next();
 				logger.log(Level.FINE,"ATTACHMENT ID to be deleted is "+attachmentid);
 				//deleting attachment from table and disk
 				//Delete using attachment DeleteAPI 
@@ -100,13 +100,13 @@ public class ErrorLogUtil
 	 */
 	public  ArrayList addAndRetAttachmentId(Long errorid, HashMap attDetails) throws Exception {
 		ArrayList attachid = new ArrayList();
-		HashMap fileNnSize = (HashMap)attDetails.get("attDetails");
-		Set keys = fileNnSize.keySet();
+		HashMap fileNamesAndSizes = (HashMap)attDetails.get("attDetails");
+		Set keys = fileNamesAndSizes.keySet();
 		Iterator iter = keys.iterator();
 		while(iter.hasNext()) {
-			String attachments = (String)iter.next();
-			String attachmentSize = (String) (fileNnSize.get(attachments));
-			logger.log(Level.FINE,"Attachment File Name : {0}, File Size : {1}",  new Object[]{attachments,attachmentSize});
+			String fileName = (String)iter.next();
+			String attachmentSize = (String) (fileNamesAndSizes.get(fileName));
+			logger.log(Level.FINE,"Attachment File Name : {0}, File Size : {1}",  new Object[]{fileName,attachmentSize});
 			
 			String moduleName = "SystemLog"; //No I18N
 			String tempDirFile = null;
@@ -118,9 +118,9 @@ public class ErrorLogUtil
 			}
 			// The file name is passed through removeDirectoryTraversalChars before it is joined
 			// into the path, e.g. home/bin/Attachments/SystemLog/1/report.txt.
-			attachments = SecurityUtil.getInstance().removeDirectoryTraversalChars(attachments);
+			fileName = SecurityUtil.getInstance().removeDirectoryTraversalChars(fileName);
 			tempDirFile = ServiceDeskUtil.getInstance().getServerHomeDir() + File.separator + "bin" +  //No I18N
-									  File.separator + "Attachments" + File.separator + moduleName + File.separator + loginUserId + File.separator + attachments;  //No I18N
+									  File.separator + "Attachments" + File.separator + moduleName + File.separator + loginUserId + File.separator + fileName;  //No I18N
 			
 			//attachment add Using attachment ADDAPI
 			Entity sysLog = Entity.getByName("systemlog");
@@ -252,16 +252,16 @@ public class ErrorLogUtil
 			logger.log(Level.SEVERE,"RemoteException while using PersistenceRemote, to log "+logtype+" message in the table, ErrorLog. "
 											+"Details of error log => ERRORMODULE :: "+module+" SUBERRORMODULE :: "+submodule,re);
 		}
-		catch(Exception dae){ 
+		catch(Exception e){ 
 			logger.log(Level.SEVERE,"Exception while trying to log "+logtype+" message in table ErrorLog. "
-											+"Details of error log => ERRORMODULE :: "+module+" SUBERRORMODULE :: "+submodule,dae);
+											+"Details of error log => ERRORMODULE :: "+module+" SUBERRORMODULE :: "+submodule,e);
 		}
 		return errDO; 
 	}
 	
-	public Long populateSystemLogRetID( String mode , String submodule ,String message,String cause, int type, int action, Long userid){
+	public Long populateSystemLogRetID( String module , String submodule ,String message,String cause, int type, int action, Long userid){
 		Long errorId = null;
-		DataObject errDO = populateSystemLogRetDO(mode, submodule, message, cause, type, action, userid);
+		DataObject errDO = populateSystemLogRetDO(module, submodule, message, cause, type, action, userid);
 		// A null errDO or missing row throws here; it is logged and the method returns null rather
 		// than failing.
 		try{
@@ -276,7 +276,7 @@ public class ErrorLogUtil
 	/**
 	 * If getUserId throws, the user is left null and the row is later owned by user id 1.
 	 */
-	public Long populateSystemLogRetID( String mode , String submodule ,String message,String cause, int type, int action){
+	public Long populateSystemLogRetID( String module , String submodule ,String message,String cause, int type, int action){
 		Long userId = null;
 		try{
 			userId = ServiceDeskUtil.getInstance().getUserId();
@@ -284,7 +284,7 @@ public class ErrorLogUtil
 		catch(Exception e)	{
 			logger.log(Level.SEVERE,"Exception while getting user credentials in getUserId. Assuming Non-Login view. " );
 		}
-		return populateSystemLogRetID(mode, submodule, message, cause, type, action, userId);
+		return populateSystemLogRetID(module, submodule, message, cause, type, action, userId);
 	}
 	public void populateSystemLog(String module , String submodule ,String message,String cause,int type,int action,Long userId){
 		populateSystemLogRetDO(module, submodule,message, cause, type, action,userId);
@@ -307,13 +307,13 @@ public class ErrorLogUtil
 	public void addErrorLogEntry(Long errorid, HashMap attdetails) throws Exception {
 		addErroidAttachmentMapping(errorid,addAndRetAttachmentId(errorid, attdetails));
 	}
-	public Long populateCommonSystemLogRetID( String mode , String submodule ,String message,String cause, int type,int action, Long userid){
+	public Long populateCommonSystemLogRetID( String module , String submodule ,String message,String cause, int type,int action, Long userid){
 		Long errorId = null ;
 		Object isCommonNotification = MDHThreadLocal.getAdditionalInfo("isCommonNotification");
 		// When an outer caller already set the flag, it is reused and left in place for that
 		// caller to clear.
 		if(isCommonNotification !=null && isCommonNotification.equals("true")){
-			return populateSystemLogRetID(mode,submodule,message,cause,type,action,userid);
+			return populateSystemLogRetID(module,submodule,message,cause,type,action,userid);
 		} 
 		else{
 			try{
@@ -321,7 +321,7 @@ public class ErrorLogUtil
 					// removes a flag it did not set; finally also runs after the return in the
 					// try.
 					MDHThreadLocal.setAdditionalInfo("isCommonNotification", "true");
-					return populateSystemLogRetID(mode,submodule,message,cause,type,action,userid);
+					return populateSystemLogRetID(module,submodule,message,cause,type,action,userid);
 			}
 			catch(Exception e) {
 				logger.log(Level.SEVERE,"Exception while populating error log",e);
@@ -331,7 +331,7 @@ public class ErrorLogUtil
 		}
 		return errorId;
 	}
-	public Long populateCommonSystemLogRetID( String mode , String submodule ,String message,String cause, int type,int action){
+	public Long populateCommonSystemLogRetID( String module , String submodule ,String message,String cause, int type,int action){
 		Long userId = null;
 		try{
 			userId = ServiceDeskUtil.getInstance().getUserId();
@@ -339,7 +339,7 @@ public class ErrorLogUtil
 		catch(Exception e)	{
 			logger.log(Level.SEVERE,"Exception while getting user credentials in getUserId. Assuming Non-Login view. " );
 		}
-		return populateCommonSystemLogRetID(mode, submodule, message, cause, type, action, userId);
+		return populateCommonSystemLogRetID(module, submodule, message, cause, type, action, userId);
 	}
 	public ArrayList addAndRetAttachmentIdCommon(Long errorid, HashMap attDetails) throws Exception {
 		ArrayList attachid = new ArrayList();
