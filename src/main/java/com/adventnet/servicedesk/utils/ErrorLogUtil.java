@@ -308,7 +308,6 @@ public class ErrorLogUtil
 		addErroidAttachmentMapping(errorid,addAndRetAttachmentId(errorid, attdetails));
 	}
 	public Long populateCommonSystemLogRetID( String module , String submodule ,String message,String cause, int type,int action, Long userid){
-		Long errorId = null ;
 		Object isCommonNotification = MDHThreadLocal.getAdditionalInfo("isCommonNotification");
 		// When an outer caller already set the flag, it is reused and left in place for that
 		// caller to clear.
@@ -329,7 +328,7 @@ public class ErrorLogUtil
     		  MDHThreadLocal.removeAdditionalInfo("isCommonNotification");
   		  }
 		}
-		return errorId;
+		return null;
 	}
 	public Long populateCommonSystemLogRetID( String module , String submodule ,String message,String cause, int type,int action){
 		Long userId = null;
