@@ -1035,7 +1035,7 @@ public class DataSyncer {
     /**
      * Returns true while fewer than 7 syncs are counted for the current day.
      */
-    boolean isInstantSyncCountLimitReached() throws Exception {
+    boolean isInstantSyncCountUnderLimit() throws Exception {
         GregorianCalendar cal = new GregorianCalendar(commonUtil.getZRTimeStamp());
         cal.get(Calendar.DAY_OF_MONTH);
         int count = getZRInstantSyncCount();

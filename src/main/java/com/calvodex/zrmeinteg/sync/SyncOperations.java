@@ -33,8 +33,8 @@ public class SyncOperations {
     }
 
     /** True while another upload may still run today. */
-    public boolean isInstantSyncCountLimitReached() throws Exception {
-        return dataSyncer.isInstantSyncCountLimitReached();
+    public boolean isInstantSyncCountUnderLimit() throws Exception {
+        return dataSyncer.isInstantSyncCountUnderLimit();
     }
 
     public void doInstantSync() throws Exception {

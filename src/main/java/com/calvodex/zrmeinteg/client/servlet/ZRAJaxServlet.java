@@ -254,7 +254,7 @@ public class ZRAJaxServlet extends HttpServlet {
 	String invokeInstantSyncRegularUpload(HttpServletRequest request) throws Exception{
 		Utilities uitility=Utilities.getInstance();
 		SyncOperations dataSync=SyncOperations.getInstance();
-		boolean isUnderDailyLimit = dataSync.isInstantSyncCountLimitReached();
+		boolean isUnderDailyLimit = dataSync.isInstantSyncCountUnderLimit();
 		if(isUnderDailyLimit){
 			dataSync.doInstantSync();
 			return uitility.getRequestSDBundle(request, "sdp.admin.zreports.uploadnow.success");
