@@ -115,7 +115,7 @@ public class IntegCommonUtil {
     }
 
     /** The time zone of the server, in which schedules are given. */
-    public TimeZone getZRTimeStamp() {
+    public TimeZone getZRTimeZone() {
         return TimeZone.getDefault();
     }
 

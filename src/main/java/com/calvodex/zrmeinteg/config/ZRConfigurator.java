@@ -2233,7 +2233,7 @@ public class ZRConfigurator {
 		if(!"None".equalsIgnoreCase(month)){
 			// Any value other than "None" resumes the cleanup task from the current report
 			// timestamp.
-			GregorianCalendar cal = new GregorianCalendar(commonUtil.getZRTimeStamp());
+			GregorianCalendar cal = new GregorianCalendar(commonUtil.getZRTimeZone());
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			String startDateStr = sdf.format(cal.getTime());
 			zrHandler.resumeTask("ZRCleanUpScheduleTemplate", startDateStr, null,null);    // No I18N

@@ -322,7 +322,7 @@ public class SDZRMEFrameWorkHandler extends ZRMEFrameWorkHandler {
         }
         if (startTime != null) {
             SimpleDateFormat format = new SimpleDateFormat(SCHEDULE_TIME_FORMAT);
-            format.setTimeZone(IntegCommonUtil.getInstance().getZRTimeStamp());
+            format.setTimeZone(IntegCommonUtil.getInstance().getZRTimeZone());
             row.set("START_TIME", format.parse(startTime).getTime());
         } else if (row.get("START_TIME") == null) {
             row.set("START_TIME", templateRow.get("START_TIME") != null ? templateRow.get("START_TIME") : System.currentTimeMillis());

@@ -114,7 +114,7 @@ public class DataSyncer {
     void scheduleRegularSync() throws Exception {
         scheduleZRDataPopulation(0);
         // Each regular schedule adds to today's sync count.
-        incrementSyncCount(new GregorianCalendar(commonUtil.getZRTimeStamp()).get(Calendar.DAY_OF_MONTH));
+        incrementSyncCount(new GregorianCalendar(commonUtil.getZRTimeZone()).get(Calendar.DAY_OF_MONTH));
     }
 
     void saveScheduleUpload(String startDateStr, Long time_period, String timeUnit) throws Exception {
@@ -160,7 +160,7 @@ public class DataSyncer {
             zrConfigurator.updateZReportsConfigurationDetails("UserScheduleUploadInfo", "EveryDay", "E:12");
         }
 
-        GregorianCalendar cal = new GregorianCalendar(commonUtil.getZRTimeStamp());
+        GregorianCalendar cal = new GregorianCalendar(commonUtil.getZRTimeZone());
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String startDateStr = sdf.format(cal.getTime());
@@ -236,7 +236,7 @@ public class DataSyncer {
                 String retentionPolicyMonth = this.zrConfigurator.getConfiguredRetentionPolicyMonth();
                 if ((fromDate == 0) && (retentionPolicyMonth != null) && !"None".equals(retentionPolicyMonth)) {
                     int retentionpolicyMonth = Integer.parseInt(retentionPolicyMonth);
-                    GregorianCalendar cal = new GregorianCalendar(commonUtil.getZRTimeStamp());
+                    GregorianCalendar cal = new GregorianCalendar(commonUtil.getZRTimeZone());
                     // A full sync with no explicit From_Date reaches back the retention period
                     // plus a week. With retention 3, that is now minus three months and seven
                     // days.
@@ -922,7 +922,7 @@ public class DataSyncer {
             Iterator m = moduleList.entrySet().iterator();
             while (m.hasNext()) {
                 // A fresh calendar is needed per module because add() changes it in place.
-                cal = new GregorianCalendar(commonUtil.getZRTimeStamp());
+                cal = new GregorianCalendar(commonUtil.getZRTimeZone());
                 String cleanUpHistoryTime = null;
                 Map.Entry mod = (Map.Entry) m.next();
                 String xmlModuleName = (String) mod.getKey();
@@ -957,7 +957,7 @@ public class DataSyncer {
             ArrayList apiModules = TableModeler.getInstance().getApiModules();
             Iterator itr = apiModules.iterator();
             while (itr.hasNext()) {
-                cal = new GregorianCalendar(commonUtil.getZRTimeStamp());
+                cal = new GregorianCalendar(commonUtil.getZRTimeZone());
                 String moduleName = (String) itr.next();
                 String columnApiName = apiBasedModuleManager.getParamValueForApiBased(moduleName, "criteriaCreatedTime");
                 String timeField = zrHandler.getDisplayName(columnApiName, apiBasedModuleManager.getApiName(moduleName));
@@ -1018,7 +1018,7 @@ public class DataSyncer {
      * before being returned.
      */
     int getZRInstantSyncCount() throws Exception {
-        GregorianCalendar cal = new GregorianCalendar(commonUtil.getZRTimeStamp());
+        GregorianCalendar cal = new GregorianCalendar(commonUtil.getZRTimeZone());
         int currentDate = cal.get(Calendar.DAY_OF_MONTH);
         int instantSync = getZRInstantSyncDate();
 
@@ -1036,7 +1036,7 @@ public class DataSyncer {
      * Returns true while fewer than 7 syncs are counted for the current day.
      */
     boolean isInstantSyncCountUnderLimit() throws Exception {
-        GregorianCalendar cal = new GregorianCalendar(commonUtil.getZRTimeStamp());
+        GregorianCalendar cal = new GregorianCalendar(commonUtil.getZRTimeZone());
         cal.get(Calendar.DAY_OF_MONTH);
         int count = getZRInstantSyncCount();
         if (count < 7) {
@@ -1101,7 +1101,7 @@ public class DataSyncer {
             if (lastSyncTime == null) { // true for initial sync
                 return true;
             } else {
-                GregorianCalendar cal = new GregorianCalendar(commonUtil.getZRTimeStamp());
+                GregorianCalendar cal = new GregorianCalendar(commonUtil.getZRTimeZone());
                 cal.setTimeInMillis(Long.valueOf(lastSyncTime));
                 // The calendar is lenient, so setting HOUR_OF_DAY to 96 rolls forward four days
                 // from the start of the last-sync day and keeps minutes and seconds. A last sync
@@ -1264,7 +1264,7 @@ public class DataSyncer {
         Long time_period = 0L;
         String startDateStr = null;
         Boolean resumeTask = Boolean.valueOf(false);
-        GregorianCalendar cal = new GregorianCalendar(commonUtil.getZRTimeStamp());
+        GregorianCalendar cal = new GregorianCalendar(commonUtil.getZRTimeZone());
         String timeUnit = "Hours";
 
         // "Repeat" starts now and repeats every `time` hours. Any other type, or a null time,
