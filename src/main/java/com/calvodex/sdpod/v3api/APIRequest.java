@@ -9,7 +9,7 @@ import java.util.Map;
 /**
  * One API call: the entity, the record, the operation (with the custom operation's name, null for
  * get, add, edit and delete), its input, the parent records above it and the user; the handler
- * leaves its response in er, and a call made from inside the product gets the handler's result.
+ * leaves its response in field response, and a call made from inside the product gets the handler's result.
  */
 public class APIRequest {
 
@@ -21,7 +21,7 @@ public class APIRequest {
     public NavigationInfo navigationInfo;
     public Long userId;
     public AuthInfo authInfo;
-    public EntityOrRelationshipResponse er;
+    public EntityOrRelationshipResponse response;
     /** The result of a call made from inside the product. */
     public APIResult result;
     /** The first part of the URL path, e.g. udf_fields. */

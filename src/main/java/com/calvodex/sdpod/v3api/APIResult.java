@@ -5,9 +5,9 @@ package com.calvodex.sdpod.v3api;
  */
 public class APIResult {
 
-    public EntityOrRelationshipResponse er;
+    public EntityOrRelationshipResponse response;
 
-    public APIResult(EntityOrRelationshipResponse er) {
-        this.er = er;
+    public APIResult(EntityOrRelationshipResponse response) {
+        this.response = response;
     }
 }

@@ -32,11 +32,11 @@ public class APIServlet extends HttpServlet {
         try {
             APIRequest apiRequest = getAPIRequest(request);
             APIResult result = ((EntityHandler) apiRequest.entity.getHandlerInstance()).processRequest(apiRequest);
-            if (result.er instanceof FileResponse) {
-                writeFile((FileResponse) result.er, response);
+            if (result.response instanceof FileResponse) {
+                writeFile((FileResponse) result.response, response);
             } else {
                 response.setContentType("application/json;charset=UTF-8");
-                response.getWriter().write(result.er.getResultJSON().toString());
+                response.getWriter().write(result.response.getResultJSON().toString());
             }
         } catch (SDPAPIException e) {
             SDPAPIUtil.writeFailureResponse(response, e.getErrorCode(), e.getMessage(), e.getFieldName() == null ? null : new JSONObject().put("field", e.getFieldName()));

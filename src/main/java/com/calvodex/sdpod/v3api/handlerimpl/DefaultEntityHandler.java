@@ -108,14 +108,14 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             return handleOperation(apiRequest);
         }
         boolean isList = apiRequest.operation == EntityOperation.GET && apiRequest.entityId == null;
-        apiRequest.er = new EntityOrRelationshipResponse(isList || apiRequest.isBulkOperation() ? entity.getPath() : entity.getName());
+        apiRequest.response = new EntityOrRelationshipResponse(isList || apiRequest.isBulkOperation() ? entity.getPath() : entity.getName());
         switch (apiRequest.operation) {
             case GET:
                 if (isList) {
                     list(apiRequest);
                 } else {
-                    apiRequest.er.setData(oldBean);
-                    apiRequest.er.setLinks(getLinks(apiRequest.entityId, apiRequest, oldBean, false, null));
+                    apiRequest.response.setData(oldBean);
+                    apiRequest.response.setLinks(getLinks(apiRequest.entityId, apiRequest, oldBean, false, null));
                 }
                 break;
             case ADD:
@@ -127,7 +127,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             default:
                 delete(apiRequest, oldBean);
         }
-        return new APIResult(apiRequest.er);
+        return new APIResult(apiRequest.response);
     }
 
     /** The user must hold one of the defined roles (null: the entity's), when any are defined. */
@@ -195,7 +195,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
     protected void handleError(APIRequest apiRequest, SDPAPIException exception) {
         EntityMessages messages = new EntityMessages();
         messages.addFailure(exception);
-        apiRequest.er.addMessages(messages);
+        apiRequest.response.addMessages(messages);
     }
 
     /** The operations of the entity that this user may run, as links; delete and update only for a record. */
@@ -371,10 +371,10 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         ListInfo listInfo = apiRequest.inputData.listInfoObj;
         DataObject records = getRecords(apiRequest, null, true);
         JSONArray beans = toBeans(apiRequest, records, listInfo.rowCount, listInfo.getFieldsRequired());
-        apiRequest.er.setData(beans);
-        apiRequest.er.setListInfo(new JSONObject().put("start_index", listInfo.startIndex).put("row_count", beans.length())
+        apiRequest.response.setData(beans);
+        apiRequest.response.setListInfo(new JSONObject().put("start_index", listInfo.startIndex).put("row_count", beans.length())
                 .put("has_more_rows", records.size(entity.getTableName()) > listInfo.rowCount));
-        apiRequest.er.setLinks(getLinks(null, apiRequest, null, true, null));
+        apiRequest.response.setLinks(getLinks(null, apiRequest, null, true, null));
     }
 
     private String column(String fieldName) throws SDPAPIException {
@@ -406,7 +406,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                 apiRequest.navigationInfo = navigationInfo;
             }
         }
-        apiRequest.er.setData(records != null ? added : added.opt(0));
+        apiRequest.response.setData(records != null ? added : added.opt(0));
     }
 
     /** Edits the record of the call with the input's record. */
@@ -422,7 +422,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             DataAccessUtil.getInstance().update(dataObject);
             EntityBeanObject newBean = convertToJSON(apiRequest, getEntityDO(apiRequest.entityId));
             saveHistory(apiRequest, "edit", apiRequest.entityId, dataObject, oldDataObject, oldBean, newBean);
-            apiRequest.er.setData(newBean);
+            apiRequest.response.setData(newBean);
         } catch (Exception e) {
             handleError(apiRequest, failure(e));
         }
@@ -444,7 +444,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         }
         EntityMessages messages = new EntityMessages();
         messages.addLocalizedSuccessMessage("sdp.api.success.deleted");
-        apiRequest.er.addMessages(messages);
+        apiRequest.response.addMessages(messages);
     }
 
     public DataObject getEntityDO(Long id) throws Exception {
@@ -573,15 +573,15 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             criteria = APIFrameworkUtil.mergeCriteria(criteria, new Criteria(Column.getColumn(entity.getTableName(), entity.getFieldByName("deleted").getColumnName()), Boolean.FALSE, QueryConstants.EQUAL));
         }
         ListInfo listInfo = apiRequest.inputData.listInfoObj;
-        apiRequest.er = new EntityOrRelationshipResponse(entity.getPath());
-        apiRequest.er.setData(toBeans(apiRequest, getRecords(apiRequest, criteria, true), listInfo.rowCount, Arrays.asList(getFieldsForAllowedValues())));
-        return new APIResult(apiRequest.er);
+        apiRequest.response = new EntityOrRelationshipResponse(entity.getPath());
+        apiRequest.response.setData(toBeans(apiRequest, getRecords(apiRequest, criteria, true), listInfo.rowCount, Arrays.asList(getFieldsForAllowedValues())));
+        return new APIResult(apiRequest.response);
     }
 
     /** The input's records ({"<entity path>": [...]}): one with an id is edited, the others are added; the call keeps its input. */
     private APIResult importRecords(APIRequest apiRequest) throws Exception {
         apiRequest.requestPolicy.isImport = true;
-        apiRequest.er = new EntityOrRelationshipResponse(entity.getPath(), true);
+        apiRequest.response = new EntityOrRelationshipResponse(entity.getPath(), true);
         InputData input = apiRequest.inputData;
         JSONArray newRecords = new JSONArray();
         JSONArray result = new JSONArray();
@@ -594,23 +594,23 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                 }
                 apiRequest.entityId = json.getLong("id");
                 apiRequest.inputData = new InputData(new JSONObject().put(entity.getName(), json), entity, apiRequest.entityId);
-                apiRequest.er.setData(null);
+                apiRequest.response.setData(null);
                 edit(apiRequest);
-                if (apiRequest.er.getData() != null) {
-                    result.put(apiRequest.er.getData());
+                if (apiRequest.response.getData() != null) {
+                    result.put(apiRequest.response.getData());
                 }
             }
             apiRequest.entityId = null;
             if (!newRecords.isEmpty()) {
                 apiRequest.inputData = new InputData(new JSONObject().put(entity.getPath(), newRecords), entity, null);
                 add(apiRequest);
-                ((JSONArray) apiRequest.er.getData()).forEach(result::put);
+                ((JSONArray) apiRequest.response.getData()).forEach(result::put);
             }
         } finally {
             apiRequest.inputData = input;
         }
-        apiRequest.er.setData(result);
-        return new APIResult(apiRequest.er);
+        apiRequest.response.setData(result);
+        return new APIResult(apiRequest.response);
     }
 
     /** The records as an .xls file named by export.title, the fields required as columns, with a header row unless export.no_header. */
@@ -718,9 +718,9 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             }
             history.put(transformHistoryJson(json.put("diff", diff), row));
         }
-        apiRequest.er = new EntityOrRelationshipResponse("history");
-        apiRequest.er.setData(history);
-        return new APIResult(apiRequest.er);
+        apiRequest.response = new EntityOrRelationshipResponse("history");
+        apiRequest.response.setData(history);
+        return new APIResult(apiRequest.response);
     }
 
     /** Narrows the history listed; not at all by default. */

@@ -25,10 +25,10 @@ public class ImplementationPlanHandler extends DefaultEntityHandler {
             return super.handleOperation(apiRequest);
         }
         ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("ImplementationPlan_slides", "PLANID"), apiRequest.entityId, QueryConstants.EQUAL));
-        apiRequest.er = new EntityOrRelationshipResponse(entity.getName());
+        apiRequest.response = new EntityOrRelationshipResponse(entity.getName());
         EntityMessages messages = new EntityMessages();
         messages.addLocalizedSuccessMessage("sdp.api.success.deleted");
-        apiRequest.er.addMessages(messages);
-        return new APIResult(apiRequest.er);
+        apiRequest.response.addMessages(messages);
+        return new APIResult(apiRequest.response);
     }
 }

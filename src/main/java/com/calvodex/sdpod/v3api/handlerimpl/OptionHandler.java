@@ -343,7 +343,7 @@ public class OptionHandler extends DefaultEntityHandler {
             LOGGER.log(Level.SEVERE,"Unexpected error occurred while adding option",e);
             EntityMessages entityMessages = new EntityMessages();
             entityMessages.addFailure(e);
-            apiRequest.er.addMessages(entityMessages);
+            apiRequest.response.addMessages(entityMessages);
         }
     }
 
@@ -631,7 +631,7 @@ public class OptionHandler extends DefaultEntityHandler {
             }finally {
                 APIContext.getThreadLocal().remove("udf_field_" + apiRequest.inputData.getInputJSON().getLong("parentEntityId"));
             }
-            return new APIResult(apiResult.er);
+            return new APIResult(apiResult.response);
         }
         if("export".equals(apiRequest.convenienceOperationName)) {
             JSONObject exportJSON = new JSONObject();

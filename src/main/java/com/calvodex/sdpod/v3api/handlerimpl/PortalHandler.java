@@ -50,7 +50,7 @@ public class PortalHandler extends DefaultEntityHandler {
             throw new SDPAPIException("sdp.api.error.operation.notallowed", 4002);
         }
         JSONObject input = apiRequest.inputData.getInputJSON().optJSONObject(entity.getName(), new JSONObject());
-        apiRequest.er = new EntityOrRelationshipResponse(entity.getName());
+        apiRequest.response = new EntityOrRelationshipResponse(entity.getName());
         Long id = apiRequest.entityId;
         switch (apiRequest.operation) {
             case ADD:
@@ -63,10 +63,10 @@ public class PortalHandler extends DefaultEntityHandler {
                 MDHFactory.getInstance().deleteHelpdesk(id);
                 EntityMessages messages = new EntityMessages();
                 messages.addLocalizedSuccessMessage("sdp.api.success.deleted");
-                apiRequest.er.addMessages(messages);
-                return new APIResult(apiRequest.er);
+                apiRequest.response.addMessages(messages);
+                return new APIResult(apiRequest.response);
         }
-        apiRequest.er.setData(get(id, null));
-        return new APIResult(apiRequest.er);
+        apiRequest.response.setData(get(id, null));
+        return new APIResult(apiRequest.response);
     }
 }

@@ -698,7 +698,7 @@ public class NotificationOperationHandler {
 									if("Request".equals(module))
 									{
 										APIRequest apiRequest = SDPAPIUtil.invokeGetAPI("request", moduleID, null, null, true, true, false, null);
-										JSONObject request = apiRequest.er.getResultJSON(EntityOperation.GET).getJSONObject("request");
+										JSONObject request = apiRequest.response.getResultJSON(EntityOperation.GET).getJSONObject("request");
 										
 										String sub = request.getString("subject");
 										String desc = "";

@@ -101,7 +101,7 @@ public class SDPAPIUtil {
     }
 
     /**
-     * Reads the record as the user would through the API; the result is in the request's er. The
+     * Reads the record as the user would through the API; the result is in the request's response. The
      * flags and input are as for invokeDeleteAPI.
      */
     public static APIRequest invokeGetAPI(String entityName, Long entityId, NavigationInfo navigationInfo, Long userId, boolean isBulk, boolean isImport, boolean isAsync, JSONObject inputJSON) throws Exception {
