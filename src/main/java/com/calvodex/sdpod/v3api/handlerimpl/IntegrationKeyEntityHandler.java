@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
+import com.adventnet.servicedesk.utils.ErrorLogUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.common.util.IntegrationKeyUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
@@ -116,7 +117,7 @@ public class IntegrationKeyEntityHandler extends  CachedEntityHandler {
 
         // Reads the key again only to get its name for the log line.
         integKeyObj = get(id);
-        ServiceDeskUtil.getInstance().populateSystemLog("Admin", "Integration key", "\""+ServiceDeskUtil.getInstance().getUserName(apiRequest.userId)+"\" has reassigned the integration key [ \""+integKeyObj.getString("name")+"\" ] to \""+ServiceDeskUtil.getInstance().getUserName(ownedBy)+"\".", "", 2, 2);
+        ServiceDeskUtil.getInstance().populateSystemLog("Admin", "Integration key", "\""+ServiceDeskUtil.getInstance().getUserName(apiRequest.userId)+"\" has reassigned the integration key [ \""+integKeyObj.getString("name")+"\" ] to \""+ServiceDeskUtil.getInstance().getUserName(ownedBy)+"\".", "", ErrorLogUtil.INFO, ErrorLogUtil.UPDATE);
       }
 
       //Sending notifications

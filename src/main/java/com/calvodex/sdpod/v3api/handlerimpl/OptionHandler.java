@@ -5,6 +5,7 @@ import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.Operation;
 import com.adventnet.ds.query.SelectQuery;
@@ -45,6 +46,7 @@ import com.calvodex.servicedesk.additionalfields.AdditionalFieldUtil;
 import com.calvodex.servicedesk.utils.CustomModuleUtil;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -420,9 +422,9 @@ public class OptionHandler extends DefaultEntityHandler {
             // the field refers to another field; the older flow filters by table and column name.
             if (hdlr.isNewUDFFlow() && sdModuleDetail != null) {
                 if (dynamicField.getReferFieldId() != null) {
-                    fieldCriteria = new Criteria(Column.getColumn(referEntityTablename, "FIELD_ID"), AdditionalFieldUtil.getParentUDFColumnId(fieldId), 0);
+                    fieldCriteria = new Criteria(Column.getColumn(referEntityTablename, "FIELD_ID"), AdditionalFieldUtil.getParentUDFColumnId(fieldId), QueryConstants.EQUAL);
                 }else{
-                    fieldCriteria = new Criteria(Column.getColumn(referEntityTablename, "FIELD_ID"), fieldId, 0);
+                    fieldCriteria = new Criteria(Column.getColumn(referEntityTablename, "FIELD_ID"), fieldId, QueryConstants.EQUAL);
                 }
             } else {
                 // The module name replaces the table name only when the holder has both a module
@@ -435,8 +437,8 @@ public class OptionHandler extends DefaultEntityHandler {
                     // "Xabc" is matched as "abc".
                     tableName = tableName.substring(1);
                 }
-                fieldCriteria = new Criteria(Column.getColumn(referEntityTablename, "TABLENAME"), tableName, 0);
-                fieldCriteria = fieldCriteria.and(new Criteria(Column.getColumn(referEntityTablename, "COLUMNNAME"), referringField.getColumnName(), 0));
+                fieldCriteria = new Criteria(Column.getColumn(referEntityTablename, "TABLENAME"), tableName, QueryConstants.EQUAL);
+                fieldCriteria = fieldCriteria.and(new Criteria(Column.getColumn(referEntityTablename, "COLUMNNAME"), referringField.getColumnName(), QueryConstants.EQUAL));
             }
             crit = SDPAPIUtil.mergeCriteria(crit, fieldCriteria);
 
@@ -448,7 +450,7 @@ public class OptionHandler extends DefaultEntityHandler {
         super.applyScopingRulesForSelectQuery(query,apiRequest);
         // Export leaves out deleted options.
         if(apiRequest != null && apiRequest.convenienceOperationName!=null && apiRequest.convenienceOperationName.equals("export")) {
-            Criteria criteria = new Criteria(Column.getColumn(this.identifierFieldTable, "IS_DELETED"),Boolean.FALSE,0);
+            Criteria criteria = new Criteria(Column.getColumn(this.identifierFieldTable, "IS_DELETED"),Boolean.FALSE,QueryConstants.EQUAL);
             Criteria origCriteria = query.getCriteria();
             origCriteria = APIFrameworkUtil.mergeCriteria(origCriteria,criteria);
             query.setCriteria(origCriteria);
@@ -507,18 +509,18 @@ public class OptionHandler extends DefaultEntityHandler {
             UpdateQuery updateQuery = new UpdateQueryImpl(identifierFieldTable);
             // With options at indexes 1, 2, 3 and 4, deleting the one at 2 moves 3 and 4 to 2 and
             // 3, so this field's indexes stay contiguous.
-            Criteria indexUpdateCriteria = new Criteria(Column.getColumn(identifierFieldTable, "FIELD_ID"), oldOptionBean.getEntityBeanObject("field").getId(), 0);
-            indexUpdateCriteria = indexUpdateCriteria.and(new Criteria(Column.getColumn(identifierFieldTable, "VALUE_INDEX"), Integer.valueOf(deletedOptionIndex), 5));
+            Criteria indexUpdateCriteria = new Criteria(Column.getColumn(identifierFieldTable, "FIELD_ID"), oldOptionBean.getEntityBeanObject("field").getId(), QueryConstants.EQUAL);
+            indexUpdateCriteria = indexUpdateCriteria.and(new Criteria(Column.getColumn(identifierFieldTable, "VALUE_INDEX"), Integer.valueOf(deletedOptionIndex), QueryConstants.GREATER_THAN));
             Column indexColumn = Column.createOperation(Operation.operationType.SUBTRACT, Column.getColumn(identifierFieldTable, "VALUE_INDEX"), 1);
-            indexColumn.setType(-5);
+            indexColumn.setType(Types.BIGINT);
             updateQuery.setUpdateColumn("VALUE_INDEX", indexColumn);
             updateQuery.setCriteria(indexUpdateCriteria);
 
             // The deleted option itself gets index -1, but only while its stored index still
             // equals the one read from the old bean; the -1 check above depends on this.
             UpdateQuery updateQuery1 = new UpdateQueryImpl(identifierFieldTable);
-            Criteria indexUpdateCriteria1 = new Criteria(Column.getColumn(identifierFieldTable, "PickListID"), oldOptionBean.getId(), 0);
-            indexUpdateCriteria1 = indexUpdateCriteria1.and(new Criteria(Column.getColumn(identifierFieldTable, "VALUE_INDEX"), Integer.valueOf(deletedOptionIndex), 0));
+            Criteria indexUpdateCriteria1 = new Criteria(Column.getColumn(identifierFieldTable, "PickListID"), oldOptionBean.getId(), QueryConstants.EQUAL);
+            indexUpdateCriteria1 = indexUpdateCriteria1.and(new Criteria(Column.getColumn(identifierFieldTable, "VALUE_INDEX"), Integer.valueOf(deletedOptionIndex), QueryConstants.EQUAL));
             updateQuery1.setCriteria(indexUpdateCriteria1);
             updateQuery1.setUpdateColumn("VALUE_INDEX", "-1");
 
@@ -589,10 +591,10 @@ public class OptionHandler extends DefaultEntityHandler {
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable(identifierFieldTable));
             selectQuery.addSelectColumn(Column.getColumn(identifierFieldTable,"PickListID"));
             selectQuery.addSelectColumn(Column.getColumn(identifierFieldTable,"VALUE_INDEX"));
-            Criteria criteria = new Criteria(Column.getColumn(identifierFieldTable, "FIELD_ID"), apiRequest.navigationInfo.getParentId(), 0);
-            criteria = criteria.and(new Criteria(Column.getColumn(identifierFieldTable, "IS_DELETED"), true, 1));
+            Criteria criteria = new Criteria(Column.getColumn(identifierFieldTable, "FIELD_ID"), apiRequest.navigationInfo.getParentId(), QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(Column.getColumn(identifierFieldTable, "IS_DELETED"), true, QueryConstants.NOT_EQUAL));
             if(ids != null){
-               criteria = criteria.and(new Criteria(Column.getColumn(identifierFieldTable, "PickListID"), ids, 9));
+               criteria = criteria.and(new Criteria(Column.getColumn(identifierFieldTable, "PickListID"), ids, QueryConstants.NOT_IN));
             }
             selectQuery.setCriteria(criteria);
             selectQuery.addSortColumn(new SortColumn(sortColumn,isAscending));
@@ -714,7 +716,7 @@ public class OptionHandler extends DefaultEntityHandler {
             String primaryColumn = (String) primaryKeyDefinition.getColumnList().get(0);
             query.addSelectColumn(Column.getColumn(tabName, primaryColumn));
             query.addSelectColumn(Column.getColumn(tabName, colName));
-            Criteria cri = new Criteria(Column.getColumn(tabName, colName), value, 0);
+            Criteria cri = new Criteria(Column.getColumn(tabName, colName), value, QueryConstants.EQUAL);
             query.setCriteria(cri);
             DataObject dataObject = DataAccessUtil.getInstance().get(query);
             if(dataObject.isEmpty()){
@@ -736,7 +738,7 @@ public class OptionHandler extends DefaultEntityHandler {
             try {
                 String referringColInMappingTable = ((PreDefaultEntityHandler) parentHandler).getReferringColumnName(referringField);
                 Column col = Column.getColumn(entity.getIdentifierField().getTableName(), referringColInMappingTable);
-                crit = new Criteria(col , referringEntityId ,0);
+                crit = new Criteria(col , referringEntityId ,QueryConstants.EQUAL);
             } catch (Exception e) {
                 LOGGER.log(Level.SEVERE,"Error occurred while creating criteria for relationship validation",e);
             }

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.servicedesk.utils.ErrorLogUtil;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
@@ -140,7 +141,7 @@ public class SystemLogHandler extends DefaultEntityHandler
 		if(MDHSettings.getInstance().isMDHSetup() && !MDHSettings.getInstance().isOrganizationAdmin() && ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin"))
 		{
 			// Only records that belong to a helpdesk
-			Criteria criteria = new Criteria(Column.getColumn("ErrorLog", "HELPDESKID"), null, 1);
+			Criteria criteria = new Criteria(Column.getColumn("ErrorLog", "HELPDESKID"), null, QueryConstants.NOT_EQUAL);
 			query.setCriteria(APIFrameworkUtil.mergeCriteria(query.getCriteria(), criteria));
 		}
 	}
@@ -150,17 +151,17 @@ public class SystemLogHandler extends DefaultEntityHandler
 		LOGGER.log(Level.INFO, "Going to delete all error log records");
 
 		// Starts from the records of the helpdesk bound to the current thread.
-		Criteria helpdeskCriteria = new Criteria(Column.getColumn("ErrorLog", "HELPDESKID"),MDHThreadLocal.getHelpdesk(), 0);
+		Criteria helpdeskCriteria = new Criteria(Column.getColumn("ErrorLog", "HELPDESKID"),MDHThreadLocal.getHelpdesk(), QueryConstants.EQUAL);
 
 		// In an MDH setup only an organization admin widens the delete; without MDH only an
 		// SDAdmin does.
 		if ((MDHSettings.getInstance().isMDHSetup() && MDHSettings.getInstance().isOrganizationAdmin()) || (!MDHSettings.getInstance().isMDHSetup() && ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin")))
 		{
-			helpdeskCriteria = helpdeskCriteria.or(new Criteria(Column.getColumn("ErrorLog", "HELPDESKID"), null, 0)); // Deleting the records for respective helpdesk and the records which are not used for MDH & SDAdmin.
+			helpdeskCriteria = helpdeskCriteria.or(new Criteria(Column.getColumn("ErrorLog", "HELPDESKID"), null, QueryConstants.EQUAL)); // Deleting the records for respective helpdesk and the records which are not used for MDH & SDAdmin.
 		}
 
 		//For Massive Delete
-		helpdeskCriteria = helpdeskCriteria.and(new Criteria(Column.getColumn("ErrorLog", "OCCURREDTIME"),System.currentTimeMillis(), 6));
+		helpdeskCriteria = helpdeskCriteria.and(new Criteria(Column.getColumn("ErrorLog", "OCCURREDTIME"),System.currentTimeMillis(), QueryConstants.LESS_EQUAL));
 
 		// Attachments are removed first, using the same criteria, while the matching rows still
 		// exist.

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.Row;
 import com.calvodex.mdh.MDHSettings;
 import com.calvodex.mdh.MDHThreadLocal;
@@ -40,14 +41,14 @@ public class TwoFactorActionHandler extends AdminEntityHandler
         // setups without MDH see only records with no helpdesk.
         if(MDHSettings.getInstance().isMDHSetup()){
             if(!MDHThreadLocal.isOrgAdminOperationEnabled()) {
-                cri = new Criteria(Column.getColumn("AdminAuditHistory","HELPDESKID"), MDHThreadLocal.getHelpdesk(), 0);
+                cri = new Criteria(Column.getColumn("AdminAuditHistory","HELPDESKID"), MDHThreadLocal.getHelpdesk(), QueryConstants.EQUAL);
             } else {
-                cri = new Criteria(Column.getColumn("AdminAuditHistory","HELPDESKID"), null, 0);
+                cri = new Criteria(Column.getColumn("AdminAuditHistory","HELPDESKID"), null, QueryConstants.EQUAL);
                 // Leave out the portal specific configurations
-                cri = cri.and(new Criteria(Column.getColumn("AdminAuditHistoryDiff","COLUMNNAME"), portalSpecificConfigurations.toArray(), 9));
+                cri = cri.and(new Criteria(Column.getColumn("AdminAuditHistoryDiff","COLUMNNAME"), portalSpecificConfigurations.toArray(), QueryConstants.NOT_IN));
             }
         }else{
-            cri = new Criteria(Column.getColumn("AdminAuditHistory","HELPDESKID"), null, 0);
+            cri = new Criteria(Column.getColumn("AdminAuditHistory","HELPDESKID"), null, QueryConstants.EQUAL);
         }
         return cri;
     }

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.v3api.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -295,7 +296,7 @@ public class FileInfoUtil {
         if (!mediaIds.isEmpty()) {
             // mark associated media as deleted in MediaDetails
             UpdateQuery s = new UpdateQueryImpl("MediaDetails");
-            Criteria c = new Criteria(new Column("MediaDetails", "MEDIAID"), mediaIds.toArray(), 8);
+            Criteria c = new Criteria(new Column("MediaDetails", "MEDIAID"), mediaIds.toArray(), QueryConstants.IN);
             s.setCriteria(c);
             s.setUpdateColumn("ISDELETED", true);
             DataAccessUtil.getInstance().update(s);
@@ -303,7 +304,7 @@ public class FileInfoUtil {
         if (!attachmentsIds.isEmpty()) {
             // mark associated attachments as deleted in SDeskAttachment
             UpdateQuery s = new UpdateQueryImpl("SDeskAttachment");
-            Criteria c = new Criteria(new Column("SDeskAttachment", "ATTACHMENTID"), attachmentsIds.toArray(), 8);
+            Criteria c = new Criteria(new Column("SDeskAttachment", "ATTACHMENTID"), attachmentsIds.toArray(), QueryConstants.IN);
             s.setCriteria(c);
             s.setUpdateColumn("ISDELETED", true);
             DataAccessUtil.getInstance().update(s);
@@ -356,7 +357,7 @@ public class FileInfoUtil {
             SelectQuery sq = new SelectQueryImpl(new Table(tableName));
             sq.addSelectColumn(Column.getColumn(tableName, columnName));
             sq.addSelectColumn(Column.getColumn(tableName, critColumnName));
-            Criteria c = new Criteria(Column.getColumn(tableName, critColumnName), entityIds.toArray(), 8);
+            Criteria c = new Criteria(Column.getColumn(tableName, critColumnName), entityIds.toArray(), QueryConstants.IN);
             sq.setCriteria(c);
             DataObject dob = DataAccessUtil.getInstance().get(sq);
             Iterator it = dob.getRows(tableName);
