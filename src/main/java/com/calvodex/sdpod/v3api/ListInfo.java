@@ -28,7 +28,7 @@ public class ListInfo {
         searchFields = listInfo.optJSONObject("search_fields", new JSONObject());
     }
 
-    public Object getSortField() {
+    public String getSortField() {
         return sortField;
     }
 

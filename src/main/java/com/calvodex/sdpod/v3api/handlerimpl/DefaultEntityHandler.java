@@ -362,7 +362,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             query.addSortColumn(new SortColumn(Column.getColumn(entity.getTableName(), column(sortField.getString("field"))), !"desc".equalsIgnoreCase(sortField.optString("sort_order"))));
         }
         if (listInfo.getSortField() != null) {
-            query.addSortColumn(new SortColumn(Column.getColumn(entity.getTableName(), column((String) listInfo.getSortField())), listInfo.ascending));
+            query.addSortColumn(new SortColumn(Column.getColumn(entity.getTableName(), column(listInfo.getSortField())), listInfo.ascending));
         }
     }
 

@@ -414,7 +414,6 @@ public class OptionHandler extends DefaultEntityHandler {
             String tableName= referringField.getTableName();
             SDModuleDetail sdModuleDetail = CustomModuleUtil.getModuleDetails(referringEntity.getName());
             DefaultEntityHandler hdlr = (DefaultEntityHandler) referringEntity.getHandlerInstance();
-            referringField.getRefEntity();
             String referEntityTablename = entity.getIdentifierField().getTableName();
             Criteria fieldCriteria;
 
@@ -537,8 +536,6 @@ public class OptionHandler extends DefaultEntityHandler {
 
     @Override
     public APIResult handleOperation(APIRequest apiRequest) throws Exception {
-        String tableName=entity.getIdentifierField().getTableName();
-
         if(apiRequest.convenienceOperationName.equals("organize")) {
             JSONObject inputJson = apiRequest.inputData.getInputJSON();
             // Either ids or sort_order must be given; otherwise 4012 is raised naming ids.
@@ -580,7 +577,7 @@ public class OptionHandler extends DefaultEntityHandler {
                 // current index order, e.g. ids "7,3" over options 3, 5, 7 and 9 gives 7→1, 3→2,
                 // 5→3, 9→4.
                 for(Long id:ids){
-                    Row row=new Row(tableName);
+                    Row row=new Row(identifierFieldTable);
                     row.set("PickListID",id);
                     row.set("VALUE_INDEX",index);
                     dataObject.updateBlindly(row);
@@ -713,7 +710,7 @@ public class OptionHandler extends DefaultEntityHandler {
             SelectQuery query = new SelectQueryImpl(new Table(tabName));
             TableDefinition tableDefinition = MetaDataUtil.getTableDefinitionByName(tabName);
             PrimaryKeyDefinition primaryKeyDefinition = tableDefinition.getPrimaryKey();
-            String primaryColumn = (String) primaryKeyDefinition.getColumnList().get(0);
+            String primaryColumn = primaryKeyDefinition.getColumnList().get(0);
             query.addSelectColumn(Column.getColumn(tabName, primaryColumn));
             query.addSelectColumn(Column.getColumn(tabName, colName));
             Criteria cri = new Criteria(Column.getColumn(tabName, colName), value, QueryConstants.EQUAL);
