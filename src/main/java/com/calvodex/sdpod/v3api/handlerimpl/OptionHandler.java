@@ -517,16 +517,16 @@ public class OptionHandler extends DefaultEntityHandler {
 
             // The deleted option itself gets index -1, but only while its stored index still
             // equals the one read from the old bean; the -1 check above depends on this.
-            UpdateQuery updateQuery1 = new UpdateQueryImpl(identifierFieldTable);
-            Criteria indexUpdateCriteria1 = new Criteria(Column.getColumn(identifierFieldTable, "PickListID"), oldOptionBean.getId(), QueryConstants.EQUAL);
-            indexUpdateCriteria1 = indexUpdateCriteria1.and(new Criteria(Column.getColumn(identifierFieldTable, "VALUE_INDEX"), Integer.valueOf(deletedOptionIndex), QueryConstants.EQUAL));
-            updateQuery1.setCriteria(indexUpdateCriteria1);
-            updateQuery1.setUpdateColumn("VALUE_INDEX", "-1");
+            UpdateQuery deletedOptionUpdate = new UpdateQueryImpl(identifierFieldTable);
+            Criteria deletedOptionCriteria = new Criteria(Column.getColumn(identifierFieldTable, "PickListID"), oldOptionBean.getId(), QueryConstants.EQUAL);
+            deletedOptionCriteria = deletedOptionCriteria.and(new Criteria(Column.getColumn(identifierFieldTable, "VALUE_INDEX"), Integer.valueOf(deletedOptionIndex), QueryConstants.EQUAL));
+            deletedOptionUpdate.setCriteria(deletedOptionCriteria);
+            deletedOptionUpdate.setUpdateColumn("VALUE_INDEX", "-1");
 
             // Both updates run after super.markAsDeleted has returned, so a failure here is
             // reported as 4004 after that call's work is done.
             DataAccessUtil.getInstance().update(updateQuery);
-            DataAccessUtil.getInstance().update(updateQuery1);
+            DataAccessUtil.getInstance().update(deletedOptionUpdate);
         } catch (Exception exception) {
             LOGGER.log(Level.SEVERE, "Unexpected error occurred while marking an option as deleted: ", exception);
             throw new SDPAPIException(4004);
@@ -811,9 +811,9 @@ public class OptionHandler extends DefaultEntityHandler {
     public DataObject getEntityDO(Long id) throws Exception {
         SelectQuery query = getSelectQueryForEntityGet(id);
         DataObject dobj = DataAccessUtil.getInstance().get(query);
-        Field assoicatedField = entity.getFieldByName("field");
-        String tableName = assoicatedField.getTableName();
-        String columnName = assoicatedField.getColumnName();
+        Field associatedField = entity.getFieldByName("field");
+        String tableName = associatedField.getTableName();
+        String columnName = associatedField.getColumnName();
         // Collection fields are filled only when the option has a parent field and that field's
         // options carry images.
         if(dobj.containsTable(tableName) && dobj.getFirstValue(tableName,columnName) != null) {
