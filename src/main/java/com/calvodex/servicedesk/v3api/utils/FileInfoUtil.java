@@ -97,12 +97,12 @@ public class FileInfoUtil {
                 if (fileNameList != null && fileNameList.size() > 0 && fileNameList.contains(fileName.toLowerCase())) {
                     // Only the last dot separates the extension, so "a.tar.gz" becomes
                     // "a.tar(1).gz". A name with no dot gets the suffix at the end.
-                    int attIndex = fileName.lastIndexOf(".");
+                    int dotIndex = fileName.lastIndexOf(".");
                     String name = fileName;
                     String ext = "";
-                    if (attIndex != -1) {
-                        name = fileName.substring(0, attIndex);
-                        ext = fileName.substring(attIndex);
+                    if (dotIndex != -1) {
+                        name = fileName.substring(0, dotIndex);
+                        ext = fileName.substring(dotIndex);
                     }
                     int i = 1;
                     while (fileNameList.contains(updatedFileName.toLowerCase())) {
@@ -295,19 +295,19 @@ public class FileInfoUtil {
 
         if (!mediaIds.isEmpty()) {
             // mark associated media as deleted in MediaDetails
-            UpdateQuery s = new UpdateQueryImpl("MediaDetails");
+            UpdateQuery query = new UpdateQueryImpl("MediaDetails");
             Criteria c = new Criteria(new Column("MediaDetails", "MEDIAID"), mediaIds.toArray(), QueryConstants.IN);
-            s.setCriteria(c);
-            s.setUpdateColumn("ISDELETED", true);
-            DataAccessUtil.getInstance().update(s);
+            query.setCriteria(c);
+            query.setUpdateColumn("ISDELETED", true);
+            DataAccessUtil.getInstance().update(query);
         }
         if (!attachmentsIds.isEmpty()) {
             // mark associated attachments as deleted in SDeskAttachment
-            UpdateQuery s = new UpdateQueryImpl("SDeskAttachment");
+            UpdateQuery query = new UpdateQueryImpl("SDeskAttachment");
             Criteria c = new Criteria(new Column("SDeskAttachment", "ATTACHMENTID"), attachmentsIds.toArray(), QueryConstants.IN);
-            s.setCriteria(c);
-            s.setUpdateColumn("ISDELETED", true);
-            DataAccessUtil.getInstance().update(s);
+            query.setCriteria(c);
+            query.setUpdateColumn("ISDELETED", true);
+            DataAccessUtil.getInstance().update(query);
         }
     }
 
